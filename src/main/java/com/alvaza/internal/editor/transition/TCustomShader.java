@@ -1,0 +1,208 @@
+package com.alvaza.internal.editor.transition;
+
+import android.graphics.Rect;
+import android.os.Parcel;
+import android.os.Parcelable;
+
+import com.alvaza.internal.editor.EnhanceVideoEditor;
+import com.alvaza.internal.editor.parcel.ParcelWriter;
+import com.alvaza.internal.editor.modal.MGroup;
+import com.alvaza.internal.editor.modal.Transition2;
+import com.alvaza.internal.editor.modal.VisualM;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Shader transition between two groups. The low 32 bits of native value 4 hold the first filter
+ * type. Native data 201 holds a parcel of filter parameters.
+ */
+public class TCustomShader extends Transition2 {
+    public static final Parcelable.Creator<TCustomShader> CREATOR = new Parcelable.Creator<TCustomShader>() {
+        public TCustomShader createFromParcel(Parcel in) {
+            TCustomShader result = new TCustomShader();
+            result.readFromParcel(in);
+            return result;
+        }
+
+        public TCustomShader[] newArray(int size) {
+            return new TCustomShader[size];
+        }
+    };
+    /**
+     * Appended in the constructor. Flag 512 is toggled separately by setBlendEnabled.
+     */
+    private final long baseFlag = 1L;
+    private List<Integer> filterTypes = new ArrayList<Integer>();
+
+    public TCustomShader(MGroup obj1, MGroup obj2, int transitionTime) {
+        this(obj1, obj2, transitionTime, null, 0);
+    }
+
+    public TCustomShader(MGroup obj1, MGroup obj2, int transitionTime, int shaderType) {
+        this(obj1, obj2, transitionTime, null, shaderType);
+    }
+
+    public TCustomShader(MGroup obj1, MGroup obj2, int transitionTime, VisualM.FilterParams params, int shaderType) {
+        super(obj1, obj2);
+
+        setTransitionTime(shaderType);
+        createOverlapObjects(obj1, obj2);
+        setTransitionInputObjectsStatus(obj1, obj2);
+
+        setFilterType(transitionTime, params);
+        appendFlag(baseFlag);
+        setBlendEnabled(true);
+        interpolation = VisualM.Interpolation.LINER;
+    }
+
+    private TCustomShader() {
+    }
+
+    @Override
+    public void setTransitionTime(int transitionTime) {
+        int time = Math.max(transitionTime, 15);
+        m_nTransitionTime = time;
+    }
+
+    public void setBlendEnabled(boolean needsOld) {
+        if (needsOld) {
+            appendFlag(512L);
+        } else {
+            removeFlag(512L);
+        }
+    }
+
+    /**
+     * Reads only the low 32 bits; the high half of value 4 is ignored.
+     */
+    public int getFilterType() {
+        long value = native_getLong(4);
+        value = value & 0xFFFFFFFFL;
+        return (int) value;
+    }
+
+    public void setFilterType(int slideFilterType) {
+        setFilterType(slideFilterType, null);
+    }
+
+    public void setFilterType(int slideFilterType, VisualM.FilterParams params) {
+        applyFilterType(slideFilterType, params, true);
+        syncFilterType();
+    }
+
+    /**
+     * With store true, data 201 is cleared and rebuilt from an empty parcel. Otherwise its
+     * existing bytes are loaded into dest before the new entry is written. The finally block
+     * writes dest back to 201 even if writing the entry throws.
+     */
+    private int storeFilterType(int slideFilterType, VisualM.FilterParams filterParams, boolean store) {
+        ParcelWriter dest = ParcelWriter.obtain();
+        try {
+            if (store) {
+                native_setData(201, null);
+            } else {
+                byte[] query = native_getByteArray(201);
+                if (query != null && query.length > 0) {
+                    dest.unmarshall(query, 0, query.length);
+                }
+            }
+            return storeFilterType(slideFilterType, filterParams, dest, store);
+        } finally {
+            native_setData(201, dest.marshall());
+            dest.recycle();
+        }
+    }
+
+    /**
+     * The first type (set true) writes only its params, because its type is kept in value 4. Added
+     * types write the type, with negatives stored as 0, followed by the params. Null params are
+     * written as a default FilterParams. The type is returned as passed in, before any clamping.
+     */
+    private int storeFilterType(int slideFilterType, VisualM.FilterParams filterParams, ParcelWriter dest, boolean set) {
+        int requestedType = slideFilterType;
+        if (!set) {
+            if (slideFilterType < 0)
+                slideFilterType = 0;
+            dest.writeInt(slideFilterType);
+        }
+        if (null == filterParams) {
+            filterParams = new VisualM.FilterParams();
+        }
+        filterParams.writeToParcel(dest);
+        return requestedType;
+    }
+
+    /**
+     * Added types go only into the parcel in 201. filterTypes and value 4 still hold the first
+     * type.
+     */
+    public void addFilterType(int slideFilterType) {
+        applyFilterType(slideFilterType, null, false);
+    }
+
+    private void applyFilterType(int slideFilterType, VisualM.FilterParams filterParams, boolean isFirst) {
+        int type = storeFilterType(slideFilterType, filterParams, isFirst);
+        if (isFirst) {
+            filterTypes.add(0, type);
+        }
+    }
+
+    // The first filter type is kept in the low 32 bits of native value 4
+    private void syncFilterType() {
+        long oldLong = native_getLong(4);
+        // Keeps the high 32 bits. For example, 0x0000000500000003 with first type 7 becomes
+        // 0x0000000500000007. With no types, the low half becomes 0.
+        oldLong &= 0xFFFFFFFF00000000L;
+        oldLong |= (filterTypes.size() > 0 ? filterTypes.get(0).intValue() : 0L);
+        native_setData(4, oldLong);
+    }
+
+    @Override
+    protected boolean onApply(EnhanceVideoEditor ev) {
+        getOverlapIn().setAnimationType(VisualM.AnimationType.MOVE, interpolation);
+        Rect r = getOverlapIn(true).getShowRectangleEnd();
+        if (r.isEmpty())
+            r = getOverlapIn(true).getShowRectangleStart();
+        if (r.isEmpty()) {
+            r.set(0, 0, getWidth(), getHeight());
+        }
+        getOverlapIn().setFadeInOut(0, 0);
+        getOverlapIn().setShowRectangle(r, null);
+
+        getOverlapOut().setAnimationType(VisualM.AnimationType.MOVE, interpolation);
+        Rect showRect = getOverlapOut(true).getShowRectangleStart();
+        if (showRect.isEmpty()) {
+            showRect.set(0, 0, getWidth(), getHeight());
+
+        }
+        getOverlapOut().setShowRectangle(showRect, null);
+        getOverlapOut().setFadeInOut(0, 0);
+        // The intrinsic duration follows the in overlay. The filter type is synced again so value
+        // 4 matches filterTypes after apply.
+        setIntrinsicDuration(getOverlapIn().getDuration());
+        syncFilterType();
+        return true;
+    }
+
+    @Override
+    protected void readFromParcel(Parcel src) {
+        super.readFromParcel(src);
+    }
+
+    @Override
+    public synchronized void applyOutputRectangle(int renderWidth, int rendderHeight, EnhanceVideoEditor ev) {
+        super.applyOutputRectangle(renderWidth, rendderHeight, ev);
+        setShowRectangle(new Rect(0, 0, getWidth(), getHeight()), null);
+    }
+
+    @Override
+    public void writeToParcel(Parcel dest, int flags) {
+        super.writeToParcel(dest, flags);
+    }
+
+    @Override
+    public Transition2 clone(VisualM obj1, VisualM obj2) {
+        return new TCustomShader((MGroup) obj1, (MGroup) obj2, m_nTransitionTime);
+    }
+}
