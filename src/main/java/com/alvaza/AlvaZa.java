@@ -15,7 +15,7 @@ import com.alvaza.base.lib.utils.OSUtil;
 import com.alvaza.exception.InitializeException;
 import com.alvaza.internal.editor.EnhanceVideoEditor;
 import com.alvaza.internal.editor.parcel.Utils;
-import com.alvaza.internal.editor.modal.MediaObject2;
+import com.alvaza.internal.editor.modal.M;
 import com.alvaza.models.MVInfo;
 import com.alvaza.models.VisualCustomFilter;
 import com.alvaza.models.theme.ThemeEntry;
@@ -223,7 +223,7 @@ public final class AlvaZa {
 
     }
 
-    static List<MediaObject2> getMusicObjects(ThemeInfo mThemeData, boolean editorConfigNoMusic) {
+    static List<M> getMusicObjects(ThemeInfo mThemeData, boolean editorConfigNoMusic) {
         if (editorConfigNoMusic) {
             return null;
         }

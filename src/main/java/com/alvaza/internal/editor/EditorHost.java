@@ -1,7 +1,7 @@
 package com.alvaza.internal.editor;
 
 import com.alvaza.internal.editor.modal.AudioObject;
-import com.alvaza.internal.editor.modal.MediaObject2;
+import com.alvaza.internal.editor.modal.M;
 import com.alvaza.internal.editor.modal.ShaderFilter;
 
 /**
@@ -9,7 +9,7 @@ import com.alvaza.internal.editor.modal.ShaderFilter;
  * the editor.
  */
 public interface EditorHost {
-  boolean addDataSource(MediaObject2 mediaObject2);
+  boolean addDataSource(M mediaObject2);
 
   boolean addAudioSource(AudioObject audioObject, boolean reset);
 

@@ -17,7 +17,7 @@ import com.alvaza.internal.editor.EnhanceVideoEditor.MediaObjectList;
 import com.alvaza.internal.editor.EnhanceVideoEditor.PreparedListener;
 import com.alvaza.internal.editor.EnhanceVideoEditor.VideoSizeChangedListener;
 import com.alvaza.internal.editor.modal.AudioObject;
-import com.alvaza.internal.editor.modal.MediaObject2;
+import com.alvaza.internal.editor.modal.M;
 import com.alvaza.internal.editor.modal.ShaderFilter;
 import com.alvaza.internal.editor.modal.VisualM;
 import com.alvaza.internal.editor.parcel.Utils;
@@ -364,7 +364,7 @@ public class EnhancePlaybackView extends GL2ViewBase implements EditorHost {
      * @param object media object
      * @return false if already prepared or the object is null
      */
-    public synchronized boolean addDataSource(MediaObject2 object) {
+    public synchronized boolean addDataSource(M object) {
         // Sources are accepted only before preparation. After that, use addOrUpdateSource.
         if (prepared || object == null) {
             return false;
@@ -386,13 +386,13 @@ public class EnhancePlaybackView extends GL2ViewBase implements EditorHost {
         // iterating dataSources would break the iteration.
         if (isReset) {
             if (dataSources != null) {
-                ArrayList<MediaObject2> aList = new ArrayList<MediaObject2>();
-                for (MediaObject2 object : dataSources) {
+                ArrayList<M> aList = new ArrayList<M>();
+                for (M object : dataSources) {
                     if (object instanceof AudioObject) {
                         aList.add(object);
                     }
                 }
-                for (MediaObject2 object : aList) {
+                for (M object : aList) {
                     dataSources.remove(object);
                 }
             }

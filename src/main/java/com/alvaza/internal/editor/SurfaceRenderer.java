@@ -10,7 +10,7 @@ import android.os.Looper;
 import android.os.Message;
 
 import com.alvaza.graphics.Canvas;
-import com.alvaza.internal.editor.modal.MediaObject2;
+import com.alvaza.internal.editor.modal.M;
 import com.alvaza.internal.editor.parcel.Logger;
 import com.alvaza.internal.view.GL2ViewBase;
 
@@ -221,10 +221,10 @@ public final class SurfaceRenderer implements GL2ViewBase.SurfaceCallback {
             return;
           switch (layoutMode) {
             case 1:
-              MediaObject2.getClipSrcRect(viewWidth, viewHeight, aspectRatio, viewport);
+              M.getClipSrcRect(viewWidth, viewHeight, aspectRatio, viewport);
               break;
             case 2:
-              MediaObject2.getClipDstRect(aspectRatio, viewWidth, viewHeight, viewport);
+              M.getClipDstRect(aspectRatio, viewWidth, viewHeight, viewport);
               break;
             default:
               viewport.set(0, 0, viewWidth, viewHeight);

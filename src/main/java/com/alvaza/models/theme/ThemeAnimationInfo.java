@@ -4,7 +4,7 @@ import android.graphics.RectF;
 import android.text.TextUtils;
 
 import com.alvaza.internal.editor.modal.AnimationEffects;
-import com.alvaza.internal.editor.modal.MediaObject2;
+import com.alvaza.internal.editor.modal.M;
 import com.alvaza.internal.editor.modal.VisualM;
 
 import java.util.ArrayList;
@@ -41,9 +41,9 @@ class ThemeAnimationInfo {
      * capped at duration, then offset by beginTime. For example, begin 2000 and duration 3000 turn
      * keyframes at 1000 and 4000 into 3000..5000.
      */
-    public List<MediaObject2> toMediaObjects(ThemeInfo theme) {
+    public List<M> toMediaObjects(ThemeInfo theme) {
         if (keyframes.size() > 0) {
-            List<MediaObject2> objects = new ArrayList<>();
+            List<M> objects = new ArrayList<>();
             int filterType = 0;
             // The first "buildin" effect sets the gray flag for every segment. Later ones are
             // ignored.

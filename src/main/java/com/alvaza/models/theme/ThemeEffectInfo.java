@@ -4,7 +4,7 @@ import android.graphics.BitmapFactory;
 
 import com.alvaza.internal.editor.EnhanceVideoEditor;
 import com.alvaza.internal.editor.modal.BlendVisualM;
-import com.alvaza.internal.editor.modal.MediaObject2;
+import com.alvaza.internal.editor.modal.M;
 import com.alvaza.internal.editor.modal.SEO;
 import com.alvaza.internal.editor.modal.VideoConfig2;
 
@@ -109,7 +109,7 @@ class ThemeEffectInfo {
      * readable size, when the media probe reports no length, or when the filter matches no branch.
      * Frame files are imageName plus an unpadded index, e.g. "star0.png", "star1.png".
      */
-    public MediaObject2 toMediaObject(ThemeInfo theme) {
+    public M toMediaObject(ThemeInfo theme) {
         File file;
         // A "png" filter or an "image" type is taken as a frame sequence. This branch is tested
         // first, so it wins over the screen/chroma branch when both match.
@@ -224,7 +224,7 @@ class ThemeEffectInfo {
      * Same rules as toMediaObject, except frame files use a five-digit zero-padded index, e.g.
      * "star00003.png". It also handles a "mask" filter.
      */
-    public MediaObject2 toMediaObjectAlt(ThemeInfo theme) {
+    public M toMediaObjectAlt(ThemeInfo theme) {
         File file;
         if ("png".equalsIgnoreCase(getFilter()) || "image".equalsIgnoreCase(filterType)) {
             file = new File(path, String.format(Locale.getDefault(), "%s%05d.png", imageName, 0));

@@ -2,7 +2,7 @@ package com.alvaza.models.theme;
 
 import android.util.Log;
 
-import com.alvaza.internal.editor.modal.MediaObject2;
+import com.alvaza.internal.editor.modal.M;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -133,10 +133,10 @@ public class ThemeInfo {
      *
      * @return 对象数组
      */
-    public ArrayList<MediaObject2> toMediaObjects(boolean alt, boolean individualUse) {
-        ArrayList<MediaObject2> objects = new ArrayList<MediaObject2>();
+    public ArrayList<M> toMediaObjects(boolean alt, boolean individualUse) {
+        ArrayList<M> objects = new ArrayList<M>();
         ThemeTitleInfo title;
-        MediaObject2 obj;
+        M obj;
         int i;
 
         int sortWeight;
@@ -191,7 +191,7 @@ public class ThemeInfo {
         }
 
         if (null != animations && animations.size() > 0) {
-            List<MediaObject2> objList;
+            List<M> objList;
             for (ThemeAnimationInfo animation : animations) {
                 // Animations read this theme's effects to find the gray flag.
                 objList = animation.toMediaObjects(this);
@@ -294,10 +294,10 @@ public class ThemeInfo {
      * Returns null when there is no music, otherwise a list that is empty if every track fails the
      * probe.
      */
-    public List<MediaObject2> toMusicObjects() {
+    public List<M> toMusicObjects() {
         if (null != musics && musics.size() > 0) {
-            ArrayList<MediaObject2> objects = new ArrayList<MediaObject2>();
-            MediaObject2 obj;
+            ArrayList<M> objects = new ArrayList<M>();
+            M obj;
             for (ThemeMusicInfo m : musics) {
                 obj = m.toMediaObject(this);
                 if (null != obj) {

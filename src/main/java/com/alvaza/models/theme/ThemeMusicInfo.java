@@ -2,7 +2,7 @@ package com.alvaza.models.theme;
 
 import com.alvaza.internal.editor.EnhanceVideoEditor;
 import com.alvaza.internal.editor.modal.AudioObject;
-import com.alvaza.internal.editor.modal.MediaObject2;
+import com.alvaza.internal.editor.modal.M;
 import com.alvaza.internal.editor.modal.VideoConfig2;
 
 class ThemeMusicInfo {
@@ -30,7 +30,7 @@ class ThemeMusicInfo {
      * Returns null when the probe reports no positive length. The source always plays from 0 for
      * its full probed length.
      */
-    public MediaObject2 toMediaObject(ThemeInfo theme) {
+    public M toMediaObject(ThemeInfo theme) {
         VideoConfig2 config = new VideoConfig2();
         int duration = EnhanceVideoEditor.getMediaInfo(path, config, null);
         if (duration > 0) {

@@ -4,7 +4,7 @@ import android.graphics.Rect;
 
 import com.alvaza.internal.editor.EnhanceVideoEditor;
 import com.alvaza.internal.editor.modal.ImageObject;
-import com.alvaza.internal.editor.modal.MediaObject2;
+import com.alvaza.internal.editor.modal.M;
 
 /**
  * 视频信息
@@ -123,7 +123,7 @@ class ThemeVideoInfo {
     /**
      * The cast throws ClassCastException if src does not yield an ImageObject.
      */
-    public MediaObject2 toMediaObject() {
+    public M toMediaObject() {
         ImageObject obj = (ImageObject) EnhanceVideoEditor.createMediaObject(src);
         obj.setFilterDisable(true);
         obj.setLayoutMode(2);

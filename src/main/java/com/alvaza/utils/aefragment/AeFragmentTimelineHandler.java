@@ -16,7 +16,7 @@ import com.alvaza.graphics.BitmapExFactory;
 import com.alvaza.internal.editor.EnhanceVideoEditor;
 import com.alvaza.internal.editor.modal.AudioObject;
 import com.alvaza.internal.editor.modal.ImageObject;
-import com.alvaza.internal.editor.modal.MediaObject2;
+import com.alvaza.internal.editor.modal.M;
 import com.alvaza.internal.editor.modal.MGroup;
 import com.alvaza.internal.editor.modal.VideoObject;
 import com.alvaza.models.AEFragmentInfo;
@@ -175,7 +175,7 @@ public class AeFragmentTimelineHandler {
                 if (!timeline.isEnabled() && !mediaObject.isAudioMute()) {
                     // The video child is muted. Its sound is added as a separate audio track only
                     // when the timeline is not enabled and the media is not muted.
-                    MediaObject2 vMedia = EnhanceVideoEditor.createMediaObject(null, image.getMediaFilePath(), true);
+                    M vMedia = EnhanceVideoEditor.createMediaObject(null, image.getMediaFilePath(), true);
                     if (vMedia instanceof AudioObject) {
                         ((AudioObject) vMedia).setTimeRange(MiscUtils.s2ms(mediaObject.getTrimStart()) + image.getTimelineFrom(), image.getTimeEnd());
                         // The audio is placed at the absolute line start and ends at the earlier

@@ -581,7 +581,7 @@ public class AnimationEffects extends VisualM implements RectangleOutputApplier 
      * @throws UnsupportedOperationException 总是抛出
      */
     @Override
-    public MediaObject2 clone() {
+    public M clone() {
         throw new UnsupportedOperationException("Not support!");
     }
 

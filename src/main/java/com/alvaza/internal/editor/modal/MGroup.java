@@ -208,7 +208,7 @@ public class MGroup extends VisualM {
 	private void updateTimeline() {
 		native_removeArrayData(7);
         int currTime = 0;
-		for (MediaObject2 mo : children) {
+		for (M mo : children) {
 
             if (mo.getTimelineFrom() <= 0 && mo.getTimelineTo() <= 0) {
                 mo.setTimelineRange(currTime, mo.getDuration() + currTime);
@@ -224,7 +224,7 @@ public class MGroup extends VisualM {
         setIntrinsicDuration(currTime);
 
 		native_removeArrayData(8);
-        for (MediaObject2 mo : removedChildren) {
+        for (M mo : removedChildren) {
             native_setArrayData(8, -1, mo.m_lNativeHandle);
         }
 	}
@@ -282,7 +282,7 @@ public class MGroup extends VisualM {
         });
 		
 		native_removeArrayData(7);
-        for (MediaObject2 mo : children) {
+        for (M mo : children) {
 			native_setArrayData(7, -1,
 					mo.m_lNativeHandle);
 		}
@@ -365,7 +365,7 @@ public class MGroup extends VisualM {
 			}
 
 			{
-				ArrayList<MediaObject2> vlc = new ArrayList< MediaObject2 >(children);
+				ArrayList<M> vlc = new ArrayList< M >(children);
 				return EnhanceVideoEditor.getMediaObjectOutSize(vlc, null, editorRatio, 640, false, false);
 			}
         }
@@ -398,7 +398,7 @@ public class MGroup extends VisualM {
 		dest.writeFloat(disAspectRatio);
 	}
 
-	public MediaObject2 clone() {
+	public M clone() {
 		return new MGroup(this);
 	}
 

@@ -162,7 +162,7 @@ public final class ParticleEffect extends VisualM {
         readFromParcel(in);
     }
 
-    public MediaObject2 clone() {
+    public M clone() {
         return new ParticleEffect(this);
     }
 }

@@ -8,7 +8,7 @@ import com.alvaza.internal.editor.EnhanceVideoEditor;
  * Transition between two VisualM. It keeps the objects it was built with and working overlap
  * copies, whose native handles go into array 2.
  */
-public abstract class Transition2 extends MediaObject2 implements RectangleOutputApplier {
+public abstract class Transition2 extends M implements RectangleOutputApplier {
     protected int m_nTransitionTime = 0;
     protected VisualM.Interpolation interpolation = VisualM.Interpolation.ACCELERATE_DECELERATE;
    /**
@@ -259,7 +259,7 @@ public abstract class Transition2 extends MediaObject2 implements RectangleOutpu
 
     protected abstract boolean onApply(EnhanceVideoEditor videoEditor);
     @Override
-    public MediaObject2 clone(){
+    public M clone(){
         // Always throws; use clone(in, out).
         throw new RuntimeException("Not support!");
     }

@@ -17,7 +17,7 @@ import java.util.Locale;
  * fields are keyed by MO_INDEX_*, arrays by MO_ARRAY_INDEX_*, byte blobs by BYTES_INDEX_*.
  * Subclasses supply the type through getMediaObjectType().
  */
-public abstract class MediaObject2 implements Parcelable {
+public abstract class M implements Parcelable {
     protected static final int RESULT_OK = 0;
 
     protected static final int MO_TYPE_TRANSITION = 0;
@@ -102,7 +102,7 @@ public abstract class MediaObject2 implements Parcelable {
      * getMediaObjectType() runs here, before subclass fields are initialised, so overrides must
      * return a constant. Fade maxima start at 100/100/0 without queuing a rebuild op.
      */
-    protected MediaObject2() {
+    protected M() {
         native_setup(null);
 
         native_setData(MO_INDEX_TYPE, getMediaObjectType());
@@ -113,7 +113,7 @@ public abstract class MediaObject2 implements Parcelable {
     /**
      * The copy takes its own id from hashCode() instead of keeping the source's id.
      */
-    public MediaObject2(MediaObject2 object2) {
+    public M(M object2) {
         native_setup(object2);
         setId(hashCode());
 
@@ -137,7 +137,7 @@ public abstract class MediaObject2 implements Parcelable {
         return mime;
     }
 
-    public MediaObject2 setMime(String mime) {
+    public M setMime(String mime) {
         this.mime = mime;
         return this;
     }
@@ -165,7 +165,7 @@ public abstract class MediaObject2 implements Parcelable {
     }
 
     @Override
-    abstract public MediaObject2 clone();
+    abstract public M clone();
 
     public int getId() {
         return native_getInteger(MO_INDEX_ID);
@@ -294,7 +294,7 @@ public abstract class MediaObject2 implements Parcelable {
      * low 16 bits are replaced, so the maxima packed above them by setFadeInOutMax survive. A
      * rebuild op is always queued.
      */
-    public MediaObject2 setFadeInOut(int fadeIn, int fadeOut) {
+    public M setFadeInOut(int fadeIn, int fadeOut) {
         int fMax = 65535;
         if (fadeIn >= 0 && fadeIn < fMax) {
             long value = native_getLong(MO_INDEX_FADE_IN);
@@ -368,7 +368,7 @@ public abstract class MediaObject2 implements Parcelable {
             rebuildOpList.addOp(1L);
     }
 
-    public MediaObject2 rebuild(boolean rebuild) {
+    public M rebuild(boolean rebuild) {
         native_setData(0x200, rebuildOpList.buildOps(rebuild));
         return this;
     }
@@ -664,7 +664,7 @@ public abstract class MediaObject2 implements Parcelable {
 
     private final native static void native_init();
 
-    private final native void native_setup(MediaObject2 object);
+    private final native void native_setup(M object);
 
     private final native void native_finalize();
 
