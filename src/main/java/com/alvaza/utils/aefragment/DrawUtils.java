@@ -14,7 +14,7 @@ import android.text.TextPaint;
 import android.text.TextUtils;
 import android.util.SparseArray;
 
-import com.alvaza.caption.CaptionEditView;
+import com.alvaza.widget.CaptionEditView;
 
 import java.util.ArrayList;
 import java.util.List;
