@@ -142,9 +142,9 @@ public final class AlvaZa {
 
             // Paths must exist before Utils, which takes the cache root from them. pluginKitDir
             // only has an effect if setPluginKit was called before this.
-            MediaFileHelper.initPaths(context, rootDir, AlvaZa.pluginKitDir);
+            MediaFileHelper.setup(context, rootDir, AlvaZa.pluginKitDir);
 
-            Utils.initialize(context, debug, MediaFileHelper.getCacheRoot());
+            Utils.initialize(context, debug, MediaFileHelper.getEditorHost());
 
             RecorderCore.initialize(context, appKey, appSecret, channelId,
                     MediaFileHelper.isLogEnabled(), true);
@@ -309,13 +309,13 @@ public final class AlvaZa {
         if (destPath.isDirectory()) {
             // The cache is reused only if both the directory and its first child pass the validity
             // check; the first child is taken as the project directory.
-            autoUpdate = MediaFileHelper.isMvCacheValid(mvId, destPath.lastModified());
+            autoUpdate = MediaFileHelper.isRecent(mvId, destPath.lastModified());
             if (autoUpdate) {
                 File[] fromThemeDirChildArray = destPath.listFiles();
                 if (null != fromThemeDirChildArray) {
                     mPrject = fromThemeDirChildArray[0].getAbsolutePath();
 
-                    autoUpdate = MediaFileHelper.isMvCacheValid(mvId, fromThemeDirChildArray[0].lastModified());
+                    autoUpdate = MediaFileHelper.isRecent(mvId, fromThemeDirChildArray[0].lastModified());
                 }
             }
         }
@@ -339,7 +339,7 @@ public final class AlvaZa {
                     mThemeInfo.setDirectory(deRerived.getPath());
                     com.alvaza.models.theme.ThemeManager.getInstance().saveTheme(mThemeInfo, deRerived, deRerived.getPath());
 
-                    MediaFileHelper.recordMvCache(mvId);
+                    MediaFileHelper.markUpdated(mvId);
                 }
             }
         } else {

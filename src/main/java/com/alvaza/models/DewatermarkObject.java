@@ -335,7 +335,7 @@ public class DewatermarkObject implements Parcelable {
                 canvas.drawColor(Color.WHITE);
                 canvas.save();
                 // The hash plus nanoTime gives each image its own file name.
-                String saveToPath = FileNames.buildPath("sub_" + identityHash() + "_" + System.nanoTime(), "png");
+                String saveToPath = FileNames.getTempFileNameForSdcard("sub_" + identityHash() + "_" + System.nanoTime(), "png");
                 try {
                     BitmapUtils.saveBitmapToFile(bitmap, true, 100, saveToPath);
                 } catch (Exception e) {

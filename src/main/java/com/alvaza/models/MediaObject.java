@@ -179,14 +179,14 @@ public class MediaObject implements Parcelable, FilterHolder ,VisualFilterInterf
         // active, either the single object or each object in the list.
         this.alpha = Math.min(1.0f, Math.max(0.0f, alpha));
         if (null != boundImageObject) {
-            MediaObjectBuilder.bindTo(this, boundImageObject);
+            MediaObjectBuilder.applyAlphaFade(this, boundImageObject);
             boundImageObject.rebuild(true);
         } else {
             if (null != boundImageObjects) {
                 int size = boundImageObjects.size();
                 for (int i = 0; i < size; i++) {
                     ImageObject object = boundImageObjects.get(i);
-                    MediaObjectBuilder.bindTo(this, object);
+                    MediaObjectBuilder.applyAlphaFade(this, object);
                     object.rebuild(true);
                 }
             }
@@ -432,7 +432,7 @@ public class MediaObject implements Parcelable, FilterHolder ,VisualFilterInterf
         // object drops the list, and adding to the list clears the single object.
         boundImageObject = object;
         // 保存输出比例
-        outputAspectRatio = MediaFileHelper.round(aspectRatio, 2);
+        outputAspectRatio = MediaFileHelper.roundFloat(aspectRatio, 2);
         if (null != boundImageObject)
             clearBoundImages();
         applyFilters();
@@ -461,7 +461,7 @@ public class MediaObject implements Parcelable, FilterHolder ,VisualFilterInterf
         // the value from the latest call.
         boundImageObjects.add(imageObject);
         // 保存输出比例
-        outputAspectRatio = MediaFileHelper.round(aspectRatio, 2);
+        outputAspectRatio = MediaFileHelper.roundFloat(aspectRatio, 2);
         boundImageObject = null;
     }
 
@@ -533,7 +533,7 @@ public class MediaObject implements Parcelable, FilterHolder ,VisualFilterInterf
             filterList.add(new VisualFilterConfig(0));
         }
         // 重新应用绑定
-        MediaFileHelper.applyBinding(boundImageObject, this, outputAspectRatio);
+        MediaFileHelper.applyFilterConfigs(boundImageObject, this, outputAspectRatio);
         if (null != boundImageObjects) {
             for (ImageObject obj : boundImageObjects) {
                 if (null != obj) {
@@ -925,7 +925,7 @@ public class MediaObject implements Parcelable, FilterHolder ,VisualFilterInterf
                 width = (float) this.getWidth() / (float) this.getHeight();
             }
         }
-        return MediaFileHelper.round(width, 2);
+        return MediaFileHelper.roundFloat(width, 2);
     }
 
     public boolean isIndependentMixFactor() {
@@ -1441,7 +1441,7 @@ public class MediaObject implements Parcelable, FilterHolder ,VisualFilterInterf
         } else {
             this.effectInfos.clear();
         }
-        internalObj.updateEffects(effectInfos, this.effectInfos, boundImageObject);
+        internalObj.collectEffects(effectInfos, this.effectInfos, boundImageObject);
     }
 
     /**
@@ -1495,7 +1495,7 @@ public class MediaObject implements Parcelable, FilterHolder ,VisualFilterInterf
     }
 
     public void refresh() {
-        MediaRefreshUtils.refreshBindings(this, boundImageObject, boundImageObjects);
+        MediaRefreshUtils.refresh(this, boundImageObject, boundImageObjects);
     }
 
     /**

@@ -37,7 +37,7 @@ public class VideoConfig extends AudioConfig {
         // still change it later.
         videoConfig.enableHWDecoder(!AlvaZa.isForceSWDecoder());
         setAspectRatio(0);
-        DeviceProfiles.register(videoConfig);
+        DeviceProfiles.apply(videoConfig);
     }
 
     /**

@@ -73,7 +73,7 @@ public class MiscUtils {
     }
 
     public static void fixZoomTarget(int bmpWidth, int bmpHeight, Rect zoomTarget, int zoomMode) {
-        MediaFileHelper.fixZoomTarget(bmpWidth, bmpHeight, zoomTarget, zoomMode);
+        MediaFileHelper.limitRect(bmpWidth, bmpHeight, zoomTarget, zoomMode);
     }
 
     public static RectF zoomRectF(RectF src, float sx, float sy) {
@@ -124,7 +124,7 @@ public class MiscUtils {
     }
 
     public static void fixZoomTarget(int bmpWidth, int bmpHeight, Rect zoomTarget, int zoomMode, int scaleFixMode) {
-        MediaFileHelper.fixZoomTarget(bmpWidth, bmpHeight, zoomTarget, zoomMode, scaleFixMode);
+        MediaFileHelper.fitInside(bmpWidth, bmpHeight, zoomTarget, zoomMode, scaleFixMode);
     }
 
     public static void fixClipRect(MediaObject src, float ratio) {
@@ -182,15 +182,15 @@ public class MiscUtils {
     }
 
     public static String getAEPath() {
-        return MediaFileHelper.getFileLogPath2();
+        return MediaFileHelper.logPath();
     }
 
     public static boolean enableMVDir(String tag, long timeline) {
-        return MediaFileHelper.enableMVDir(tag, timeline);
+        return MediaFileHelper.isRecent(tag, timeline);
     }
 
     public static void setMVDirModifi(String tag) {
-        MediaFileHelper.setMVDirModifi(tag);
+        MediaFileHelper.markUpdated(tag);
     }
 
     public static int getInSampleSize(int outWidth, int outHeight, int reqWidth, int reqHeight) {

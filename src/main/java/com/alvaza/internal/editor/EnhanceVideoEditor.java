@@ -562,7 +562,7 @@ public final class EnhanceVideoEditor implements EditorHost {
      * @param squareVideoBox
      * @return output video aspect
      */
-    public static float getMediaObjectOutSize(List<FilterHolder> list, OutputSize outputSize,
+    public static float getMediaObjectOutSize(List<? extends FilterHolder> list, OutputSize outputSize,
                                               float outputAspectRef, int maxWh, boolean align16, boolean squareVideoBox) {
 
         // With outputAspectRef at or below zero, the ratio comes from the holders. The long side
@@ -1442,7 +1442,7 @@ public final class EnhanceVideoEditor implements EditorHost {
         } catch (Exception e) {
             return -1;
         } finally {
-            retr.release();
+            try { retr.release(); } catch (IOException ignore) { }
         }
     }
 

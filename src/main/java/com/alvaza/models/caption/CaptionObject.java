@@ -682,7 +682,7 @@ public class CaptionObject implements Parcelable {
 		// Each render gets a new file. captionId comes from hashCode and is not guaranteed unique,
 		// so the nanoTime part keeps two captions, or two renders of one caption, from sharing a
 		// name.
-		String fileName = FileNames.uniqueName(prefix + captionId() + "_" + System.nanoTime(), "png");
+		String fileName = FileNames.getTempFileNameForSdcard(prefix + captionId() + "_" + System.nanoTime(), "png");
 		captionEditView.setImagePath(fileName);
 
 		captionEditView.release();

@@ -40,6 +40,8 @@ public final class ExtMediaObject {
 
     private MGroup group;
 
+    private boolean combinationMode;
+
     public MGroup getGroup() {
         return group;
     }
@@ -62,6 +64,14 @@ public final class ExtMediaObject {
      */
     public Rect getSceneRect() {
         return sceneRect;
+    }
+
+    public void setCombinationMode(boolean combinationMode) {
+        this.combinationMode = combinationMode;
+    }
+
+    public boolean isCombinationMode() {
+        return combinationMode;
     }
 
 
@@ -263,7 +273,7 @@ public final class ExtMediaObject {
             }
             // The output aspect is applied only when filters is non-empty. Otherwise iobj's filter
             // type is reset to 0.
-            MediaFileHelper.applyOutputAspect(iobj, mediaObject, mediaObject.getOutputAspectRatio());
+            MediaFileHelper.applyFilterConfigs(iobj, mediaObject, mediaObject.getOutputAspectRatio());
         } else {
             if (null != iobj) {
                 iobj.setFilterType(0);

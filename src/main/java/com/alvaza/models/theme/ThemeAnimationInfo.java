@@ -128,18 +128,18 @@ class ThemeAnimationInfo {
             if (frame.scaleX > 1 && frame.scaleY > 1) {
                 RectF srcRect = new RectF(0, 0, width, height);
                 frame.clipRect = new RectF(srcRect);
-                MatrixHolder.getInstance().matrix.reset();
-                MatrixHolder.getInstance().matrix.setScale(1f / frame.scaleX, 1f / frame.scaleY, frame.pivotX, frame.pivotY);
-                MatrixHolder.getInstance().matrix.mapRect(frame.clipRect, srcRect);
+                ThemeLoader.getInstance().matrix.reset();
+                ThemeLoader.getInstance().matrix.setScale(1f / frame.scaleX, 1f / frame.scaleY, frame.pivotX, frame.pivotY);
+                ThemeLoader.getInstance().matrix.mapRect(frame.clipRect, srcRect);
                 frame.clipRect.left /= width;
                 frame.clipRect.right /= width;
                 frame.clipRect.top /= height;
                 frame.clipRect.bottom /= height;
             } else if (!(frame.scaleX == 1 && frame.scaleY == 1)) {
                 RectF srcRect = new RectF(frame.showRect);
-                MatrixHolder.getInstance().matrix.reset();
-                MatrixHolder.getInstance().matrix.setScale(frame.scaleX, frame.scaleY, frame.pivotX, frame.pivotY);
-                MatrixHolder.getInstance().matrix.mapRect(frame.showRect, srcRect);
+                ThemeLoader.getInstance().matrix.reset();
+                ThemeLoader.getInstance().matrix.setScale(frame.scaleX, frame.scaleY, frame.pivotX, frame.pivotY);
+                ThemeLoader.getInstance().matrix.mapRect(frame.showRect, srcRect);
             }
             // Normalised after any scaling, so 0..1 spans the canvas.
             frame.showRect.left /= width;

@@ -11,7 +11,8 @@ import android.view.View;
 import com.alvaza.AlvaZa;
 import com.alvaza.base.lib.utils.FileUtils;
 import com.alvaza.internal.editor.EnhanceVideoEditor;
-import com.alvaza.internal.editor.parcel.PathProvider;
+import com.alvaza.internal.editor.parcel.Utils;
+import com.alvaza.internal.editor.parcel.Utils.PathProvider;
 import com.alvaza.internal.editor.modal.ImageObject;
 import com.alvaza.internal.editor.modal.VisualM;
 import com.alvaza.models.AspectRatioFitMode;
@@ -79,21 +80,35 @@ public class MediaFileHelper {
      * 临时目录
      */
     public static String tempPath() {
-        return FileNames.getTempDirectory();
+        return FileNames.getTempPath();
     }
 
     /**
      * 调试日志目录
      */
     public static String logPath() {
-        return FileNames.getLogDirectory();
+        return FileNames.getFileLogPath();
     }
 
     /**
      * 静态资源目录
      */
     public static String assetsPath() {
-        return FileNames.getAssetsDirectory();
+        return FileNames.getAssetsPath();
+    }
+
+    /**
+     * MV解压目录
+     */
+    public static String getMvRootDir() {
+        return FileNames.getMvPath();
+    }
+
+    /**
+     * 是否输出日志
+     */
+    public static boolean isLogEnabled() {
+        return Utils.getDebuggable();
     }
 
     /**

@@ -141,7 +141,7 @@ public class MediaObjectBuilder {
                 // Adding 0f forces float division for the aspect ratio. mTmp is relative to
                 // editRect, hence the offset below. Example: if editRect is (100,100,500,500) and
                 // mTmp is (0,100,400,300), editRect becomes (100,200,500,400).
-                MediaLayoutUtils.computeFitRect(editRect.width(), editRect.height(), mo.getWidthInternal()/ (mo.getHeightInternal() + 0f), mTmp);
+                EditorSceneBuilder.fitAspectRect(editRect.width(), editRect.height(), mo.getWidthInternal()/ (mo.getHeightInternal() + 0f), mTmp);
 
                 editRect = new RectF(editRect.left + mTmp.left, editRect.top + mTmp.top, editRect.left + mTmp.right, editRect.top + mTmp.bottom);
                 cliRect = new Rect(0, 0, mo.getWidth(), mo.getHeight());
@@ -168,7 +168,7 @@ public class MediaObjectBuilder {
      * applied.
      */
     static public void bindImageFromMedia(Context context, ImageObject imageObject, MediaObject mo, boolean staticBind, Rect previewseRect, boolean combination) {
-        mo.getInternalObj().setPreviewRect(previewseRect);
+        mo.getInternalObj().setSceneRect(previewseRect);
         mo.getInternalObj().setCombinationMode(combination);
         applyLayout(mo, imageObject, combination, previewseRect);
 
@@ -184,7 +184,7 @@ public class MediaObjectBuilder {
         float ratio = (previewseRect != null&& !previewseRect.isEmpty() ) ? previewseRect.width() / (float) previewseRect.height() : 0;
 
         if (staticBind) {
-            MediaFileHelper.bindStaticImage(imageObject, mo, ratio);
+            MediaFileHelper.applyFilterConfigs(imageObject, mo, ratio);
         } else {
             mo.bindImageObjectInternal(imageObject, ratio);
         }
@@ -390,7 +390,7 @@ public class MediaObjectBuilder {
                 break;
             }
             ImageObject media = new ImageObject(mo.getMediaPath(), (int) (mo.getIntrinsicDuration() * 1000), mo.getWidthInternal(), mo.getHeightInternal());
-            MediaLayoutUtils.applyAnimationKeyframe(media, mo, start, end, bounds);
+            EditorSceneBuilder.setupImageObject(media, mo, start, end, bounds);
 
             media.setBackgroundVisiable(mo.isBackgroundVisiable());
             if(mo.isBackgroundVisiable()){
@@ -439,7 +439,7 @@ public class MediaObjectBuilder {
 
             end = new AnimationObject(endTime1);
             ImageObject media = new ImageObject(mo.getMediaPath(), s2ms(mo.getIntrinsicDuration()), mo.getWidthInternal(), mo.getHeightInternal());
-            MediaLayoutUtils.applyAnimationKeyframe(media, mo, start, end, bounds);
+            EditorSceneBuilder.setupImageObject(media, mo, start, end, bounds);
 
             media.setBackgroundVisiable(mo.isBackgroundVisiable());
             if(mo.isBackgroundVisiable()){
@@ -557,7 +557,7 @@ public class MediaObjectBuilder {
                 break;
             }
             VideoObject media = new VideoObject(mo.getMediaPath(), (int) (mo.getDuration() * 1000), mo.getWidthInternal(), mo.getHeightInternal(), mo.isHasAudio());
-            MediaLayoutUtils.applyAnimationKeyframe(media, mo, start, end, bounds);
+            EditorSceneBuilder.setupImageObject(media, mo, start, end, bounds);
 
             media.setBackgroundVisiable(mo.isBackgroundVisiable());
             if(mo.isBackgroundVisiable()){
@@ -631,7 +631,7 @@ public class MediaObjectBuilder {
             // The trailing segment is built only for a positive end time.
             if (end.getAtTime() > 0) {
                 VideoObject media = new VideoObject(mo.getMediaPath(), (int) (lineDuration1 * 1000), mo.getWidthInternal(), mo.getHeightInternal(), mo.isHasAudio());
-                MediaLayoutUtils.applyAnimationKeyframe(media, mo, start, end, bounds);
+                EditorSceneBuilder.setupImageObject(media, mo, start, end, bounds);
 
                 media.setBackgroundVisiable(mo.isBackgroundVisiable());
                 if(mo.isBackgroundVisiable()){
@@ -864,7 +864,7 @@ public class MediaObjectBuilder {
             if (!isRectF) {
                 ret.setLayoutMode(1);
             }
-            cliRect = MediaLayoutUtils.toRect(mo.getClipRectF());
+            cliRect = EditorSceneBuilder.toAlignedRect(mo.getClipRectF());
 
         } else
         if (isRectF) {
@@ -876,7 +876,7 @@ public class MediaObjectBuilder {
             } else if (mo.getAspectRatioFitMode() == AspectRatioFitMode.KEEP_ASPECTRATIO) {
 
                 RectF mTmp = new RectF();
-                MediaLayoutUtils.computeFitRect(editRect.width(), editRect.height(), mo.getWidthInternal() / (mo.getHeightInternal() + 0f), mTmp);
+                EditorSceneBuilder.fitAspectRect(editRect.width(), editRect.height(), mo.getWidthInternal() / (mo.getHeightInternal() + 0f), mTmp);
 
                 cliRect = new Rect(0, 0, mo.getWidthInternal(), mo.getHeightInternal());
             } else {
@@ -916,8 +916,8 @@ public class MediaObjectBuilder {
         AnimationObject srcLt = moList.get(0);
         // The clip interpolates from the first keyframe's clip to the last accepted keyframe's
         // clip. A keyframe without a valid clip falls back to a copy of the media clip.
-        Rect lt_cliRect = null != srcLt && srcLt.clipIsValid() ? MediaLayoutUtils.toRect(new RectF(srcLt.getClipRect())) : new Rect(cliRect);
-        Rect  rb_cliRect = null != lastPro && lastPro.clipIsValid() ? MediaLayoutUtils.toRect(new RectF(lastPro.getClipRect())) : new Rect(cliRect) ;
+        Rect lt_cliRect = null != srcLt && srcLt.clipIsValid() ? EditorSceneBuilder.toAlignedRect(new RectF(srcLt.getClipRect())) : new Rect(cliRect);
+        Rect  rb_cliRect = null != lastPro && lastPro.clipIsValid() ? EditorSceneBuilder.toAlignedRect(new RectF(lastPro.getClipRect())) : new Rect(cliRect) ;
         ret.setClipRectangle(lt_cliRect, rb_cliRect);
 
 
@@ -1021,9 +1021,9 @@ public class MediaObjectBuilder {
             audio.setAudioFilterType(filterType.ordinal(),
                     filterType == MusicFilterType.MUSIC_FILTER_CUSTOM ? buildAudioEffectParams(mParams) : null);
         else {
-            if (null != mParams && null != mParams.getMusicFilterType())
-                audio.setAudioFilterType(mParams.getMusicFilterType().ordinal(),
-                        mParams.getMusicFilterType() == MusicFilterType.MUSIC_FILTER_CUSTOM ? buildAudioEffectParams(mParams) : null);
+            if (null != mParams && null != mParams.getFilterType())
+                audio.setAudioFilterType(mParams.getFilterType().ordinal(),
+                        mParams.getFilterType() == MusicFilterType.MUSIC_FILTER_CUSTOM ? buildAudioEffectParams(mParams) : null);
             else
                 audio.setAudioFilterType(MusicFilterType.MUSIC_FILTER_NORMAL.ordinal());
         }
@@ -1038,9 +1038,9 @@ public class MediaObjectBuilder {
             audio.setAudioFilterType(filterType.ordinal(),
                     filterType == MusicFilterType.MUSIC_FILTER_CUSTOM ? buildAudioEffectParams(mParams) : null);
         else {
-            if (null != mParams && null != mParams.getMusicFilterType())
-                audio.setAudioFilterType(mParams.getMusicFilterType().ordinal(),
-                        mParams.getMusicFilterType() == MusicFilterType.MUSIC_FILTER_CUSTOM ? buildAudioEffectParams(mParams) : null);
+            if (null != mParams && null != mParams.getFilterType())
+                audio.setAudioFilterType(mParams.getFilterType().ordinal(),
+                        mParams.getFilterType() == MusicFilterType.MUSIC_FILTER_CUSTOM ? buildAudioEffectParams(mParams) : null);
             else
                 audio.setAudioFilterType(MusicFilterType.MUSIC_FILTER_NORMAL.ordinal());
         }
@@ -1049,7 +1049,7 @@ public class MediaObjectBuilder {
     public static AudioObject.AudioEffectParams buildAudioEffectParams(MusicParams mParams) {
         return buildAudioEffectParams(
                 mParams.getReverbMix(),
-                mParams.getEchoOptions(),
+                mParams.getOptions(),
                 mParams.getExtraOptions());
     }
 

@@ -20,22 +20,22 @@ public class MediaRefreshUtils {
                                List<ImageObject> vl
     ) {
         if (null != img) {
-            MediaObjectBuilder.bindImageObject(o, img);
+            MediaObjectBuilder.applyAlphaFade(o, img);
         } else {
             if (null != vl) {
                 for (ImageObject v : vl) {
-                    MediaObjectBuilder.bindImageObject(o, v);
+                    MediaObjectBuilder.applyAlphaFade(o, v);
                 }
             }
         }
         RectF show = o.getShowRectF();
-        Rect clip = o.getInternalObj().getClipRect();
+        Rect clip = o.getInternalObj().getSceneRect();
 
         if (!show.isEmpty()) {
             //fix clip
             if (null != img) {
-                MediaObjectBuilder.refreshClip(o, img,
-                        o.getInternalObj().getLayerIndex(),
+                MediaObjectBuilder.applyLayout(o, img,
+                        o.getInternalObj().isCombinationMode(),
                         clip);
             } else {
                 if (null != vl) {

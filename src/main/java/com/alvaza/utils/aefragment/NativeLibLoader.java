@@ -101,7 +101,7 @@ public class NativeLibLoader {
 
             } else {
                 @SuppressWarnings("unchecked") final ArrayList<File> nativeLibs =
-                        (ArrayList<File>) MediaFileHelper.unwrap(nativeLibsField.get(pathListObj));
+                        (ArrayList<File>) MediaFileHelper.cast(nativeLibsField.get(pathListObj));
                 if (nativeLibs != null) {
                     for (File l : nativeLibs) {
                         if (sameFile(l, dir)) {
@@ -109,7 +109,7 @@ public class NativeLibLoader {
                         }
                     }
                     @SuppressWarnings("unchecked")
-                    ArrayList<File> newNativeLibs = (ArrayList<File>) MediaFileHelper.unwrap(nativeLibs.clone());
+                    ArrayList<File> newNativeLibs = (ArrayList<File>) MediaFileHelper.cast(nativeLibs.clone());
                     newNativeLibs.add(0, dir);
                     nativeLibsField.set(pathListObj, newNativeLibs);
                 } else {

@@ -190,7 +190,7 @@ public class ImageObject extends VisualM {
             setWidth(imageWidth);
             setHeight(imageHeight);
             native_setData(0, data);
-            rebuildOpList.add(2);
+            rebuildOpList.select(2);
         }
         return this;
     }

@@ -6,7 +6,7 @@ import android.graphics.RectF;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import com.alvaza.internal.engine.rebuild.rebuildOpData;
+import com.alvaza.internal.selection.SelectionSet;
 
 import java.io.Serializable;
 import java.math.BigDecimal;
@@ -83,7 +83,7 @@ public abstract class M implements Parcelable {
 
     private String mime = "*/*";
 
-    protected rebuildOpData rebuildOpList = new rebuildOpData();
+    protected SelectionSet rebuildOpList = new SelectionSet();
     static protected Matrix matrix = new Matrix();
 
     /**
@@ -157,7 +157,7 @@ public abstract class M implements Parcelable {
     }
 
     public void resetRebuildOpsInternal() {
-        rebuildOpList.reset();
+        rebuildOpList.clear();
     }
 
     public boolean isDefaultSortWeight() {
@@ -240,7 +240,7 @@ public abstract class M implements Parcelable {
                 native_setData(MO_INDEX_TIME_START, nFrom);
                 native_setData(MO_INDEX_TIME_END, nTo);
 
-                rebuildOpList.addOp(3L);
+                rebuildOpList.select(3L);
             }
 
             return true;
@@ -268,7 +268,7 @@ public abstract class M implements Parcelable {
         if (getTimelineFrom() != nFrom || getTimelineTo() != nTo) {
             native_setData(MO_INDEX_TIMELINE_FROM, nFrom);
             native_setData(MO_INDEX_TIMELINE_TO, nTo);
-            rebuildOpList.addOp(3L);
+            rebuildOpList.select(3L);
         }
 
         return true;
@@ -309,7 +309,7 @@ public abstract class M implements Parcelable {
             value |= fadeOut;
             native_setData(MO_INDEX_FADE_OUT, value);
         }
-        rebuildOpList.addOp(1L);
+        rebuildOpList.select(1L);
         return this;
     }
 
@@ -365,11 +365,11 @@ public abstract class M implements Parcelable {
             native_setData(MO_INDEX_FADE_OUT, value);
         }
         if (rebul)
-            rebuildOpList.addOp(1L);
+            rebuildOpList.select(1L);
     }
 
     public M rebuild(boolean rebuild) {
-        native_setData(0x200, rebuildOpList.buildOps(rebuild));
+        native_setData(0x200, rebuildOpList.serialize(rebuild));
         return this;
     }
 

@@ -165,13 +165,13 @@ public class MGroup extends VisualM {
 
 		child.setParentGroup(this);
 
-        child.rebuildOpList.reset();
+        child.rebuildOpList.clear();
 
 		if (update)
 			updateTimeline();
 
         if (notify) {
-            rebuildOpList.addStatus(4L, child.getId());
+            rebuildOpList.select(4L, child.getId());
         }
 		return true;
 	}
@@ -189,13 +189,13 @@ public class MGroup extends VisualM {
 		children.remove(child);
         removedChildren.add(child);
 
-        child.rebuildOpList.reset();
+        child.rebuildOpList.clear();
 
 		child.setParentGroup(null);
 
 		updateTimeline();
 
-        rebuildOpList.addStatus(5L, mediaObject.getId());
+        rebuildOpList.select(5L, mediaObject.getId());
 		return true;
 	}
 
@@ -251,7 +251,7 @@ public class MGroup extends VisualM {
 			mo.setParentGroup(null);
 		}
         if (update) {
-            rebuildOpList.addStatus(5L);
+            rebuildOpList.select(5L);
         }
 
         children.clear();
@@ -287,7 +287,7 @@ public class MGroup extends VisualM {
 					mo.m_lNativeHandle);
 		}
 		
-		rebuildOpList.addStatus(6L);
+		rebuildOpList.select(6L);
 		return this;
 	}
 
@@ -365,7 +365,7 @@ public class MGroup extends VisualM {
 			}
 
 			{
-				ArrayList<M> vlc = new ArrayList< M >(children);
+				ArrayList<FilterHolder> vlc = new ArrayList< FilterHolder >(children);
 				return EnhanceVideoEditor.getMediaObjectOutSize(vlc, null, editorRatio, 640, false, false);
 			}
         }

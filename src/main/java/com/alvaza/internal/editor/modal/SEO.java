@@ -105,7 +105,7 @@ public class SEO extends ImageObject {
 
         native_setData(17, clipRect2 != null ? rectToLong(clipRect2) : 0);
 
-        super.rebuildOpList.addStatus(1L);
+        super.rebuildOpList.select(1L);
     }
 
     @Override

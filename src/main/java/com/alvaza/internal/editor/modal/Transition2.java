@@ -36,8 +36,8 @@ public abstract class Transition2 extends M implements RectangleOutputApplier {
     }
 
     protected void setTransitionInputObjectsStatus(VisualM in,VisualM out){
-        in.setNextTransition(this);
-        out.setPreTransition(this);
+        in.setOutTransition(this);
+        out.setInTransition(this);
     }
 
     /**
@@ -199,7 +199,7 @@ public abstract class Transition2 extends M implements RectangleOutputApplier {
     protected void applyOverlapObjectsTime(EnhanceVideoEditor videoEditor) {
         if (overlapIn != null) {
             VisualM overlapInOrigin = resolveOverlapIn(true, videoEditor);
-            Transition2 pre = (Transition2) videoEditor.getMediaObjectById(overlapInOrigin.getPreTransitionId());
+            Transition2 pre = (Transition2) videoEditor.getMediaObjectById(overlapInOrigin.getInTransitionId());
             int trIn = 0;
             if (pre != null) {
                 trIn = pre.getDuration();
@@ -211,7 +211,7 @@ public abstract class Transition2 extends M implements RectangleOutputApplier {
         }
         if (overlapOut != null) {
             VisualM overlapOutOrigin = resolveOverlapOut(true, videoEditor);
-            Transition2 prevOut = (Transition2) videoEditor.getMediaObjectById(overlapOutOrigin.getNextTransitionId());
+            Transition2 prevOut = (Transition2) videoEditor.getMediaObjectById(overlapOutOrigin.getOutTransitionId());
             int trOut = 0;
 
             // If the next transition plus T plus 5 exceeds the original's duration, half its

@@ -123,7 +123,7 @@ public class VideoObject extends ImageObject {
 	public void setAudioFilterType(int audioFilterType, AudioObject.AudioEffectParams params) {
 		// Effect parameters are applied before the type is stored; the one-argument overload
 		// passes null.
-		AudioObject.applyEffectParams(this, params);
+		AudioObject.writeEffectParams(this, params);
 
 		final long s = native_getLong(4);
 		final long v = (long) audioFilterType;
@@ -151,7 +151,7 @@ public class VideoObject extends ImageObject {
 			final long v = (long) fadeOutTime;
 			native_setData(10, (s & 0xffffffffL) | (v << 32));
 		}
-		rebuildOpList.markDirty(1L);
+		rebuildOpList.select(1L);
 		return this;
 	}
 

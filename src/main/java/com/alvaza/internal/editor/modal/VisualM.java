@@ -624,7 +624,7 @@ public abstract class VisualM extends M implements FilterHolder, RectangleOutput
         if (parameters != null) {
             native_setData(203, parameters.marshall());
         }
-        rebuildOpList.markDirty(1L);
+        rebuildOpList.select(1L);
     }
 
     public AnimationType getAnimationType() {
@@ -677,7 +677,7 @@ public abstract class VisualM extends M implements FilterHolder, RectangleOutput
         // The high 32 bits of slot 20 are kept.
         angle = (angle / 90) * 90;
         native_setData(20, native_getLong(20) & 0xFFFFFFFF00000000L | angle);
-        rebuildOpList.markDirty(1L);
+        rebuildOpList.select(1L);
     }
 
     /**
@@ -685,7 +685,7 @@ public abstract class VisualM extends M implements FilterHolder, RectangleOutput
      */
     public void setFlipType(int flipType) {
         native_setData(21, flipType);
-        rebuildOpList.markDirty(1L);
+        rebuildOpList.select(1L);
     }
 
     /**
@@ -758,7 +758,7 @@ public abstract class VisualM extends M implements FilterHolder, RectangleOutput
     @Override
     public void setShowRectangle(Rect start, Rect end) {
         super.setShowRectangle(start, end);
-        rebuildOpList.markDirty(1L);
+        rebuildOpList.select(1L);
     }
 
     @Deprecated
@@ -781,7 +781,7 @@ public abstract class VisualM extends M implements FilterHolder, RectangleOutput
     @Override
     public void setShowRectangle(RectF rect, RectF end) {
         super.setShowRectangle(rect, end);
-        rebuildOpList.markDirty(1L);
+        rebuildOpList.select(1L);
     }
 
     @Deprecated
@@ -828,7 +828,7 @@ public abstract class VisualM extends M implements FilterHolder, RectangleOutput
         if (time >= 0) {
             native_setArrayData(6, -1, (long) interpolation << 32 | time);
         }
-        rebuildOpList.markDirty(1L);
+        rebuildOpList.select(1L);
     }
 
     public boolean removeShowQuad2List() {
@@ -887,7 +887,7 @@ public abstract class VisualM extends M implements FilterHolder, RectangleOutput
         native_setData(22, ((point << 32) | ((long) startAngle << 16) | ((long) endAngle)));
         // The constructor passes false, so building an object does not mark the op list dirty.
         if (exception) {
-            rebuildOpList.markDirty(1L);
+            rebuildOpList.select(1L);
         }
     }
 
@@ -943,7 +943,7 @@ public abstract class VisualM extends M implements FilterHolder, RectangleOutput
             end = new Rect(rect);
         }
         native_setData(17, (end != null) ? rectToLong(end) : 0);
-        rebuildOpList.markDirty(1L);
+        rebuildOpList.select(1L);
     }
 
     public Rect getClipRectangleStart() {

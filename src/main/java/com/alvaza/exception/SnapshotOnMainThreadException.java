@@ -1,0 +1,11 @@
+package com.alvaza.exception;
+
+/**
+ * 在主线程中获取截图
+ */
+public class SnapshotOnMainThreadException extends RuntimeException {
+
+    public SnapshotOnMainThreadException(String message) {
+        super(message);
+    }
+}
