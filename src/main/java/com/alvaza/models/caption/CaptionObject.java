@@ -70,7 +70,7 @@ public class CaptionObject implements Parcelable {
 		int size = liteObjects.size();
 		if (size >= 2) {
 			CaptionLiteObject captionLiteObject = liteObjects.get(size - 1);
-			captionLiteObject.setAnimation(animation);
+			captionLiteObject.setCaptionAnimation(animation);
 		}
 
 	}
@@ -81,7 +81,7 @@ public class CaptionObject implements Parcelable {
 		// text, so the image animation is then only stored.
 		if (liteObjects.size() >= 2) {
 			CaptionLiteObject captionLiteObject = liteObjects.get(0);
-			captionLiteObject.setAnimation(animation);
+			captionLiteObject.setCaptionAnimation(animation);
 		}
 
 	}
@@ -791,9 +791,9 @@ public class CaptionObject implements Parcelable {
 		}
 
 		if (textObj)
-			liteObject.setAnimation(textAnimation);
+			liteObject.setCaptionAnimation(textAnimation);
 		else
-			liteObject.setAnimation(imageAnimation);
+			liteObject.setCaptionAnimation(imageAnimation);
 		liteObject.setShowRectangle(rectF);
 
 
