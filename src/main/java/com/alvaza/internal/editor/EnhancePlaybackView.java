@@ -472,7 +472,7 @@ public class EnhancePlaybackView extends GL2ViewBase implements EditorHost {
                     if (null == removed) {
                         // With no explicit removal, the entry found by the visual's id becomes the
                         // removal candidate.
-                        removed = (VisualM) dataSources.findById(visual.getId());
+                        removed = (VisualM) dataSources.getById(visual.getId());
                     }
                 }
             }
@@ -488,7 +488,7 @@ public class EnhancePlaybackView extends GL2ViewBase implements EditorHost {
                 if (playing) {
                     editor.pause();
                 }
-                return editor.updateSource(removed,
+                return editor.updateDataSource(removed,
                         visual, replaced, isAfter, isReset);
             } finally {
                 // && binds tighter than ||. The entry is removed when its id differs from the
@@ -750,7 +750,7 @@ public class EnhancePlaybackView extends GL2ViewBase implements EditorHost {
         editor.setMaximumWH(maximumWH);
         editor.setAudioNsLevel(audioNsLevel);
         int frameRate = getPreviewFrameRate();
-        editor.prepare(autoRepeat, fixedAspectRatio, frameRate, swDecoderSize, useAudioManagerConfig, isCalcSquare());
+        editor.prepareAsync(autoRepeat, fixedAspectRatio, frameRate, swDecoderSize, useAudioManagerConfig, isCalcSquare());
         // prepared stays false until the editor calls onPrepared.
         preparing = true;
         prepared = false;
@@ -760,6 +760,13 @@ public class EnhancePlaybackView extends GL2ViewBase implements EditorHost {
     static int defaultFrameRate() {
         // KitKat or later gives 30, earlier versions 20.
         return Utils.hasKITKAT() ? 30 : 20;
+    }
+
+    /**
+     * Audio flags handed to the editor's synchronous prepare; the preview sets none.
+     */
+    static int getAudioFlags() {
+        return 0;
     }
 
     protected void onCompletion(EnhanceVideoEditor mp) {
