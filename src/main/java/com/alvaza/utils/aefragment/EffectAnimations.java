@@ -46,7 +46,7 @@ public class EffectAnimations {
         // Null is returned for a type without generator, a null type with resource id -1, or start
         // not before end.
         if (node.getEffectType() != null
-                && node.getResourceId() == -1) {
+                && node.getFilterId() == -1) {
             AnimationGenerator generator = generators.get(node
                     .getEffectType());
             if (node.getStartTime() < node.getEndTime()
@@ -55,9 +55,9 @@ public class EffectAnimations {
                         node.getStartTime(), node.getEndTime(), node);
             }
         } else {
-            if (node.getResourceId() != -1) {
+            if (node.getFilterId() != -1) {
                 AnimationGenerator
-                        generator = new AnimationEffectsSource(node.getResourceId(), node.getResource());
+                        generator = new AnimationEffectsSource(node.getFilterId(), node.getFilterConfig());
                 if (node.getStartTime() < node.getEndTime()) {
                     return generator.generate(node.getStartTime(), node.getEndTime(), node);
                 }
@@ -79,11 +79,11 @@ public class EffectAnimations {
         EffectResource virInfo, virInfo0;
         for (int i = 0; i < infoCnt; i++) {
             virInfo = infos.get(i);
-            if (null != virInfo.getEffectType() && virInfo.getResourceId() == -1) {
+            if (null != virInfo.getEffectType() && virInfo.getFilterId() == -1) {
                 start = virInfo.getEffectType().ordinal();
                 virGroup = groups.get(start);
             } else {
-                start = virInfo.getResourceId();
+                start = virInfo.getFilterId();
                 virGroup = groups.get(start);
             }
             // Only the first entry of a key builds its group and scans all later entries; later
@@ -99,8 +99,8 @@ public class EffectAnimations {
                     virInfo0 = infos.get(j);
                     if (virInfo0.getEffectType() == virInfo
                             .getEffectType()
-                            && virInfo0.getResourceId() == virInfo
-                            .getResourceId()) {
+                            && virInfo0.getFilterId() == virInfo
+                            .getFilterId()) {
                         // Same kind: a non-overlapping copy is appended; otherwise the copy
                         // absorbs the group and every entry it then covers is removed before it is
                         // added.
@@ -109,12 +109,12 @@ public class EffectAnimations {
                         } else {
                             EffectResource merged = new EffectResource(
                                     virInfo0);
-                            merged.mergeWith(virGroup);
+                            merged.mergeAll(virGroup);
                             ListIterator<EffectResource> lists = virGroup.listIterator();
                             EffectResource virInfo2;
                             while (lists.hasNext()) {
                                 virInfo2 = lists.next();
-                                if (merged.covers(virInfo2))
+                                if (merged.contains(virInfo2))
                                     lists.remove();
                             }
                             virGroup.add(merged);
@@ -127,9 +127,9 @@ public class EffectAnimations {
                         EffectResource info1;
                         while (effects.hasNext()) {
                             info1 = effects.next();
-                            if (virInfo0.covers(info1)) {
+                            if (virInfo0.contains(info1)) {
                                 effects.remove();
-                            } else if (info1.covers(
+                            } else if (info1.contains(
                                     virInfo0)) {
                                 effects.remove();
 
@@ -138,21 +138,21 @@ public class EffectAnimations {
                                     // ListIterator.add inserts before the cursor, so these pieces
                                     // are not visited again in this pass.
                                     effects.add(new EffectResource(info1
-                                            .getResource(), info1
-                                            .getResourceId(), info1
+                                            .getFilterConfig(), info1
+                                            .getFilterId(), info1
                                             .getEffectType(),
                                             info1.getStartTime(), virInfo0
-                                            .getStartTime(), info1.getExtra()));
+                                            .getStartTime(), info1.getExtraArgs()));
                                 }
 
                                 if (virInfo0.getEndTime()
                                         < info1.getEndTime()) {
                                     effects.add(new EffectResource(info1
-                                            .getResource(), info1
-                                            .getResourceId(), info1
+                                            .getFilterConfig(), info1
+                                            .getFilterId(), info1
                                             .getEffectType(),
                                             virInfo0.getEndTime(), info1
-                                            .getEndTime(), info1.getExtra()));
+                                            .getEndTime(), info1.getExtraArgs()));
                                 }
                             } else if (virInfo0.overlaps(
                                     info1)) {
@@ -183,6 +183,6 @@ public class EffectAnimations {
         return true;
     }
 
-    static Matrix matrix = new Matrix();
+    static Matrix scratchMatrix = new Matrix();
 
 }

@@ -30,11 +30,11 @@ class ScaleClipEffectGenerator implements EffectAnimations.AnimationGenerator {
         RectF rectF1 = new RectF(0, 0, 1, 1);
         RectF rectF2 = new RectF(rectF1);
 
-        // FrameParams is shared static state, so reset comes before the scale that maps rectF1
+        // scratchMatrix is shared static state, so reset comes before the scale that maps rectF1
         // into rectF2.
-        EffectAnimations.FrameParams.reset();
-        EffectAnimations.FrameParams.setScale(0.7f, 0.7f, 0.5f, 0.5f);
-        EffectAnimations.FrameParams.mapRect(rectF2, rectF1);
+        EffectAnimations.scratchMatrix.reset();
+        EffectAnimations.scratchMatrix.setScale(0.7f, 0.7f, 0.5f, 0.5f);
+        EffectAnimations.scratchMatrix.mapRect(rectF2, rectF1);
         // With duration 500 the keys are full at 0, scaled at 100, full at 100, scaled at 200,
         // full at 200 and full at 500. Pairs at the same time make instant jumps.
         effect.addClipTime(rectF1, 0);

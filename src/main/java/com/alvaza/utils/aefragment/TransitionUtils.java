@@ -7,7 +7,7 @@ import android.graphics.RectF;
 import android.util.Log;
 import android.util.SparseArray;
 
-import com.alvaza.internal.editor.modal.T;
+import com.alvaza.internal.editor.modal.Transition2;
 import com.alvaza.internal.editor.modal.VisualM;
 import com.alvaza.internal.editor.transition.TBlinkBlack;
 import com.alvaza.internal.editor.transition.TBlinkWhite;
@@ -194,8 +194,8 @@ public class TransitionUtils {
     /**
      * Returns null for any other type, and for a gray transition without an alpha path.
      */
-    public static T createTransition(Transition transition, VisualM front, VisualM back, int duration) {
-        T transition2 = null;
+    public static Transition2 createTransition(Transition transition, VisualM front, VisualM back, int duration) {
+        Transition2 transition2 = null;
         if (transition.getType() == TransitionType.TRANSITION_OVERLAP) {
             transition2 = new TOverlap(front, back, duration);
         } else if (transition.getType() == TransitionType.TRANSITION_BLINK_BLACK) {
