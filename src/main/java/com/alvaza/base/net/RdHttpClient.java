@@ -17,6 +17,7 @@ import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 import okhttp3.Call;
@@ -341,7 +342,7 @@ public class RdHttpClient {
     }
 
     public static void asyncPost(String url,
-                                 HttpResHandler asyncHttpResponseHandler, ArrayList<NameValuePair> arHeaders) {
+                                 JsonHttpResHandler asyncHttpResponseHandler, ArrayList<NameValuePair> arHeaders) {
         getAsyncHttpClient().AsyncPost(null, url, asyncHttpResponseHandler, getAllHeaders(), arHeaders);
 
     }
@@ -377,7 +378,7 @@ public class RdHttpClient {
         getAsyncHttpClient().AsyncPost(null, url, asyncHttpResponseHandler, getAllHeaders(), urlParams);
     }
 
-    public static void asyncPost(String url, AsyncHttpResponseHandler asyncHttpResponseHandler, HashMap<String, String> urlParams) {
+    public static void asyncPost(String url, AsyncHttpResponseHandler asyncHttpResponseHandler, Map<String, String> urlParams) {
         getAsyncHttpClient().AsyncPost(null, url, asyncHttpResponseHandler, getAllHeaders(), urlParams);
     }
 
@@ -472,7 +473,7 @@ public class RdHttpClient {
             }
 
             MultipartBody multipartBody = builder.build();
-            Request request = new Request.Builder().url(url).post(multipartBody).build();
+            Request request = newUrlBuilder(url).post(multipartBody).build();
             final OkHttpClient okHttpClient = new OkHttpClient().newBuilder().
                     connectTimeout(50, TimeUnit.SECONDS)
                     .readTimeout(50, TimeUnit.SECONDS).writeTimeout(20, TimeUnit.SECONDS).build();

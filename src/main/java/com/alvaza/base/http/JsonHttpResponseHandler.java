@@ -1,0 +1,26 @@
+package com.alvaza.base.http;
+
+import android.os.Looper;
+
+import org.json.JSONException;
+import org.json.JSONTokener;
+
+/**
+ * Hands onSuccess the JSON value of the body (JSONObject, JSONArray, String, Number, Boolean or
+ * JSONObject.NULL); a body that is no JSON goes to onFailure.
+ */
+public class JsonHttpResponseHandler extends AsyncHttpResponseHandler {
+
+    public JsonHttpResponseHandler() {
+        super();
+    }
+
+    public JsonHttpResponseHandler(Looper looper) {
+        super(looper);
+    }
+
+    @Override
+    protected Object parseResponse(String responseBody) throws JSONException {
+        return new JSONTokener(responseBody).nextValue();
+    }
+}
