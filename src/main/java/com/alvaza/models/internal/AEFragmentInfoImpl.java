@@ -1,6 +1,6 @@
 package com.alvaza.models.internal;
 
-import com.lottie.core.LottieComposition;
+import com.anim.core.Composition;
 import com.alvaza.models.AEFragmentInfo;
 
 import java.util.ArrayList;
@@ -8,7 +8,7 @@ import java.util.Collections;
 import java.util.List;
 
 public class AEFragmentInfoImpl implements AEFragmentInfo {
-    private LottieComposition composition;
+    private Composition composition;
     private int width, height;
     private boolean useAllScene;
     private List<LayerInfo> layerInfos = new ArrayList<>();
@@ -110,7 +110,7 @@ public class AEFragmentInfoImpl implements AEFragmentInfo {
     /**
      * composition must not be null; width and height come from its bounds.
      */
-    public AEFragmentInfoImpl(LottieComposition composition) {
+    public AEFragmentInfoImpl(Composition composition) {
         this.composition = composition;
         this.width = composition.getBounds().width();
         this.height = composition.getBounds().height();
@@ -123,7 +123,7 @@ public class AEFragmentInfoImpl implements AEFragmentInfo {
     }
 
 
-    public LottieComposition getComposition() {
+    public Composition getComposition() {
         return composition;
     }
 

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.graphics.Rect;
 import android.text.TextUtils;
 
-import com.animation.render.ImageAsset;
+import com.anim.core.ImageAsset;
 import com.animation.render.ImageDelegate;
 import com.animation.render.image.source.BitmapSource;
 import com.animation.render.image.source.GroupSource;
