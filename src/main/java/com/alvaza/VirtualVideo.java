@@ -22,10 +22,11 @@ import com.alvaza.internal.editor.modal.AnimationEffects;
 import com.alvaza.internal.editor.modal.AudioObject;
 import com.alvaza.internal.editor.modal.BlendVisualM;
 import com.alvaza.internal.editor.modal.CustomDrawM;
+import com.alvaza.internal.editor.modal.FilterHolder;
 import com.alvaza.internal.editor.modal.ImageObject;
 import com.alvaza.internal.editor.modal.M;
 import com.alvaza.internal.editor.modal.SEO;
-import com.alvaza.internal.editor.modal.T;
+import com.alvaza.internal.editor.modal.Transition2;
 import com.alvaza.internal.editor.modal.VideoConfig2;
 import com.alvaza.internal.editor.modal.VideoObject;
 import com.alvaza.internal.editor.modal.VisualM;
@@ -56,7 +57,7 @@ import com.alvaza.models.internal.MosaicLayer;
 import com.alvaza.models.internal.MusicParams;
 import com.alvaza.models.internal.RenderableTimeLine;
 import com.alvaza.models.theme.ThemeInfo;
-import com.alvaza.models.mv.ThemeLoader;
+import com.alvaza.models.theme.ThemeLoader;
 import com.alvaza.utils.Log;
 import com.alvaza.utils.MiscUtils;
 import com.alvaza.utils.aefragment.AeFragmentTimelineHandler;
@@ -291,7 +292,7 @@ public final class VirtualVideo implements VisualFilterInterface {
 	 */
 	public float getDuration() {
 		// In seconds, from the scenes only.
-		return EditorSceneBuilder.getDuration(scenes);
+		return EditorSceneBuilder.sumSceneDuration(scenes);
 	}
 
 	/**
@@ -414,14 +415,14 @@ public final class VirtualVideo implements VisualFilterInterface {
 			// Echo and reverb parameters are only built for MUSIC_FILTER_CUSTOM; every other type
 			// passes null.
 			final AudioObject.AudioEffectParams params = music.getMusicFilter() == MusicFilterType.MUSIC_FILTER_CUSTOM
-					? (MediaObjectBuilder.createCustomAudioParams(music.getRate(), music.getEchoParam(), music.getReverbParam()))
+					? (MediaObjectBuilder.buildAudioEffectParams(music.getFilterStrength(), music.getEchoParam(), music.getReverbParam()))
 					: null;
 			// The filter is passed by ordinal, so the declaration order of MusicFilterType is what
 			// the audio object receives.
 			audio.setAudioFilterType(music.getMusicFilter().ordinal(), params);
 		}
 
-		music.bindAudioObject(audio);
+		music.setAudioObject(audio);
 		// With fade the audio joins audioObjects, otherwise musicObjects. Both paths also record
 		// the Music in musicList, which drives cadence detection and setMusicFilter.
 		if (fade) {
@@ -447,7 +448,7 @@ public final class VirtualVideo implements VisualFilterInterface {
 	 */
 	public void getCadenceTime(float ignoreTime,
 							   final VirtualAudio.CadenceTimeCallback callback) {
-		VirtualAudio.detectCadenceTime(musicList, ignoreTime, callback);
+		VirtualAudio.computeCadenceTimes(musicList, ignoreTime, callback);
 	}
 
 	/**
@@ -857,7 +858,7 @@ public final class VirtualVideo implements VisualFilterInterface {
 		for (AEFragTimeLine aeFragment : aeFragments) {
 			// Only the first AE fragment counts, and it overrides any ratio given to
 			// setPreviewAspectRatio. For example, a 1080x1920 fragment gives 0.5625.
-			previewAspectRatio = aeFragment.getInfo().getWidth() / (float) aeFragment.getInfo().getHeight();
+			previewAspectRatio = aeFragment.getFragmentInfo().getWidth() / (float) aeFragment.getFragmentInfo().getHeight();
 			break;
 		}
 		fillEditor(editor, previewAspectRatio, false, false, false);
@@ -1070,7 +1071,7 @@ public final class VirtualVideo implements VisualFilterInterface {
 		// A watermark builder wins over a plain watermark. Its view is saved to its path first and
 		// then used as an image watermark.
 		if (null != watermarkBuilder) {
-			MediaFileHelper.saveView(watermarkBuilder.getView(), watermarkBuilder.getPath());
+			MediaFileHelper.saveWatermark(watermarkBuilder.getView(), watermarkBuilder.getPath());
 
 			Watermark wm = new Watermark(watermarkBuilder.getPath());
 			wm.setShowRect(watermarkBuilder.getShowRect());
@@ -1352,7 +1353,7 @@ public final class VirtualVideo implements VisualFilterInterface {
 
 	public static float getMediaObjectOutSize(List<Scene> scenes, float aspect, Size view, boolean useHWEncoder, boolean squareSize) {
 		// The callee gets a copy, so changes to that list do not reach the caller's scenes.
-		ArrayList<Scene> list = new ArrayList<Scene>(scenes);
+		ArrayList<FilterHolder> list = new ArrayList<FilterHolder>(scenes);
 		// Without a size hint the longest side defaults to 640, and from 3840 (4K) square sizing
 		// is forced. For example, a hint of 3840x0 turns squareSize on.
 		final int maxWH = view.max() > 0 ?
@@ -1406,7 +1407,7 @@ public final class VirtualVideo implements VisualFilterInterface {
 		dewatermarkEffects.clear();
 
 		for (Music music : musicList) {
-			music.bindAudioObject(null);
+			music.setAudioObject(null);
 		}
 		musicList.clear();
 		clearEffectCaches();
@@ -1482,7 +1483,7 @@ public final class VirtualVideo implements VisualFilterInterface {
 		}
 
 		if (null != musicParams) {
-			musicParams.reset();
+			musicParams.clear();
 		}
 
 		if (null != customDraws) {
@@ -1582,7 +1583,7 @@ public final class VirtualVideo implements VisualFilterInterface {
 	 */
 	@Deprecated
 	public void setVideoAnimation(boolean useOldAnimationMode) {
-		aeTimelineHandler.setVideoAnimation(useOldAnimationMode);
+		aeTimelineHandler.setCustomTimeline(useOldAnimationMode);
 	}
 
 	/**
@@ -1608,7 +1609,7 @@ public final class VirtualVideo implements VisualFilterInterface {
 		if (!AlvaZa.isInitialized()) {
 			LogUtil.e("AlvaZa  not be initialized.................");
 
-			view.notifyError(WHAT_EDITOR_NO_INITIALIZED, 0, "AlvaZa  not be initialized");
+			view.handlePlayerError(WHAT_EDITOR_NO_INITIALIZED, 0, "AlvaZa  not be initialized");
 			return;
 		}
 
@@ -1641,7 +1642,7 @@ public final class VirtualVideo implements VisualFilterInterface {
 		}
 	}
 
-	void resetAEFragments() {
+	void notifyPlaybackChanged() {
 		if (null == aeTimelineHandler)
 			return;
 		aeTimelineHandler.resetFragments(aeFragments);
@@ -1658,7 +1659,7 @@ public final class VirtualVideo implements VisualFilterInterface {
 		previewAspectRatio = view.getPreviewAspectRatio();
 		getMediaObjectOutSize(scenes, previewAspectRatio, previewSize);
 
-		List<T> transitions = null;
+		List<Transition2> transitions = null;
 		List<VisualM> vm = new ArrayList<VisualM>();
 		// While any AE fragment uses all scenes, the scenes are not turned into visual objects and
 		// no transitions are created.
@@ -1728,7 +1729,7 @@ public final class VirtualVideo implements VisualFilterInterface {
 			view.addMedia(musicObjects.get(i));
 		}
 		if (null != transitions) {
-			for (T e : transitions)
+			for (Transition2 e : transitions)
 				view.addMedia(e);
 		}
 
@@ -1741,8 +1742,8 @@ public final class VirtualVideo implements VisualFilterInterface {
 
 		view.setAudioNsLevel(audioNsLevel);
 		view.finishBuild();
-		view.seekTo(0.0f);
 		view.setVirtualVideo(this);
+		view.seekTo(0.0f);
 		// From here on this object is bound to playback and export() refuses to run until reset().
 		playbackBound = true;
 	}
@@ -1752,7 +1753,7 @@ public final class VirtualVideo implements VisualFilterInterface {
 	 */
 	private boolean hasUseAllSceneFragment() {
 		for (AEFragTimeLine ft : aeFragments) {
-			if (ft.info.isUseAllScene()) return true;
+			if (ft.fragmentInfo.isUseAllScene()) return true;
 		}
 		return false;
 	}
@@ -1771,7 +1772,7 @@ public final class VirtualVideo implements VisualFilterInterface {
 				continue;
 			}
 
-			MediaObjectBuilder.applyMediaObject(context, mediaO, mop2, isEditor, new Rect(0, 0, previewSize.width, previewSize.height), false);
+			MediaObjectBuilder.bindImageFromMedia(context, mediaO, mop2, isEditor, new Rect(0, 0, previewSize.width, previewSize.height), false);
 			if (mop2.getMediaType() == MediaType.MEDIA_VIDEO_TYPE) {
 				VideoObject mvo = (VideoObject) mediaO;
 				int duration = mvo.getTimelineTo() - mvo.getTimelineFrom();
@@ -1819,14 +1820,14 @@ public final class VirtualVideo implements VisualFilterInterface {
 
 			// With setIsZishuo(true) the fragment's total duration is used instead of its end
 			// time.
-			if (aeTimelineHandler.isZishuo()) {
+			if (aeTimelineHandler.isUseTotalDuration()) {
 				max = Math.max(max, aeFragment.getTotalDuration());
 			} else {
 				max = Math.max(max, aeFragment.getEndTime());
 			}
 			renderables.add(aeFragment);
 
-			visualMs.addAll(aeFragment.getVisualObjects());
+			visualMs.addAll(aeFragment.getGroups());
 			audioObjects.addAll(aeFragment.getAudios());
 		}
 
@@ -1850,13 +1851,13 @@ public final class VirtualVideo implements VisualFilterInterface {
 						// Draw objects with zero duration are skipped; both timeline ends are
 						// inclusive.
 						if (customDraw.getDuration() > 0 && (customDraw.getTimelineFrom() <= timestamp && timestamp <= customDraw.getTimelineTo())) {
-							CanvasDrawer.drawCustomDraw(canvas, renderContext, customDraw, timestamp, rect, paint);
+							CanvasDrawer.draw(canvas, renderContext, customDraw, timestamp, rect, paint);
 						}
 					}
 
 					for (RenderableTimeLine renderable : renderables) {
 						if (timestamp >= renderable.getStartTime() && timestamp <= renderable.getEndTime()) {
-							CanvasDrawer.drawRenderable(canvas, renderable, timestamp, rect, paint);
+							CanvasDrawer.draw(canvas, renderable, timestamp, rect, paint);
 						}
 					}
 				}
@@ -1888,7 +1889,7 @@ public final class VirtualVideo implements VisualFilterInterface {
 				for (int j = 0; j < length; j++) {
 					AEFragTimeLine old = fragmentList.get(j);
 					AEFragTimeLine aeFragTimeLine = new AEFragTimeLine(
-							old.getInfo(), startTime + old.getStartTime(), old.getTimeTo(), false);
+							old.getFragmentInfo(), startTime + old.getStartTime(), old.getDuration(), false);
 					aeFragments.add(aeFragTimeLine);
 				}
 			}
@@ -1905,7 +1906,7 @@ public final class VirtualVideo implements VisualFilterInterface {
 		getMediaObjectOutSize(scenes, outputAspectRatio,
 				previewSize, useHWEncoder, squareSize);
 
-		List<T> transitions = null;
+		List<Transition2> transitions = null;
 		List<VisualM> vm = new ArrayList<VisualM>();
 		if (!hasUseAllSceneFragment()) {
 			vm = buildVisualObjects(editor.getContext(), true);
@@ -1960,7 +1961,7 @@ public final class VirtualVideo implements VisualFilterInterface {
 
 		// Transitions are added last.
 		if (null != transitions) {
-			for (T t : transitions)
+			for (Transition2 t : transitions)
 				editor.addDataSource(t);
 		}
 	}
@@ -1978,14 +1979,14 @@ public final class VirtualVideo implements VisualFilterInterface {
 		// With no MV id, the theme is built only from the effects given to addMVEffect.
 		if (mvId == 0) {
 			mv = new ThemeInfo();
-			ThemeLoader.getInstance().loadEffects(mv, mvEffects);
+			ThemeLoader.getInstance().loadBlendEffects(mv, mvEffects);
 		} else {
 			mv = AlvaZa.getCurrentMV(mvId);
 		}
 		if (null != mv) {
 			// mvObjects is replaced on each build; applyMvFilters and findVisualObject read this
 			// field later.
-			mvObjects = mv.getMediaObjects(true, mvMusicRemoved);
+			mvObjects = mv.toMediaObjects(true, mvMusicRemoved);
 
 			if (null != mvObjects) {
 				// When both editor and view are given, only the editor receives the objects.
@@ -2002,7 +2003,7 @@ public final class VirtualVideo implements VisualFilterInterface {
 				applyMvFilters();
 			}
 
-			List<M> musicList = AlvaZa.getMVMusic(mv, mvMusicRemoved);
+			List<M> musicList = AlvaZa.getMusicObjects(mv, mvMusicRemoved);
 			if (null != musicList) {
 				float duration = getDuration();
 				for (M musicModel : musicList) {
@@ -2115,7 +2116,7 @@ public final class VirtualVideo implements VisualFilterInterface {
 
 		// Per-media effects are removed and recycled before new ones are built from the media's
 		// effect resources.
-		List<AnimationEffects> old = sceneM.getInternalObj().getAnimationEffects();
+		List<AnimationEffects> old = sceneM.getInternalObj().getAnimEffects();
 		if (null != old) {
 			for (AnimationEffects aes : old) {
 				view.removeMedia(aes, false);
@@ -2123,11 +2124,11 @@ public final class VirtualVideo implements VisualFilterInterface {
 			}
 
 			// The media's effect list is left null when nothing is converted.
-			sceneM.getInternalObj().setAnimationEffects((List<AnimationEffects>) null);
+			sceneM.getInternalObj().setAnimEffects((List<AnimationEffects>) null);
 		}
-		List<AnimationEffects> aes = convertEffects(sceneM.getInternalObj().getEffectResources());
+		List<AnimationEffects> aes = convertEffects(sceneM.getInternalObj().getEffectResourceList());
 		if (aes.size() > 0)
-			sceneM.getInternalObj().setAnimationEffects(aes);
+			sceneM.getInternalObj().setAnimEffects(aes);
 		for (AnimationEffects aes_ : aes) {
 			view.insertMedia(aes_, findVisualObject(2), false, false);
 		}
@@ -2156,9 +2157,9 @@ public final class VirtualVideo implements VisualFilterInterface {
 
 		List<CaptionLiteObject> l = captionObject.getList();
 
-		captionHelper.setSize(previewSize);
+		captionHelper.setCanvasSize(previewSize);
 		for (CaptionLiteObject sub : l) {
-			ArrayList<SEO> array = captionHelper.build(sub);
+			ArrayList<SEO> array = captionHelper.createSeoList(sub);
 			map.put(sub.getPath(), array);
 			subtitleEffects.addAll(array);
 		}
@@ -2244,7 +2245,7 @@ public final class VirtualVideo implements VisualFilterInterface {
 
 		// The new list is bound to the subtitle so unbindSubtitle can remove it on the next update
 		// or delete.
-		List<SEO> seLs = CaptionEffectBuilder.createEffects(subtitleObject, previewSize);
+		List<SEO> seLs = CaptionEffectBuilder.createSeos(subtitleObject, previewSize);
 		if (null != seLs) {
 			subtitleEffects.addAll(seLs);
 			subtitleObject.bindInternalObject(seLs);
@@ -2380,7 +2381,7 @@ public final class VirtualVideo implements VisualFilterInterface {
 			if (bao instanceof MosaicLayer) {
 				MosaicLayer mb = (MosaicLayer) bao;
 
-				SEO sub = mb.getSubtitleEffect();
+				SEO sub = mb.getSeo();
 				// The mosaic layer is only inserted when its subtitle effect has a non-empty
 				// range.
 				if (sub.getTimelineFrom() < sub.getTimelineTo()) {
@@ -2489,7 +2490,7 @@ public final class VirtualVideo implements VisualFilterInterface {
 		boolean custom = MusicFilterType.MUSIC_FILTER_CUSTOM == type;
 		if (custom) {
 			// The custom percent is clamped to [0, 1]. For example, 1.4 gives 1 and -0.2 gives 0.
-			musicParams.setCustomParams(Math.min(1, Math.max(0f, percent)), echo, revert);
+			musicParams.setReverb(Math.min(1, Math.max(0f, percent)), echo, revert);
 
 		}
 		//	video
@@ -2497,14 +2498,14 @@ public final class VirtualVideo implements VisualFilterInterface {
 		for (int i = 0; i < size; i++) {
 			VideoObject vo = videoObjects.get(i);
 			vo.setAudioFilterType(type.ordinal(),
-					custom ? (MediaObjectBuilder.createAudioParams(musicParams)) : null);
+					custom ? (MediaObjectBuilder.buildAudioEffectParams(musicParams)) : null);
 		}
 		//	audio
 		size = audioObjects.size();
 		for (int i = 0; i < size; i++) {
 			AudioObject ao = audioObjects.get(i);
 			ao.setAudioFilterType(type.ordinal(),
-					custom ? (MediaObjectBuilder.createAudioParams(musicParams)) : null);
+					custom ? (MediaObjectBuilder.buildAudioEffectParams(musicParams)) : null);
 		}
 		//	music
 		size = musicList.size();
@@ -2607,7 +2608,7 @@ public final class VirtualVideo implements VisualFilterInterface {
 
 			CaptionLiteObject subtitleObject = dewatermarkObject.getLiteObject();
 			if (null != subtitleObject) {
-				SEO sub = CaptionEffectBuilder.createEffect(subtitleObject, previewSize);
+				SEO sub = CaptionEffectBuilder.createSeo(subtitleObject, previewSize);
 				MosaicLayer bb = new MosaicLayer(sub,
 						MiscUtils.s2ms(dewatermarkObject.getTimelineStart()),
 						MiscUtils.s2ms(dewatermarkObject.getTimelineEnd()),
@@ -2705,7 +2706,7 @@ public final class VirtualVideo implements VisualFilterInterface {
 		return this;
 	}
 
-	private List<T> createSceneTransitions() {
+	private List<Transition2> createSceneTransitions() {
 
 		return EditorSceneBuilder.createTransitions(scenes, visualObjects);
 	}
@@ -2752,7 +2753,7 @@ public final class VirtualVideo implements VisualFilterInterface {
 	 * @return 返回音视频文件总时长
 	 */
 	public static float getMediaInfo(String filename, VideoConfig mediaConfig, boolean dump) {
-		return MediaFileHelper.getMediaInfo(filename, mediaConfig, dump);
+		return MediaFileHelper.probeMedia(filename, mediaConfig, dump);
 	}
 
 	public interface OnInfoListener {

@@ -45,7 +45,7 @@ public final class VirtualVideoView extends FrameLayout implements
     private float previewAspectRatio = 0f;
     private List<M> pendingSources = new ArrayList<M>();
 
-    void applyPreviewSize(int previewWH, float aspect, boolean isCalcSquare) {
+    void prepare(int previewWH, float aspect, boolean isCalcSquare) {
         if (previewMaxWH <= 0) {
             playbackView.setMaximumWH(previewWH);
         }
@@ -187,15 +187,15 @@ public final class VirtualVideoView extends FrameLayout implements
         }
     }
 
-    protected EnhancePlaybackView requirePlaybackView() {
+    protected EnhancePlaybackView getEditor() {
         return playbackView;
     }
 
-    protected void addPendingSource(M obj) {
+    protected void addMedia(M obj) {
         pendingSources.add(obj);
     }
 
-    protected void applyPendingSources() {
+    protected void finishBuild() {
         synchronized (playbackView) {
             for (M obj : pendingSources) {
                 playbackView.addDataSource(obj);
@@ -203,15 +203,15 @@ public final class VirtualVideoView extends FrameLayout implements
         }
     }
 
-    protected boolean removeVisualSource(VisualM obj, boolean delayRemove) {
+    protected boolean removeMedia(VisualM obj, boolean delayRemove) {
         return playbackView.removePreparedSource(obj, delayRemove);
     }
 
-    protected boolean addOrUpdateVisualSource(VisualM obj, VisualM oldObj, boolean add, boolean autoApply) {
+    protected boolean insertMedia(VisualM obj, VisualM oldObj, boolean add, boolean autoApply) {
         return playbackView.addOrUpdateSource(obj, oldObj, add, autoApply);
     }
 
-    protected void addAudioSource(AudioObject audio, boolean sync) {
+    protected void updateAudio(AudioObject audio, boolean sync) {
         playbackView.addAudioSource(audio, sync);
     }
 
@@ -581,7 +581,7 @@ public final class VirtualVideoView extends FrameLayout implements
     // 播放结束或seek时需要通知的编辑对象
     private VirtualVideo attachedVideo = null;
 
-    void attachVideo(VirtualVideo video) {
+    void setVirtualVideo(VirtualVideo video) {
         attachedVideo = video;
     }
 

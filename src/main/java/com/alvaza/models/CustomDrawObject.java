@@ -82,7 +82,7 @@ public abstract class CustomDrawObject {
 
         if (null != object) {
             // The render group is found by the object's internal handle, not by the object itself.
-            renderContext.removeGroup(object.getInternalObj().getHandle());
+            renderContext.removeGroup(object.getInternalObj().getGroup());
             addedObjects.remove(object);
         }
     }

@@ -58,11 +58,11 @@ public class AeFragmentTimelineHandler {
 
     private boolean useStartZero = false;
 
-    public void setUseStartZero(boolean useStartZero) {
+    public void setZishuo(boolean useStartZero) {
         this.useStartZero = useStartZero;
     }
 
-    public boolean isUseStartZero() {
+    public boolean isUseTotalDuration() {
         return useStartZero;
     }
 
@@ -75,7 +75,7 @@ public class AeFragmentTimelineHandler {
      * missing, or load throws. Returns false when the callback will fire, with null if loading
      * failed.
      */
-    public boolean loadAeFragment(Context context, int id, List<Scene> scenes, final AEFragmentCallback callback) {
+    public boolean prepare(Context context, int id, List<Scene> scenes, final AEFragmentCallback callback) {
         currentVideo = AlvaZa.getCurrentMV(id);
         this.scenes = scenes;
         String path = null != currentVideo ? currentVideo.getCover() : null;
@@ -84,12 +84,12 @@ public class AeFragmentTimelineHandler {
                 AEFragmentUtils.load(path, new AEFragmentUtils.AEFragmentListener() {
                     @Override
                     public void onLoadComplete(AEFragmentInfo info) {
-                        callback.onLoaded((AEFragmentInfoImpl) info);
+                        callback.onFragment((AEFragmentInfoImpl) info);
                     }
 
                     @Override
                     public void onLoadFailed(int errorCode, String message) {
-                        callback.onLoaded(null);
+                        callback.onFragment(null);
                     }
                 });
             } catch (InvalidArgumentException e) {
@@ -102,10 +102,10 @@ public class AeFragmentTimelineHandler {
         }
     }
 
-    public void prepareTimelines(Context context, List<AEFragTimeLine> list, int id, boolean sw) {
+    public void prepareFragments(Context context, List<AEFragTimeLine> list, int id, boolean sw) {
         for (AEFragTimeLine timeline : list) {
             prepareTimeline(context, timeline, sw);
-            timeline.info.id = id;
+            timeline.fragmentInfo.index = id;
         }
     }
 
@@ -117,7 +117,7 @@ public class AeFragmentTimelineHandler {
      */
     private void addMediaChild(AEFragTimeLine timeline, LayerInfoImpl info, MediaObject mediaObject) {
         final MGroup group = new MGroup();
-        List<AEFragmentInfo.TimeLine> list = info.getTimeLines();
+        List<AEFragmentInfo.TimeLine> list = info.getTimeLine();
         float layerStart = info.getStartTime();
         group.setTag(info.getRefId());
         if (list.size() > 1) {
@@ -148,7 +148,7 @@ public class AeFragmentTimelineHandler {
                 image.setTimeRange(0, MiscUtils.s2ms(mediaObject.getIntrinsicDuration()));
             }
             image.setAngle(mediaObject.getAngleInternal());
-            MediaObjectBuilder.copyProperties(image, mediaObject);
+            MediaObjectBuilder.applyFlip(image, mediaObject);
             image.setLayoutMode(0);
             // When there is no clip rectangle, or it is empty, one is derived from the layer
             // aspect ratio and the media size.
@@ -166,7 +166,7 @@ public class AeFragmentTimelineHandler {
             float from = line.getStartTime() - layerStart;
             float to = line.getEndTime() - layerStart;
             image.setTimelineRange(MiscUtils.s2ms(from), MiscUtils.s2ms(to));
-            MediaFileHelper.applyAspectRatio(image, mediaObject, info.getAspectRatio());
+            MediaFileHelper.applyFilterConfigs(image, mediaObject, info.getAspectRatio());
             image.enableRepeat(true);
             if (image instanceof VideoObject) {
                 ((VideoObject) image).setAudioMute(true);
@@ -216,10 +216,10 @@ public class AeFragmentTimelineHandler {
     public void prepareTimeline(Context context, AEFragTimeLine timeline, boolean sw) {
         // The timeline and its layers must be prepared before the media and background layer lists
         // are read.
-        timeline.prepare(context, sw);
-        timeline.info.prepareLayers();
-        List<LayerInfoImpl> layers = timeline.info.getMediaLayers();
-        List<LayerInfoImpl> backLayers = timeline.info.getBackgroundLayers();
+        timeline.createRenderer(context, sw);
+        timeline.fragmentInfo.splitLayers();
+        List<LayerInfoImpl> layers = timeline.fragmentInfo.getEditableLayers();
+        List<LayerInfoImpl> backLayers = timeline.fragmentInfo.getNoneEditLayers();
         // Scenes are flattened in order; null scenes and scenes without media are skipped.
         mediaList = new ArrayList<>();
         if (null != scenes) {
@@ -249,8 +249,8 @@ public class AeFragmentTimelineHandler {
                 }
             }
         }
-        timeline.clearChildren();
-        boolean isUseAllScene = timeline.info.isUseAllScene();
+        timeline.reset();
+        boolean isUseAllScene = timeline.fragmentInfo.isUseAllScene();
         if (!isUseAllScene) {
             // This first pass only decides on multi-channel mode: one supported, overlapping layer
             // is enough. It runs before any group is added.
@@ -360,24 +360,24 @@ public class AeFragmentTimelineHandler {
      */
     private void addLayerTimeline(boolean isUseAllScene, final AEFragTimeLine timeline, List<LayerInfoImpl> backLayers, List<LayerInfoImpl> layers) {
         int size = layers.size();
-        float totalDuration = timeline.info.getDuration();
+        float totalDuration = timeline.fragmentInfo.getDuration();
         for (int i = 0; i < size; i++) {
             LayerInfoImpl layerInfo = layers.get(i);
             float start = layerInfo.getStartTime();
             float end = layerInfo.getEndTime();
             if (null != layerInfo.getMediaObject()) {
-                timeline.getThumbs().add(new LottieThumb(start, end, layerInfo.getRefId(), layerInfo.getMediaObject(), layerInfo));
+                timeline.getLayers().add(new LottieThumb(start, end, layerInfo.getRefId(), layerInfo.getMediaObject(), layerInfo));
             } else if (!TextUtils.isEmpty(layerInfo.getPath())) {
-                timeline.getThumbs().add(new LottieThumb(start, end, layerInfo.getRefId(), layerInfo.getPath(), layerInfo));
+                timeline.getLayers().add(new LottieThumb(start, end, layerInfo.getRefId(), layerInfo.getPath(), layerInfo));
             } else if (isUseAllScene) {
                 MediaObject mediaObject = findMediaByRefId(layerInfo.getRefId(), layers);
-                timeline.getThumbs().add(new LottieThumb(start, end, layerInfo.getRefId(), mediaObject, layerInfo));
+                timeline.getLayers().add(new LottieThumb(start, end, layerInfo.getRefId(), mediaObject, layerInfo));
             }
         }
-        Collections.sort(timeline.getThumbs(), new Comparator<LottieThumb>() {
+        Collections.sort(timeline.getLayers(), new Comparator<LottieThumb>() {
             @Override
             public int compare(LottieThumb o1, LottieThumb o2) {
-                return Float.compare(o1.getStartTime(), o2.getStartTime());
+                return Float.compare(o1.getStart(), o2.getStart());
             }
         });
 
@@ -386,14 +386,14 @@ public class AeFragmentTimelineHandler {
             for (int i = 0; i < backLayers.size(); i++) {
                 LayerInfoImpl backLayerInfo = backLayers.get(i);
                 if (null != backLayerInfo.getMediaObject()) {
-                    timeline.getBackgroundThumbs().add(new LottieThumb(0, totalDuration, backLayerInfo.getRefId(), backLayerInfo.getMediaObject(), backLayerInfo));
+                    timeline.getExtraLayers().add(new LottieThumb(0, totalDuration, backLayerInfo.getRefId(), backLayerInfo.getMediaObject(), backLayerInfo));
 
                 } else if (!TextUtils.isEmpty(backLayerInfo.getPath())) {
-                    timeline.getThumbs().add(new LottieThumb(0, totalDuration, backLayerInfo.getRefId(), backLayerInfo.getPath(), backLayerInfo));
+                    timeline.getLayers().add(new LottieThumb(0, totalDuration, backLayerInfo.getRefId(), backLayerInfo.getPath(), backLayerInfo));
                 } else {
                     String themeFilePath = findThemeFile(backLayerInfo.getRefId(), backLayers);
                     if (!TextUtils.isEmpty(themeFilePath)) {
-                        timeline.getBackgroundThumbs().add(new LottieThumb(0, totalDuration, backLayerInfo.getRefId(), themeFilePath, backLayerInfo));
+                        timeline.getExtraLayers().add(new LottieThumb(0, totalDuration, backLayerInfo.getRefId(), themeFilePath, backLayerInfo));
                     }
                 }
             }
@@ -462,7 +462,7 @@ public class AeFragmentTimelineHandler {
                 String mediaPath = null;
                 for (LottieThumb thumb : list) {
                     if (thumb.getLottieKey().equals(refId)) {
-                        mediaPath = thumb.getPath();
+                        mediaPath = thumb.getFile();
                         break;
                     }
                 }
@@ -482,7 +482,7 @@ public class AeFragmentTimelineHandler {
             }
 
             private AEFragmentInfo.LayerInfo layerInfoOf(ImageAsset frame) {
-                return timeline.info.findLayerInfo(frame.getId());
+                return timeline.fragmentInfo.findLayerByRefId(frame.getId());
             }
 
 
@@ -493,7 +493,7 @@ public class AeFragmentTimelineHandler {
             public ImageDelegate.Source fetchImage(ImageAsset frame) {
                 ImageDelegate.Source filterConfig = null;
                 if (!customTimeline && !skines.contains(frame.getFileName())) {
-                    MediaObject mediaObject = findMediaObject(timeline.getThumbs(), frame.getId());
+                    MediaObject mediaObject = findMediaObject(timeline.getLayers(), frame.getId());
                     if (null != mediaObject) {
                         for (MGroup group : timeline.getGroups()) {
                             Object tag = group.getTag();
@@ -503,19 +503,19 @@ public class AeFragmentTimelineHandler {
                             }
                         }
                         if (null == filterConfig) {
-                            filterConfig = BitmapSource.create(BitmapDecoder.decode(mediaObject, frame), layerInfoOf(frame));
+                            filterConfig = BitmapSource.create(BitmapDecoder.decodeMedia(mediaObject, frame), layerInfoOf(frame));
                         }
                     } else {
-                        String mediaPath = findPath(timeline.getThumbs(), frame.getId());
+                        String mediaPath = findPath(timeline.getLayers(), frame.getId());
                         if (!TextUtils.isEmpty(mediaPath)) {
                             for (MGroup group : timeline.getGroups()) {
                                 Object tag = group.getTag();
                                 if (null != tag && tag.equals(frame.getId())) {
-                                    filterConfig = GroupSource.create(group, timeline.info.findLayerInfo(frame.getId()));
+                                    filterConfig = GroupSource.create(group, timeline.fragmentInfo.findLayerByRefId(frame.getId()));
                                 }
                             }
                             if (null == filterConfig) {
-                                filterConfig = BitmapSource.create(BitmapDecoder.decode(mediaPath, frame), layerInfoOf(frame));
+                                filterConfig = BitmapSource.create(BitmapDecoder.decodeFileScaled(mediaPath, frame), layerInfoOf(frame));
                             }
 
                         } else {
@@ -536,13 +536,13 @@ public class AeFragmentTimelineHandler {
             // Only absolute folder paths are used; the file is folder + dir name + file name.
             // Returns null if the file is missing or decoding throws.
             private BitmapSource createFileFragment(final ImageAsset frame) {
-                String filePath = timeline.getAnimation().getImageFolder();
+                String filePath = timeline.getFragmentInfo().getImagesFolder();
                 if (!TextUtils.isEmpty(filePath) && filePath.startsWith("/")) {
                     try {
                         File file = new File(filePath, frame.getDirName() + frame.getFileName());
 
                         if (FileUtils.isExist(file.getAbsolutePath())) {
-                            return BitmapSource.create(BitmapDecoder.decode(file.getAbsolutePath(), frame), layerInfoOf(frame));
+                            return BitmapSource.create(BitmapDecoder.decodeFileScaled(file.getAbsolutePath(), frame), layerInfoOf(frame));
                         }
                     } catch (Exception exception) {
                         exception.printStackTrace();
@@ -554,7 +554,7 @@ public class AeFragmentTimelineHandler {
             @Override
             public ImageDelegate.Source fetchBackground(ImageAsset frame) {
                 ImageDelegate.Source filterConfig;
-                String mediaPath = findPath(timeline.getBackgroundThumbs(), frame.getId());
+                String mediaPath = findPath(timeline.getExtraLayers(), frame.getId());
                 if (!TextUtils.isEmpty(mediaPath)) {
                     filterConfig = BitmapSource.create(BitmapExFactory.decodeFile(mediaPath), layerInfoOf(frame));
                 } else {
@@ -574,7 +574,7 @@ public class AeFragmentTimelineHandler {
     /**
      * Null entries are skipped.
      */
-    public void startTimelines(List<AEFragTimeLine> list) {
+    public void resetFragments(List<AEFragTimeLine> list) {
         for (AEFragTimeLine timeline : list) {
             if (null != timeline) {
                 timeline.start();
@@ -582,7 +582,7 @@ public class AeFragmentTimelineHandler {
         }
     }
 
-    public void releaseTimelines(List<AEFragTimeLine> list) {
+    public void clearFragments(List<AEFragTimeLine> list) {
         for (AEFragTimeLine timeline : list) {
             timeline.release();
         }
@@ -592,7 +592,7 @@ public class AeFragmentTimelineHandler {
 
 
     public interface AEFragmentCallback {
-        void onLoaded(AEFragmentInfoImpl info);
+        void onFragment(AEFragmentInfoImpl info);
     }
 
 }

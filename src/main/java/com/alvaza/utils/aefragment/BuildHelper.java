@@ -34,7 +34,7 @@ import java.util.List;
 public class BuildHelper {
 	private final String logTag = "BuildHelper";
 
-	public static final int MIN_DURATION_MS = MiscUtils.s2ms(0.05f);
+	public static final int minDuration = MiscUtils.s2ms(0.05f);
 
 	private EnhanceVideoEditor.OutputSize editor;
 
@@ -133,7 +133,7 @@ public class BuildHelper {
 					&& resource.getEffectType().ordinal() <= EffectType.REVERSE.ordinal()){
 
 
-				TimeEffectUtils.applyTimeEffect(null, 0, resource, visuals, resource.getExtraArgs());
+				TimeEffectUtils.generate(null, 0, resource, visuals, resource.getExtraArgs());
 				break;
 			}
 		}
@@ -179,7 +179,7 @@ public class BuildHelper {
 			// With multi-animation media, addMediaGroup adds a background to each media group
 			// instead, so the scene-level one is skipped.
 			if (!hasMultiAnim) {
-				backImg = scene.getExtScene().buildBackground(isCreateME , 0,
+				backImg = scene.getExtScene().createImageObject(isCreateME , 0,
 						sceneDu,
 						new Rect(0, 0, editor.width, editor.height), mode,
 						videoObjects, musicParams);
@@ -271,7 +271,7 @@ public class BuildHelper {
 				// group, so all media share one layering.
 				if(hasMultiAnim){
 					List<VisualM> listTemp = new ArrayList<VisualM>();
-					nItemDuration = MediaObjectBuilder.buildImage(context, listTemp, mode,
+					nItemDuration = MediaObjectBuilder.createImageTrack(context, listTemp, mode,
 							o, nTimelineTotal,
 							maxDuration, nDuration, true, isCreateME, fullRect,
 							nLineTimeLineTotal);
@@ -280,12 +280,12 @@ public class BuildHelper {
 							nTimelineTotal, nLineTimeLineTotal, o, scene);
 				}else{
 					if(isHasSlowEffect){
-						nItemDuration = MediaObjectBuilder.buildImage(context, newList,
+						nItemDuration = MediaObjectBuilder.createImageTrack(context, newList,
 								mode, o, nTimelineTotal,
 								maxDuration, nDuration, false, isCreateME, fullRect,
 								nLineTimeLineTotal);
 					}else{
-						nItemDuration = MediaObjectBuilder.buildImage(context, list,
+						nItemDuration = MediaObjectBuilder.createImageTrack(context, list,
 								mode, o, nTimelineTotal, maxDuration,
 								nDuration, false, isCreateME, fullRect,
 								nLineTimeLineTotal);
@@ -309,13 +309,13 @@ public class BuildHelper {
 						// A valid group must hold at least one animation object; the first one
 						// decides whether rect-based placement is used.
 						if(!animObjs.get(0).isShowByRectF()){
-							duration = MediaObjectBuilder.buildImageGroup(
+							duration = MediaObjectBuilder.createImageFromGroup(
 									hasMultiAnim ? listTemp : list, mode,
 									o,
 									group, maxDuration, nDuration, hasMultiAnim,
 									nTimelineTotal, nLineTimeLineTotal, fullRect);
 						}else{
-							duration = MediaObjectBuilder.buildRectImageGroup(
+							duration = MediaObjectBuilder.createImagesFromGroup(
 									hasMultiAnim ? listTemp : list, mode,
 									o,
 									group, maxDuration, nDuration, hasMultiAnim,
@@ -341,7 +341,7 @@ public class BuildHelper {
 				if(hasMultiAnim){
 					List<VisualM> listTemp = new ArrayList<VisualM>();
 					nItemDuration = MediaObjectBuilder
-							.buildVideo(context, listTemp, videoObjects, mode,
+							.createVideoTrack(context, listTemp, videoObjects, mode,
 									o, nTimelineTotal,
 									maxDuration, nDuration, true, isCreateME,
 									nLineTimeLineTotal, fullRect, musicParams);
@@ -351,14 +351,14 @@ public class BuildHelper {
 				}else{
 					if(isHasSlowEffect){
 						nItemDuration = MediaObjectBuilder
-								.buildVideo(context, newList,
+								.createVideoTrack(context, newList,
 										videoObjects, mode,
 										o, nTimelineTotal,
 										maxDuration, nDuration, false, isCreateME,
 										nLineTimeLineTotal, fullRect, musicParams);
 					}else{
 						nItemDuration = MediaObjectBuilder
-								.buildVideo(context, list,
+								.createVideoTrack(context, list,
 										videoObjects, mode,
 										o, nTimelineTotal,
 										maxDuration, nDuration, false, isCreateME,
@@ -383,14 +383,14 @@ public class BuildHelper {
 						List<AnimationObject> animObjs = group.getAnimationObjectList();
 						if(!animObjs.get(0).isShowByRectF()){
 							duration = MediaObjectBuilder
-									.buildVideoGroup(
+									.createVideoFromGroup(
 											hasMultiAnim ? newList : list,
 											videoObjects, mode, o,
 											group, nTimelineTotal, maxDuration,
 											nDuration, hasMultiAnim,
 											nLineTimeLineTotal, fullRect);
 						}else{
-							duration = MediaObjectBuilder.buildRectVideoGroup(
+							duration = MediaObjectBuilder.createVideosFromGroup(
 									hasMultiAnim ? newList : list, videoObjects,
 									mode,
 									o, group, nTimelineTotal,
@@ -421,7 +421,7 @@ public class BuildHelper {
 						// Keeps audio with a positive range, or with both ends at 0.
 						if (objMusic.getTimelineFrom() < objMusic.getTimelineTo()
 								|| objMusic.getTimelineTo() == objMusic.getTimelineFrom() && objMusic.getTimelineFrom() == 0){
-							MediaObjectBuilder.applyMediaSettings(objMusic, o, musicParams);
+							MediaObjectBuilder.applyAudioFilter(objMusic, o, musicParams);
 							objMusic.setMixFactor(o.getMixFactor());
 							objMusic.setSpeed(o.getSpeed());
 							objMusic.setFadeInOut(100, 100);
@@ -441,12 +441,12 @@ public class BuildHelper {
 		}
 		// Converted back to seconds. In combination mode the totals are never advanced, so from
 		// equals to here.
-		o.getInternalObj().setTimelineRange(
+		o.getInternalObj().setLineRange(
 				MiscUtils.ms2s(nTimelineFrom),
 				MiscUtils.ms2s(nTimelineTotal));
 
 		if (isHasSlowEffect){
-			List<EffectResource> effectResources = o.getInternalObj().getEffectResources();
+			List<EffectResource> effectResources = o.getInternalObj().getEffectResourceList();
 			if (null != effectResources){
 				int size = 0;
 				if ((size = effectResources.size()) > 0){
@@ -458,7 +458,7 @@ public class BuildHelper {
 						resource = effectResources.get(k);
 						if (resource.getEffectType().ordinal() >= EffectType.SLOW.ordinal()
 								&& resource.getEffectType().ordinal() <= EffectType.REVERSE.ordinal()){
-							TimeEffectUtils.applyTimeEffect(o, w_h_radio, resource, newList, resource.getExtraArgs());
+							TimeEffectUtils.generate(o, w_h_radio, resource, newList, resource.getExtraArgs());
 						}
 					}
 				}
@@ -481,7 +481,7 @@ public class BuildHelper {
 						.s2ms(fDuration > 0 ? fDuration : o.getDuration());
 				PermutationMode mode = mScene.getPermutationMode();
 				//add background supported through scene
-				ImageObject backImg = mScene.getExtScene().buildBackground(isCreateME , 0,
+				ImageObject backImg = mScene.getExtScene().createImageObject(isCreateME , 0,
 						nDuration,
 						new Rect(0, 0, editor.width, editor.height), mode,
 						videoObjects, musicParams);

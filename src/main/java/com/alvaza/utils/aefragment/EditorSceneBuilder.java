@@ -19,7 +19,7 @@ import com.alvaza.internal.editor.modal.ImageObject;
 import com.alvaza.internal.editor.modal.M;
 import com.alvaza.internal.editor.modal.MGroup;
 import com.alvaza.internal.editor.modal.SEO;
-import com.alvaza.internal.editor.modal.T;
+import com.alvaza.internal.editor.modal.Transition2;
 import com.alvaza.internal.editor.modal.VideoConfig2;
 import com.alvaza.internal.editor.modal.VideoObject;
 import com.alvaza.internal.editor.modal.VisualM;
@@ -59,8 +59,8 @@ public class EditorSceneBuilder {
 			MediaObject mediaObject, AnimationObject initAnimatedObject,
 			AnimationObject endAnimatedObject, Rect displayBounds) {
 		// 初始化 ImageObject 必要属性
-		mediaObject.getInternalObj().applyDisplayRect(displayBounds);
-		MediaObjectBuilder.bindImage(mediaObject, obj);
+		mediaObject.getInternalObj().setSceneRect(displayBounds);
+		MediaObjectBuilder.applyDefaultAnimation(mediaObject, obj);
 
 		// 获取图片显示区域
 		RectF sontinerRect = null;
@@ -326,7 +326,7 @@ public class EditorSceneBuilder {
 		return result;
 	}
 
-	public static List<AnimationEffects> buildEffects(List<EffectResource> effectResourceList){
+	public static List<AnimationEffects> createAnimationEffects(List<EffectResource> effectResourceList){
 
 		//add effects
 		List<AnimationEffects> result = new ArrayList<AnimationEffects>();
@@ -342,17 +342,17 @@ public class EditorSceneBuilder {
 				// Ungrouped effects (group id -1) are kept only if their type's ordinal lies
 				// between TREMBLE and SPOTLIGHT, so this depends on enum declaration order.
 				// Grouped effects are always kept. Ungrouped effects with no type are dropped.
-				if (null != effectType && -1 == effectResource.getGroupId()) {
+				if (null != effectType && -1 == effectResource.getFilterId()) {
 					if (effectType.ordinal() >= EffectType.TREMBLE.ordinal() && effectType.ordinal() <= EffectType.SPOTLIGHT.ordinal()) {
 						dstList.add(effectResource);
 					}
-				} else if (effectResource.getGroupId() != -1) {
+				} else if (effectResource.getFilterId() != -1) {
 					dstList.add(effectResource);
 				}
 			}
 
 			//step2 select from dstList to effectsList
-			boolean flag=FrameParams.selectEffects(effectsList, dstList);
+			boolean flag=EffectAnimations.mergeEffects(effectsList, dstList);
 
 			// not found, so use the first one
 			if (!flag&&dstList.size()>0) {
@@ -363,7 +363,7 @@ public class EditorSceneBuilder {
 
 			//connect effect fields
 			for (EffectResource r:effectsList) {
-				List<AnimationEffects> effectsList1=FrameParams.getEffectFrames(r);
+				List<AnimationEffects> effectsList1=EffectAnimations.generate(r);
 				if (null!=effectsList1) {
 					result.addAll(effectsList1);
 				}
@@ -372,9 +372,9 @@ public class EditorSceneBuilder {
 		}
 		return result;
 	}
-	public static List<T> buildTransitions(List<Scene> sceneList,List<VisualM> visualList){
+	public static List<Transition2> createTransitions(List<Scene> sceneList,List<VisualM> visualList){
 
-		List<T> mTransitionUtilList = new ArrayList<T>();
+		List<Transition2> mTransitionUtilList = new ArrayList<Transition2>();
 		// The transition of scene i joins visuals i and i+1, so the last scene's transition is
 		// never built. Each scene is wrapped in its own try so one failing transition does not
 		// stop the rest.
@@ -410,13 +410,13 @@ public class EditorSceneBuilder {
 						int transDuration = (int) (trans.getDuration() * 1000f);
 						// 过渡类型是通过外部特效过渡 即对应的TCustomShader类别
 						if (trans.getFilterId()!=-1) {
-							VisualM.FilterParams params = TransitionUtils.createShaderParams(
+							VisualM.FilterParams params = TransitionUtils.toFilterParams(
 									trans.getParameter());
 							mTransitionUtilList.add(new TCustomShader((MGroup) v0,
 									(MGroup) v1, trans.getFilterId(), params,
 									transDuration));
 						} else {
-							T transOut = TransitionUtils
+							Transition2 transOut = TransitionUtils
 									.createTransition(trans, v0, v1, transDuration);
 							if (null != transOut) {
 								mTransitionUtilList.add(transOut);
@@ -442,7 +442,7 @@ public class EditorSceneBuilder {
 	 * @param captionFilterBinded bind internal object of captionlite-object.
 	 * @return list of caption effect Object.
 	 */
-	public static List<SEO> buildCaptionObjects(List<CaptionLiteObject> list,VirtualVideo.Size size,CaptionEffectBuilder helper,List<CaptionObject>captionFilterBinded) {
+	public static List<SEO> createSubtitleEffects(List<CaptionLiteObject> list,VirtualVideo.Size size,CaptionEffectBuilder helper,List<CaptionObject>captionFilterBinded) {
 		List slist=new ArrayList<>();
 
 		// build the list of SEO Object
@@ -450,19 +450,19 @@ public class EditorSceneBuilder {
 		for(CaptionLiteObject o:list){
 			// Captions with an empty path are skipped and get no bound objects.
 			if (!TextUtils.isEmpty(o.getPath())) {
-				seolist= CaptionEffectBuilder.buildLiteObjects(o,size);
+				seolist= CaptionEffectBuilder.createSeos(o,size);
 				o.bindInternalObject(seolist);
 				slist.addAll(seolist);
 			}
 		}
 
 		// The helper is prepared with the timeline size before any items are built.
-		helper.prepare(size);
+		helper.setCanvasSize(size);
 		for (int i = 0; i < captionFilterBinded.size(); i++) {
 			CaptionObject o=captionFilterBinded.get(i);
 			HashMap map=new HashMap<>();
 			for(CaptionLiteObject item:o.getList()){
-				ArrayList slist1= helper.buildCaptionItems(item);
+				ArrayList slist1= helper.createSeoList(item);
 				slist.addAll(slist1);
 				// Items are keyed by path. Items sharing a path keep only the last list in the
 				// map, though all of them are still added to the result.
@@ -478,7 +478,7 @@ public class EditorSceneBuilder {
 	/**
 	 * 构建多层次子标题 图层融合
 	 */
-	public static List<BlendVisualM> buildBlendCaptions(List<CaptionLiteObject> list,VirtualVideo.Size size) {
+	public static List<BlendVisualM> createMaskBlendObjects(List<CaptionLiteObject> list,VirtualVideo.Size size) {
 		List<BlendVisualM> slist=new ArrayList<>();
 		if (list.size()>0) {
 			MGroup mGroup=new MGroup();
@@ -489,7 +489,7 @@ public class EditorSceneBuilder {
 					// Only captions with filters become children. The filter of the last such
 					// caption is the one applied to the whole group.
 					config=o.getFilterList().get(0);
-					mGroup.addChild(CaptionEffectBuilder.buildBlendChild(o,size));
+					mGroup.addChild(CaptionEffectBuilder.createSeo(o,size));
 				}
 			}
 
@@ -509,7 +509,7 @@ public class EditorSceneBuilder {
 	 * This method is used for updating music filter for music audio and video
 	 * audio.
 	 */
-	public static void applyMusicFilter(List<VideoObject> mSourceVideoObjectList,
+	public static void setMusicFilter(List<VideoObject> mSourceVideoObjectList,
 			List<AudioObject> mComboAudioObjectList, String mMusicFilterPath,
 			MusicFilterType filter, float seekBarFactor,
 			MusicFilterType.MusicReverbOption[] musicReverbOption,
@@ -529,7 +529,7 @@ public class EditorSceneBuilder {
 				if (mMusicFilterPath.equals(object.getMediaFilePath())) {
 					object.setAudioFilterType(
 							type.ordinal(),
-							IsCustom ? MediaObjectBuilder.buildMusicFilter(
+							IsCustom ? MediaObjectBuilder.buildAudioEffectParams(
 									seekBarFactor, musicReverbOption,
 									musicReverbMode) : null);
 
@@ -543,7 +543,7 @@ public class EditorSceneBuilder {
 				if (mMusicFilterPath.equals(object.getMediaFilePath())) {
 					object.setAudioFilterType(
 							type.ordinal(),
-							IsCustom ? MediaObjectBuilder.buildMusicFilter(
+							IsCustom ? MediaObjectBuilder.buildAudioEffectParams(
 									seekBarFactor, musicReverbOption,
 									musicReverbMode) : null);
 				}
@@ -578,7 +578,7 @@ public class EditorSceneBuilder {
 		return duration;
 	}
 
-	public static boolean saveSnapshot(String mediaPath, String saveImagePath, float currentTimeS,int width, int height) {
+	public static boolean getSnapshot(String mediaPath, String saveImagePath, float currentTimeS,int width, int height) {
 		VideoConfig2 config = null;
 		if (null == mediaPath || mediaPath.isEmpty() || null == saveImagePath
 				|| saveImagePath.isEmpty()) {
@@ -627,7 +627,7 @@ public class EditorSceneBuilder {
 		return ext;
 	}
 
-	public static void addWatermark(Watermark watermark,EnhanceVideoEditor editor,VirtualVideo.Size timelineSize, List<Scene> scenes){
+	public static void applyWatermark(Watermark watermark,EnhanceVideoEditor editor,VirtualVideo.Size timelineSize, List<Scene> scenes){
 		//添加水印
 		if (watermark.getPath() != null && !TextUtils.isEmpty(watermark.getPath()) && FileUtils.isExist(editor.getContext(), watermark.getPath())) {
 			int width=0;
@@ -732,7 +732,7 @@ public class EditorSceneBuilder {
 			editor.addDataSource(seo);
 		}
 	}
-	public static void addTrailer(EditorHost editor, Trailer trailer) {
+	public static void applyTrailer(EditorHost editor, Trailer trailer) {
 
 		// 添加片尾
 		AnimationEffects animationEffects = null;

@@ -102,7 +102,7 @@ public class MediaGroupBuilder {
                 //原始区域
                 Rect r0 = new Rect(0, 0, outPutSize.width, outPutSize.height);
                 //目标显示区域
-                show = MediaObjectBuilder.mapShowRect(f, r0);
+                show = MediaObjectBuilder.mapRect(f, r0);
             }
         } else {
             layer.setLayoutMode(0);
@@ -133,7 +133,7 @@ public class MediaGroupBuilder {
                 RectF f = new RectF();
                 // Fits the media aspect inside show and shifts the result by show's origin. The
                 // clip stays the full media size.
-                EditorSceneBuilder.fitRectInAspect(show.width(),
+                EditorSceneBuilder.fitAspectRect(show.width(),
                         show.height()
                         ,o.getWidthInternal() / (o.getHeightInternal() + 0.0f),
                         f);
@@ -178,7 +178,7 @@ public class MediaGroupBuilder {
             }
         }
 
-        o.getInternalObj().attachToGroup(g);
+        o.getInternalObj().setGroup(g);
         g.addChild(layer);
 
         return g;

@@ -13,6 +13,7 @@ import com.alvaza.models.caption.CaptionLiteObject;
 import com.alvaza.models.caption.CaptionObject;
 import com.alvaza.models.internal.AEFragTimeLine;
 import com.alvaza.models.internal.EffectResource;
+import com.alvaza.utils.MiscUtils;
 
 import java.util.List;
 
@@ -58,7 +59,7 @@ public class SingleMediaExtractor {
             List<MediaObject> list = scene.getAllMedia();
             if (null != list && list.size() == 1) {
                 MediaObject tempMedia = list.get(0);
-                if (tempMedia.getInternalObj().isUnmodified()) {
+                if (tempMedia.getInternalObj().isDefault()) {
                     mediaObject = tempMedia;
                 }
             }
@@ -74,7 +75,7 @@ public class SingleMediaExtractor {
 
             // A duration of 0 skips the check; any other value must equal the intrinsic duration.
             if (duration != 0) {
-                if (duration != mediaObject.getIntrinsicDuration()) {
+                if (duration != MiscUtils.s2ms(mediaObject.getIntrinsicDuration())) {
                     return null;
                 }
             }
