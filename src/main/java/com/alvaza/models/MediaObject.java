@@ -1416,7 +1416,7 @@ public class MediaObject implements Parcelable, FilterHolder ,VisualFilterInterf
                 int musicFilterTypeMode = null != musicFilterType ? musicFilterType.ordinal() : MusicFilterType.MUSIC_FILTER_NORMAL.ordinal();
                 ((VideoObject) boundImageObject).setAudioFilterType(musicFilterTypeMode,
                         custom ? MediaObjectBuilder.
-                                buildMusicFilter(this.pitch, this.echoParam, this.reverbParam) : null);
+                                buildAudioEffectParams(this.pitch, this.echoParam, this.reverbParam) : null);
             }
         }
     }
