@@ -857,7 +857,7 @@ public final class VirtualVideo implements VisualFilterInterface {
 		for (AEFragTimeLine aeFragment : aeFragments) {
 			// Only the first AE fragment counts, and it overrides any ratio given to
 			// setPreviewAspectRatio. For example, a 1080x1920 fragment gives 0.5625.
-			previewAspectRatio = aeFragment.getInfo().getWidth() / (float) aeFragment.getInfo().getHeight();
+			previewAspectRatio = aeFragment.getFragmentInfo().getWidth() / (float) aeFragment.getFragmentInfo().getHeight();
 			break;
 		}
 		fillEditor(editor, previewAspectRatio, false, false, false);
@@ -1752,7 +1752,7 @@ public final class VirtualVideo implements VisualFilterInterface {
 	 */
 	private boolean hasUseAllSceneFragment() {
 		for (AEFragTimeLine ft : aeFragments) {
-			if (ft.info.isUseAllScene()) return true;
+			if (ft.fragmentInfo.isUseAllScene()) return true;
 		}
 		return false;
 	}
@@ -1826,7 +1826,7 @@ public final class VirtualVideo implements VisualFilterInterface {
 			}
 			renderables.add(aeFragment);
 
-			visualMs.addAll(aeFragment.getVisualObjects());
+			visualMs.addAll(aeFragment.getGroups());
 			audioObjects.addAll(aeFragment.getAudios());
 		}
 
@@ -1888,7 +1888,7 @@ public final class VirtualVideo implements VisualFilterInterface {
 				for (int j = 0; j < length; j++) {
 					AEFragTimeLine old = fragmentList.get(j);
 					AEFragTimeLine aeFragTimeLine = new AEFragTimeLine(
-							old.getInfo(), startTime + old.getStartTime(), old.getTimeTo(), false);
+							old.getFragmentInfo(), startTime + old.getStartTime(), old.getDuration(), false);
 					aeFragments.add(aeFragTimeLine);
 				}
 			}

@@ -295,7 +295,7 @@ public class AEFragmentUtils {
             for (LayerInfoImpl li : layerTimeMap) {
                 if (li.getRefId().equals(layer.getRefId())) {
                     for (AEFragmentInfo.TimeLine tl : li.getTimeLine()) {
-                        if (((LayerInfoImpl.TimeLineImpl) tl).getTimeIn() == timeIn && ((LayerInfoImpl.TimeLineImpl) tl).getTimeOut() == timeOut) {
+                        if (((LayerInfoImpl.TimeLineImpl) tl).normalizedStart() == timeIn && ((LayerInfoImpl.TimeLineImpl) tl).normalizedEnd() == timeOut) {
                             //已存在相同时间段
                             return;
                         }
@@ -311,7 +311,7 @@ public class AEFragmentUtils {
             // asset.
             if (null != fileInfo) {
                 RectF rectF = new RectF(0, 0, fileInfo.getWidth(), fileInfo.getHeight());
-                layerInfo.setRect(rectF);
+                layerInfo.setAspect(rectF);
             }
             layerTimeMap.add(layerInfo);
         } else if (layer.getLayerType() == Layer.LayerType.PRE_COMP) { //精灵图层

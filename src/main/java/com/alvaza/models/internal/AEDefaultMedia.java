@@ -8,6 +8,8 @@ public class AEDefaultMedia implements Parcelable {
 	private String path;
 	private int index;
 	private int type;
+	private int width;
+	private int height;
 
 	public AEDefaultMedia(String name, String path) {
 		super();
@@ -29,6 +31,14 @@ public class AEDefaultMedia implements Parcelable {
 
 	public void setType(final int type) {
 		this.type = type;
+	}
+
+	public void setWidth(final int width) {
+		this.width = width;
+	}
+
+	public void setHeight(final int height) {
+		this.height = height;
 	}
 
 	@Override

@@ -30,6 +30,7 @@ public class AEFragTimeLine implements RenderableTimeLine {
     private final float startTime;
 
     private float scale = 1.0f;
+    private boolean multiChannel;
 
     /**
      * A positive dur is capped at the fragment length and sets scale to match. For example, a
@@ -90,11 +91,11 @@ public class AEFragTimeLine implements RenderableTimeLine {
         return enabled;
     }
 
-    public List<LottieThumb> getLayers() {
+    public List<LottieThumb> getThumbs() {
         return layers;
     }
 
-    public List<LottieThumb> getExtraLayers() {
+    public List<LottieThumb> getBackgroundThumbs() {
         return extraLayers;
     }
 
@@ -161,10 +162,23 @@ public class AEFragTimeLine implements RenderableTimeLine {
         return startTime + getDuration();
     }
 
+    public void start() {
+        if (renderer != null) {
+            renderer.start();
+        }
+    }
+
     public void stop() {
         if (renderer != null) {
             renderer.stop();
         }
+    }
+
+    /**
+     * Set when a media layer plays on overlapping time lines.
+     */
+    public void enableMultiChannel(boolean multiChannel) {
+        this.multiChannel = multiChannel;
     }
 
     /**

@@ -1,5 +1,7 @@
 package com.alvaza.models.internal;
 
+import android.graphics.Rect;
+
 import com.anim.core.Composition;
 import com.alvaza.models.AEFragmentInfo;
 
@@ -90,6 +92,15 @@ public class AEFragmentInfoImpl implements AEFragmentInfo {
                 editableLayers.add(((LayerInfoImpl) layer));
             }
         }
+    }
+
+    /**
+     * Takes the collected layers: their size from bounds, then classifies them by name.
+     */
+    public void setLayers(List<LayerInfoImpl> layers, Rect bounds) {
+        this.width = bounds.width();
+        this.height = bounds.height();
+        classifyLayers(layers, 0);
     }
 
     @Override

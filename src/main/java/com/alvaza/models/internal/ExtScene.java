@@ -126,7 +126,7 @@ public class ExtScene implements Parcelable {
                 imageObject = new ImageObject(media.getMediaPath(),
                         dur, media.getWidthInternal(), media.getHeightInternal());
             }
-            MediaObjectBuilder.applyMedia(null, imageObject, media,
+            MediaObjectBuilder.bindImageFromMedia(null, imageObject, media,
                     isFirst
                     , rect, mode == PermutationMode.COMBINATION_MODE);
             imageObject.setAnimationType(VisualM.AnimationType.STATIC);
@@ -138,7 +138,7 @@ public class ExtScene implements Parcelable {
                 ((VideoObject) imageObject).setAudioMute(media.isAudioMute());
                 if (!media.isAudioMute()) {
                     ((VideoObject) imageObject).setAudioType(media.isIndependentMixFactor() ? 2 : 0);
-                    MediaObjectBuilder.applyMusicParams((VideoObject) imageObject, media, musicParams);
+                    MediaObjectBuilder.applyAudioFilter((VideoObject) imageObject, media, musicParams);
                     audios.add(((VideoObject) imageObject));
                 }
             }

@@ -219,7 +219,7 @@ public class ThemeLoader {
         try {
             final AEFragmentInfo aeFragInfo = AEFragmentUtils.loadSync(root);
             ((AEFragmentInfoImpl) aeFragInfo).splitLayers();
-            List<AEFragmentInfo.LayerInfo> allLayers = ((AEFragmentInfoImpl) aeFragInfo).getLayerInfos();
+            List<AEFragmentInfo.LayerInfo> allLayers = ((AEFragmentInfoImpl) aeFragInfo).getLayers();
             // With no layers, any background paths already on themeInfo are left unchanged.
             if (null != allLayers && allLayers.size() != 0) {
                 int bgLen = allLayers.size();
@@ -244,7 +244,7 @@ public class ThemeLoader {
      */
     private void applyDefaultMedia(AEFragmentInfo.LayerInfo info, String directory, List<AEDefaultMedia> medias) {
         for (AEDefaultMedia media : medias) {
-            if (!info.getRefId().equals(media.getId())) {
+            if (!info.getRefId().equals(media.getName())) {
                 continue;
             }
             String path = media.getPath();

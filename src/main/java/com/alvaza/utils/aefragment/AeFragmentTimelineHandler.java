@@ -105,7 +105,7 @@ public class AeFragmentTimelineHandler {
     public void prepareTimelines(Context context, List<AEFragTimeLine> list, int id, boolean sw) {
         for (AEFragTimeLine timeline : list) {
             prepareTimeline(context, timeline, sw);
-            timeline.info.id = id;
+            timeline.fragmentInfo.index = id;
         }
     }
 
@@ -117,7 +117,7 @@ public class AeFragmentTimelineHandler {
      */
     private void addMediaChild(AEFragTimeLine timeline, LayerInfoImpl info, MediaObject mediaObject) {
         final MGroup group = new MGroup();
-        List<AEFragmentInfo.TimeLine> list = info.getTimeLines();
+        List<AEFragmentInfo.TimeLine> list = info.getTimeLine();
         float layerStart = info.getStartTime();
         group.setTag(info.getRefId());
         if (list.size() > 1) {
@@ -216,10 +216,10 @@ public class AeFragmentTimelineHandler {
     public void prepareTimeline(Context context, AEFragTimeLine timeline, boolean sw) {
         // The timeline and its layers must be prepared before the media and background layer lists
         // are read.
-        timeline.prepare(context, sw);
-        timeline.info.prepareLayers();
-        List<LayerInfoImpl> layers = timeline.info.getMediaLayers();
-        List<LayerInfoImpl> backLayers = timeline.info.getBackgroundLayers();
+        timeline.createRenderer(context, sw);
+        timeline.fragmentInfo.splitLayers();
+        List<LayerInfoImpl> layers = timeline.fragmentInfo.getEditableLayers();
+        List<LayerInfoImpl> backLayers = timeline.fragmentInfo.getNoneEditLayers();
         // Scenes are flattened in order; null scenes and scenes without media are skipped.
         mediaList = new ArrayList<>();
         if (null != scenes) {
@@ -249,8 +249,8 @@ public class AeFragmentTimelineHandler {
                 }
             }
         }
-        timeline.clearChildren();
-        boolean isUseAllScene = timeline.info.isUseAllScene();
+        timeline.reset();
+        boolean isUseAllScene = timeline.fragmentInfo.isUseAllScene();
         if (!isUseAllScene) {
             // This first pass only decides on multi-channel mode: one supported, overlapping layer
             // is enough. It runs before any group is added.
@@ -317,9 +317,9 @@ public class AeFragmentTimelineHandler {
             // gives 1.
             float sep = 1.0f;
             if (mediaSize < layers.size()) {
-                sep = layers.get(mediaSize).getSeparation();
+                sep = layers.get(mediaSize).getMinStart();
             }
-            if (sep <= 0 || sep >= 1 || customTimeline || !timeline.supportSeparation) {
+            if (sep <= 0 || sep >= 1 || customTimeline || !timeline.oneShot) {
                 sep = 1;
             }
             int len = Math.min(mediaList.size(), layers.size());
@@ -342,7 +342,7 @@ public class AeFragmentTimelineHandler {
                     addMediaChild(timeline, layers.get(i), mediaObject);
                 }
             }
-            timeline.setSeparation(sep);
+            timeline.setScale(sep);
         }
 
         // The delegate is attached before the thumbs exist, but it only reads them when an image
@@ -360,7 +360,7 @@ public class AeFragmentTimelineHandler {
      */
     private void addLayerTimeline(boolean isUseAllScene, final AEFragTimeLine timeline, List<LayerInfoImpl> backLayers, List<LayerInfoImpl> layers) {
         int size = layers.size();
-        float totalDuration = timeline.info.getDuration();
+        float totalDuration = timeline.fragmentInfo.getDuration();
         for (int i = 0; i < size; i++) {
             LayerInfoImpl layerInfo = layers.get(i);
             float start = layerInfo.getStartTime();
@@ -462,7 +462,7 @@ public class AeFragmentTimelineHandler {
                 String mediaPath = null;
                 for (LottieThumb thumb : list) {
                     if (thumb.getLottieKey().equals(refId)) {
-                        mediaPath = thumb.getPath();
+                        mediaPath = thumb.getFile();
                         break;
                     }
                 }
@@ -482,7 +482,7 @@ public class AeFragmentTimelineHandler {
             }
 
             private AEFragmentInfo.LayerInfo layerInfoOf(ImageAsset frame) {
-                return timeline.info.findLayerInfo(frame.getId());
+                return timeline.fragmentInfo.findLayerByRefId(frame.getId());
             }
 
 
@@ -511,7 +511,7 @@ public class AeFragmentTimelineHandler {
                             for (MGroup group : timeline.getGroups()) {
                                 Object tag = group.getTag();
                                 if (null != tag && tag.equals(frame.getId())) {
-                                    filterConfig = GroupSource.create(group, timeline.info.findLayerInfo(frame.getId()));
+                                    filterConfig = GroupSource.create(group, timeline.fragmentInfo.findLayerByRefId(frame.getId()));
                                 }
                             }
                             if (null == filterConfig) {
@@ -536,7 +536,7 @@ public class AeFragmentTimelineHandler {
             // Only absolute folder paths are used; the file is folder + dir name + file name.
             // Returns null if the file is missing or decoding throws.
             private BitmapSource createFileFragment(final ImageAsset frame) {
-                String filePath = timeline.getAnimation().getImageFolder();
+                String filePath = timeline.getRenderer().getImageFolder();
                 if (!TextUtils.isEmpty(filePath) && filePath.startsWith("/")) {
                     try {
                         File file = new File(filePath, frame.getDirName() + frame.getFileName());

@@ -41,7 +41,7 @@ public class CanvasDrawer {
         if (timeLine instanceof AEFragTimeLine) {
             // Center the AE fragment's media on the canvas.
             AEFragTimeLine aeFragTimeLine = (AEFragTimeLine) timeLine;
-            int msiaWidth = aeFragTimeLine.getMediaObject().getWidth(), mediaHeight = aeFragTimeLine.getMediaObject().getHeight();
+            int msiaWidth = aeFragTimeLine.getFragmentInfo().getWidth(), mediaHeight = aeFragTimeLine.getFragmentInfo().getHeight();
             float canvasWidth = canvas.getWidth() + 0.f, canvasHeight = canvas.getHeight() + 0.f;
             // Fit-centre: 1920x1080 media on a 1080x1080 canvas scales by 0.5625 to 1080x607 and
             // is shifted down 236.
@@ -55,7 +55,7 @@ public class CanvasDrawer {
 
         }
 
-        timeLine.draw(canvas, (timeVal - timeLine.getStartTime()) / timeLine.getDuration());
+        timeLine.render(canvas, (timeVal - timeLine.getStartTime()) / timeLine.getDuration());
         // Restoring also removes the translation.
         canvas.restoreToCount(sc);
     }
