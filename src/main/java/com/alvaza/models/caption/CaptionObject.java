@@ -70,7 +70,7 @@ public class CaptionObject implements Parcelable {
 		int size = liteObjects.size();
 		if (size >= 2) {
 			CaptionLiteObject captionLiteObject = liteObjects.get(size - 1);
-			captionLiteObject.setAnimation(animation);
+			captionLiteObject.setCaptionAnimation(animation);
 		}
 
 	}
@@ -81,7 +81,7 @@ public class CaptionObject implements Parcelable {
 		// text, so the image animation is then only stored.
 		if (liteObjects.size() >= 2) {
 			CaptionLiteObject captionLiteObject = liteObjects.get(0);
-			captionLiteObject.setAnimation(animation);
+			captionLiteObject.setCaptionAnimation(animation);
 		}
 
 	}
@@ -682,7 +682,7 @@ public class CaptionObject implements Parcelable {
 		// Each render gets a new file. captionId comes from hashCode and is not guaranteed unique,
 		// so the nanoTime part keeps two captions, or two renders of one caption, from sharing a
 		// name.
-		String fileName = FileNames.uniqueName(prefix + captionId() + "_" + System.nanoTime(), "png");
+		String fileName = FileNames.getTempFileNameForSdcard(prefix + captionId() + "_" + System.nanoTime(), "png");
 		captionEditView.setImagePath(fileName);
 
 		captionEditView.release();
@@ -791,9 +791,9 @@ public class CaptionObject implements Parcelable {
 		}
 
 		if (textObj)
-			liteObject.setAnimation(textAnimation);
+			liteObject.setCaptionAnimation(textAnimation);
 		else
-			liteObject.setAnimation(imageAnimation);
+			liteObject.setCaptionAnimation(imageAnimation);
 		liteObject.setShowRectangle(rectF);
 
 

@@ -22,7 +22,7 @@ public class CanvasDrawer {
         if (null == canvasObject) {
             canvasObject = new CanvasWrapper(canvas);
         } else {
-            ((CanvasWrapper) canvasObject).attachCanvas(canvas);
+            ((CanvasWrapper) canvasObject).setCanvas(canvas);
         }
         drawable.bindCanvasObjectInternal(canvasObject, renderCtx);
 
