@@ -422,7 +422,7 @@ public class Scene implements Parcelable, FilterHolder,
      * @param background background
      */
     public void setBackground(int background) {
-        extScene.setBackground(background);
+        extScene.setSourceColor(background);
     }
 
     /**
@@ -430,7 +430,7 @@ public class Scene implements Parcelable, FilterHolder,
      * @param background background
      */
     public void setBackground(MediaObject background) {
-        extScene.setBackground(background);
+        extScene.setMedia(background);
     }
 
     public ExtScene getExtScene() {
@@ -452,7 +452,7 @@ public class Scene implements Parcelable, FilterHolder,
         if (null != transition) {
             ret.setTransition(transition.clone());
         }
-        ret.extScene = extScene.clone();
+        ret.extScene = extScene.copy();
         return ret;
     }
 
