@@ -337,7 +337,8 @@ public final class AlvaZa {
                     deRerived.setPath(temp.getAbsolutePath());
                     ThemeInfo mThemeInfo = new ThemeInfo();
                     mThemeInfo.setDirectory(deRerived.getPath());
-                    com.alvaza.models.theme.ThemeManager.getInstance().saveTheme(mThemeInfo, deRerived, deRerived.getPath());
+                    deRerived.setTheme(mThemeInfo);
+                    com.alvaza.models.theme.ThemeLoader.getInstance().loadTheme(mThemeInfo, deRerived, deRerived.getPath());
 
                     MediaFileHelper.markUpdated(mvId);
                 }
@@ -348,17 +349,18 @@ public final class AlvaZa {
                 deRerived.setPath(mPrject);
                 ThemeInfo mThemeInfo = new ThemeInfo();
                 mThemeInfo.setDirectory(deRerived.getPath());
-                com.alvaza.models.theme.ThemeManager.getInstance().saveTheme(mThemeInfo, deRerived, deRerived.getPath());
+                deRerived.setTheme(mThemeInfo);
+                com.alvaza.models.theme.ThemeLoader.getInstance().loadTheme(mThemeInfo, deRerived, deRerived.getPath());
             }
         }
         if (null != deRerived) {
             ThemeInfo mThemeInfo = new ThemeInfo();
             mThemeInfo.setDirectory(deRerived.getPath());
             // The theme id is the hash of its key, so the same key always gives the same id.
-            mThemeInfo.setId(mThemeInfo.getKey().hashCode());
+            mThemeInfo.setId(mThemeInfo.getDirectory().hashCode());
             mThemeInfo.setName(deRerived.getName());
-            com.alvaza.models.theme.ThemeManager.getInstance().saveTheme(
-                    mThemeInfo, mThemeInfo.getKey());
+            com.alvaza.models.theme.ThemeLoader.getInstance().loadTheme(
+                    mThemeInfo, mThemeInfo.getDirectory());
             ThemeInfo tinfo = deRerived.getTheme();
             if (null != tinfo) {
                 // Theme times are in milliseconds and the entry stores seconds: 2500 becomes 2.5.

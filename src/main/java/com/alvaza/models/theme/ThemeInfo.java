@@ -30,6 +30,14 @@ public class ThemeInfo {
     private ArrayList<String> tags;
     private int startOffset;
     /**
+     * Set by AlvaZa.registerMV from the directory, so the same theme keeps the same id.
+     */
+    private int id;
+    /**
+     * Background media of the AE section, in layer order.
+     */
+    private List<String> backgroundPaths;
+    /**
      * Defaults to 30 until set.
      */
     private int frameRate = 30;
@@ -280,6 +288,22 @@ public class ThemeInfo {
 
     public void setStartOffset(int startOffset) {
         this.startOffset = startOffset;
+    }
+
+    public int getId() {
+        return id;
+    }
+
+    public void setId(int id) {
+        this.id = id;
+    }
+
+    public void setBackgroundPaths(List<String> backgroundPaths) {
+        this.backgroundPaths = backgroundPaths;
+    }
+
+    public List<String> getThemeFiles() {
+        return backgroundPaths;
     }
 
     public int getTotalDuration() {

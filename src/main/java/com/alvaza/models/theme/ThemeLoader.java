@@ -67,12 +67,12 @@ public class ThemeLoader {
             }
             ei.setBeginTime((int) (effectObject.getStartTime() * 1000));
             ei.setDuration((int) (effectObject.getEndTime() * 1000));
-            ei.setForceSWDecoder(effectObject.isForceSWDecoder());
+            ei.setForceSoftwareFlag(effectObject.isForceSWDecoder());
             ei.setRepeat(effectObject.isRepeat());
             ei.setFilterType(effectObject.getFilterType());
-            ei.setMediaPath(effectObject.getMediaPath());
+            ei.setPath(effectObject.getMediaPath());
             ei.setMaskPath(effectObject.getMaskMediaPath());
-            themeInfo.getEffectList().add(ei);
+            themeInfo.getEffects().add(ei);
         }
         return true;
     }
@@ -166,12 +166,12 @@ public class ThemeLoader {
             videoClip.setClipMode(bg.optInt("clip"));
             String music = bg.optString("music");
             if (!TextUtils.isEmpty(music)) {
-                videoClip.setMusicPath(new File(themeInfo.getDirectory(), music).getAbsolutePath());
+                videoClip.setMusic(new File(themeInfo.getDirectory(), music).getAbsolutePath());
             }
             String src = bg.optString("src");
             if (!TextUtils.isEmpty(src))
-                videoClip.setSourcePath(new File(themeInfo.getDirectory(), src).getAbsolutePath());
-            themeInfo.getVideoList().add(videoClip);
+                videoClip.setSrc(new File(themeInfo.getDirectory(), src).getAbsolutePath());
+            themeInfo.getVideos().add(videoClip);
         }
     }
 
@@ -219,7 +219,7 @@ public class ThemeLoader {
         try {
             final AEFragmentInfo aeFragInfo = AEFragmentUtils.loadSync(root);
             ((AEFragmentInfoImpl) aeFragInfo).splitLayers();
-            List<AEFragmentInfo.LayerInfo> allLayers = ((AEFragmentInfoImpl) aeFragInfo).getLayerInfos();
+            List<AEFragmentInfo.LayerInfo> allLayers = ((AEFragmentInfoImpl) aeFragInfo).getLayers();
             // With no layers, any background paths already on themeInfo are left unchanged.
             if (null != allLayers && allLayers.size() != 0) {
                 int bgLen = allLayers.size();
@@ -244,7 +244,7 @@ public class ThemeLoader {
      */
     private void applyDefaultMedia(AEFragmentInfo.LayerInfo info, String directory, List<AEDefaultMedia> medias) {
         for (AEDefaultMedia media : medias) {
-            if (!info.getRefId().equals(media.getId())) {
+            if (!info.getRefId().equals(media.getName())) {
                 continue;
             }
             String path = media.getPath();
@@ -346,18 +346,18 @@ public class ThemeLoader {
                 ti.setBeginTime((int) (video.getDouble("begintime") * 1000));
                 ti.setDuration((int) (video.getDouble("duration") * 1000));
                 vduration += ti.getDuration(); // 时长
-                ti.setSourcePath(new File(themeInfo.getDirectory(), video.getString("src")).getAbsolutePath());
-                ti.setMusicPath(new File(themeInfo.getDirectory(), video.getString("music")).getAbsolutePath());
+                ti.setSrc(new File(themeInfo.getDirectory(), video.getString("src")).getAbsolutePath());
+                ti.setMusic(new File(themeInfo.getDirectory(), video.getString("music")).getAbsolutePath());
                 ti.setEnabled(timelineEnabled);
-                themeInfo.getVideoList().add(ti);
+                themeInfo.getVideos().add(ti);
             }
         }
 
         JSONArray titles = piantou.optJSONArray("titles");
-        // All titles of a section go into one TitleItem. Its duration comes from the section's own
+        // All titles of a section go into one ThemeTitleInfo. Its duration comes from the section's own
         // "duration" key, which is required. Mode is 0 for the opening and 2 for the end.
         if (null != titles && titles.length() > 0) {
-            TitleItem title = new TitleItem();
+            ThemeTitleInfo title = new ThemeTitleInfo();
             title.setDuration((int) (piantou.getDouble("duration") * 1000));
             title.setMode(timelineEnabled ? 0 : 2);
             parseTitles(themeInfo, titles, title);
@@ -368,7 +368,7 @@ public class ThemeLoader {
         // The opening section stores this as the video duration and the end section as the total
         // duration.
         if (timelineEnabled) {
-            themeInfo.setVideoDuration(vduration);
+            themeInfo.setStartOffset(vduration);
         } else {
             themeInfo.setTotalDuration(vduration);
         }
@@ -395,11 +395,11 @@ public class ThemeLoader {
                 videoClip.setClipMode(bg.optInt("clip"));
                 String music = bg.optString("music");
                 if (!TextUtils.isEmpty(music))
-                    videoClip.setMusicPath(new File(themeInfo.getDirectory(), music).getAbsolutePath());
+                    videoClip.setMusic(new File(themeInfo.getDirectory(), music).getAbsolutePath());
                 String src = bg.optString("src");
                 if (!TextUtils.isEmpty(src))
-                    videoClip.setSourcePath(new File(themeInfo.getDirectory(), src).getAbsolutePath());
-                themeInfo.getVideoList().add(videoClip);
+                    videoClip.setSrc(new File(themeInfo.getDirectory(), src).getAbsolutePath());
+                themeInfo.getVideos().add(videoClip);
             }
 
             JSONArray animation = middle.optJSONArray("animations");
@@ -427,8 +427,8 @@ public class ThemeLoader {
                             ei.setFilter(filter);
                             ei.setBeginTime((int) (acv.getDouble("begintime") * 1000));
                             ei.setDuration((int) (acv.getDouble("duration") * 1000));
-                            ei.setMediaPath(new File(themeInfo.getDirectory(), acv.getString("src")).getAbsolutePath());
-                            themeInfo.getEffectList().add(ei);
+                            ei.setPath(new File(themeInfo.getDirectory(), acv.getString("src")).getAbsolutePath());
+                            themeInfo.getEffects().add(ei);
                         }
                     } catch (Exception ignored) {
                     }
@@ -452,7 +452,7 @@ public class ThemeLoader {
             try {
                 ThemeEffectInfo ei = new ThemeEffectInfo();
                 ei.setFilter(filter);
-                ei.setForceSWDecoder(swDecode);
+                ei.setForceSoftwareFlag(swDecode);
                 ei.setBeginTime((int) (effect.getDouble("begintime") * 1000));
                 double duration = effect.getDouble("duration");
                 ei.setDuration((int) (duration * 1000));
@@ -469,22 +469,22 @@ public class ThemeLoader {
                         if (dur > 0)
                             ei.setDuration((int) (dur * 1000));
                     }
-                    ei.setMediaPath(file.getAbsolutePath());
+                    ei.setPath(file.getAbsolutePath());
                 }
                 // A "png" effect needs "images" and "imageName", or it is skipped. "lastRepeat"
                 // and "repeattoimage" default to -1. For "screen" every field is optional.
                 if ("png".equalsIgnoreCase(filter)) {
-                    ei.setImages(effect.getInt("images"));
+                    ei.setImageCount(effect.getInt("images"));
                     ei.setImageName(effect.getString("imageName"));
-                    ei.setLastRepeat(effect.optInt("lastRepeat", -1));
+                    ei.setRepeatStartIndex(effect.optInt("lastRepeat", -1));
 
                     int repeatEndIndex = effect.optInt("repeattoimage", -1);
                     ei.setRepeatEndIndex(repeatEndIndex);
                 } else if ("screen".equalsIgnoreCase(filter)) {
-                    ei.setImages(effect.optInt("images"));
+                    ei.setImageCount(effect.optInt("images"));
                     ei.setImageName(effect.optString("imageName"));
                 }
-                themeInfo.getEffectList().add(ei);
+                themeInfo.getEffects().add(ei);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -508,35 +508,35 @@ public class ThemeLoader {
                 if (ver >= VERSION_ONE) {
                     String path = effect.optString("fileName");
                     if (!TextUtils.isEmpty(path))
-                        ei.setMediaPath(new File(themeInfo.getDirectory(), path).getAbsolutePath());
+                        ei.setPath(new File(themeInfo.getDirectory(), path).getAbsolutePath());
                 } else {
                     String path = effect.optString("path");
                     if (!TextUtils.isEmpty(path))
-                        ei.setMediaPath(new File(themeInfo.getDirectory(), path).getAbsolutePath());
+                        ei.setPath(new File(themeInfo.getDirectory(), path).getAbsolutePath());
                     String src = effect.optString("src");
                     if (!TextUtils.isEmpty(src))
                         ei.setMaskPath(new File(themeInfo.getDirectory(), src).getAbsolutePath());
                 }
                 if ("png".equalsIgnoreCase(filter)) {
-                    ei.setImages(effect.getInt("images"));
+                    ei.setImageCount(effect.getInt("images"));
                     ei.setImageName(effect.getString("imageName"));
-                    ei.setLastRepeat(effect.optInt("lastRepeat", -1));
+                    ei.setRepeatStartIndex(effect.optInt("lastRepeat", -1));
                     int repeatEndIndex = effect.optInt("repeattoimage", -1);
                     ei.setRepeatEndIndex(repeatEndIndex);
                 } else if ("screen".equalsIgnoreCase(filter)) {
-                    ei.setImages(effect.optInt("images"));
+                    ei.setImageCount(effect.optInt("images"));
                     ei.setImageName(effect.optString("imageName"));
                 }
-                themeInfo.getEffectList().add(ei);
+                themeInfo.getEffects().add(ei);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
         }
     }
 
-    private void parseTitles(ThemeInfo themeInfo, JSONArray titles, TitleItem info) throws JSONException {
+    private void parseTitles(ThemeInfo themeInfo, JSONArray titles, ThemeTitleInfo info) throws JSONException {
         for (int j = 0; j < titles.length(); j++) {
-            TitleItem.TitleText item = new TitleItem.TitleText();
+            ThemeTitleInfo.TitleText item = new ThemeTitleInfo.TitleText();
             JSONObject title = titles.getJSONObject(j);
             item.setTitle(title.getString("title"));
             item.setFont(title.getString("fontname"), title.getInt("fontsize"));
@@ -551,24 +551,24 @@ public class ThemeLoader {
 
             JSONArray animations = title.optJSONArray("animations");
             if (animations != null && animations.length() > 0) {
-                List<TitleItem.TitleAnimation> list = new ArrayList<TitleItem.TitleAnimation>();
+                List<ThemeTitleInfo.TitleAnimation> list = new ArrayList<ThemeTitleInfo.TitleAnimation>();
                 for (int a = 0; a < animations.length(); a++) {
                     JSONObject b = animations.getJSONObject(a);
-                    TitleItem.TitleAnimation tb = new TitleItem.TitleAnimation();
+                    ThemeTitleInfo.TitleAnimation tb = new ThemeTitleInfo.TitleAnimation();
                     tb.setBeginTime((int) (b.optDouble("begintime") * 1000));
                     tb.setDuration((int) (b.getDouble("time") * 1000));
                     // getJSONObject throws when the key is missing, so both "start" and "end" are
                     // required for every animation.
                     JSONObject s = b.getJSONObject("start");
                     if (s != null) {
-                        TitleItem.TitleKeyframe sf = new TitleItem.TitleKeyframe();
+                        ThemeTitleInfo.TitleKeyframe sf = new ThemeTitleInfo.TitleKeyframe();
                         parseKeyframe(sf, s, item.getMaxWidth(), item.getMaxHeight());
                         tb.setStart(sf);
                     }
 
                     JSONObject e = b.getJSONObject("end");
                     if (e != null) {
-                        TitleItem.TitleKeyframe ef = new TitleItem.TitleKeyframe();
+                        ThemeTitleInfo.TitleKeyframe ef = new ThemeTitleInfo.TitleKeyframe();
                         parseKeyframe(ef, e, item.getMaxWidth(), item.getMaxHeight());
                         tb.setEnd(ef);
                     }
@@ -580,7 +580,7 @@ public class ThemeLoader {
         }
     }
 
-    private void renderTitle(File directory, TitleItem.TitleText item) {
+    private void renderTitle(File directory, ThemeTitleInfo.TitleText item) {
         // The cache file is named from the title's hash and position, so "Hi" at 10,20 gives
         // "title_2337_10_20.png". Titles with equal text and position share one file, and any
         // existing file is deleted and rewritten.
@@ -611,7 +611,7 @@ public class ThemeLoader {
         item.setBounds(item.getX(), item.getY(), width, textLayout.getHeight(), false);
 
         if (null != item.getAnimations() && item.getAnimations().size() > 0) {
-            for (TitleItem.TitleAnimation animation : item.getAnimations()) {
+            for (ThemeTitleInfo.TitleAnimation animation : item.getAnimations()) {
                 animation.setFrameSize(width, textLayout.getHeight());
             }
         }
@@ -630,7 +630,7 @@ public class ThemeLoader {
         }
     }
 
-    private void parseKeyframe(TitleItem.TitleKeyframe sf, JSONObject s, int maxWidth, int maxHeight)
+    private void parseKeyframe(ThemeTitleInfo.TitleKeyframe sf, JSONObject s, int maxWidth, int maxHeight)
             throws JSONException {
         sf.scale = s.getInt("scale");
         sf.alpha = s.getInt("alpha");
