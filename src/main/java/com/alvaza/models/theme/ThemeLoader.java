@@ -354,10 +354,10 @@ public class ThemeLoader {
         }
 
         JSONArray titles = piantou.optJSONArray("titles");
-        // All titles of a section go into one TitleItem. Its duration comes from the section's own
+        // All titles of a section go into one ThemeTitleInfo. Its duration comes from the section's own
         // "duration" key, which is required. Mode is 0 for the opening and 2 for the end.
         if (null != titles && titles.length() > 0) {
-            TitleItem title = new TitleItem();
+            ThemeTitleInfo title = new ThemeTitleInfo();
             title.setDuration((int) (piantou.getDouble("duration") * 1000));
             title.setMode(timelineEnabled ? 0 : 2);
             parseTitles(themeInfo, titles, title);
@@ -534,9 +534,9 @@ public class ThemeLoader {
         }
     }
 
-    private void parseTitles(ThemeInfo themeInfo, JSONArray titles, TitleItem info) throws JSONException {
+    private void parseTitles(ThemeInfo themeInfo, JSONArray titles, ThemeTitleInfo info) throws JSONException {
         for (int j = 0; j < titles.length(); j++) {
-            TitleItem.TitleText item = new TitleItem.TitleText();
+            ThemeTitleInfo.TitleText item = new ThemeTitleInfo.TitleText();
             JSONObject title = titles.getJSONObject(j);
             item.setTitle(title.getString("title"));
             item.setFont(title.getString("fontname"), title.getInt("fontsize"));
@@ -551,24 +551,24 @@ public class ThemeLoader {
 
             JSONArray animations = title.optJSONArray("animations");
             if (animations != null && animations.length() > 0) {
-                List<TitleItem.TitleAnimation> list = new ArrayList<TitleItem.TitleAnimation>();
+                List<ThemeTitleInfo.TitleAnimation> list = new ArrayList<ThemeTitleInfo.TitleAnimation>();
                 for (int a = 0; a < animations.length(); a++) {
                     JSONObject b = animations.getJSONObject(a);
-                    TitleItem.TitleAnimation tb = new TitleItem.TitleAnimation();
+                    ThemeTitleInfo.TitleAnimation tb = new ThemeTitleInfo.TitleAnimation();
                     tb.setBeginTime((int) (b.optDouble("begintime") * 1000));
                     tb.setDuration((int) (b.getDouble("time") * 1000));
                     // getJSONObject throws when the key is missing, so both "start" and "end" are
                     // required for every animation.
                     JSONObject s = b.getJSONObject("start");
                     if (s != null) {
-                        TitleItem.TitleKeyframe sf = new TitleItem.TitleKeyframe();
+                        ThemeTitleInfo.TitleKeyframe sf = new ThemeTitleInfo.TitleKeyframe();
                         parseKeyframe(sf, s, item.getMaxWidth(), item.getMaxHeight());
                         tb.setStart(sf);
                     }
 
                     JSONObject e = b.getJSONObject("end");
                     if (e != null) {
-                        TitleItem.TitleKeyframe ef = new TitleItem.TitleKeyframe();
+                        ThemeTitleInfo.TitleKeyframe ef = new ThemeTitleInfo.TitleKeyframe();
                         parseKeyframe(ef, e, item.getMaxWidth(), item.getMaxHeight());
                         tb.setEnd(ef);
                     }
@@ -580,7 +580,7 @@ public class ThemeLoader {
         }
     }
 
-    private void renderTitle(File directory, TitleItem.TitleText item) {
+    private void renderTitle(File directory, ThemeTitleInfo.TitleText item) {
         // The cache file is named from the title's hash and position, so "Hi" at 10,20 gives
         // "title_2337_10_20.png". Titles with equal text and position share one file, and any
         // existing file is deleted and rewritten.
@@ -611,7 +611,7 @@ public class ThemeLoader {
         item.setBounds(item.getX(), item.getY(), width, textLayout.getHeight(), false);
 
         if (null != item.getAnimations() && item.getAnimations().size() > 0) {
-            for (TitleItem.TitleAnimation animation : item.getAnimations()) {
+            for (ThemeTitleInfo.TitleAnimation animation : item.getAnimations()) {
                 animation.setFrameSize(width, textLayout.getHeight());
             }
         }
@@ -630,7 +630,7 @@ public class ThemeLoader {
         }
     }
 
-    private void parseKeyframe(TitleItem.TitleKeyframe sf, JSONObject s, int maxWidth, int maxHeight)
+    private void parseKeyframe(ThemeTitleInfo.TitleKeyframe sf, JSONObject s, int maxWidth, int maxHeight)
             throws JSONException {
         sf.scale = s.getInt("scale");
         sf.alpha = s.getInt("alpha");
