@@ -22,7 +22,7 @@ public class Music implements  Parcelable {
     private float speed = 0.0F;
     private float fadeIn = 0.0F;
     private float fadeOut = 0.0F;
-    boolean changed;
+    boolean original;
     /**@hide*/
     public void setEnableRepeat(boolean enable){
         // The range is widened to the whole file only when no trim range was set (both zero), so a

@@ -209,7 +209,7 @@ public final class VirtualAudio implements PlayerControl {
                     // gets null. The filter goes out as its ordinal, so reordering MusicFilterType
                     // changes the value sent.
                     if (music.getMusicFilter() == MusicFilterType.MUSIC_FILTER_CUSTOM) {
-                        params = MediaObjectBuilder.createEffectParams(music.getFilterStrength(), music.getEchoParam(), music.getReverbParam());
+                        params = MediaObjectBuilder.buildAudioEffectParams(music.getFilterStrength(), music.getEchoParam(), music.getReverbParam());
                     }
                     audio.setAudioFilterType(music.getMusicFilter().ordinal(), params);
                 }
@@ -286,13 +286,13 @@ public final class VirtualAudio implements PlayerControl {
             for (int i = 0; i < musicAudio.size(); i++) {
                 m = musicAudio.get(i);
                 if (file.equals(m.getMediaFilePath())) {
-                    m.setAudioFilterType(mst.ordinal(), custom ? MediaObjectBuilder.createEffectParams(customParam, echo, reverb) : null);
+                    m.setAudioFilterType(mst.ordinal(), custom ? MediaObjectBuilder.buildAudioEffectParams(customParam, echo, reverb) : null);
                 }
             }
             for (int i = 0; i < originalAudio.size(); i++) {
                 m = originalAudio.get(i);
                 if (file.equals(m.getMediaFilePath())) {
-                    m.setAudioFilterType(mst.ordinal(), custom ? MediaObjectBuilder.createEffectParams(customParam, echo, reverb) : null);
+                    m.setAudioFilterType(mst.ordinal(), custom ? MediaObjectBuilder.buildAudioEffectParams(customParam, echo, reverb) : null);
                 }
             }
 
@@ -332,10 +332,10 @@ public final class VirtualAudio implements PlayerControl {
 
         int i;
         for (i = 0; i < originalAudio.size(); i++) {
-            originalAudio.get(i).setAudioFilterType(mst.ordinal(), custom ? MediaObjectBuilder.createEffectParams(filterParam, echo, reverb) : null);
+            originalAudio.get(i).setAudioFilterType(mst.ordinal(), custom ? MediaObjectBuilder.buildAudioEffectParams(filterParam, echo, reverb) : null);
         }
         for (i = 0; i < musicAudio.size(); i++) {
-            musicAudio.get(i).setAudioFilterType(mst.ordinal(), custom ? MediaObjectBuilder.createEffectParams(filterParam, echo, reverb) : null);
+            musicAudio.get(i).setAudioFilterType(mst.ordinal(), custom ? MediaObjectBuilder.buildAudioEffectParams(filterParam, echo, reverb) : null);
         }
         for (i = 0; i < musicList.size(); i++) {
             musicList.get(i).setMusicFilter(mst, this.filterParam);
