@@ -10,7 +10,7 @@ import static org.junit.Assert.fail;
 import android.content.Context;
 import android.graphics.Color;
 
-import androidx.test.core.app.ApplicationProvider;
+import org.robolectric.RuntimeEnvironment;
 
 import com.alvaza.exception.InitializeException;
 import com.alvaza.exception.InvalidArgumentException;
@@ -35,7 +35,7 @@ public class AlvaZaTest {
 
     @Before
     public void setUp() {
-        context = ApplicationProvider.getApplicationContext();
+        context = RuntimeEnvironment.getApplication();
         dir = context.getCacheDir();
     }
 
