@@ -11,14 +11,12 @@ import com.anim.core.model.layer.Layer;
 import com.animation.render.ImageDelegate;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 /**
  * Stand-in for the maker's closed AE renderer. It is plain: it keeps what it is given and the
- * progress it is seeked to, and on draw asks the image delegate once for each image asset of the
- * layers visible at that progress (through fetchBackground when a background thumb carries the
+ * progress it is seeked to, and on draw asks the image delegate for the image asset of each
+ * layer visible at that progress (through fetchBackground when a background thumb carries the
  * asset id), so the callers' image code runs. It draws nothing itself. The caller seeks it for
  * every frame, so there is no clock to start or stop.
  */
@@ -27,7 +25,6 @@ public class AERenderer {
     private AEFragmentInfoImpl fragmentInfo;
     private final List<LottieThumb> backgroundThumbs = new ArrayList<>();
     private ImageDelegate imageDelegate;
-    private final Map<String, ImageDelegate.Source> sources = new HashMap<>();
     private float progress;
 
     public AERenderer(Context context) {
@@ -57,13 +54,12 @@ public class AERenderer {
     }
 
     /**
-     * Thumbs are matched to assets by their key; new thumbs drop the assets fetched so far.
+     * Background thumbs are matched to assets by their key.
      */
     public void setLayers(List<LottieThumb> thumbs, List<LottieThumb> backgroundThumbs, AEFragmentInfoImpl fragmentInfo) {
         this.fragmentInfo = fragmentInfo;
         this.backgroundThumbs.clear();
         this.backgroundThumbs.addAll(backgroundThumbs);
-        sources.clear();
     }
 
     public void setImageDelegate(ImageDelegate imageDelegate) {
@@ -100,13 +96,15 @@ public class AERenderer {
                 }
             } else if (layer.getLayerType() == Layer.LayerType.IMAGE) {
                 ImageAsset asset = composition.getImages().get(layer.getRefId());
-                if (null != asset && !sources.containsKey(asset.getId())) {
+                if (null != asset) {
                     // The fragment's base size (the longer side of the preview) bounds the decode.
                     asset.baseSize = null != fragmentInfo ? fragmentInfo.index : 0;
-                    ImageDelegate.Source source = isBackground(asset.getId())
-                            ? imageDelegate.fetchBackground(asset) : imageDelegate.fetchImage(asset);
-                    if (null != source) {
-                        sources.put(asset.getId(), source);
+                    // What the delegate returns is the layer's content for this frame; a plain
+                    // renderer does not draw it.
+                    if (isBackground(asset.getId())) {
+                        imageDelegate.fetchBackground(asset);
+                    } else {
+                        imageDelegate.fetchImage(asset);
                     }
                 }
             }
@@ -129,6 +127,5 @@ public class AERenderer {
         imageDelegate = null;
         composition = null;
         backgroundThumbs.clear();
-        sources.clear();
     }
 }
