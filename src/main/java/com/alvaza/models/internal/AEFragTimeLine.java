@@ -91,11 +91,11 @@ public class AEFragTimeLine implements RenderableTimeLine {
         return enabled;
     }
 
-    public List<LottieThumb> getThumbs() {
+    public List<LottieThumb> getLayers() {
         return layers;
     }
 
-    public List<LottieThumb> getBackgroundThumbs() {
+    public List<LottieThumb> getExtraLayers() {
         return extraLayers;
     }
 

@@ -15,7 +15,7 @@ public class LottieThumb {
     private String mFile;
     private AEFragmentInfo.LayerInfo mLayerInfo;
 
-    public float getStartTime() {
+    public float getStart() {
         return mStart;
     }
 
