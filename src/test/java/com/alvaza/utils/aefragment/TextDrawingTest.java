@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 public class TextDrawingTest {
 
     /** Bounds of the pixels that are not transparent, or null when there are none. */
-    static Rect inkBounds(Bitmap b) {
+    public static Rect inkBounds(Bitmap b) {
         Rect r = null;
         for (int y = 0; y < b.getHeight(); y++) {
             for (int x = 0; x < b.getWidth(); x++) {
