@@ -317,9 +317,9 @@ public class AeFragmentTimelineHandler {
             // gives 1.
             float sep = 1.0f;
             if (mediaSize < layers.size()) {
-                sep = layers.get(mediaSize).getSeparation();
+                sep = layers.get(mediaSize).getMinStart();
             }
-            if (sep <= 0 || sep >= 1 || customTimeline || !timeline.supportSeparation) {
+            if (sep <= 0 || sep >= 1 || customTimeline || !timeline.oneShot) {
                 sep = 1;
             }
             int len = Math.min(mediaList.size(), layers.size());
@@ -342,7 +342,7 @@ public class AeFragmentTimelineHandler {
                     addMediaChild(timeline, layers.get(i), mediaObject);
                 }
             }
-            timeline.setSeparation(sep);
+            timeline.setScale(sep);
         }
 
         // The delegate is attached before the thumbs exist, but it only reads them when an image
