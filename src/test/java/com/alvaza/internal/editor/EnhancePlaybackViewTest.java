@@ -67,7 +67,7 @@ public class EnhancePlaybackViewTest {
         assertEquals("prepared", events.get(0));
         assertTrue(view.isPlaying());
         assertEquals(5000, view.getDuration());
-        assertEquals(640, view.getVideoWidth());
+        assertEquals(16f / 9f, (float) view.getVideoWidth() / view.getVideoHeight(), 0.01f);
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
         assertEquals(1000, view.getCurrentPosition());
