@@ -8,13 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.os.Looper;
 
-import com.alvaza.AlvaZa;
+import com.alvaza.TestMedia;
 import com.alvaza.internal.editor.modal.ImageObject;
 import com.alvaza.internal.editor.modal.VideoObject;
 
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -26,13 +24,10 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class EnhancePlaybackViewTest {
 
-    @Rule
-    public TemporaryFolder tmp = new TemporaryFolder();
-
     @Test
     public void playsTheAddedSourcesToTheEnd() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
-        AlvaZa.initialize(context, tmp.getRoot().getPath(), "key", "secret", false);
+        TestMedia.initialize(context);
         EnhancePlaybackView view = new EnhancePlaybackView(context, null);
         final List<String> events = new ArrayList<>();
         final int[] lastPosition = {-1};

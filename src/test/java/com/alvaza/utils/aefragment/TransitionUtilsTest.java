@@ -5,7 +5,7 @@ import static org.junit.Assert.assertNull;
 
 import android.content.Context;
 
-import com.alvaza.AlvaZa;
+import com.alvaza.TestMedia;
 import com.alvaza.internal.editor.EnhanceVideoEditor;
 import com.alvaza.internal.editor.modal.Transition2;
 import com.alvaza.internal.editor.modal.VideoObject;
@@ -20,18 +20,13 @@ import com.alvaza.internal.editor.transition.TUp;
 import com.alvaza.models.Transition;
 import com.alvaza.models.TransitionType;
 
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class TransitionUtilsTest {
-
-    @Rule
-    public TemporaryFolder tmp = new TemporaryFolder();
 
     private static VideoObject clip(int ms) {
         return new VideoObject("clip.mp4", ms, 640, 360, false);
@@ -66,7 +61,7 @@ public class TransitionUtilsTest {
     @Test
     public void overlapIsTimedBetweenItsClips() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
-        AlvaZa.initialize(context, tmp.getRoot().getPath(), "key", "secret", false);
+        TestMedia.initialize(context);
         EnhanceVideoEditor editor = new EnhanceVideoEditor(context);
         VideoObject a = clip(3000), b = clip(1500), c = clip(3000);
         Transition2 first = TransitionUtils.createTransition(new Transition(TransitionType.TRANSITION_OVERLAP), a, b, 1000);

@@ -1,0 +1,47 @@
+package com.alvaza.utils.aefragment;
+
+import static org.junit.Assert.assertEquals;
+
+import android.content.Context;
+import android.graphics.Color;
+
+import com.alvaza.TestMedia;
+import com.alvaza.VirtualVideo;
+import com.alvaza.models.Scene;
+import com.alvaza.models.TransitionType;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+
+@RunWith(RobolectricTestRunner.class)
+public class SceneDurationTest {
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    @Test
+    public void overlappingTransitionShortensTheTimeline() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        TestMedia.initialize(context);
+        File png = TestMedia.png(tmp.getRoot(), "still.png", 64, 36, Color.RED);
+        Scene first = new Scene();
+        first.addMedia(png.getPath()).setIntrinsicDuration(3);
+        Scene second = new Scene();
+        second.addMedia(png.getPath()).setIntrinsicDuration(4);
+        VirtualVideo video = new VirtualVideo();
+        video.addScene(first).addScene(second);
+        assertEquals(7f, video.getDuration(), 0.001f);
+
+        first.setTransition(TransitionType.TRANSITION_OVERLAP, null).setDuration(1);
+        assertEquals(6f, video.getDuration(), 0.001f);
+        // A blink runs between the scenes without overlapping them.
+        first.setTransition(TransitionType.TRANSITION_BLINK_BLACK, null);
+        assertEquals(7f, video.getDuration(), 0.001f);
+    }
+}
