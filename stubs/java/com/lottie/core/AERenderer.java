@@ -25,7 +25,6 @@ import java.util.Map;
 public class AERenderer {
     private Composition composition;
     private AEFragmentInfoImpl fragmentInfo;
-    private String imagesFolder;
     private final List<LottieThumb> backgroundThumbs = new ArrayList<>();
     private ImageDelegate imageDelegate;
     private final Map<String, ImageDelegate.Source> sources = new HashMap<>();
@@ -47,12 +46,10 @@ public class AERenderer {
         this.fragmentInfo = fragmentInfo;
     }
 
+    /**
+     * The images reach it through the image delegate, which reads the folder itself.
+     */
     public void setImagesFolder(String imagesFolder) {
-        this.imagesFolder = imagesFolder;
-    }
-
-    public String getImageFolder() {
-        return imagesFolder;
     }
 
     public void setComposition(Composition composition) {
