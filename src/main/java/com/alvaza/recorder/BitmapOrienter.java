@@ -128,7 +128,7 @@ class BitmapOrienter {
 		try {
 			Bitmap orientBitmap;
 			if (null == bitmap) {
-				orientBitmap = rotateIfNeeded(source, parans.orientation);
+				orientBitmap = rotateIfNeeded(source, parans.rotation);
 				if (source != orientBitmap) {
 					BitmapUtils.saveBitmapToFile(orientBitmap, oritenation, filepath);
 					orientBitmap.recycle();
@@ -136,7 +136,7 @@ class BitmapOrienter {
 					BitmapUtils.saveBitmapToFile(source, oritenation, filepath);
 				}
 			} else {
-				orientBitmap = rotateIfNeeded(bitmap, parans.orientation);
+				orientBitmap = rotateIfNeeded(bitmap, parans.rotation);
 				if (bitmap != orientBitmap) {
 					bitmap.recycle();
 					BitmapUtils.saveBitmapToFile(orientBitmap, oritenation, filepath);

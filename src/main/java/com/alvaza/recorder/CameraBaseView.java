@@ -27,7 +27,7 @@ import com.alvaza.recorder.api.AutoFocusCallback;
 import com.alvaza.recorder.util.CameraUtils;
 import com.alvaza.recorder.ErrorReporter;
 import com.alvaza.recorder.util.FocusHelper;
-import com.alvaza.recorder.TempFiles;
+import com.alvaza.internal.editor.parcel.Utils;
 
 import java.io.IOException;
 import java.util.List;
@@ -52,7 +52,7 @@ abstract class CameraBaseView extends FrameLayout implements Handler.Callback {
     protected OSDBuilder osdBuilder;
 
     protected int displayRotation = 0;
-    private RecorderSettings.CameraParams cameraParams;
+    private CameraParams cameraParams;
     protected boolean flipPreview = true;
     protected boolean pendingStart = false;
 
@@ -167,7 +167,7 @@ abstract class CameraBaseView extends FrameLayout implements Handler.Callback {
         if (null == recorder) {
             return false;
         }
-        return recorder.isRecording();
+        return recorder.isRunning();
     }
 
     /**
@@ -194,7 +194,7 @@ abstract class CameraBaseView extends FrameLayout implements Handler.Callback {
 
     protected abstract void setVideoStabilization(boolean stabilized);
 
-    protected RecorderSettings.CameraParams getCameraParams() {
+    protected CameraParams getCameraParams() {
         if (null == cameraParams) {
             cameraParams = RecorderManager.getInstance().getSettings().newCameraParams();
         }
@@ -252,17 +252,17 @@ abstract class CameraBaseView extends FrameLayout implements Handler.Callback {
         configurePreview();
 
         applyCameraParameters();
-        RecorderSettings.CameraParams temp = getCameraParams();
+        CameraParams temp = getCameraParams();
 
         cameraParams = getCameraParams();
-        cameraParams.setSize(temp.getWidth(), temp.getHeight(), false);
-        cameraParams.setFrontFacing(temp.isFlipped());
+        cameraParams.setPreviewSize(temp.getWidth(), temp.getHeight());
+        cameraParams.setFacingFront(temp.isFacingFront());
         cameraParams.setFps(Math.min(30, cameraParams.getFps()));
         cameraParams.setFormat(temp.getFormat(), cameraParams.getFormatOption());
 
-        recorder.setCameraParams(cameraParams);
-        recorder.setHwEncoding(RecorderManager.getInstance().getSettings().isEnableHW());
-        recorder.setEncodeParams(RecorderManager.getInstance().getSettings().getAudioConfig());
+        recorder.setVideoParams(cameraParams);
+        recorder.setHardwareEncode(RecorderManager.getInstance().getSettings().isEnableHW());
+        recorder.setAudioParams(RecorderManager.getInstance().getSettings().getAudioConfig());
         recorder.setRotation(getTotalRotation());
     }
 
@@ -270,7 +270,7 @@ abstract class CameraBaseView extends FrameLayout implements Handler.Callback {
      * 设置预览参数，优化预览窗口宽度与视频分辨率一致
      */
     protected void configurePreview() {
-        final RecorderSettings.CameraParams c = getCameraParams();
+        final CameraParams c = getCameraParams();
         int dw = previewSize[0];
         int dh = previewSize[1];
         try {
@@ -322,9 +322,9 @@ abstract class CameraBaseView extends FrameLayout implements Handler.Callback {
         if (CoreUtils.hasFroyo()) {
             Camera.CameraInfo ci = new Camera.CameraInfo();
             Camera.getCameraInfo(cameraId, ci);
-            cameraParams.setFrontFacing(ci.facing == Camera.CameraInfo.CAMERA_FACING_FRONT);
+            cameraParams.setFacingFront(ci.facing == Camera.CameraInfo.CAMERA_FACING_FRONT);
         } else {
-            cameraParams.setFrontFacing(false);
+            cameraParams.setFacingFront(false);
         }
         setVideoStabilization(RecorderManager.getInstance().getSettings().isEnableBeautify());
         RecorderManager.getInstance().resetPreview();
@@ -369,11 +369,11 @@ abstract class CameraBaseView extends FrameLayout implements Handler.Callback {
      * 90 is passed as 720x1280.
      */
     public void updateFaceRenderer() {
-        RecorderSettings.CameraParams cam = getCameraParams();
+        CameraParams cam = getCameraParams();
         if (getCameraRotation() % 180 != 0) {
-            FaceRenderer.updateFaceRect(getContext(), cameraId, getTotalRotation(), cam.getHeight(), cam.getWidth());
+            FaceRenderer.start(getContext(), cameraId, getTotalRotation(), cam.getHeight(), cam.getWidth());
         } else {
-            FaceRenderer.updateFaceRect(getContext(), cameraId, getTotalRotation(), cam.getWidth(), cam.getHeight());
+            FaceRenderer.start(getContext(), cameraId, getTotalRotation(), cam.getWidth(), cam.getHeight());
         }
     }
 
@@ -438,7 +438,7 @@ abstract class CameraBaseView extends FrameLayout implements Handler.Callback {
         if (null == recorder) {
             return -1;
         }
-        if (!recorder.isRecording()) {
+        if (!recorder.isRunning()) {
             return -2;
         }
         if (recorder.isPaused()) {
@@ -451,14 +451,14 @@ abstract class CameraBaseView extends FrameLayout implements Handler.Callback {
         if (null == recorder) {
             return -1;
         }
-        if (!recorder.isRecording()) {
+        if (!recorder.isRunning()) {
             return -2;
         }
         // This check is the inverse of getStatus(): -3 is returned when not paused.
         if (!recorder.isPaused()) {
             return -3;
         }
-        return recorder.getStreamStatus();
+        return recorder.resumeStream();
     }
 
     protected boolean ready;
@@ -488,12 +488,12 @@ abstract class CameraBaseView extends FrameLayout implements Handler.Callback {
         if (pendingStart) {
             if (null != recorder) {
                 recorder.setPendingStop(false);
-                recorder.setPreparing(true);
+                recorder.setTransmitting(true);
             }
             if (null != RecorderManager.getInstance().getSettings().getAudioConfig() && audioThread == null) {
                 try {
                     if (null != recorder) {
-                        recorder.setPreparing(true);
+                        recorder.setTransmitting(true);
                     }
                     audioThread = new AudioRecordThread();
                     audioThread.configure(RecorderManager.getInstance().getSettings().getAudioConfig());
@@ -504,7 +504,7 @@ abstract class CameraBaseView extends FrameLayout implements Handler.Callback {
                     recorder.requestStop(true);
                     audioThread = null;
                     if (null != recorder) {
-                        recorder.setPreparing(false);
+                        recorder.setTransmitting(false);
                     }
                     // Error code -3. The caller sees the exception, and audioThread is null again
                     // so a later attempt can create a new one.
@@ -537,7 +537,7 @@ abstract class CameraBaseView extends FrameLayout implements Handler.Callback {
                 // a second time.
                 case MSG_START_RECORD:
                     try {
-                        recorder.startEncoding();
+                        recorder.startRecord();
                         recordingStarted = false;
                         started = true;
                     } catch (RecorderStateException e) {
@@ -550,7 +550,7 @@ abstract class CameraBaseView extends FrameLayout implements Handler.Callback {
                 // the thread reference dropped before the error is reported.
                 case MSG_AUDIO_FAILED:
                     recorder.setPendingStop(true);
-                    recorder.setPreparing(false);
+                    recorder.setTransmitting(false);
                     recorder.requestStop(true);
                     audioThread = null;
                     RecorderManager.getInstance().notifyError(new RecorderStateException(-3, "Audio recorder start failed!"));
@@ -561,7 +561,7 @@ abstract class CameraBaseView extends FrameLayout implements Handler.Callback {
 
     public boolean isPreviewSupported() {
         cameraParams = getCameraParams();
-        return cameraParams.isFlipped();
+        return cameraParams.isFacingFront();
     }
 
     protected boolean previewStarted = false;
@@ -571,7 +571,7 @@ abstract class CameraBaseView extends FrameLayout implements Handler.Callback {
      * whole recording.
      */
     public void setDisplayRotation(int displayRotation) {
-        if (!recorder.isRecording()) {
+        if (!recorder.isRunning()) {
             if (this.displayRotation != displayRotation) {
                 this.displayRotation = displayRotation;
                 if (null != osdBuilder) {
@@ -602,7 +602,7 @@ abstract class CameraBaseView extends FrameLayout implements Handler.Callback {
             audioThread = null;
         }
         recorder.setPendingStop(true);
-        if (!recorder.isRecording()) {
+        if (!recorder.isRunning()) {
             return false;
         }
         if (null != camera) {
@@ -831,7 +831,7 @@ abstract class CameraBaseView extends FrameLayout implements Handler.Callback {
      */
     private void focusInternal(boolean center, final float x, final float y, final AutoFocusCallback callback) {
         if (null != camera) {
-            if (!cameraParams.isFlipped()) {
+            if (!cameraParams.isFacingFront()) {
                 if (center && camera.getParameters().getFocusMode().equals(Camera.Parameters.FOCUS_MODE_AUTO)) {
                     camera.autoFocus(new Camera.AutoFocusCallback() {
                         @Override
@@ -880,11 +880,11 @@ abstract class CameraBaseView extends FrameLayout implements Handler.Callback {
      * type 1 requires a format starting with "rtmp" and a network connection.
      */
     public void startRecording(int streamType, String format, String outputPath, double duration) throws RecorderStateException {
-        recorder.setStreamType(streamType);
+        recorder.setRecordType(streamType);
         if (recorder.isTransmitting()) {
             throw new RecorderStateException(-4, "录制准备中..");
         }
-        if (recorder.isRecording()) {
+        if (recorder.isRunning()) {
             throw new RecorderStateException(-4, "录制进行中..");
         }
         if (streamType == 1 && (TextUtils.isEmpty(format) || !format.startsWith("rtmp"))) {
@@ -926,7 +926,7 @@ abstract class CameraBaseView extends FrameLayout implements Handler.Callback {
             audioThread = null;
         }
         if (null != recorder) {
-            recorder.release();
+            recorder.destroy();
         }
         onPauseCapture();
         if (null != faceDetectTask && null != faceHandler) {
@@ -1028,7 +1028,7 @@ abstract class CameraBaseView extends FrameLayout implements Handler.Callback {
     public boolean handleMessage(Message msg) {
         switch (msg.what) {
             case MSG_ON_START_CAMERA:
-                if (!recorder.isRecording()) {
+                if (!recorder.isRunning()) {
                     if (null != audioThread) {
                         audioThread.stopRecording();
                         audioThread = null;
@@ -1053,7 +1053,7 @@ abstract class CameraBaseView extends FrameLayout implements Handler.Callback {
         private int overlayHeight = 0;
         private int sensorRotation = 1;
         private int frameRotation = 1;
-        private RecorderSettings.CameraParams cameraParams;
+        private CameraParams cameraParams;
         private Rect bounds = new Rect();
 
         public OverlayUpdater() {
@@ -1105,7 +1105,7 @@ abstract class CameraBaseView extends FrameLayout implements Handler.Callback {
                     return;
                 }
                 osdBuilder.refresh(overlayView);
-                if (recorder.isRecording() && !recorder.isPaused()) {
+                if (recorder.isRunning() && !recorder.isPaused()) {
                     refreshParams();
                     bounds.set(0, 0, overlayWidth, overlayHeight);
                     Bitmap update = osdBuilder.render(overlayView, overlayWidth, overlayHeight,
@@ -1171,7 +1171,7 @@ abstract class CameraBaseView extends FrameLayout implements Handler.Callback {
      */
     public void setOutputPath(String path) {
         if (TextUtils.isEmpty(path)) {
-            captureParams.outputPath = TempFiles.createTempFile("jpg");
+            captureParams.outputPath = Utils.getTempFileNameForSdcard("shot", "jpg");
         } else {
             captureParams.outputPath = path;
         }
@@ -1234,18 +1234,18 @@ abstract class CameraBaseView extends FrameLayout implements Handler.Callback {
 
         private int sampleRate = 44100;
 
-        public void configure(RecorderSettings.AudioConfig2 config2) {
+        public void configure(com.alvaza.internal.editor.modal.AudioConfig2 config2) {
             int audioFormat = AudioFormat.ENCODING_PCM_16BIT;
-            if (config2.getChannels() == 8) {
+            if (config2.getNumChannels() == 8) {
                 audioFormat = AudioFormat.ENCODING_PCM_8BIT;
             }
             int channelConfig = AudioFormat.CHANNEL_IN_MONO;
             // The minimum buffer size is reused as the sample array length, and every read asks
             // for that many samples. Input is always mono.
-            bufferSize = AudioRecord.getMinBufferSize(config2.getSampleRate(), channelConfig, audioFormat);
-            audioRecord = new AudioRecord(MediaRecorder.AudioSource.CAMCORDER, config2.getSampleRate(),
+            bufferSize = AudioRecord.getMinBufferSize(config2.getInSamplerate(), channelConfig, audioFormat);
+            audioRecord = new AudioRecord(MediaRecorder.AudioSource.CAMCORDER, config2.getInSamplerate(),
                     channelConfig, audioFormat, bufferSize);
-            sampleRate = config2.getSampleRate();
+            sampleRate = config2.getInSamplerate();
         }
 
         long startTime = 0;
@@ -1283,7 +1283,7 @@ abstract class CameraBaseView extends FrameLayout implements Handler.Callback {
                     }
                 }
             }
-            recorder.setAudioReady(false);
+            recorder.setPreviewEnabled(false);
             if (audioRecord != null) {
                 audioRecord.stop();
                 audioRecord.release();
@@ -1305,7 +1305,7 @@ abstract class CameraBaseView extends FrameLayout implements Handler.Callback {
             synchronized (audioRecord) {
                 audioRecord.notifyAll();
             }
-            recorder.setAudioReady(false);
+            recorder.setPreviewEnabled(false);
             frameCount =0;
             boolean processFirstFrame = true;
             long currentSampleTime = 0;
@@ -1347,7 +1347,7 @@ abstract class CameraBaseView extends FrameLayout implements Handler.Callback {
                     if (result <= 0) {
                         LogUtil.e("AudioRecordThread", frameCount + "Read PCM data failed! result = " + Integer.toString(result));
                         setRunning(false);
-                        recorder.setAudioReady(false);
+                        recorder.setPreviewEnabled(false);
                         if (frameCount == 0) {
                             recordHandler.removeMessages(MSG_AUDIO_FAILED);
                             recordHandler.obtainMessage(MSG_AUDIO_FAILED).sendToTarget();
@@ -1355,25 +1355,25 @@ abstract class CameraBaseView extends FrameLayout implements Handler.Callback {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
-                    recorder.setAudioReady(false);
+                    recorder.setPreviewEnabled(false);
                     ErrorReporter.report(toString() + ".exception.audio.Read PCM data failed! result = " + Integer.toString(result));
                     // An exception always posts the failure message but does not clear running, so
                     // the loop keeps reading.
                     recordHandler.removeMessages(MSG_AUDIO_FAILED);
                     recordHandler.obtainMessage(MSG_AUDIO_FAILED).sendToTarget();
                 }
-                if (recorder.isRecording()) {
+                if (recorder.isRunning()) {
                     if (frameCount == 0) {
                         RecorderManager.getInstance().notifyStart(2,1,"开始录制");
                     } else if (frameCount == BEGIN_FRAME - 1) {
                         if (processFirstFrame) {
                             processFirstFrame = false;
-                            recorder.setAudioReady(true);
+                            recorder.setPreviewEnabled(true);
                         }
                     } else if (frameCount >= BEGIN_FRAME) {
                         if (processFirstFrame) {
                             processFirstFrame = false;
-                            recorder.setAudioReady(true);
+                            recorder.setPreviewEnabled(true);
                         }
                         recorder.audioEncodeAndTransmit(samples, numberOfSamples);
                     }
@@ -1435,7 +1435,7 @@ abstract class CameraBaseView extends FrameLayout implements Handler.Callback {
         // The listener is disabled but kept, so a later visible window enables it again.
         if (listenShake) {
             ShakeDetector.getInstance(getContext()).stop();
-            ShakeDetector.getInstance(getContext()).setShakeListener(null);
+            ShakeDetector.getInstance(getContext()).setOnShakeListener(null);
         }
         if (null != orientationListener) {
             orientationListener.disable();
@@ -1451,7 +1451,7 @@ abstract class CameraBaseView extends FrameLayout implements Handler.Callback {
                 orientationListener.enable();
             }
             if (listenShake) {
-                ShakeDetector.getInstance(getContext()).setShakeListener(shakeListener);
+                ShakeDetector.getInstance(getContext()).setOnShakeListener(shakeListener);
                 ShakeDetector.getInstance(getContext()).start();
             }
         } else {
@@ -1459,7 +1459,7 @@ abstract class CameraBaseView extends FrameLayout implements Handler.Callback {
                 orientationListener.disable();
             }
             if (listenShake) {
-                ShakeDetector.getInstance(getContext()).setShakeListener(null);
+                ShakeDetector.getInstance(getContext()).setOnShakeListener(null);
                 ShakeDetector.getInstance(getContext()).stop();
             }
         }
@@ -1530,16 +1530,16 @@ abstract class CameraBaseView extends FrameLayout implements Handler.Callback {
                 // example, 90 + 280 = 370 gives a difference of 10, so mirroring is on.
                 if (lastRotation == 0) {
                     if (currentOrientation >= 30 && currentOrientation <= 325) {
-                        FaceRenderer.setMirror(false);
+                        FaceRenderer.setEnabled(false);
                     } else {
-                        FaceRenderer.setMirror(true);
+                        FaceRenderer.setEnabled(true);
                     }
                 } else {
 
                     if (Math.abs(reverseOrientation - 360) > 35) {
-                        FaceRenderer.setMirror(false);
+                        FaceRenderer.setEnabled(false);
                     } else {
-                        FaceRenderer.setMirror(true);
+                        FaceRenderer.setEnabled(true);
                     }
                 }
             }

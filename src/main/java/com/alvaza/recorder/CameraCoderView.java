@@ -41,7 +41,7 @@ class CameraCoderView extends CameraBaseView implements
     }
 
     @Override
-    public void onStopRecording() {
+    public void onFrameComplete() {
     }
 
     @SuppressWarnings("deprecation")
@@ -57,7 +57,7 @@ class CameraCoderView extends CameraBaseView implements
     }
 
     @Override
-    protected void startPreviewDisplay() throws IOException {
+    protected void configureCamera() throws IOException {
         surfaceHolder = surfaceView.getHolder();
         if (null != camera) {
             camera
@@ -68,17 +68,17 @@ class CameraCoderView extends CameraBaseView implements
             camera.setPreviewCallbackWithBuffer(this);
 
             // 设置转向摄像头
-            rotationDegree = getRotation();
+            rotationDegree = getCameraRotation();
 
             camera.setDisplayOrientation(rotationDegree);
 
             camera.startPreview();
-            previewing = true;
+            previewStarted = true;
             // The "preview opened" info is broadcast only on a normal open. During a camera
             // switch, isPreviewReady sets ready and tryOpenCamera clears it again.
             if (!ready) {
                 RecorderManager.getInstance()
-                        .notifyInfo(
+                        .notifyMessage(
                                 1, "打开预览成功");
             }
 
@@ -88,9 +88,9 @@ class CameraCoderView extends CameraBaseView implements
     }
 
     @Override
-    protected void updateDisplayOrientation() {
+    protected void onPreviewReady() {
         if (null != camera) {
-            rotationDegree = getRotation();
+            rotationDegree = getCameraRotation();
             camera
                     .setDisplayOrientation(rotationDegree);
         }
@@ -100,18 +100,18 @@ class CameraCoderView extends CameraBaseView implements
     protected void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
         // The zoom bar update runs 50 ms later. surfaceDestroyed cancels it if still pending.
-        postDelayed(mZoomBarUpdater, 50);
+        postDelayed(overlayRunnable, 50);
     }
 
     @SuppressWarnings("deprecation")
     @Override
-    protected void initPreview() {
-        super.initPreview();
+    protected void configurePreview() {
+        super.configurePreview();
         CameraParams param = getCameraParams();
         if (null != param) {
             // NV21 takes 1.5 bytes per pixel: a full Y plane plus interleaved VU at quarter
             // resolution. For example, 1280x720 needs 1,382,400 bytes.
-            previewBuffer = new byte[(int) (param.getPreviewWidth() * param.getPreviewHeight() * 1.5)];
+            previewBuffer = new byte[(int) (param.getWidth() * param.getHeight() * 1.5)];
             focusAtCenter();
         }
     }
@@ -125,12 +125,12 @@ class CameraCoderView extends CameraBaseView implements
         ready = true;
         if (null != camera) {
             camera.stopPreview();
-            previewing = false;
+            previewStarted = false;
             camera.setPreviewCallbackWithBuffer(null);
             camera.release();
             camera = null;
         }
-        previewing = false;
+        previewStarted = false;
         int allcount = getCameraCount();
         cameraId = (cameraId + 1) % allcount;
         return tryOpenCamera();
@@ -179,15 +179,15 @@ class CameraCoderView extends CameraBaseView implements
             }
 
             if (null != camera) {
-                setupCamera();
+                configurePreview();
                 // The encoder takes its rotation and parameters from the freshly configured camera
                 // before preview starts.
-                encoder.setRotation(getTotalRotation());
+                recorder.setRotation(getTotalRotation());
 
-                encoder
-                        .setCameraParams(getCameraParams());
+                recorder
+                        .setVideoParams(getCameraParams());
 
-                startPreviewDisplay();
+                configureCamera();
                 applyCameraParameters();
 
                 if (null != zoomHandler) {
@@ -197,7 +197,7 @@ class CameraCoderView extends CameraBaseView implements
                 }
 
                 invalidate();
-                if (recordStarted) {
+                if (started) {
                     resetZoom();
                 }
                 focusAtCenter();
@@ -252,7 +252,7 @@ class CameraCoderView extends CameraBaseView implements
     public void surfaceChanged(SurfaceHolder holder, int format, int width,
                                int height) {
         CameraParams param = getCameraParams();
-        LogUtil.e(toString(), "" + param.getPreviewWidth() + "*" + param.getPreviewHeight()
+        LogUtil.e(toString(), "" + param.getWidth() + "*" + param.getHeight()
                 + "surfaceChanged" + width + "*" + height + "---" + getWidth()
                 + "*" + getHeight());
         // Sizes the surface buffer to the view rather than to the width and height passed in.
@@ -264,10 +264,10 @@ class CameraCoderView extends CameraBaseView implements
     @Override
     public void surfaceDestroyed(SurfaceHolder holder) {
         pendingStart = false;
-        removeCallbacks(mZoomBarUpdater);
+        removeCallbacks(overlayRunnable);
         removeCallbacks(delayedStartTask);
         releaseCamera();
-        if (!encoder.isRecording()) {
+        if (!recorder.isRunning()) {
             stopRecording();
         }
         LogUtil.e("surfaceDestroyed" + toString(), "surfaceDestroyed222");
@@ -290,8 +290,8 @@ class CameraCoderView extends CameraBaseView implements
         if (null != this.camera) {
             // Frames reach the encoder only when it is prepared and recording and recordStarted is
             // set.
-            if (this.encoder.isPrepared() && this.recordStarted
-                    && this.encoder.isRecording()) {
+            if (this.recorder.isPreviewEnabled() && this.started
+                    && this.recorder.isRunning()) {
                 feedFrame(data);
             }
             if (isFrontFacing()) {
@@ -304,7 +304,7 @@ class CameraCoderView extends CameraBaseView implements
     }
 
     private void feedFrame(byte[] data) {
-        encoder.encodeFrame(data);
+        recorder.onCameraPreview(data);
     }
 
     @Override
@@ -340,7 +340,7 @@ class CameraCoderView extends CameraBaseView implements
             frameSaver = new FrameSaver(data);
         }
 
-        if (!shotConfig.isSaving() && frameSaver != null
+        if (!captureParams.isLocked() && frameSaver != null
                 && frameSaver.getState() == Thread.State.NEW) {
             frameSaver.start();
         }
@@ -380,7 +380,7 @@ class CameraCoderView extends CameraBaseView implements
 
         @Override
         public void run() {
-            shotConfig.setSaving(true);
+            captureParams.setLocked(true);
             Camera.Size size = null;
             try {
                 if (null != camera) {
@@ -403,26 +403,26 @@ class CameraCoderView extends CameraBaseView implements
                         synchronized (CameraCoderView.this) {
                             // On failure, result -1 with null info is broadcast. Clearing
                             // notifyResult limits each request to one result broadcast.
-                            if (shotConfig.notifyResult) {
+                            if (captureParams.capturing) {
 
 
                                 getContext().sendBroadcast(
                                         RecorderMessageReceiver
                                                 .newResultIntent(
                                                         -1, null));
-                                shotConfig.notifyResult = false;
+                                captureParams.capturing = false;
                             }
                         }
                     }
                 }
 
             }
-            shotConfig.setSaving(false);
+            captureParams.setLocked(false);
 
             // Dropping the reference lets a later front-camera frame create a fresh saver.
             frameSaver = null;
             synchronized (CameraCoderView.this) {
-                setShotPending(false);
+                setFrontFacing(false);
             }
             System.gc();
 
@@ -435,7 +435,7 @@ class CameraCoderView extends CameraBaseView implements
                 ByteArrayOutputStream stream = new ByteArrayOutputStream();
                 // The intermediate JPEG uses quality of at least 80. The saved file uses
                 // shotConfig.quality unchanged.
-                image.compressToJpeg(new Rect(0, 0, size.width, size.height), Math.max(80, shotConfig.quality), stream);
+                image.compressToJpeg(new Rect(0, 0, size.width, size.height), Math.max(80, captureParams.quality), stream);
 
                 Bitmap rawBmp = BitmapFactory.decodeByteArray(stream.toByteArray(), 0, stream.size());
 
@@ -464,28 +464,28 @@ class CameraCoderView extends CameraBaseView implements
                 // wider image matches the target height: 1280x720 (1.78) into 640x640 becomes
                 // 1137x640. Otherwise the target width is matched and the height grows.
                 double sW = (double) rotatedBmp.getWidth() / (double) rotatedBmp.getHeight();
-                double sH = (double) shotConfig.width / (double) shotConfig.height;
+                double sH = (double) captureParams.width / (double) captureParams.height;
 
 
                 Bitmap fixedBmp = null;
                 // fixedBmp is computed only when both target dimensions are positive.
-                if (shotConfig.height > 0 && shotConfig.width > 0) {
+                if (captureParams.height > 0 && captureParams.width > 0) {
                     if (sW == sH) {
-                        fixedBmp = BitmapUtils.getScaleBitmap(rotatedBmp, shotConfig.width, shotConfig.height);
+                        fixedBmp = BitmapUtils.getScaleBitmap(rotatedBmp, captureParams.width, captureParams.height);
                     } else {
                         if (sW > sH) {
 
-                            fixedBmp = BitmapUtils.getScaleBitmap(rotatedBmp, (int) (shotConfig.height * sW), shotConfig.height);
+                            fixedBmp = BitmapUtils.getScaleBitmap(rotatedBmp, (int) (captureParams.height * sW), captureParams.height);
 
                         } else {
-                            fixedBmp = BitmapUtils.getScaleBitmap(rotatedBmp, shotConfig.width, (int) (shotConfig.width / sW));
+                            fixedBmp = BitmapUtils.getScaleBitmap(rotatedBmp, captureParams.width, (int) (captureParams.width / sW));
 
                         }
                     }
                 }
 
                 String path = getOutputPath();
-                BitmapUtils.saveBitmapToFile(fixedBmp, shotConfig.quality, path);
+                BitmapUtils.saveBitmapToFile(fixedBmp, captureParams.quality, path);
 
 
                 if (!rotatedBmp.isRecycled()) rotatedBmp.recycle();
@@ -494,15 +494,15 @@ class CameraCoderView extends CameraBaseView implements
                 synchronized (CameraCoderView.this) {
                     // After each shot, size goes back to 0x0 and quality to 80. Success broadcasts
                     // result 1 with the file path, once per request.
-                    shotConfig.width = 0;
-                    shotConfig.height = 0;
-                    shotConfig.quality = 80;
-                    if (shotConfig.notifyResult) {
+                    captureParams.width = 0;
+                    captureParams.height = 0;
+                    captureParams.quality = 80;
+                    if (captureParams.capturing) {
                         getContext().sendBroadcast(
                                 RecorderMessageReceiver
                                         .newResultIntent(
                                                 1, path));
-                        shotConfig.notifyResult = false;
+                        captureParams.capturing = false;
                     }
                 }
             }
@@ -513,26 +513,26 @@ class CameraCoderView extends CameraBaseView implements
     protected RecorderManager.FilterConfig getFilterConfig() {
         CameraParams param = getCameraParams();
         // At 90 or 270 degrees the filter gets the video width and height swapped.
-        if (getRotation() % 180 != 0) {
-            return new RecorderManager.FilterConfig(param.getVideoHeight(),
-                    param.getVideoWidth());
+        if (getCameraRotation() % 180 != 0) {
+            return new RecorderManager.FilterConfig(param.getOutputHeight(),
+                    param.getOutputWidth());
         } else {
-            return new RecorderManager.FilterConfig(param.getVideoWidth(),
-                    param.getVideoHeight());
+            return new RecorderManager.FilterConfig(param.getOutputWidth(),
+                    param.getOutputHeight());
         }
     }
 
     @Override
-    public void onPreviewModeChanged(boolean isPre) {
+    public void setVideoStabilization(boolean isPre) {
 
     }
 
     @Override
-    protected void onInitView() {
+    protected void onCameraOpened() {
     }
 
     @Override
-    protected void setNewConfig() {
+    protected void restartPreview() {
         Log.e(tag, "setNewConfig------------------------>");
     }
 

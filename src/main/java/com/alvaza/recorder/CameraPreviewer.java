@@ -28,13 +28,13 @@ import com.egl.core.EglEnvironment;
 import com.alvaza.base.lib.utils.CoreUtils;
 import com.alvaza.base.lib.utils.DeviceSupportUtils;
 import com.alvaza.base.lib.utils.LogUtil;
-import com.alvaza.recorder.FilterSettings.FilterConfig;
-import com.alvaza.recorder.RecorderSettings.CameraParams;
+import com.alvaza.recorder.RecorderManager.FilterConfig;
+import com.alvaza.recorder.CameraParams;
 import com.alvaza.recorder.api.ICameraPreviewer;
 import com.alvaza.recorder.api.IRecorderPreivewCallBack;
 import com.alvaza.recorder.api.IRecorderTextureCallBack;
 import com.alvaza.recorder.ErrorReporter;
-import com.alvaza.recorder.errorlog.Utils;
+import com.alvaza.recorder.util.CameraUtils;
 
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -117,11 +117,11 @@ class CameraPreviewer implements SurfaceTexture.OnFrameAvailableListener, Camera
     private void configure(PreviewerConfig config) {
 
         this.config = new ShotRecorderConfig();
-        this.config.setVideoSize(config.outputWidth, config.outputHeight);
+        this.config.setSize(config.outputWidth, config.outputHeight);
         this.config.setEnableFront(config.isEnableFront);
 
         CameraParams cameraParams = new CameraParams();
-        cameraParams.setFrameRate(30);
+        cameraParams.setFps(30);
         if (CoreUtils.hasJELLY_BEAN_MR2()) {
             if (config.outputWidth != config.outputHeight) {
                 if (CoreUtils.hasKitKat()) {
@@ -230,7 +230,7 @@ class CameraPreviewer implements SurfaceTexture.OnFrameAvailableListener, Camera
     public ICameraPreviewer enableBeautify(boolean enable) {
         if (rendering) {
             config.setEnableBeautify(enable);
-            setColorEffect(renderer.getRotation() + "");
+            setColorEffect(renderer.getFilterId() + "");
         }
         return this;
     }
@@ -290,7 +290,7 @@ class CameraPreviewer implements SurfaceTexture.OnFrameAvailableListener, Camera
         try {
             Parameters parameters = camera.getParameters();
             List<String> flashModes = parameters.getSupportedFlashModes();
-            if (Utils.contains(Parameters.FLASH_MODE_TORCH, flashModes)) {
+            if (CameraUtils.contains(Parameters.FLASH_MODE_TORCH, flashModes)) {
 
                 parameters.setFlashMode(flashOn ? Parameters.FLASH_MODE_TORCH : Parameters.FLASH_MODE_OFF);
                 camera.setParameters(parameters);
@@ -391,7 +391,7 @@ class CameraPreviewer implements SurfaceTexture.OnFrameAvailableListener, Camera
         }
 
         if (null != renderer) {
-            renderer.setMixFilterIds(to1, to2, position);
+            renderer.setFilterIds(to1, to2, position);
         }
 
         return this;
@@ -421,7 +421,7 @@ class CameraPreviewer implements SurfaceTexture.OnFrameAvailableListener, Camera
     public boolean setExposureCompensation(int value) {
         if (null != camera) {
             config.setExposureCompensation(value);
-            Utils.setExposure(camera, value);
+            CameraUtils.setExposure(camera, value);
         }
         return false;
     }
@@ -452,7 +452,7 @@ class CameraPreviewer implements SurfaceTexture.OnFrameAvailableListener, Camera
     public boolean handleMessage(Message msg) {
         switch (msg.what) {
             case RENDER_PREPARE:
-                prepareRender();
+                prepareEgl();
                 break;
             case RENDER_CLEAR:
                 closeCameraSession();
@@ -460,7 +460,7 @@ class CameraPreviewer implements SurfaceTexture.OnFrameAvailableListener, Camera
             case RENDER_STATE:
                 if (null != readerEglSurface) {
                     egl.makeCurrent(readerEglSurface);
-                    renderer.setInput(null);
+                    renderer.onDrawFrame(null);
                     egl.swapBuffers(readerEglSurface);
                 }
                 break;
@@ -471,7 +471,7 @@ class CameraPreviewer implements SurfaceTexture.OnFrameAvailableListener, Camera
                 updateViewSize(msg.arg1, msg.arg2);
                 break;
             case RENDER_FRAME:
-                renderFrame((FrameInfo2) msg.obj);
+                renderFrame((FrameParams) msg.obj);
                 break;
             case RENDER_VIEW_DETACHED:
                 releaseViewSurface();
@@ -497,7 +497,7 @@ class CameraPreviewer implements SurfaceTexture.OnFrameAvailableListener, Camera
         return false;
     }
 
-    private void prepareRender() {
+    private void prepareEgl() {
         try {
             if (null != egl)
                 egl.release();
@@ -514,8 +514,8 @@ class CameraPreviewer implements SurfaceTexture.OnFrameAvailableListener, Camera
             }
 
             egl.makeCurrent(readerEglSurface);
-            renderer.setMask(null, null);
-            renderer.setSize(null, config.width, config.height);
+            renderer.onSurfaceCreated(null, null);
+            renderer.onSurfaceChanged(null, config.width, config.height);
         } catch (Exception e) {
             int code = -1;
             mainHandler.obtainMessage(MAIN_RENDER_READY, code, 0).sendToTarget();
@@ -526,7 +526,7 @@ class CameraPreviewer implements SurfaceTexture.OnFrameAvailableListener, Camera
     private void closeCameraSession() {
         if (null != readerEglSurface) {
             egl.makeCurrent(readerEglSurface);
-            renderer.release((GL10) null);
+            renderer.onSurfaceDestroyed((GL10) null);
 
             if (Build.VERSION.SDK_INT >= 19) {
                 imageReader.close();
@@ -551,19 +551,19 @@ class CameraPreviewer implements SurfaceTexture.OnFrameAvailableListener, Camera
 
     private void updateViewSize(int width, int height) {
         egl.makeCurrent(previewEglSurface);
-        viewRenderer.setSize(null, width, height);
+        viewRenderer.onSurfaceChanged(null, width, height);
     }
 
-    private void renderFrame(FrameInfo2 info) {
+    private void renderFrame(FrameParams info) {
         if (null == previewEglSurface || null == viewRenderer)
             return;
 
         egl.makeCurrent(previewEglSurface);
 
         if (null != info) {
-            viewRenderer.setFrameInfo(info);
+            viewRenderer.applyFrameParams(info);
         } else
-            viewRenderer.setInput(null);
+            viewRenderer.onDrawFrame(null);
 
         egl.swapBuffers(previewEglSurface);
     }
@@ -571,7 +571,7 @@ class CameraPreviewer implements SurfaceTexture.OnFrameAvailableListener, Camera
     private void releaseViewSurface() {
         if (null != previewEglSurface) {
             egl.makeCurrent(previewEglSurface);
-            viewRenderer.release((GL10) null);
+            viewRenderer.onSurfaceDestroyed((GL10) null);
 
             egl.destroySurface(previewEglSurface);
             previewEglSurface = null;
@@ -579,7 +579,7 @@ class CameraPreviewer implements SurfaceTexture.OnFrameAvailableListener, Camera
     }
 
     @Override
-    public boolean isCameraSwapped() {
+    public boolean isStopRequested() {
         return false;
     }
 
@@ -589,17 +589,17 @@ class CameraPreviewer implements SurfaceTexture.OnFrameAvailableListener, Camera
     }
 
     @Override
-    public void onRendererReady() {
+    public void prepareSize() {
 
     }
 
     @Override
-    public void onRendererStopped() {
+    public void prepareRender() {
 
     }
 
     @Override
-    public void onSurfaceTextureReady(GL2Renderer r, SurfaceTexture surfaceTexture, EGLContext context, int sharedTextureId) {
+    public void attachTexture(GL2Renderer r, SurfaceTexture surfaceTexture, EGLContext context, int sharedTextureId) {
 
         if (r != renderer)
             return;
@@ -629,7 +629,7 @@ class CameraPreviewer implements SurfaceTexture.OnFrameAvailableListener, Camera
     }
 
     @Override
-    public void onSurfaceTextureReleased(GL2Renderer r) {
+    public void detach(GL2Renderer r) {
         if (r != renderer)
             return;
 
@@ -637,7 +637,7 @@ class CameraPreviewer implements SurfaceTexture.OnFrameAvailableListener, Camera
     }
 
     @Override
-    public void onFrameInfoReady(GL2Renderer r, EGLContext context, SurfaceTexture surfaceTexture, FrameInfo2 info) {
+    public void onFrameReady(GL2Renderer r, EGLContext context, SurfaceTexture surfaceTexture, FrameParams info) {
         if (r != renderer || null == viewRenderer)
             return;
 
@@ -648,17 +648,17 @@ class CameraPreviewer implements SurfaceTexture.OnFrameAvailableListener, Camera
     }
 
     @Override
-    public void onRenderEvent(GL2Renderer r, int event) {
+    public void notifyState(GL2Renderer r, int event) {
         if (event == 1)
             postRenderState(r == renderer);
     }
 
     @Override
-    public void onPauseChanged(boolean paused) {
+    public void setPreviewActive(boolean paused) {
     }
 
     @Override
-    public boolean isMirrorMode() {
+    public boolean isPaused() {
         return false;
     }
 
@@ -679,12 +679,12 @@ class CameraPreviewer implements SurfaceTexture.OnFrameAvailableListener, Camera
     }
 
     @Override
-    public int getRotation() {
-        return Utils.getCameraRotation(context, cameraId);
+    public int getCameraRotation() {
+        return CameraUtils.getDisplayRotation(context, cameraId);
     }
 
     @Override
-    public RectF getFaceRegion() {
+    public RectF getTargetRect() {
         return null;
     }
 
@@ -694,7 +694,7 @@ class CameraPreviewer implements SurfaceTexture.OnFrameAvailableListener, Camera
     }
 
     @Override
-    public float getBlendRatio() {
+    public float getZoomLevel() {
         return 0.5f;
     }
 
@@ -702,7 +702,7 @@ class CameraPreviewer implements SurfaceTexture.OnFrameAvailableListener, Camera
     public FilterConfig getFilterConfig() {
         CameraParams frameConfig = getFrameConfig();
         FilterConfig config;
-        if (getRotation() % 180 != 0) {
+        if (getCameraRotation() % 180 != 0) {
             config = new FilterConfig(frameConfig.getShortSide(), frameConfig.getLongSide());
         } else {
             config = new FilterConfig(frameConfig.getLongSide(), frameConfig.getShortSide());
@@ -711,7 +711,7 @@ class CameraPreviewer implements SurfaceTexture.OnFrameAvailableListener, Camera
     }
 
     @Override
-    public Bitmap getOverlayBitmap() {
+    public Bitmap getFrameBitmap() {
         return null;
     }
 
@@ -721,7 +721,7 @@ class CameraPreviewer implements SurfaceTexture.OnFrameAvailableListener, Camera
     }
 
     @Override
-    public RdMediaPlayer[] getMediaPlayers() {
+    public RdMediaPlayer[] getPlayers() {
         return null;
     }
 
@@ -741,7 +741,7 @@ class CameraPreviewer implements SurfaceTexture.OnFrameAvailableListener, Camera
     }
 
     @Override
-    public InputStream openInputStream(String name) throws IOException {
+    public InputStream openAsset(String name) throws IOException {
         if (name.startsWith("filter")) {
             return context.getResources().getAssets().open(name);
         }
@@ -749,7 +749,7 @@ class CameraPreviewer implements SurfaceTexture.OnFrameAvailableListener, Camera
     }
 
     @Override
-    public String[] listFilterAssets() throws IOException {
+    public String[] getFilterNames() throws IOException {
         return context.getResources().getAssets().list("filter");
     }
 
@@ -758,7 +758,7 @@ class CameraPreviewer implements SurfaceTexture.OnFrameAvailableListener, Camera
         return null;
     }
 
-    public void initColorEffects() {
+    public void loadDefaultFilters() {
         if (null == this.colorEffects)
             colorEffects = new ArrayList<String>();
 
@@ -769,13 +769,13 @@ class CameraPreviewer implements SurfaceTexture.OnFrameAvailableListener, Camera
         colorEffects.add("4");
     }
 
-    public List<String> collectColorEffects(int rotation, boolean degree) {
+    public List<String> enableFilter(int rotation, boolean degree) {
         if (null == colorEffects) {
             colorEffects = new ArrayList<String>();
-            initColorEffects();
+            loadDefaultFilters();
         } else if (degree) {
             colorEffects.clear();
-            initColorEffects();
+            loadDefaultFilters();
         }
 
         colorEffects.add(rotation + "");
@@ -834,7 +834,7 @@ class CameraPreviewer implements SurfaceTexture.OnFrameAvailableListener, Camera
             if (null != viewRenderer)
                 viewRenderer.setMirror(getFrameConfig().isFacingFront());
 
-            camera.setDisplayOrientation(getRotation());
+            camera.setDisplayOrientation(getCameraRotation());
 
             try {
                 // One NV21 preview frame: width * height * 1.5 bytes
@@ -845,7 +845,7 @@ class CameraPreviewer implements SurfaceTexture.OnFrameAvailableListener, Camera
             } catch (IOException e) {
                 e.printStackTrace();
             }
-            renderer.setRunning(true);
+            renderer.setMirror(true);
             camera.startPreview();
             previewing = true;
             cameraAutoFocus();
@@ -880,12 +880,12 @@ class CameraPreviewer implements SurfaceTexture.OnFrameAvailableListener, Camera
 
         try {
             Parameters params = camera.getParameters();
-            Utils.setPreviewFps(params, 30000);
+            CameraUtils.setPreviewFps(params, 30000);
             // Focus modes
             List<String> FocusModes = params.getSupportedFocusModes();
-            if (Utils.contains(Parameters.FOCUS_MODE_AUTO, FocusModes)) {
+            if (CameraUtils.contains(Parameters.FOCUS_MODE_AUTO, FocusModes)) {
                 params.setFocusMode(Parameters.FOCUS_MODE_AUTO);
-            } else if (Utils.contains(Parameters.FOCUS_MODE_CONTINUOUS_VIDEO, FocusModes)) {
+            } else if (CameraUtils.contains(Parameters.FOCUS_MODE_CONTINUOUS_VIDEO, FocusModes)) {
                 params.setFocusMode(Parameters.FOCUS_MODE_CONTINUOUS_VIDEO);
             }
 
@@ -911,7 +911,7 @@ class CameraPreviewer implements SurfaceTexture.OnFrameAvailableListener, Camera
                 params.set("video-stabilization", "true");
             }
 
-            Utils.setExposure(camera, config.getExposureCompensation());
+            CameraUtils.setExposure(camera, config.getExposureCompensation());
             // Finally apply new parameters
             camera.setParameters(params);
             return true;
@@ -925,7 +925,7 @@ class CameraPreviewer implements SurfaceTexture.OnFrameAvailableListener, Camera
         try {
             Camera.Parameters p = this.camera.getParameters();
             if (config.isEnableLowPreview() || config.isEnableLowBeautify()) {
-                Camera.Size size = CameraBaseView.chooseOptimalSize(camera, p.getSupportedPreviewSizes());
+                Camera.Size size = CameraBaseView.chooseSize(camera, p.getSupportedPreviewSizes());
 
                 if (null != size) {
                     p.setPreviewSize(size.width, size.height);
@@ -936,7 +936,7 @@ class CameraPreviewer implements SurfaceTexture.OnFrameAvailableListener, Camera
                 }
             } else {
                 Camera.Size size = this.camera.new Size(getFrameConfig().getWidth(), getFrameConfig().getHeight());
-                Utils.selectSize(size, p.getSupportedPreviewSizes());
+                CameraUtils.selectPreviewSize(size, p.getSupportedPreviewSizes());
                 getFrameConfig().setPreviewSize(size.width, size.height);
                 p.setPreviewSize(getFrameConfig().getWidth(), getFrameConfig().getHeight());
             }
@@ -949,19 +949,19 @@ class CameraPreviewer implements SurfaceTexture.OnFrameAvailableListener, Camera
             Camera.Parameters p = this.camera.getParameters();
 
             if (config.isEnableLowPreview() || config.isEnableLowBeautify()) {
-                Camera.Size size2 = CameraBaseView.chooseOptimalSize(camera, p.getSupportedPreviewSizes());
+                Camera.Size size2 = CameraBaseView.chooseSize(camera, p.getSupportedPreviewSizes());
 
                 if (null != size2) {
                     p.setPreviewSize(size2.width, size2.height);
                     getFrameConfig().setPreviewSize(size2.width, size2.height);
                 } else {
-                    Utils.selectSize(size, p.getSupportedPreviewSizes());
+                    CameraUtils.selectPreviewSize(size, p.getSupportedPreviewSizes());
                     p.setPreviewSize(size.width, size.height);
                     getFrameConfig().setPreviewSize(size.width, size.height);
                 }
 
             } else {
-                Utils.selectSize(size, p.getSupportedPreviewSizes());
+                CameraUtils.selectPreviewSize(size, p.getSupportedPreviewSizes());
                 p.setPreviewSize(size.width, size.height);
                 getFrameConfig().setPreviewSize(size.width, size.height);
             }
@@ -995,7 +995,7 @@ class CameraPreviewer implements SurfaceTexture.OnFrameAvailableListener, Camera
     @Override
     public void onFrameAvailable(SurfaceTexture surfaceTexture) {
         if (switching) {
-            renderer.setRunning(true);
+            renderer.setMirror(true);
             switching = false;
         }
         postRenderState(true);

@@ -46,8 +46,8 @@ class CameraTextureView extends CameraBaseView implements SurfaceTexture.OnFrame
     private byte[] previewBuffer;
 
     @Override
-    protected boolean isFlashEnabled() {
-        return flashEnabled;
+    protected boolean isRecordingAllowed() {
+        return isTorchOn();
     }
 
     /**
@@ -55,7 +55,7 @@ class CameraTextureView extends CameraBaseView implements SurfaceTexture.OnFrame
      */
     public void setFilterPath(String path) {
         outputFormat = path;
-        renderer.setFilterPath(outputFormat);
+        renderer.setLookupPath(outputFormat);
         setColorEffect("256");
     }
 
@@ -63,13 +63,13 @@ class CameraTextureView extends CameraBaseView implements SurfaceTexture.OnFrame
      * The first call, or a forced call, seeds "0" to "4"; every call appends assertId without
      * removing duplicates and returns the shared list.
      */
-    public List<String> getNamesFor(int assertId, boolean force) {
+    public List<String> enableFilter(int assertId, boolean force) {
         if (effectIds == null) {
             effectIds = new ArrayList<String>();
-            addDefaultEffects();
+            loadDefaultFilters();
         } else if (force) {
             effectIds.clear();
-            addDefaultEffects();
+            loadDefaultFilters();
         }
         effectIds.add(assertId + "");
         return effectIds;
@@ -89,7 +89,7 @@ class CameraTextureView extends CameraBaseView implements SurfaceTexture.OnFrame
     /**
      * Appends without checking, so a second call adds the defaults again.
      */
-    public void addDefaultEffects() {
+    public void loadDefaultFilters() {
         if (effectIds == null) {
             effectIds = new ArrayList<String>();
         }
@@ -119,17 +119,17 @@ class CameraTextureView extends CameraBaseView implements SurfaceTexture.OnFrame
             else
                 colors = new int[]{f};
             if (null != renderer)
-                renderer.setFilters(colors);
+                renderer.setFilterIds(colors);
         }
     }
 
-    public Bitmap getFaceBitmap() {
+    public Bitmap getFrameBitmap() {
         return faceBitmap;
     }
 
     public void resetRenderer() {
         if (null != renderer)
-            renderer.reset();
+            renderer.resetSize();
     }
 
     public void setFilterIndexes(int colorIndex, int maskIndex, double ratio) {
@@ -149,7 +149,7 @@ class CameraTextureView extends CameraBaseView implements SurfaceTexture.OnFrame
         else
             masks = new int[]{maskIndex};
         if (null != renderer) {
-            renderer.setFilters(colors, masks, ratio);
+            renderer.setFilterIds(colors, masks, ratio);
         }
     }
 
@@ -175,7 +175,7 @@ class CameraTextureView extends CameraBaseView implements SurfaceTexture.OnFrame
         else
             masks = new int[]{maskIndex};
         if (null != renderer) {
-            renderer.setFilterFiles(colorFile, colors, maskFile, masks, ratio);
+            renderer.setFilters(colorFile, colors, maskFile, masks, ratio);
         }
     }
 
@@ -191,13 +191,13 @@ class CameraTextureView extends CameraBaseView implements SurfaceTexture.OnFrame
     }
 
     @SuppressLint("NewApi")
-    public void onSurfaceCreated(
+    public void attachTexture(
             final GL2Renderer renderer, SurfaceTexture surface, EGLContext eglContext, int textureId) {
-        viewPrepared = true;
-        encoder.setTextureId(-1);
-        encoder.setHardwareEncoding(RecorderManager.getInstance().getConfig()
+        pendingStart = true;
+        recorder.setColorSpace(-1);
+        recorder.setHardwareEncode(RecorderManager.getInstance().getSettings()
                 .isEnableHW());
-        encoder.setSharedContext(eglContext);
+        recorder.setEglContext(eglContext);
         previewStarter = new PreviewStarter(surface);
         postDelayed(previewStarter, 100);
     }
@@ -206,20 +206,20 @@ class CameraTextureView extends CameraBaseView implements SurfaceTexture.OnFrame
 
 
     @Override
-    protected void onViewInit() {
+    protected void onCameraOpened() {
     }
 
     @Override
-    protected void onViewResume() {
+    protected void onPreviewReady() {
         // Repeated resumes must not stack runs, so each delayed runnable is removed before it is
         // posted again: refresh at 50 ms, restart at 300 ms.
         onFrameComplete();
-        resetPreview();
+        resetCameraParams();
         holdFrames = true;
         handler.removeCallbacks(refreshRunnable);
         handler.postDelayed(refreshRunnable, 50);
-        handler.removeCallbacks(restartRunnable);
-        handler.postDelayed(restartRunnable, 300);
+        handler.removeCallbacks(previewResetRunnable);
+        handler.postDelayed(previewResetRunnable, 300);
     }
 
     private Runnable refreshRunnable = new Runnable() {
@@ -233,43 +233,43 @@ class CameraTextureView extends CameraBaseView implements SurfaceTexture.OnFrame
     @Override
     protected void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        postDelayed(configChangedRunnable, 50);
+        postDelayed(overlayRunnable, 50);
     }
 
     @Override
     protected void configureCamera() {
         // The renderer needs the new preview size before applyViewState, and the buffer must match
         // that size.
-        super.configureCamera();
-        CameraConfig.CameraParams params = getCameraParams();
-        renderer.setPreviewSize(params.getPreviewSize());
+        configureRecorder();
+        CameraParams params = getCameraParams();
+        renderer.updateSize();
         applyViewState();
         allocatePreviewBuffer();
     }
 
     private void allocatePreviewBuffer() {
-        CameraConfig.CameraParams params = getCameraParams();
+        CameraParams params = getCameraParams();
         // Holds one 12-bit-per-pixel frame, e.g. 1280×720 → 1280·720·1.5 = 1,382,400 bytes.
-        previewBuffer = new byte[(int) (params.getPreviewWidth() * params.getPreviewHeight() * 1.5)];
+        previewBuffer = new byte[(int) (params.getWidth() * params.getHeight() * 1.5)];
     }
 
 
     @Override
     public void startPreview2() {
         if (null != renderer)
-            renderer.startPreview();
+            renderer.requestPlayer();
     }
 
-    public RdMediaPlayer[] getMediaPlayers() {
+    public RdMediaPlayer[] getPlayers() {
         return RecorderManager.getInstance().getMediaPlayers();
     }
 
     @Override
-    public RecorderManager.FilterConfig getFrameConfig() {
-        CameraConfig.CameraParams params = getCameraParams();
+    public RecorderManager.FilterConfig getFilterConfig() {
+        CameraParams params = getCameraParams();
         RecorderManager.FilterConfig config;
         // At 90° or 270° the output sides swap: a 1280×720 output becomes a 720×1280 config.
-        if (getDisplayRotation() % 180 != 0) {
+        if (getCameraRotation() % 180 != 0) {
             config = new RecorderManager.FilterConfig(params.getOutputHeight(), params.getOutputWidth());
         } else {
             config = new RecorderManager.FilterConfig(params.getOutputWidth(), params.getOutputHeight());
@@ -296,10 +296,10 @@ class CameraTextureView extends CameraBaseView implements SurfaceTexture.OnFrame
 
     public Object getRenderLock() {
         // Renderer and encoder synchronize on the encoder's lock.
-        return encoder.lock;
+        return recorder.frameLock;
     }
 
-    public boolean isRestartingPreview() {
+    public boolean isStopRequested() {
         return restartingPreview;
     }
 
@@ -307,7 +307,7 @@ class CameraTextureView extends CameraBaseView implements SurfaceTexture.OnFrame
         return RecorderManager.getInstance().getPreviewMode();
     }
 
-    public float getFilterStrength() {
+    public float getZoomLevel() {
         return RecorderManager.getInstance().getFilterStrength();
     }
 
@@ -315,15 +315,15 @@ class CameraTextureView extends CameraBaseView implements SurfaceTexture.OnFrame
         return RecorderManager.getInstance().maskMatrix;
     }
 
-    public RectF getClipRect() {
+    public RectF getTargetRect() {
         return RecorderManager.getInstance().clipRect;
     }
 
-    public float getRatio() {
+    public float getTargetOffset() {
         return RecorderManager.getInstance().ratio;
     }
 
-    public CameraConfig.CameraParams getCurrentCameraParams() {
+    public CameraParams getFrameConfig() {
         return getCameraParams();
     }
 
@@ -331,14 +331,14 @@ class CameraTextureView extends CameraBaseView implements SurfaceTexture.OnFrame
         updateDisplayOrientation();
         updateOverlay();
         refreshRenderer();
-        updatePreviewLayout();
+        updateFaceRenderer();
     }
 
     public void refreshRenderer() {
-        renderer.refresh();
+        renderer.updateSize();
     }
 
-    public void setHoldFrames(boolean holdFrames) {
+    public void setPreviewActive(boolean holdFrames) {
         this.holdFrames = holdFrames;
     }
 
@@ -346,14 +346,14 @@ class CameraTextureView extends CameraBaseView implements SurfaceTexture.OnFrame
         return holdFrames;
     }
 
-    public void postRestart() {
+    public void prepareSize() {
         // Drops any queued refresh or restart and runs the restart on the next handler turn.
         handler.removeCallbacks(refreshRunnable);
-        handler.removeCallbacks(restartRunnable);
-        handler.post(restartRunnable);
+        handler.removeCallbacks(previewResetRunnable);
+        handler.post(previewResetRunnable);
     }
 
-    public void resumeAfterRestart() {
+    public void prepareRender() {
         // restartPending limits this to one resume for each restartPreview.
         if (restartPending) {
             restartPending = false;
@@ -362,12 +362,12 @@ class CameraTextureView extends CameraBaseView implements SurfaceTexture.OnFrame
         }
     }
 
-    public void onRendererReleased(GL2Renderer renderer) {
+    public void detach(GL2Renderer renderer) {
         handler.removeCallbacks(resumePreviewRunnable);
         restartingPreview = false;
         // onPauseCapture runs through the handler on the main looper.
         handler.obtainMessage(MSG_RELEASE).sendToTarget();
-        encoder.uninitializeTransmit();
+        recorder.uninitializeTransmit();
     }
 
     private class PreviewStarter implements Runnable {
@@ -381,9 +381,9 @@ class CameraTextureView extends CameraBaseView implements SurfaceTexture.OnFrame
         @Override
         public void run() {
 
-            // onPauseCapture clears viewPrepared, so a pause during the 100 ms delay keeps the
+            // onPauseCapture clears pendingStart, so a pause during the 100 ms delay keeps the
             // camera closed.
-            if (viewPrepared) {
+            if (pendingStart) {
                 openCamera();
                 if (null != camera) {
                     surface.setOnFrameAvailableListener(CameraTextureView.this);
@@ -394,23 +394,23 @@ class CameraTextureView extends CameraBaseView implements SurfaceTexture.OnFrame
                         camera.addCallbackBuffer(previewBuffer);
                         camera.setPreviewCallbackWithBuffer(CameraTextureView.this);
                         camera.setPreviewTexture(surface);
-                        int rotation = getDisplayRotation();
-                        displayOrientation = rotation;
-                        camera.setDisplayOrientation(displayOrientation);
+                        int rotation = getCameraRotation();
+                        rotationDegree = rotation;
+                        camera.setDisplayOrientation(rotationDegree);
                         camera.startPreview();
-                        previewing = true;
-                        mainHandler.post(cameraOpenedRunnable);
+                        previewStarted = true;
+                        faceHandler.post(faceDetectRunnable);
                         RecorderManager.getInstance().notifyMessage(1,
                                 "\u6253\u5f00\u9884\u89c8\u6210\u529f");
                     } catch (Exception e) {
                         e.printStackTrace();
                         LogUtil.e(RecorderManager.getInstance().logTag,
                                 "onSetCameraTexture->-2-msg:->" + e.getMessage()
-                                        + "------viewPrepared:" + viewPrepared);
+                                        + "------pendingStart:" + pendingStart);
 
                         // Failure reports error -2 and pauses the view, which releases the
                         // renderer.
-                        if (viewPrepared) {
+                        if (pendingStart) {
                             RecorderStateException rse = new RecorderStateException(
                                     -2, e.getMessage());
                             RecorderManager.getInstance().notifyError(
@@ -432,7 +432,7 @@ class CameraTextureView extends CameraBaseView implements SurfaceTexture.OnFrame
     protected void onStartPreview() {
         // The grabber exists only when capture is enabled and supported; the request flag is set
         // 300 ms later and is served on a following drawn frame.
-        if (isCaptureEnabled() && isScreenshotSupported()) {
+        if (isFrontFacing() && CoreUtils.hasJELLY_BEAN_MR2()) {
             grabber = new ScreenShotThread(new ScreenShotThread.ResultListener() {
                 @Override
                 public void onResult(Bitmap bitmap) {
@@ -441,25 +441,25 @@ class CameraTextureView extends CameraBaseView implements SurfaceTexture.OnFrame
 
                     if (null != bitmap) {
                         Bitmap bitmap2 = BitmapOrienter.orient(bitmap,
-                                isFrontCamera(), displayOrientation, frameMirrored, captureOptions.mirror);
+                                isPreviewSupported(), rotationDegree, frameMirrored, captureParams.rotation);
                         // orient may return the same bitmap; only a different one replaces and
                         // recycles the input.
                         if (bitmap != bitmap2) {
                             bitmap.recycle();
                             bitmap = bitmap2;
                         }
-                        BitmapOrienter.save(bitmap, grabber.getFormat(), grabber.getPath(), captureOptions);
-                        path = grabber.getPath();
+                        BitmapOrienter.save(bitmap, grabber.getRotation(), grabber.getFilePath(), captureParams);
+                        path = grabber.getFilePath();
                         status = 1;
                     }
                     // The broadcast goes out once per request, and quality returns to 80 after
                     // every capture.
-                    if (captureOptions.sendBroadcast) {
+                    if (captureParams.capturing) {
                         getContext().sendBroadcast(
-                                RecorderMessageReceiver.onStatusChanged(status, path));
-                        captureOptions.sendBroadcast = false;
+                                RecorderMessageReceiver.newResultIntent(status, path));
+                        captureParams.capturing = false;
                     }
-                    captureOptions.quality = 80;
+                    captureParams.quality = 80;
                 }
 
             });
@@ -472,15 +472,15 @@ class CameraTextureView extends CameraBaseView implements SurfaceTexture.OnFrame
         }
     }
 
-    public void onDrawFrame(final GL2Renderer renderer, final EGLContext eglContext,
+    public void onFrameReady(final GL2Renderer renderer, final EGLContext eglContext,
                             final SurfaceTexture surface, final FrameParams params) {
-        if (encoder.isPrepared()) {
-            if (encoder.isRecording()) {
+        if (recorder.isPreviewEnabled()) {
+            if (recorder.isRunning()) {
                 long timestamp = surface.getTimestamp();
                 // A zero texture timestamp is replaced by System.nanoTime so the encoder always
                 // receives a nonzero time.
                 timestamp = timestamp == 0 ? System.nanoTime() : timestamp;
-                encoder.encodeFrame(timestamp, params);
+                recorder.sendVideoFrame(timestamp, params);
             }
         }
 
@@ -490,24 +490,24 @@ class CameraTextureView extends CameraBaseView implements SurfaceTexture.OnFrame
             captureRequested = false;
             if (null != camera) {
                 // The mirror state is taken with the frame so the result can be oriented later.
-                this.frameMirrored = this.renderer.mirrored;
+                this.frameMirrored = this.renderer.mirror;
 
                 if (null != grabber) {
-                    grabber.capture(eglContext, this.renderer.outputWidth, this.renderer.outputHeight,
-                            captureOptions.outputSize, captureOptions.quality, params);
+                    grabber.startPreview(eglContext, this.renderer.outWidth, this.renderer.outHeight,
+                            captureParams.outputPath, captureParams.quality, params);
                 }
             }
         }
     }
 
     @Override
-    public int getDisplayRotation() {
-        return super.getDisplayRotation();
+    public int getCameraRotation() {
+        return super.getCameraRotation();
     }
 
     private boolean frameMirrored = false;
 
-    public void onRenderModeChanged(GL2Renderer renderer, int id) {
+    public void notifyState(GL2Renderer renderer, int id) {
         glSurfaceView.updateRenderMode(id);
     }
 
@@ -522,13 +522,13 @@ class CameraTextureView extends CameraBaseView implements SurfaceTexture.OnFrame
 
     public void updateDisplayOrientation() {
         if (null != camera) {
-            int rotation = getDisplayRotation();
-            displayOrientation = rotation;
+            int rotation = getCameraRotation();
+            rotationDegree = rotation;
             camera.setDisplayOrientation(rotation);
         }
     }
 
-    public InputStream openAssetStream(String name) throws IOException {
+    public InputStream openAsset(String name) throws IOException {
         if (name.startsWith("filter")) {
             AssetManager am = getResources().getAssets();
             return am.open(name);
@@ -551,14 +551,14 @@ class CameraTextureView extends CameraBaseView implements SurfaceTexture.OnFrame
         return RecorderManager.getInstance().getFilterMap();
     }
 
-    public String[] listAssetFilters() throws IOException {
+    public String[] getFilterNames() throws IOException {
         return getResources().getAssets().list("filter");
     }
 
     private Runnable releaseRunnable = null;
 
     @Override
-    public void cancelPendingRelease() {
+    public void onStartRecording() {
         if (null != releaseRunnable) {
             handler.removeCallbacks(releaseRunnable);
             releaseRunnable = null;
@@ -573,7 +573,7 @@ class CameraTextureView extends CameraBaseView implements SurfaceTexture.OnFrame
             releaseRunnable = new Runnable() {
                 @Override
                 public void run() {
-                    closeCamera();
+                    releaseCamera();
                 }
             };
         }
@@ -584,7 +584,7 @@ class CameraTextureView extends CameraBaseView implements SurfaceTexture.OnFrame
 
         // A pending close and an unstarted preview are cancelled first; the release itself is
         // posted so it runs after messages already queued.
-        cancelPendingRelease();
+        onStartRecording();
         if (null != previewStarter) {
             removeCallbacks(previewStarter);
             previewStarter = null;
@@ -604,16 +604,16 @@ class CameraTextureView extends CameraBaseView implements SurfaceTexture.OnFrame
 
         // Skipped while a switch is in progress or while recording or paused; switchingCamera
         // stays set until onFrameAvailable clears it.
-        if (!switchingCamera && !encoder.isRecording()
-                && !encoder.isPaused()) {
+        if (!ready && !recorder.isRunning()
+                && !recorder.isPaused()) {
             restartPending = true;
-            switchingCamera = true;
+            ready = true;
             try {
                 if (null != camera) {
                     restartingPreview = true;
                     camera.stopPreview();
-                    resetCamera();
-                    previewing = false;
+                    resetCameraParams();
+                    previewStarted = false;
                     configureCamera();
                     applyViewState();
                     handler.removeCallbacks(resumePreviewRunnable);
@@ -639,7 +639,7 @@ class CameraTextureView extends CameraBaseView implements SurfaceTexture.OnFrame
                 camera.startPreview();
             }
             restartingPreview = false;
-            previewing = true;
+            previewStarted = true;
         }
     };
     private boolean restartingPreview = false;
@@ -647,15 +647,15 @@ class CameraTextureView extends CameraBaseView implements SurfaceTexture.OnFrame
     @Override
     public boolean isPreviewReady() {
         boolean ready = false;
-        if (!switchingCamera) {
-            switchingCamera = true;
+        if (!this.ready) {
+            this.ready = true;
             ready = true;
             if (null != camera) {
-                beforeReleaseCamera();
+                stopFaceDetection();
                 camera.setPreviewCallback(null);
                 camera.setPreviewCallbackWithBuffer(null);
                 camera.stopPreview();
-                previewing = false;
+                previewStarted = false;
                 try {
                     camera.setPreviewTexture(null);
                 } catch (IOException e) {
@@ -682,20 +682,20 @@ class CameraTextureView extends CameraBaseView implements SurfaceTexture.OnFrame
                     return false;
                 }
 
-                if (null != cameraZoom) {
-                    cameraZoom.setMainCamera(camera);
+                if (null != zoomHandler) {
+                    zoomHandler.setMainCamera(camera);
                 }
 
-                initCameraParameters();
-                encoder.setHardwareEncoding(isHardwareEncode());
-                applyFocusMode();
+                configurePreview();
+                recorder.setHardwareEncode(RecorderManager.getInstance().getSettings().isEnableHW());
+                applyCameraParameters();
 
-                if (null != cameraZoom) {
-                    cameraZoom.initializeZoom();
+                if (null != zoomHandler) {
+                    zoomHandler.initializeZoom();
                 }
-                renderer.setPreviewSize(getCameraParams().getPreviewSize());
-                displayOrientation = getDisplayRotation();
-                camera.setDisplayOrientation(displayOrientation);
+                renderer.updateSize();
+                rotationDegree = getCameraRotation();
+                camera.setDisplayOrientation(rotationDegree);
 
                 try {
                     allocatePreviewBuffer();
@@ -705,17 +705,17 @@ class CameraTextureView extends CameraBaseView implements SurfaceTexture.OnFrame
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
-                renderer.setCameraChanged(true);
+                renderer.setMirror(true);
                 camera.startPreview();
                 LogUtil.i(TAG, "switchCamera startPreview ed ..");
-                previewing = true;
-                onCameraSwitched();
+                previewStarted = true;
+                updateOverlay();
 
                 // Here the opened callback waits 1 s, while the first open posts it at once.
-                mainHandler.postDelayed(cameraOpenedRunnable, 1000);
+                faceHandler.postDelayed(faceDetectRunnable, 1000);
 
-                if (flashEnabled) {
-                    applyFlash();
+                if (isTorchOn()) {
+                    setTorch(isTorchOn());
                 }
 
             } catch (Exception e) {
@@ -747,23 +747,23 @@ class CameraTextureView extends CameraBaseView implements SurfaceTexture.OnFrame
     @Override
     public void onPauseCapture() {
         // Cleared first so a queued PreviewStarter does not open the camera.
-        viewPrepared = false;
+        pendingStart = false;
         releaseCamera2();
-        releaseEncoder();
-        releaseSensor();
+        stopRecording();
+        ShakeDetector.getInstance(getContext()).stop();
     }
 
     @Override
-    protected void refreshBeauty(boolean preview) {
+    protected void setVideoStabilization(boolean preview) {
         if (null != renderer) {
             int[] colors;
             if (RecorderManager.getInstance().isBeautifyEnabled()
                     && !RecorderManager.getInstance().customFilterEnabled)
-                colors = new int[]{renderer.getColorFilter(),
+                colors = new int[]{renderer.getFilterId(),
                         65538};
             else
-                colors = new int[]{renderer.getColorFilter()};
-            renderer.setFilters(colors);
+                colors = new int[]{renderer.getFilterId()};
+            renderer.setFilterIds(colors);
         }
     }
 
@@ -785,9 +785,9 @@ class CameraTextureView extends CameraBaseView implements SurfaceTexture.OnFrame
     @Override
     public void onFrameAvailable(SurfaceTexture surfaceTexture) {
         // cam switch
-        if (switchingCamera) {
-            renderer.setCameraChanged(true);
-            switchingCamera = false;
+        if (ready) {
+            renderer.setMirror(true);
+            ready = false;
         }
         glSurfaceView.requestFrame();
     }
@@ -806,12 +806,12 @@ class CameraTextureView extends CameraBaseView implements SurfaceTexture.OnFrame
     public void onPreviewFrame(byte[] data, Camera camera) {
         if (null != this.camera) {
             if (RecorderManager.getInstance().customFilterEnabled && RecorderManager.getInstance().getPreviewCallBack() != null) {
-                CameraConfig.CameraParams params = getCameraParams();
+                CameraParams params = getCameraParams();
                 // Data is passed on only when it fits the current buffer; otherwise the callback
                 // gets null with size 0×0.
                 if (null != data && data.length == previewBuffer.length)
                     RecorderManager.getInstance().getPreviewCallBack()
-                            .onPreviewFrame(data, params.getPreviewWidth(), params.getPreviewHeight());
+                            .onPreviewFrame(data, params.getWidth(), params.getHeight());
                 else
                     RecorderManager.getInstance().getPreviewCallBack().onPreviewFrame(null, 0, 0);
                 // Queuing the buffer again keeps buffered frames arriving.

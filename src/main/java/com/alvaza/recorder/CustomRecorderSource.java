@@ -73,7 +73,7 @@ class CustomRecorderSource implements IRecorderSourceCustom {
 
     private void applySettings() {
         if (recorder != null) {
-            RecorderManager.getInstance().getSettings().setVideoSize(width, height);
+            RecorderManager.getInstance().getSettings().setSize(width, height);
             recorder.setVideoParams(RecorderManager.getInstance().getSettings().getCameraParams());
             recorder.setHardwareEncode(RecorderManager.getInstance().getSettings().isEnableHW());
             recorder.setAudioParams(RecorderManager.getInstance().getSettings().getAudioConfig());

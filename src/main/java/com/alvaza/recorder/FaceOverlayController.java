@@ -63,8 +63,8 @@ class FaceOverlayController {
         @Override
         public void handleMessage(Message msg) {
             if (msg.what == tickMessage) {
-                int duration = (int) player.getNextFrameDelay();
-                player.showFrame(player.getNextFrameDelay());
+                int duration = (int) player.duration();
+                player.advance(player.duration());
                 handler.postDelayed(tickRunnable, duration);
             }
         }

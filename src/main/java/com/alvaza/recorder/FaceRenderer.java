@@ -293,6 +293,13 @@ class FaceRenderer {
     };
 
     /**
+     * Forgets the last faces on the handler's thread.
+     */
+    static void clearFacesTask() {
+        handler.post(clearFacesTask);
+    }
+
+    /**
      * Returns the eye-line tilt in whole degrees, from 0 to 90. It is negative when the left eye
      * has the smaller y. For dx 100 and dy 18: asin(18/101.6) is about 10.2, giving 10. Identical
      * points give NaN, which rounds to 0.

@@ -7,15 +7,15 @@ class FrameParams {
     /**
      * 当前帧的滤镜id
      */
-    public int[] values;
+    public int[] filterIds;
     /**
      * 需要的当前帧的贴纸 ids
      */
-    public int[] ids;
+    public int[] maskIds;
     /**
      * 需要的当前帧的贴纸 矩阵的值
      */
-    public float[] matrix;
+    public float[] texMatrix;
     /**
      * 输出 的比例 宽/高
      */
@@ -23,7 +23,7 @@ class FrameParams {
     /**
      * 当前已处理过的帧数
      */
-    public int frameCount;
+    public int stage;
     /**
      * 当角度为0度是，texture 翻转 0-不翻转；1-上下颠倒；2-左右颠倒
      */

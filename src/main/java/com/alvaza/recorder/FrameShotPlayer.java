@@ -146,7 +146,7 @@ class FrameShotPlayer {
 				for (int i = 0; i < arrayList.size(); i++) {
 					OverlayItem item = arrayList.get(i);
 					if (null != item) {
-						item.release();
+						item.recycleBitmap();
 					}
 				}
 				arrayList.clear();
@@ -304,7 +304,7 @@ class FrameShotPlayer {
 				int left = (int) (faceRect.left + faceRect.width() / 2 - itemWidth / 2);
 				int top = (int) (faceRect.top + faceRect.height() / 2 - itemHeight / 2);
 				rect = new Rect(left, top, left + itemWidth, top + itemHeight);
-			} else if (item.kind == 1) {
+			} else if (item.type == 1) {
 				// 按画面比例定位，保持原始尺寸
 				int x = (int) (mWidth * item.position[0]);
 				int y = (int) (mHeigth * item.position[1]);
@@ -319,7 +319,7 @@ class FrameShotPlayer {
 				// END aligns the scaled bitmap to the right and bottom of rect when the aspect
 				// ratios differ.
 				matrix.setRectToRect(src, dst, Matrix.ScaleToFit.END);
-				if (item.kind == 2) {
+				if (item.type == 2) {
 					// The pivot is weighted two thirds toward the mouth. Mouth (300,400) and nose
 					// (300,340) give pivot (300,380).
 					if (null != mouthFacePos) {
@@ -366,7 +366,7 @@ class FrameShotPlayer {
 				ArrayList<OverlayItem> remove = frames.remove(0);
 				if (null != remove && remove.size() > 0) {
 					for (int j = 0; j < remove.size(); j++) {
-						remove.get(0).release();
+						remove.get(0).recycleBitmap();
 					}
 				}
 			}

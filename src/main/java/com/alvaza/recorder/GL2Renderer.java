@@ -42,8 +42,8 @@ class GL2Renderer implements GLSurfaceView.Renderer {
 	private SurfaceTexture surfaceTexture;
 	int previewWidth;
 	int previewHeight;
-	private int outWidth;
-	private int outHeight;
+	int outWidth;
+	int outHeight;
 	private int stage;
 	private int[] filterIds;
 	private int[] maskIds = null;
@@ -110,7 +110,7 @@ class GL2Renderer implements GLSurfaceView.Renderer {
 
 	public void setFacingFront(boolean front) {
 		facingFront = front;
-		setFacingFrontCamera(this.facingFront, host.getRotation());
+		setFacingFrontCamera(this.facingFront, host.getCameraRotation());
 	}
 
 	private void notifyState(GL2Renderer renderer, int state) {
@@ -160,7 +160,7 @@ class GL2Renderer implements GLSurfaceView.Renderer {
 
 		// Frames are only handed to the host through a shared EGL14 context, which needs API 17.
 		useSharedContext = Build.VERSION.SDK_INT >= 17;
-		if (host.getTextureCallback() != null) {
+		if (host.getTextureCallBack() != null) {
 			reserved();
 		}
 
@@ -219,7 +219,7 @@ class GL2Renderer implements GLSurfaceView.Renderer {
 	public void updateSize() {
 		synchronized (lock) {
 			CameraParams frame = host.getFrameConfig();
-			int rotation = host.getRotation();
+			int rotation = host.getCameraRotation();
 			if (stage > 2) {
 				stage = 2;
 			}
@@ -355,7 +355,7 @@ class GL2Renderer implements GLSurfaceView.Renderer {
 
 	private native void setFacingFrontCamera(boolean front, int rotation);
 
-	private native void release();
+	native void release();
 
 	private boolean pending = true;
 	private final Object lock = new Object();
@@ -408,7 +408,7 @@ class GL2Renderer implements GLSurfaceView.Renderer {
 
 		RdMediaPlayer[] getPlayers();
 
-		int getRotation();
+		int getCameraRotation();
 
 		RectF getTargetRect();
 
@@ -416,7 +416,7 @@ class GL2Renderer implements GLSurfaceView.Renderer {
 
 		RecorderManager.FilterConfig getFilterConfig();
 
-		IRecorderTextureCallBack getTextureCallback();
+		IRecorderTextureCallBack getTextureCallBack();
 
 		boolean isCustomFilterEnabled();
 
@@ -478,7 +478,7 @@ class GL2Renderer implements GLSurfaceView.Renderer {
 			if (outWidth > 0 && outHeight > 0 && previewWidth > 0
 					&& previewHeight > 0) {
 				synchronized (lock) {
-					int rotation = host.getRotation();
+					int rotation = host.getCameraRotation();
 					CameraParams frameConfig = new CameraParams();
 					frameConfig.setPreviewSize(previewWidth, previewHeight);
 					frameConfig.setOutputSize(outWidth, outHeight);
@@ -489,7 +489,7 @@ class GL2Renderer implements GLSurfaceView.Renderer {
 					GLES20.glClearColor(0, 0, 0, 1);
 					stage = 3;
 					host.setPreviewActive(false);
-					if (host.getTextureCallback() != null) {
+					if (host.getTextureCallBack() != null) {
 						setMirror(true);
 					}
 				}
@@ -524,7 +524,7 @@ class GL2Renderer implements GLSurfaceView.Renderer {
 				frameParams.ratio = this.ratio;
 				beautifyActive = host.isCustomFilterEnabled();
 				if (beautifyActive) {
-					int texId = host.getTextureCallback().onDrawFrame(textureId,
+					int texId = host.getTextureCallBack().onDrawFrame(textureId,
 							texMatrix, 1);
 					// The rotation field carries the texture id returned by the callback; 0 means
 					// the camera texture itself is used.

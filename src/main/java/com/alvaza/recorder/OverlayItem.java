@@ -18,6 +18,8 @@ class OverlayItem {
 
     int pointId;
     int anchor;
+    String path;
+    int index;
 
     void recycleBitmap() {
         if (null != bitmap) {
@@ -38,6 +40,8 @@ class OverlayItem {
             this.width = jo.getInt("width");
             this.height = jo.getInt("height");
             this.id = jo.getString("id");
+            this.name = jo.getString("name");
+            this.anchor = jo.optInt("anchor");
             this.type = jo.optInt("type", 1);
             if (this.type == 2) {
                 pointId = jo.getInt("pPoint");

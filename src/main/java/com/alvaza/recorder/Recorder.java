@@ -15,7 +15,7 @@ import com.alvaza.base.lib.utils.CoreUtils;
 import com.alvaza.base.lib.utils.DeviceSupportUtils;
 import com.alvaza.base.lib.utils.LogUtil;
 import com.alvaza.recorder.api.AudioFilter;
-import com.alvaza.recorder.AudioConfig2;
+import com.alvaza.internal.editor.modal.AudioConfig2;
 import com.alvaza.recorder.CameraParams;
 import com.alvaza.recorder.ErrorReporter;
 
@@ -45,6 +45,16 @@ class Recorder implements Handler.Callback {
 
     void setRecordType(int recordType) {
         this.recordType = recordType;
+    }
+
+    private int rotation = 0;
+
+    /**
+     * The view's total rotation at the start of a recording; the native side takes the rotation
+     * from RecorderManager with each frame.
+     */
+    void setRotation(int rotation) {
+        this.rotation = rotation;
     }
 
     private String sourceUrl = null, extraInfo = "";
@@ -277,7 +287,7 @@ class Recorder implements Handler.Callback {
 
     void setAudioParams(AudioConfig2 param) {
         if (null != param) {
-            final int errorNo = applyFeature(FEATURE_ID_AUDIO_PARAM, param.toArray());
+            final int errorNo = applyFeature(FEATURE_ID_AUDIO_PARAM, param.getConfiguration());
             if (0 != errorNo)
                 LogUtil.e(TAG, "配置了无效音频参数！");
         }
@@ -479,7 +489,7 @@ class Recorder implements Handler.Callback {
             } else {
                 result = 1;
             }
-            context.sendBroadcast(RecorderMessageReceiver.createResultIntent(
+            context.sendBroadcast(RecorderMessageReceiver.newRecordIntent(
                     recorderId, recordType, result, msg));
         }
 
@@ -559,7 +569,7 @@ class Recorder implements Handler.Callback {
                     long what1 = (0x0FFFFFFFFL & msg.arg2);
                     long timestamp = (what << 32) | what1;
 
-                    FrameInfo2 data = (FrameInfo2) msg.obj;
+                    FrameParams data = (FrameParams) msg.obj;
 
                     // A null frame, posted by CustomRecorderSource at the end of a frame, is
                     // encoded with no texture data.
@@ -570,9 +580,9 @@ class Recorder implements Handler.Callback {
                                 RecorderManager.getInstance().orientationSource, RecorderManager.getInstance().getRotationAngle());
                     } else {
                         nEcodeResultOrNotifyStaus = videoTextureEncodeAndTransmit(
-                                timestamp, RecorderManager.getInstance().isBackCamera(), data.textureIds, data.textureSizes,
-                                data.ratio, data.matrix, RecorderManager.getInstance().getFrontFlag(),
-                                data.rotation, data.alpha, data.renderer,
+                                timestamp, RecorderManager.getInstance().isBackCamera(), data.filterIds, data.maskIds,
+                                data.ratio, data.texMatrix, RecorderManager.getInstance().getFrontFlag(),
+                                data.rotation, data.stage, data.renderer,
                                 RecorderManager.getInstance().orientationSource, RecorderManager.getInstance().getRotationAngle());
                     }
                 } else {
@@ -614,7 +624,7 @@ class Recorder implements Handler.Callback {
             finishRecord(true);
             sendResult(nEcodeResultOrNotifyStaus);
 
-            Intent intent = RecorderMessageReceiver.createIntent(recorderId, recordType);
+            Intent intent = RecorderMessageReceiver.newSourceIntent(recorderId, recordType);
             intent.putExtra("result", nEcodeResultOrNotifyStaus);
             intent.putExtra("result_info", info);
             context.sendBroadcast(intent);
@@ -630,7 +640,7 @@ class Recorder implements Handler.Callback {
      * Only the newest frame stays queued, and an older frame not yet encoded is replaced. The
      * 64-bit timestamp is split into arg1 (high) and arg2 (low).
      */
-    void sendVideoFrame(long timestampNs, FrameInfo2 data) {
+    void sendVideoFrame(long timestampNs, FrameParams data) {
         synchronized (frameLock) {
             if (running && null != workerHandler) {
                 workerHandler.removeMessages(MSG_WHAT_ENCODE_FRAME);
@@ -791,8 +801,8 @@ class Recorder implements Handler.Callback {
             errorNo = 0;
         }
         for (int i = 0; i < errorTable.length; ++i) {
-            if (errorTable[i].errorNo == errorNo) {
-                LogUtil.e(TAG, String.format("errorLine:%d,errorNo:%d,appResult:%d", errorLine, errorTable[i].errorNo, errorTable[i].appResult));
+            if (errorTable[i].nativeErrorNo == errorNo) {
+                LogUtil.e(TAG, String.format("errorLine:%d,errorNo:%d,appResult:%d", errorLine, errorTable[i].nativeErrorNo, errorTable[i].appResult));
                 return errorTable[i];
             }
         }

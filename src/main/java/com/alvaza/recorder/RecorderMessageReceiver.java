@@ -150,7 +150,7 @@ abstract class RecorderMessageReceiver extends BroadcastReceiver {
 
     static Intent newStartIntent() {
 
-        Intent intent = newMessageIntent(2);
+        Intent intent = newMessageIntent(1);
 
         return intent;
     }
@@ -189,9 +189,9 @@ abstract class RecorderMessageReceiver extends BroadcastReceiver {
      */
     static Intent newRecordIntent(int type, int modelType,
                                   int result, String text) {
-        // Type 7 is routed by recordType in onReceive (2 gives onVideoError, 1 gives
-        // onAudioError). recorderSourceType is not read there.
-        Intent intent = newMessageIntent(7);
+        // Type 6 is routed by recordType in onReceive (2 gives onStopped, 1 gives
+        // onAudioStopped). recorderSourceType is not read there.
+        Intent intent = newMessageIntent(6);
         intent.putExtra("recorderSourceType",
                 type);
         intent.putExtra("recordType", modelType);

@@ -65,7 +65,7 @@ class ScreenShotThread implements Runnable {
 	 * The EGL environment is created once, shared with eglContext, and released when the session
 	 * stops.
 	 */
-	public void startPreview(EGLContext eglContext, int width, int height, String filepath, int rotation, FrameInfo2 frameInfo) {
+	public void startPreview(EGLContext eglContext, int width, int height, String filepath, int rotation, FrameParams frameInfo) {
 		if (null == egl) {
 			egl = new com.gles.shot.EglEnvironment(eglContext, 0);
 		}
@@ -138,7 +138,7 @@ class ScreenShotThread implements Runnable {
 	 * @param frameInfo
 	 *            渲染信息
 	 */
-	public void sendFrame(FrameInfo2 frameInfo) {
+	public void sendFrame(FrameParams frameInfo) {
 		synchronized (mLock) {
 			// Frames that arrive before the thread is ready or after it has exited are dropped.
 			if (!mReady) {
@@ -194,7 +194,7 @@ class ScreenShotThread implements Runnable {
 				previewer.applyConfig((PreviewConfig) obj);
 				break;
 			case MSG_FRAME_AVAILABLE:
-				previewer.handleFrame((FrameInfo2) obj);
+				previewer.handleFrame((FrameParams) obj);
 				break;
 			case MSG_FRAME_STOP:
 				previewer.stopCapture();
@@ -224,11 +224,11 @@ class ScreenShotThread implements Runnable {
 	 * @param frameInfo
 	 *            渲染更新信息
 	 */
-	private void handleFrame(FrameInfo2 frameInfo) {
+	private void handleFrame(FrameParams frameInfo) {
 		// Capture happens only when a callback is present. Either way, one handled frame ends the
 		// session.
-		if (null != frameInfo.callback) {
-			frameInfo.callback.onCapture(frameInfo);
+		if (null != frameInfo.renderer) {
+			frameInfo.renderer.applyFrameParams(frameInfo);
 			captureBitmap();
 		}
 		requestStop();

@@ -1,7 +1,7 @@
 package com.alvaza.recorder;
 
 import com.alvaza.recorder.api.RecorderConfig;
-import com.alvaza.recorder.AudioConfig2;
+import com.alvaza.internal.editor.modal.AudioConfig2;
 import com.alvaza.recorder.CameraParams;
 
 /**
@@ -38,6 +38,6 @@ class ShotRecorderConfig extends RecorderConfig {
 	void setSize(int width, int height) {
 		// Writes into the object returned by getCameraParams(), so holders of that same object see
 		// the new size.
-		getCameraParams().setVideoSize(width, height);
+		getCameraParams().setOutputSize(width, height);
 	}
 }
