@@ -22,6 +22,7 @@ public class TimeEffectUtilsTest {
     private static List<VisualM> video() {
         VideoObject video = new VideoObject("clip.mp4", 10000, 640, 360, true);
         video.setTimelineRange(0, 10000);
+        video.setSpeed(1f);
         List<VisualM> list = new ArrayList<>();
         list.add(video);
         return list;
