@@ -18,8 +18,8 @@ import java.util.Locale;
 import java.util.Map;
 
 /**
- * Serves content://media/external/video/media[/id] over the video files found under external
- * storage. Each query rescans the folder into an in-memory SQLite table, so selections and sort
+ * Serves content://media/external/video/media[/id] over the video files found under the public
+ * external storage folders. Each query rescans the folder into an in-memory SQLite table, so selections and sort
  * orders work as on a device; a file keeps its _id while it exists. Duration, width and height are
  * read from the file's MP4 boxes (MediaProbe), size and modification date from the file system;
  * date taken is left empty. Register it
@@ -67,7 +67,8 @@ public class MediaStoreProvider extends ContentProvider {
     private void rescan() {
         db.delete(TABLE, null, null);
         List<File> files = new ArrayList<>();
-        collect(Environment.getExternalStorageDirectory(), files);
+        // The folder that holds the public DCIM, Movies, ... folders (the storage root on a device).
+        collect(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM).getParentFile(), files);
         for (File file : files) {
             Long id = ids.get(file.getAbsolutePath());
             if (id == null) {

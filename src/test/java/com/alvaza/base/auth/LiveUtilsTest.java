@@ -45,7 +45,7 @@ public class LiveUtilsTest {
     public void tearDown() throws Exception {
         System.clearProperty("https.proxyHost");
         System.clearProperty("https.proxyPort");
-        service.shutdown();
+        service.stop();
     }
 
     private static JSONObject data(JsonAnswer answer) throws Exception {

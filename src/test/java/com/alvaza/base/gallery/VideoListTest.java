@@ -8,6 +8,7 @@ import android.content.ContentUris;
 import android.os.Environment;
 import android.provider.MediaStore;
 
+import com.alvaza.TestMedia;
 import com.alvaza.shadows.MediaStoreProvider;
 
 import org.junit.Before;
@@ -17,11 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.ByteArrayOutputStream;
-import java.io.DataOutputStream;
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.IOException;
 import java.util.HashMap;
 
 @RunWith(RobolectricTestRunner.class)
@@ -30,49 +27,16 @@ public class VideoListTest {
     private File camera;
     private File movies;
 
-    /** An MP4 header: ftyp, then moov with mvhd (ms timescale) and one video tkhd. */
-    private static void writeMp4(File file, int durationMs, int width, int height) throws IOException {
-        file.getParentFile().mkdirs();
-        ByteArrayOutputStream mvhd = new ByteArrayOutputStream();
-        DataOutputStream d = new DataOutputStream(mvhd);
-        d.writeInt(0);
-        d.writeInt(0);
-        d.writeInt(0);
-        d.writeInt(1000);
-        d.writeInt(durationMs);
-        ByteArrayOutputStream tkhd = new ByteArrayOutputStream();
-        DataOutputStream t = new DataOutputStream(tkhd);
-        t.write(new byte[76]);
-        t.writeInt(width << 16);
-        t.writeInt(height << 16);
-        byte[] moov = box("moov", box("mvhd", mvhd.toByteArray()), box("trak", box("tkhd", tkhd.toByteArray())));
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            out.write(box("ftyp", "isom\0\0\0\0isom".getBytes("ISO-8859-1")));
-            out.write(moov);
-        }
-    }
-
-    private static byte[] box(String type, byte[]... bodies) throws IOException {
-        ByteArrayOutputStream body = new ByteArrayOutputStream();
-        for (byte[] b : bodies) {
-            body.write(b);
-        }
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        DataOutputStream d = new DataOutputStream(out);
-        d.writeInt(body.size() + 8);
-        d.writeBytes(type);
-        body.writeTo(d);
-        return out.toByteArray();
-    }
-
     @Before
     public void setUp() throws Exception {
         Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStore.AUTHORITY);
         resolver = RuntimeEnvironment.getApplication().getContentResolver();
-        camera = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "Camera/a.mp4");
-        movies = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES), "b.mp4");
-        writeMp4(camera, 3000, 320, 240);
-        writeMp4(movies, 1500, 640, 360);
+        File cameraDir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "Camera");
+        File moviesDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES);
+        cameraDir.mkdirs();
+        moviesDir.mkdirs();
+        camera = TestMedia.mp4(cameraDir);
+        movies = TestMedia.mp4(moviesDir);
     }
 
     @Test
@@ -118,7 +82,7 @@ public class VideoListTest {
                 ContentUris.withAppendedId(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, id));
         assertEquals(camera.getAbsolutePath(), video.getDataPath());
         assertEquals(camera.length(), video.getFileSize());
-        assertEquals(3000, video.getDuration());
-        assertEquals(320, video.getWidth());
+        assertEquals(2000, video.getDuration());
+        assertEquals(64, video.getWidth());
     }
 }

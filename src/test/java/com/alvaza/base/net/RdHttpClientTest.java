@@ -87,7 +87,7 @@ public class RdHttpClientTest {
 
     @Test
     public void postFileUploadsTheFileWithTheHeaders() throws Exception {
-        File file = File.createTempFile("up", ".bin");
+        File file = File.createTempFile("upload", ".bin");
         try (FileOutputStream out = new FileOutputStream(file)) {
             out.write("file-bytes".getBytes("UTF-8"));
         }

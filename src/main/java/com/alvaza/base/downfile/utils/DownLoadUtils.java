@@ -260,7 +260,6 @@ public class DownLoadUtils {
             con.setRequestMethod(usePost ? "POST" : "GET");
             con.setRequestProperty("connection", "Keep-Alive");
             con.setRequestProperty("Charsert", "UTF-8");
-            con.setChunkedStreamingMode(0);
             con.setConnectTimeout(100000);
             con.setReadTimeout(300000);
             // Redirects are followed by hand below so that url is updated to the target.

@@ -9,8 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.net.ConnectivityManager;
-
-import org.robolectric.RuntimeEnvironment;
+import android.os.Looper;
 
 import com.alvaza.MainLooper;
 
@@ -19,9 +18,11 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -81,6 +82,8 @@ public class DownLoadUtilsTest {
     @Test
     public void downloadReportsProgressThenTheFile() throws Exception {
         server.enqueue(new MockResponse().setBody(new Buffer().write(payload())));
+        // Progress waits 600 ms after the clock's zero; Robolectric's clock starts near it.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 
         new DownLoadUtils(context, 5, server.url("/f.bin").toString(), "f.bin").DownFile(listener);
 
