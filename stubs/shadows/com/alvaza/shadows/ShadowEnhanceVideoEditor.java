@@ -2,8 +2,9 @@
  * Stand-in for the maker's native engine behind EnhanceVideoEditor. It keeps the added sources,
  * reads media facts from the files (MediaProbe), keeps play state and position on the main
  * looper's clock, posts the engine's events (prepared, video size, completion, save start and
- * end) through the class's own postEventFromNative, fills snapshots from the source image (a
- * plain frame for video), and writes the export's output file. Nothing is rendered.
+ * end) through the class's own postEventFromNative, fills snapshots from the source image shown at
+ * that time, also inside groups (a plain frame for video), and writes the export's output file.
+ * Nothing is rendered.
  */
 package com.alvaza.shadows;
 
@@ -18,6 +19,7 @@ import android.os.SystemClock;
 
 import com.alvaza.internal.editor.EnhanceVideoEditor;
 import com.alvaza.internal.editor.modal.M;
+import com.alvaza.internal.editor.modal.MGroup;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -257,17 +259,28 @@ public class ShadowEnhanceVideoEditor {
     @Implementation
     protected int native_getSnapshot(int update, int time, Bitmap buffer) {
         if (buffer != null) {
-            String image = null;
-            for (M mo : sources) {
-                ShadowM record = Shadow.extract(mo);
-                if (time >= record.native_getLong(7) && time < record.timelineEnd()) {
-                    image = record.sourcePath();
-                    break;
-                }
-            }
-            fill(image, buffer);
+            fill(imageAt(sources, time), buffer);
         }
         return 0;
+    }
+
+    /** The file of the first source shown at time; a group's children run on the group's clock. */
+    private static String imageAt(List<? extends M> list, int time) {
+        for (M mo : list) {
+            ShadowM record = Shadow.extract(mo);
+            if (time >= record.native_getLong(7) && time < record.timelineEnd()) {
+                if (mo instanceof MGroup) {
+                    MGroup group = (MGroup) mo;
+                    List<M> children = new ArrayList<>();
+                    for (int i = 0; i < group.getChildCount(); i++) {
+                        children.add(group.getChildAt(i));
+                    }
+                    return imageAt(children, time - (int) record.native_getLong(7));
+                }
+                return record.sourcePath();
+            }
+        }
+        return null;
     }
 
     @Implementation
