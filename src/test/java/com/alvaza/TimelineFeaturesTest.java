@@ -1,0 +1,120 @@
+package com.alvaza;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.os.Looper;
+
+import com.alvaza.models.MVInfo;
+import com.alvaza.models.Scene;
+import com.alvaza.models.theme.ThemeInfo;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+/** Features an app adds to a timeline: MV themes, captions, logo removal, custom drawing, AE, effects. */
+@RunWith(RobolectricTestRunner.class)
+public class TimelineFeaturesTest {
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    private Context context;
+
+    @Before
+    public void setUp() throws Exception {
+        context = RuntimeEnvironment.getApplication();
+        TestMedia.initialize(context);
+    }
+
+    private String png(String name, int color) throws Exception {
+        return TestMedia.png(tmp.getRoot(), name, 64, 36, color).getAbsolutePath();
+    }
+
+    private VirtualVideoView view() {
+        Activity activity = Robolectric.setupActivity(Activity.class);
+        VirtualVideoView view = new VirtualVideoView(activity, null);
+        activity.setContentView(view);
+        return view;
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+    }
+
+    /** The colour in the middle of a snapshot of the timeline at a time, taken off the main thread. */
+    private int colourAt(VirtualVideo video, float time) throws Exception {
+        Bitmap bitmap = Bitmap.createBitmap(32, 18, Bitmap.Config.ARGB_8888);
+        AtomicReference<Boolean> ok = new AtomicReference<>();
+        Thread worker = new Thread(() -> ok.set(video.getSnapshot(context, time, bitmap)));
+        worker.start();
+        worker.join();
+        assertTrue(ok.get());
+        return bitmap.getPixel(16, 9);
+    }
+
+    /** A zipped MV theme (config.json format 1): a 2 s green opening, a 1 s closing title, 4 s of music. */
+    private String mvZip() throws Exception {
+        File zip = tmp.newFile("mv.zip");
+        String config = "{\"ver\":1,\"name\":\"Sunny\","
+                + "\"piantou\":{\"video\":[{\"begintime\":0,\"duration\":2,\"src\":\"open.png\",\"music\":\"song.wav\"}]},"
+                + "\"end\":{\"duration\":1,\"titles\":[{\"title\":\"The End\",\"fontname\":\"\",\"fontsize\":24,"
+                + "\"begintime\":0,\"duration\":1,\"x\":10,\"y\":20,\"w\":100,\"h\":40}]},"
+                + "\"music\":{\"begintime\":0,\"duration\":4,\"fileName\":\"song.wav\"}}";
+        try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
+            out.putNextEntry(new ZipEntry("sunny/config.json"));
+            out.write(config.getBytes(StandardCharsets.UTF_8));
+            out.putNextEntry(new ZipEntry("sunny/open.png"));
+            out.write(Files.readAllBytes(new File(png("open.png", Color.GREEN)).toPath()));
+            out.putNextEntry(new ZipEntry("sunny/song.wav"));
+            out.write(Files.readAllBytes(TestMedia.wav(tmp.getRoot(), "song.wav", 5).toPath()));
+        }
+        return zip.getAbsolutePath();
+    }
+
+    @Test
+    public void registeredMvThemeIsBuiltIntoTheTimeline() throws Exception {
+        assertNull(AlvaZa.registerMV(""));
+        MVInfo mv = AlvaZa.registerMV(mvZip());
+        assertEquals("Sunny", mv.getName());
+        assertEquals(2f, mv.getHeadDuration(), 0f);
+        assertEquals(1f, mv.getLastDuration(), 0f);
+        assertTrue(mv.getIcon().endsWith("sunny/icon.png"));
+        ThemeInfo theme = AlvaZa.getCurrentMV(mv.getId());
+        assertEquals("Sunny", theme.getName());
+        assertTrue(new File(theme.getDirectory()).list((d, n) -> n.startsWith("title_")).length > 0);
+
+        Scene scene = VirtualVideo.createScene();
+        scene.addMedia(png("red.png", Color.RED)).setIntrinsicDuration(1);
+        VirtualVideo video = new VirtualVideo().addScene(scene);
+        video.setMV(mv.getId());
+        VirtualVideoView view = view();
+        video.build(view);
+        idle();
+        // The theme's music runs 4 s, past the 1 s scene; its green opening image covers 0..2 s.
+        assertEquals(4f, view.getDuration(), 0.001f);
+        assertEquals(Color.GREEN, colourAt(video, 1.5f));
+    }
+}
