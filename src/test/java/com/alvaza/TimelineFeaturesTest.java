@@ -9,11 +9,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.os.Looper;
 
 import com.alvaza.models.MVInfo;
 import com.alvaza.models.Scene;
+import com.alvaza.models.caption.CaptionLiteObject;
+import com.alvaza.models.caption.CaptionObject;
 import com.alvaza.models.theme.ThemeInfo;
 
 import org.junit.Before;
@@ -57,6 +60,20 @@ public class TimelineFeaturesTest {
         Activity activity = Robolectric.setupActivity(Activity.class);
         VirtualVideoView view = new VirtualVideoView(activity, null);
         activity.setContentView(view);
+        view.setOnPlaybackListener(new VirtualVideoView.VideoViewListener() {
+            public void onPlayerPrepared() {
+            }
+
+            public boolean onPlayerError(int what, int extra, String msg) {
+                return false;
+            }
+
+            public void onPlayerCompletion() {
+            }
+
+            public void onGetCurrentPosition(float value) {
+            }
+        });
         return view;
     }
 
@@ -116,5 +133,42 @@ public class TimelineFeaturesTest {
         // The theme's music runs 4 s, past the 1 s scene; its green opening image covers 0..2 s.
         assertEquals(4f, view.getDuration(), 0.001f);
         assertEquals(Color.GREEN, colourAt(video, 1.5f));
+    }
+
+    /** A 1 s red still built into a preview. */
+    private VirtualVideo builtStill(VirtualVideoView view) throws Exception {
+        Scene scene = VirtualVideo.createScene();
+        scene.addMedia(png("red.png", Color.RED)).setIntrinsicDuration(1);
+        VirtualVideo video = new VirtualVideo().addScene(scene);
+        video.build(view);
+        idle();
+        return video;
+    }
+
+    @Test
+    public void textCaptionIsRenderedToAnImageOnTheTimeline() throws Exception {
+        VirtualVideoView view = view();
+        VirtualVideo video = builtStill(view);
+        CaptionObject caption = new CaptionObject();
+        caption.setText("Hello");
+        caption.setFontByFilePath(TestMedia.font(tmp.getRoot()).getAbsolutePath());
+        caption.setTextColor(Color.YELLOW);
+        caption.setTimelineRange(0.5f, 2.5f);
+        caption.setVirtualVideo(video, view);
+        caption.editCaptionMode();
+        assertTrue(caption.isEditing());
+        caption.quitEditCaptionMode(true);
+
+        CaptionLiteObject text = caption.getList().get(caption.getList().size() - 1);
+        Bitmap image = BitmapFactory.decodeFile(text.getPath());
+        assertTrue(image.getWidth() > 0);
+        int yellow = 0;
+        for (int x = 0; x < image.getWidth(); x++) {
+            for (int y = 0; y < image.getHeight(); y++) {
+                yellow += (image.getPixel(x, y) & 0xffffff) == 0xffff00 ? 1 : 0;
+            }
+        }
+        assertTrue(yellow > 10);
+        assertEquals(2.5f, view.getDuration(), 0.001f);
     }
 }
