@@ -11,6 +11,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.graphics.RectF;
 import android.os.Looper;
 
 import com.alvaza.models.MVInfo;
@@ -170,5 +171,22 @@ public class TimelineFeaturesTest {
         }
         assertTrue(yellow > 10);
         assertEquals(2.5f, view.getDuration(), 0.001f);
+    }
+
+    @Test
+    public void imageSubtitleIsAddedAndDeleted() throws Exception {
+        CaptionLiteObject subtitle = new CaptionLiteObject(png("sub.png", Color.BLUE), 64, 36);
+        subtitle.setTimelineRange(0, 3).setShowRectF(new RectF(0, 0, 1, 1));
+        Scene scene = VirtualVideo.createScene();
+        scene.addMedia(png("red.png", Color.RED)).setIntrinsicDuration(1);
+        VirtualVideo video = new VirtualVideo().addScene(scene).addSubtitle(subtitle);
+        assertEquals(Color.BLUE, colourAt(video, 2f));
+        VirtualVideoView view = view();
+        video.build(view);
+        idle();
+        assertEquals(3f, view.getDuration(), 0.001f);
+
+        video.deleteSubtitleObject(view, subtitle);
+        assertEquals(1f, view.getDuration(), 0.001f);
     }
 }
