@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -14,6 +15,8 @@ import android.graphics.Color;
 import android.graphics.RectF;
 import android.os.Looper;
 
+import com.alvaza.exception.InvalidArgumentException;
+import com.alvaza.models.DewatermarkObject;
 import com.alvaza.models.MVInfo;
 import com.alvaza.models.Scene;
 import com.alvaza.models.caption.CaptionLiteObject;
@@ -188,5 +191,35 @@ public class TimelineFeaturesTest {
 
         video.deleteSubtitleObject(view, subtitle);
         assertEquals(1f, view.getDuration(), 0.001f);
+    }
+
+    @Test
+    public void logoIsBlurredAndMosaickedOverARectAndTimeRange() throws Exception {
+        VirtualVideoView view = view();
+        VirtualVideo video = builtStill(view);
+        DewatermarkObject blur = new DewatermarkObject();
+        blur.setVirtualVideo(video, view);
+        try {
+            blur.setMORectF(DewatermarkObject.Type.blur, new RectF());
+            fail("an empty rect covers no logo");
+        } catch (InvalidArgumentException expected) {
+        }
+        blur.setMORectF(DewatermarkObject.Type.blur, new RectF(0.5f, 0.5f, 1f, 1f));
+        blur.setTimelineRange(0.5f, 2.5f);
+        blur.apply();
+        Bitmap mask = BitmapFactory.decodeFile(blur.getLiteObject().getPath());
+        assertEquals(view.getWordLayout().getWidth() / 2, mask.getWidth());
+        assertEquals(Color.WHITE, mask.getPixel(0, 0));
+        assertEquals(2.5f, view.getDuration(), 0.001f);
+
+        DewatermarkObject mosaic = new DewatermarkObject();
+        mosaic.setVirtualVideo(video, view);
+        mosaic.setMORectF(DewatermarkObject.Type.mosaic, new RectF(0, 0, 0.25f, 0.25f));
+        mosaic.setTimelineRange(1, 4);
+        mosaic.setValue(0.8f);
+        mosaic.apply();
+        assertEquals(4f, view.getDuration(), 0.001f);
+        mosaic.remove();
+        assertEquals(2.5f, view.getDuration(), 0.001f);
     }
 }
