@@ -1836,6 +1836,7 @@ public final class VirtualVideo implements VisualFilterInterface {
 			// fragments. For example, a fragment from 0 s to 8 s gives an 8000 ms object. At
 			// percent 0.5 the draw callback then uses timestamp 4.
 			final float duration = max - min;
+			final float start = min;
 
 			customDraw = new CustomDrawM((int) (duration * 1000)) {
 
@@ -1845,7 +1846,7 @@ public final class VirtualVideo implements VisualFilterInterface {
 				public void draw(Canvas canvas, float percent) {
 					paint.setAntiAlias(true);
 					paint.setColor(Color.WHITE);
-					float timestamp = percent * duration;
+					float timestamp = start + percent * duration;
 					Rect rect = canvas.getClipBounds();
 					for (CustomDrawObject customDraw : customDraws) {
 						// Draw objects with zero duration are skipped; both timeline ends are
@@ -1863,7 +1864,7 @@ public final class VirtualVideo implements VisualFilterInterface {
 				}
 			};
 
-			customDraw.setTimelineRange(0, (int) (duration * 1000));
+			customDraw.setTimelineRange((int) (start * 1000), (int) (max * 1000));
 
 			int size = filterConfigs.size();
 			for (int i = 0; i < size; i++) {

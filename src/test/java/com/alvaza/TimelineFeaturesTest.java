@@ -16,12 +16,15 @@ import android.graphics.RectF;
 import android.os.Looper;
 
 import com.alvaza.exception.InvalidArgumentException;
+import com.alvaza.models.AEFragmentInfo;
 import com.alvaza.models.DewatermarkObject;
 import com.alvaza.models.MVInfo;
+import com.alvaza.models.MediaObject;
 import com.alvaza.models.Scene;
 import com.alvaza.models.caption.CaptionLiteObject;
 import com.alvaza.models.caption.CaptionObject;
 import com.alvaza.models.theme.ThemeInfo;
+import com.alvaza.utils.AEFragmentUtils;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -221,5 +224,43 @@ public class TimelineFeaturesTest {
         assertEquals(4f, view.getDuration(), 0.001f);
         mosaic.remove();
         assertEquals(2.5f, view.getDuration(), 0.001f);
+    }
+
+    /** A 2 s AE template (72x128, 30 fps) with an editable photo layer over a background. */
+    private static final String AE_TEMPLATE = "{\"v\":\"5.5.2\",\"fr\":30,\"ip\":0,\"op\":60,\"w\":72,\"h\":128,"
+            + "\"assets\":[{\"id\":\"image_0\",\"w\":40,\"h\":30,\"u\":\"images/\",\"p\":\"img_0.png\"},"
+            + "{\"id\":\"image_1\",\"w\":72,\"h\":128,\"u\":\"images/\",\"p\":\"img_1.png\"}],"
+            + "\"layers\":[{\"nm\":\"photo\",\"ty\":2,\"refId\":\"image_0\",\"ip\":0,\"op\":60,\"st\":0},"
+            + "{\"nm\":\"background\",\"ty\":2,\"refId\":\"image_1\",\"ip\":0,\"op\":60,\"st\":0}]}";
+
+    @Test
+    public void aeTemplateLayersTakeMediaAndGoOnTheTimeline() throws Exception {
+        File template = tmp.newFile("data.json");
+        Files.write(template.toPath(), AE_TEMPLATE.getBytes(StandardCharsets.UTF_8));
+        AtomicReference<AEFragmentInfo> loaded = new AtomicReference<>();
+        AEFragmentUtils.load(context, template.getAbsolutePath(), new AEFragmentUtils.AEFragmentListener() {
+            public void onLoadComplete(AEFragmentInfo info) {
+                loaded.set(info);
+            }
+
+            public void onLoadFailed(int errCode, String msg) {
+            }
+        });
+        for (int i = 0; i < 500 && loaded.get() == null; i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        AEFragmentInfo info = loaded.get();
+        AEFragmentInfo.LayerInfo photo = info.getLayers().get(1);
+        assertEquals("photo", photo.getName());
+        photo.setMediaObject(new MediaObject(png("photo.png", Color.GREEN)));
+
+        VirtualVideoView view = view();
+        Scene scene = VirtualVideo.createScene();
+        scene.addMedia(png("red.png", Color.RED)).setIntrinsicDuration(1);
+        VirtualVideo video = new VirtualVideo().addScene(scene).addAEFragment(info, 1f);
+        video.build(view);
+        idle();
+        assertEquals(3f, view.getDuration(), 0.001f);
     }
 }
