@@ -16,11 +16,19 @@ import android.graphics.RectF;
 import android.os.Looper;
 
 import com.alvaza.exception.InvalidArgumentException;
+import com.alvaza.internal.editor.modal.M;
+import com.alvaza.internal.editor.modal.MGroup;
+import com.alvaza.internal.editor.modal.VideoObject;
+import com.alvaza.internal.editor.modal.VisualM;
 import com.alvaza.models.AEFragmentInfo;
 import com.alvaza.models.DewatermarkObject;
+import com.alvaza.models.EffectInfo;
+import com.alvaza.models.EffectType;
 import com.alvaza.models.MVInfo;
 import com.alvaza.models.MediaObject;
+import com.alvaza.models.PermutationMode;
 import com.alvaza.models.Scene;
+import com.alvaza.models.TransitionType;
 import com.alvaza.models.caption.CaptionLiteObject;
 import com.alvaza.models.caption.CaptionObject;
 import com.alvaza.models.theme.ThemeInfo;
@@ -34,12 +42,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -262,5 +274,55 @@ public class TimelineFeaturesTest {
         video.build(view);
         idle();
         assertEquals(3f, view.getDuration(), 0.001f);
+    }
+
+    @Test
+    public void effectsTimeEffectsTransitionsAndACollageAreBuilt() throws Exception {
+        Scene slow = VirtualVideo.createScene();
+        slow.addMedia(TestMedia.mp4(tmp.getRoot()).getAbsolutePath()).setEffectInfos(new ArrayList<>(
+                Arrays.asList(new EffectInfo(EffectType.SLOW).setTimelineRange(0.5f, 1.5f))));
+        slow.setTransition(TransitionType.TRANSITION_OVERLAP, null).setDuration(0.5f);
+        Scene repeat = VirtualVideo.createScene();
+        repeat.addMedia(TestMedia.mp4(tmp.getRoot()).getAbsolutePath()).setEffectInfos(new ArrayList<>(
+                Arrays.asList(new EffectInfo(EffectType.REPEAT).setTimelineRange(0.5f, 1f))));
+        repeat.setTransition(TransitionType.TRANSITION_BLINK_WHITE, null).setDuration(0.5f);
+        Scene collage = VirtualVideo.createScene();
+        collage.addMedia(png("green.png", Color.GREEN)).setIntrinsicDuration(2);
+        collage.addMedia(png("yellow.png", Color.YELLOW)).setIntrinsicDuration(2);
+        collage.setPermutationMode(PermutationMode.COMBINATION_MODE);
+        VirtualVideo timeline = new VirtualVideo().addScene(slow).addScene(repeat).addScene(collage)
+                .addEffect(EffectType.TREMBLE, 0, 1).addEffect(EffectType.HEARTBEAT, 4, 5);
+        // The overlap shares half a second between the clips; the blink takes none.
+        assertEquals(5.5f, timeline.getDuration(), 0.001f);
+        VirtualVideoView view = view();
+        timeline.build(view);
+        idle();
+
+        List<M> built = engineSources(view);
+        // SLOW plays the first half of its range at half speed over the whole range.
+        MGroup slowed = (MGroup) built.get(0);
+        assertEquals(0.5f, ((VideoObject) slowed.getChildAt(1)).getSpeed(), 0f);
+        assertEquals(1500, slowed.getChildAt(1).getTimelineTo());
+        assertEquals(1000, slowed.getChildAt(1).getTimeEnd());
+        // REPEAT runs its range muted at triple speed.
+        VideoObject repeated = (VideoObject) ((MGroup) built.get(1)).getChildAt(1);
+        assertEquals(3f, repeated.getSpeed(), 0f);
+        assertTrue(repeated.isAudioMute());
+        // The collage shows both images at once.
+        MGroup combined = (MGroup) built.get(2);
+        assertEquals(2, combined.getChildCount());
+        assertEquals(combined.getChildAt(0).getTimelineTo(), combined.getChildAt(1).getTimelineTo());
+        List<String> rest = new ArrayList<>();
+        for (M m : built.subList(3, built.size())) {
+            rest.add(m.getClass().getSimpleName() + " " + m.getTimelineFrom() + "-" + m.getTimelineTo());
+        }
+        // TREMBLE gives a fade and a move every half second; HEARTBEAT one beat over its range.
+        assertEquals(Arrays.asList("AnimationEffects 0-250", "AnimationEffects 0-250", "AnimationEffects 500-750",
+                "AnimationEffects 500-750", "AnimationEffects 4000-5000", "TOverlap 0-0", "TBlinkWhite 0-0"), rest);
+    }
+
+    /** What the preview handed to the engine, in order. */
+    private static List<M> engineSources(VirtualVideoView view) {
+        return ReflectionHelpers.getField(view.getPlaybackView().getEditor(), "mediaSources");
     }
 }
