@@ -1,6 +1,7 @@
 package com.alvaza;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -14,8 +15,11 @@ import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.RectF;
 import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
 
 import com.alvaza.exception.InvalidArgumentException;
+import com.alvaza.listener.ExportListener;
 import com.alvaza.internal.editor.modal.M;
 import com.alvaza.internal.editor.modal.MGroup;
 import com.alvaza.internal.editor.modal.VideoObject;
@@ -28,7 +32,10 @@ import com.alvaza.models.MVInfo;
 import com.alvaza.models.MediaObject;
 import com.alvaza.models.PermutationMode;
 import com.alvaza.models.Scene;
+import com.alvaza.models.Trailer;
 import com.alvaza.models.TransitionType;
+import com.alvaza.models.VideoConfig;
+import com.alvaza.models.WatermarkBuilder;
 import com.alvaza.models.caption.CaptionLiteObject;
 import com.alvaza.models.caption.CaptionObject;
 import com.alvaza.models.theme.ThemeInfo;
@@ -319,6 +326,43 @@ public class TimelineFeaturesTest {
         // TREMBLE gives a fade and a move every half second; HEARTBEAT one beat over its range.
         assertEquals(Arrays.asList("AnimationEffects 0-250", "AnimationEffects 0-250", "AnimationEffects 500-750",
                 "AnimationEffects 500-750", "AnimationEffects 4000-5000", "TOverlap 0-0", "TBlinkWhite 0-0"), rest);
+    }
+
+    @Test
+    public void watermarkAndTrailerWaitForAnExportTheLicenceRefuses() throws Exception {
+        Scene scene = VirtualVideo.createScene();
+        scene.addMedia(png("red.png", Color.RED)).setIntrinsicDuration(3);
+        File mark = new File(tmp.getRoot(), "mark.png");
+        WatermarkBuilder builder = new WatermarkBuilder() {
+            public View getView() {
+                TextView text = new TextView(context);
+                text.setText("(c) app");
+                return text;
+            }
+        };
+        builder.setPath(mark.getAbsolutePath());
+        builder.setShowRect(new RectF(0.7f, 0.8f, 1f, 1f));
+        VirtualVideo video = new VirtualVideo().addScene(scene).setWatermark(builder)
+                .setTrailer(new Trailer(png("end.png", Color.BLACK), 1f, 0.5f));
+        List<Integer> ends = new ArrayList<>();
+        File out = new File(tmp.getRoot(), "out.mp4");
+        video.export(context, out.getAbsolutePath(), new VideoConfig(), new ExportListener() {
+            public void onExportStart() {
+            }
+
+            public boolean onExporting(int current, int total) {
+                return true;
+            }
+
+            public void onExportEnd(int result) {
+                ends.add(result);
+            }
+        });
+        idle();
+        // The licence refuses before the watermark is drawn or the trailer placed.
+        assertEquals(Arrays.asList(VirtualVideo.RESULT_EXPORT_CANCEL), ends);
+        assertFalse(mark.exists());
+        assertFalse(out.exists());
     }
 
     /** What the preview handed to the engine, in order. */
