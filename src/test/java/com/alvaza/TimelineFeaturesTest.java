@@ -20,11 +20,13 @@ import android.widget.TextView;
 
 import com.alvaza.exception.InvalidArgumentException;
 import com.alvaza.listener.ExportListener;
+import com.alvaza.internal.editor.modal.BlendVisualM;
 import com.alvaza.internal.editor.modal.M;
 import com.alvaza.internal.editor.modal.MGroup;
 import com.alvaza.internal.editor.modal.VideoObject;
 import com.alvaza.internal.editor.modal.VisualM;
 import com.alvaza.models.AEFragmentInfo;
+import com.alvaza.models.BlendEffectObject;
 import com.alvaza.models.DewatermarkObject;
 import com.alvaza.models.EffectInfo;
 import com.alvaza.models.EffectType;
@@ -363,6 +365,36 @@ public class TimelineFeaturesTest {
         assertEquals(Arrays.asList(VirtualVideo.RESULT_EXPORT_CANCEL), ends);
         assertFalse(mark.exists());
         assertFalse(out.exists());
+    }
+
+    @Test
+    public void customMvOverlaysAreBlendedOverTheTimeline() throws Exception {
+        String clip = TestMedia.mp4(tmp.getRoot()).getAbsolutePath();
+        BlendEffectObject screen = new BlendEffectObject(clip, BlendEffectObject.EffectObjectType.SCREEN);
+        screen.setFilterType("video");
+        screen.setStartTime(0);
+        screen.setEndTime(1);
+        BlendEffectObject chroma = new BlendEffectObject(clip, BlendEffectObject.EffectObjectType.CHROMA)
+                .setChromaColor(Color.GREEN);
+        chroma.setFilterType("video");
+        chroma.setRepeat(true);
+        Scene scene = VirtualVideo.createScene();
+        scene.addMedia(png("red.png", Color.RED)).setIntrinsicDuration(3);
+        VirtualVideo video = new VirtualVideo().addScene(scene);
+        video.addMVEffect(screen);
+        video.addMVEffect(chroma);
+        VirtualVideoView view = view();
+        video.build(view);
+        idle();
+        List<String> blends = new ArrayList<>();
+        for (M m : engineSources(view)) {
+            if (m instanceof BlendVisualM) {
+                blends.add(((BlendVisualM) m).getBlendType() + " " + m.getTimelineFrom() + "-" + m.getTimelineTo());
+            }
+        }
+        // The screen clip runs its range; the repeating chroma clip is left open to the end.
+        assertEquals(Arrays.asList(BlendVisualM.BLEND_TYPE_SCREEN + " 0-1000", BlendVisualM.BLEND_TYPE_CHROMA_KEY + " 0-0"),
+                blends);
     }
 
     /** What the preview handed to the engine, in order. */
