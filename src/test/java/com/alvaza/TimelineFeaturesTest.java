@@ -109,15 +109,30 @@ public class TimelineFeaturesTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
     }
 
-    /** The colour in the middle of a snapshot of the timeline at a time, taken off the main thread. */
-    private int colourAt(VirtualVideo video, float time) throws Exception {
+    /** A snapshot of the timeline at a time, taken off the main thread. */
+    private Bitmap snapshot(VirtualVideo video, float time) throws Exception {
         Bitmap bitmap = Bitmap.createBitmap(32, 18, Bitmap.Config.ARGB_8888);
         AtomicReference<Boolean> ok = new AtomicReference<>();
         Thread worker = new Thread(() -> ok.set(video.getSnapshot(context, time, bitmap)));
         worker.start();
         worker.join();
         assertTrue(ok.get());
-        return bitmap.getPixel(16, 9);
+        return bitmap;
+    }
+
+    /** The colour in the middle of a snapshot. */
+    private int colourAt(VirtualVideo video, float time) throws Exception {
+        return snapshot(video, time).getPixel(16, 9);
+    }
+
+    private static int count(Bitmap image, int rgb) {
+        int n = 0;
+        for (int x = 0; x < image.getWidth(); x++) {
+            for (int y = 0; y < image.getHeight(); y++) {
+                n += (image.getPixel(x, y) & 0xffffff) == rgb ? 1 : 0;
+            }
+        }
+        return n;
     }
 
     /** A zipped MV theme (config.json format 1): a 2 s green opening, a 1 s closing title, 4 s of music. */
@@ -190,13 +205,7 @@ public class TimelineFeaturesTest {
         CaptionLiteObject text = caption.getList().get(caption.getList().size() - 1);
         Bitmap image = BitmapFactory.decodeFile(text.getPath());
         assertTrue(image.getWidth() > 0);
-        int yellow = 0;
-        for (int x = 0; x < image.getWidth(); x++) {
-            for (int y = 0; y < image.getHeight(); y++) {
-                yellow += (image.getPixel(x, y) & 0xffffff) == 0xffff00 ? 1 : 0;
-            }
-        }
-        assertTrue(yellow > 10);
+        assertTrue(count(image, 0xffff00) > 10);
         assertEquals(2.5f, view.getDuration(), 0.001f);
     }
 
