@@ -2,7 +2,6 @@ package com.alvaza;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -24,7 +23,6 @@ import com.alvaza.internal.editor.modal.BlendVisualM;
 import com.alvaza.internal.editor.modal.M;
 import com.alvaza.internal.editor.modal.MGroup;
 import com.alvaza.internal.editor.modal.VideoObject;
-import com.alvaza.internal.editor.modal.VisualM;
 import com.alvaza.models.AEFragmentInfo;
 import com.alvaza.models.BlendEffectObject;
 import com.alvaza.models.DewatermarkObject;
@@ -65,7 +63,7 @@ import java.util.concurrent.atomic.AtomicReference;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
-/** Features an app adds to a timeline: MV themes, captions, logo removal, custom drawing, AE, effects. */
+/** Features an app adds to a timeline: MV themes, captions, logo removal, AE, effects, overlays, watermark. */
 @RunWith(RobolectricTestRunner.class)
 public class TimelineFeaturesTest {
 
@@ -82,6 +80,13 @@ public class TimelineFeaturesTest {
 
     private String png(String name, int color) throws Exception {
         return TestMedia.png(tmp.getRoot(), name, 64, 36, color).getAbsolutePath();
+    }
+
+    /** A scene of one red still image. */
+    private Scene redStill(float seconds) throws Exception {
+        Scene scene = VirtualVideo.createScene();
+        scene.addMedia(png("red.png", Color.RED)).setIntrinsicDuration(seconds);
+        return scene;
     }
 
     private VirtualVideoView view() {
@@ -166,9 +171,7 @@ public class TimelineFeaturesTest {
         assertEquals("Sunny", theme.getName());
         assertTrue(new File(theme.getDirectory()).list((d, n) -> n.startsWith("title_")).length > 0);
 
-        Scene scene = VirtualVideo.createScene();
-        scene.addMedia(png("red.png", Color.RED)).setIntrinsicDuration(1);
-        VirtualVideo video = new VirtualVideo().addScene(scene);
+        VirtualVideo video = new VirtualVideo().addScene(redStill(1));
         video.setMV(mv.getId());
         VirtualVideoView view = view();
         video.build(view);
@@ -180,9 +183,7 @@ public class TimelineFeaturesTest {
 
     /** A 1 s red still built into a preview. */
     private VirtualVideo builtStill(VirtualVideoView view) throws Exception {
-        Scene scene = VirtualVideo.createScene();
-        scene.addMedia(png("red.png", Color.RED)).setIntrinsicDuration(1);
-        VirtualVideo video = new VirtualVideo().addScene(scene);
+        VirtualVideo video = new VirtualVideo().addScene(redStill(1));
         video.build(view);
         idle();
         return video;
@@ -213,9 +214,7 @@ public class TimelineFeaturesTest {
     public void imageSubtitleIsAddedAndDeleted() throws Exception {
         CaptionLiteObject subtitle = new CaptionLiteObject(png("sub.png", Color.BLUE), 64, 36);
         subtitle.setTimelineRange(0, 3).setShowRectF(new RectF(0, 0, 1, 1));
-        Scene scene = VirtualVideo.createScene();
-        scene.addMedia(png("red.png", Color.RED)).setIntrinsicDuration(1);
-        VirtualVideo video = new VirtualVideo().addScene(scene).addSubtitle(subtitle);
+        VirtualVideo video = new VirtualVideo().addScene(redStill(1)).addSubtitle(subtitle);
         assertEquals(Color.BLUE, colourAt(video, 2f));
         VirtualVideoView view = view();
         video.build(view);
@@ -286,9 +285,7 @@ public class TimelineFeaturesTest {
         photo.setMediaObject(new MediaObject(png("photo.png", Color.GREEN)));
 
         VirtualVideoView view = view();
-        Scene scene = VirtualVideo.createScene();
-        scene.addMedia(png("red.png", Color.RED)).setIntrinsicDuration(1);
-        VirtualVideo video = new VirtualVideo().addScene(scene).addAEFragment(info, 1f);
+        VirtualVideo video = new VirtualVideo().addScene(redStill(1)).addAEFragment(info, 1f);
         video.build(view);
         idle();
         assertEquals(3f, view.getDuration(), 0.001f);
@@ -341,8 +338,6 @@ public class TimelineFeaturesTest {
 
     @Test
     public void watermarkAndTrailerWaitForAnExportTheLicenceRefuses() throws Exception {
-        Scene scene = VirtualVideo.createScene();
-        scene.addMedia(png("red.png", Color.RED)).setIntrinsicDuration(3);
         File mark = new File(tmp.getRoot(), "mark.png");
         WatermarkBuilder builder = new WatermarkBuilder() {
             public View getView() {
@@ -353,7 +348,7 @@ public class TimelineFeaturesTest {
         };
         builder.setPath(mark.getAbsolutePath());
         builder.setShowRect(new RectF(0.7f, 0.8f, 1f, 1f));
-        VirtualVideo video = new VirtualVideo().addScene(scene).setWatermark(builder)
+        VirtualVideo video = new VirtualVideo().addScene(redStill(3)).setWatermark(builder)
                 .setTrailer(new Trailer(png("end.png", Color.BLACK), 1f, 0.5f));
         List<Integer> ends = new ArrayList<>();
         File out = new File(tmp.getRoot(), "out.mp4");
@@ -387,9 +382,7 @@ public class TimelineFeaturesTest {
                 .setChromaColor(Color.GREEN);
         chroma.setFilterType("video");
         chroma.setRepeat(true);
-        Scene scene = VirtualVideo.createScene();
-        scene.addMedia(png("red.png", Color.RED)).setIntrinsicDuration(3);
-        VirtualVideo video = new VirtualVideo().addScene(scene);
+        VirtualVideo video = new VirtualVideo().addScene(redStill(3));
         video.addMVEffect(screen);
         video.addMVEffect(chroma);
         VirtualVideoView view = view();
