@@ -2,6 +2,7 @@ package com.alvaza;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -12,6 +13,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.graphics.Paint;
 import android.graphics.RectF;
 import android.os.Looper;
 import android.view.View;
@@ -25,6 +27,8 @@ import com.alvaza.internal.editor.modal.MGroup;
 import com.alvaza.internal.editor.modal.VideoObject;
 import com.alvaza.models.AEFragmentInfo;
 import com.alvaza.models.BlendEffectObject;
+import com.alvaza.models.CanvasObject;
+import com.alvaza.models.CustomDrawObject;
 import com.alvaza.models.DewatermarkObject;
 import com.alvaza.models.EffectInfo;
 import com.alvaza.models.EffectType;
@@ -58,12 +62,13 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
-/** Features an app adds to a timeline: MV themes, captions, logo removal, AE, effects, overlays, watermark. */
+/** Features an app adds to a timeline: MV themes, captions, logo removal, custom drawing, AE, effects, overlays, watermark. */
 @RunWith(RobolectricTestRunner.class)
 public class TimelineFeaturesTest {
 
@@ -261,6 +266,40 @@ public class TimelineFeaturesTest {
             + "{\"id\":\"image_1\",\"w\":72,\"h\":128,\"u\":\"images/\",\"p\":\"img_1.png\"}],"
             + "\"layers\":[{\"nm\":\"photo\",\"ty\":2,\"refId\":\"image_0\",\"ip\":0,\"op\":60,\"st\":0},"
             + "{\"nm\":\"background\",\"ty\":2,\"refId\":\"image_1\",\"ip\":0,\"op\":60,\"st\":0}]}";
+
+    @Test
+    public void customDrawingIsDrawnOnTheFramesTheEngineAsksFor() throws Exception {
+        MediaObject photo = new MediaObject(png("photo.png", Color.GREEN));
+        List<Float> progress = new ArrayList<>();
+        CustomDrawObject stamp = new CustomDrawObject(1, 2) {
+            public void draw(CanvasObject canvas, float at) {
+                progress.add(at);
+                canvas.drawMediaObject(photo, new com.alvaza.graphics.Paint());
+                Paint paint = new Paint();
+                paint.setColor(Color.YELLOW);
+                paint.setTextSize(16);
+                canvas.lockDrawText();
+                canvas.drawText("Hi", 0, 16, paint);
+                canvas.unLockDrawText();
+            }
+
+            public CustomDrawObject clone() {
+                return this;
+            }
+        };
+        stamp.setMediaList(Collections.singletonList(photo));
+        VirtualVideo video = new VirtualVideo().addScene(redStill(4));
+        video.addCustomDraw(stamp);
+
+        assertEquals(0, count(snapshot(video, 0.5f), 0xffff00));
+        assertTrue(progress.isEmpty());
+        Bitmap frame = snapshot(video, 2f);
+        assertEquals(0.5f, progress.get(0), 0.001f);
+        assertTrue(count(frame, 0xffff00) > 0);
+        assertEquals(Color.RED, frame.getPixel(31, 17));
+        // The photo's group goes on the timeline for the drawing to show.
+        assertNotNull(photo.getInternalObj().getGroup());
+    }
 
     @Test
     public void aeTemplateLayersTakeMediaAndGoOnTheTimeline() throws Exception {

@@ -18,6 +18,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 
 import com.alvaza.internal.editor.EnhanceVideoEditor;
+import com.alvaza.internal.editor.modal.CustomDrawM;
 import com.alvaza.internal.editor.modal.M;
 import com.alvaza.internal.editor.modal.MGroup;
 
@@ -260,8 +261,26 @@ public class ShadowEnhanceVideoEditor {
     protected int native_getSnapshot(int update, int time, Bitmap buffer) {
         if (buffer != null) {
             fill(imageAt(sources, time), buffer);
+            drawCustomFrames(time, buffer);
         }
         return 0;
+    }
+
+    /** Asks Java to draw each custom-draw source that covers the time, and lays its frame on top. */
+    private void drawCustomFrames(int time, Bitmap buffer) {
+        for (M mo : new ArrayList<>(sources)) {
+            ShadowM record = Shadow.extract(mo);
+            long from = record.native_getLong(7), to = record.timelineEnd();
+            if (mo instanceof CustomDrawM && time >= from && time < to) {
+                post(501, buffer.getWidth(), buffer.getHeight());
+                post(500, mo.getId(), (int) ((time - from) * 100000000L / (to - from)));
+                Object node = ReflectionHelpers.getField(realObject, "renderNode");
+                Bitmap frame = ((com.alvaza.graphics.RenderNode) node).getLastFrame();
+                if (frame != null) {
+                    new Canvas(buffer).drawBitmap(frame, 0, 0, null);
+                }
+            }
+        }
     }
 
     /** The file of the first source shown at time; a group's children run on the group's clock. */
