@@ -100,7 +100,7 @@ public class DownLoadUtilsTest {
         DownLoadUtils download = new DownLoadUtils(context, 6, server.url("/slow.bin").toString(), "slow.bin");
 
         download.DownFile(listener);
-        server.takeRequest();
+        server.takeRequest(10, TimeUnit.SECONDS);
         download.setCancel();
 
         assertTrue(MainLooper.waitFor(() -> events.contains("canceled 6")));
