@@ -20,14 +20,10 @@ import com.alvaza.recorder.RecorderStateException;
  */
 public class RecorderCore {
 
-    private static boolean debugable = false;
-    private static boolean logEnabled = false;
-
     /**
      * 是否输出调试日志
      */
     public static void setDebugable(boolean debug) {
-        debugable = debug;
         LogUtil.enableDebug(debug);
     }
 
@@ -43,7 +39,6 @@ public class RecorderCore {
      */
     public static void initialize(Context context, String appKey, String appSecret, String channelId,
                                   boolean logEnabled, boolean autoRelease) {
-        RecorderCore.logEnabled = logEnabled;
         ErrorReporter.setEnabled(logEnabled);
         AlvaZaAuth.init(context, appKey, appSecret);
     }
