@@ -17,9 +17,6 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 @Implements(AlvaZaAuth.class)
 public class ShadowAlvaZaAuth {
 
-    /** The licence server's answer for a key that is not activated. */
-    public static final int AUTH_NONACTIVATED = -1;
-
     private static final String REFUSED = "{\"code\":2002,\"message\":\"not authorized\"}";
 
     @Implementation
@@ -29,7 +26,7 @@ public class ShadowAlvaZaAuth {
 
     @Implementation
     protected static int enableItem(int what) {
-        return AUTH_NONACTIVATED;
+        return AlvaZaAuth.AUTH_NONACTIVATED;
     }
 
     @Implementation
