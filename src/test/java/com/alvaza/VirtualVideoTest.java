@@ -20,6 +20,7 @@ import com.alvaza.exception.SnapshotOnMainThreadException;
 import com.alvaza.listener.ExportListener;
 import com.alvaza.models.EffectInfo;
 import com.alvaza.models.Scene;
+import com.alvaza.models.TransitionType;
 import com.alvaza.models.VideoConfig;
 import com.alvaza.models.caption.CaptionLiteObject;
 import com.alvaza.models.caption.CaptionObject;
@@ -37,6 +38,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -94,6 +96,15 @@ public class VirtualVideoTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
 
+    /** The colour in the middle of a snapshot of the timeline, taken off the main thread. */
+    private int colourAt(VirtualVideo video, float time) throws Exception {
+        Bitmap bitmap = Bitmap.createBitmap(32, 18, Bitmap.Config.ARGB_8888);
+        Thread worker = new Thread(() -> video.getSnapshot(context, time, bitmap));
+        worker.start();
+        worker.join();
+        return bitmap.getPixel(16, 9);
+    }
+
     private void notInitialized() {
         ReflectionHelpers.setStaticField(AlvaZa.class, "initialized", false);
     }
@@ -147,6 +158,50 @@ public class VirtualVideoTest {
     }
 
     @Test
+    public void previewPlaysTheScenesInTurnWithTheirTransition() throws Exception {
+        Scene red = VirtualVideo.createScene();
+        red.addMedia(png("red.png", Color.RED)).setIntrinsicDuration(2);
+        red.setTransition(TransitionType.TRANSITION_OVERLAP, null).setDuration(0.5f);
+        Scene blue = VirtualVideo.createScene();
+        blue.addMedia(png("blue.png", Color.BLUE)).setIntrinsicDuration(3.5f);
+        Scene clip = VirtualVideo.createScene();
+        clip.addMedia(TestMedia.mp4(tmp.getRoot()).getAbsolutePath());
+        VirtualVideo video = new VirtualVideo().addScene(red).addScene(blue).addScene(clip);
+        VirtualVideoView view = viewInActivity();
+        video.build(view);
+        idle(0);
+        assertEquals(7f, video.getDuration(), 0.01f);
+        assertEquals(video.getDuration(), view.getDuration(), 0.01f);
+        view.seekTo(5.5f);
+        assertEquals(5.5f, view.getCurrentPosition(), 0.001f);
+        view.start();
+        idle(1600);
+        assertEquals("completion", events.get(events.size() - 1));
+        assertEquals(7f, view.getCurrentPosition(), 0.01f);
+        // The blue scene starts half a second before the red one ends; the clip shows a plain frame.
+        assertEquals(Color.RED, colourAt(video, 1f));
+        assertEquals(Color.BLUE, colourAt(video, 3.5f));
+        assertEquals(Color.DKGRAY, colourAt(video, 6f));
+    }
+
+    @Test
+    public void aLinearSceneShowsItsMediaInTurn() throws Exception {
+        Scene scene = VirtualVideo.createScene();
+        scene.addMedia(png("red.png", Color.RED)).setIntrinsicDuration(2);
+        scene.addMedia(png("blue.png", Color.BLUE)).setIntrinsicDuration(3.5f);
+        scene.addMedia(TestMedia.mp4(tmp.getRoot()).getAbsolutePath());
+        VirtualVideo video = new VirtualVideo().addScene(scene);
+        VirtualVideoView view = viewInActivity();
+        video.build(view);
+        idle(0);
+        // The clip plays its 2 s after the images' 5.5 s.
+        assertEquals(7.5f, view.getDuration(), 0.01f);
+        assertEquals(Color.RED, colourAt(video, 1f));
+        assertEquals(Color.BLUE, colourAt(video, 5f));
+        assertEquals(Color.DKGRAY, colourAt(video, 6f));
+    }
+
+    @Test
     public void previewReportsAnSdkThatIsNotStarted() throws Exception {
         VirtualVideoView view = viewInActivity();
         VirtualVideo video = stillTimeline();
@@ -187,6 +242,22 @@ public class VirtualVideoTest {
         video.deleteCaption(view, caption);
         assertNull(caption.getBindInternalObject());
         assertEquals(3f, view.getDuration(), 0.001f);
+    }
+
+    @Test
+    public void updatedMusicReplacesTheMusicOfTheBuild() throws Exception {
+        VirtualVideoView view = viewInActivity();
+        VirtualVideo video = stillTimeline();
+        video.addMusic(TestMedia.wav(tmp.getRoot(), "old.wav", 5).getAbsolutePath(), 0, 4, 50);
+        video.build(view);
+        idle(0);
+        assertEquals(4f, view.getDuration(), 0.001f);
+
+        Music music = VirtualVideo.createMusic(TestMedia.wav(tmp.getRoot(), "new.wav", 5).getAbsolutePath());
+        music.setTimelineRange(1, 3.5f);
+        video.clearMusic().addMusic(music);
+        video.updateMusic(view);
+        assertEquals(3.5f, view.getDuration(), 0.001f);
     }
 
     @Test
@@ -266,6 +337,22 @@ public class VirtualVideoTest {
         assertEquals(3, times.get().size());
         for (int i = 0; i < 3; i++) {
             assertEquals(i, times.get().get(i), 0.05f);
+        }
+
+        // A Music added without a speed plays at 1, so its beats move only to its range.
+        Music music = VirtualVideo.createMusic(TestMedia.wav(tmp.getRoot(), "later.wav", 3).getAbsolutePath());
+        music.setTimelineRange(2, 5);
+        video.addMusic(music);
+        times.set(null);
+        video.getCadenceTime(times::set);
+        for (int i = 0; i < 100 && times.get() == null; i++) {
+            Thread.sleep(20);
+            idle(0);
+        }
+        List<Float> expected = Arrays.asList(0f, 1f, 2f, 2f, 3f, 4f);
+        assertEquals(expected.size(), times.get().size());
+        for (int i = 0; i < expected.size(); i++) {
+            assertEquals(expected.get(i), times.get().get(i), 0.05f);
         }
     }
 }

@@ -1,7 +1,8 @@
 /*
  * Stand-in for the maker's native engine behind EnhanceVideoEditor. It keeps the added sources,
- * reads media facts from the files (MediaProbe), keeps play state and position on the main
- * looper's clock, posts the engine's events (prepared, video size, completion, save start and
+ * reads media facts from the files (MediaProbe), lays the scene groups that have no timeline range
+ * one after another in the order added (a scene transition overlaps its two neighbours by its
+ * duration; a blink does not), keeps play state and position on the main looper's clock, posts the engine's events (prepared, video size, completion, save start and
  * end) through the class's own postEventFromNative, fills snapshots from the source image shown at
  * that time, also inside groups (a plain frame for video), and writes the export's output file.
  * Nothing is rendered.
@@ -18,9 +19,12 @@ import android.os.Looper;
 import android.os.SystemClock;
 
 import com.alvaza.internal.editor.EnhanceVideoEditor;
+import com.alvaza.internal.editor.modal.AudioObject;
 import com.alvaza.internal.editor.modal.CustomDrawM;
 import com.alvaza.internal.editor.modal.M;
 import com.alvaza.internal.editor.modal.MGroup;
+import com.alvaza.internal.editor.modal.Transition2;
+import com.alvaza.internal.editor.transition.TBlinkWhite;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -31,7 +35,9 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.IdentityHashMap;
 import java.util.List;
+import java.util.Map;
 
 @Implements(EnhanceVideoEditor.class)
 public class ShadowEnhanceVideoEditor {
@@ -106,7 +112,9 @@ public class ShadowEnhanceVideoEditor {
     @Implementation
     protected int native_addAudioSource(M ao, boolean flagAdvance) {
         if (ao == null) {
+            // The reset replaces the whole music track, also the audio given at build.
             audios.clear();
+            sources.removeIf(mo -> mo instanceof AudioObject);
         } else {
             audios.add(ao);
         }
@@ -198,13 +206,46 @@ public class ShadowEnhanceVideoEditor {
     @Implementation
     protected int native_getDuration() {
         long end = 0;
-        for (M mo : sources) {
-            end = Math.max(end, ((ShadowM) Shadow.extract(mo)).timelineEnd());
-        }
-        for (M mo : audios) {
-            end = Math.max(end, ((ShadowM) Shadow.extract(mo)).timelineEnd());
+        for (long[] range : timeline().values()) {
+            end = Math.max(end, range[1]);
         }
         return (int) end;
+    }
+
+    /**
+     * Where each source plays, {from, to} in ms: a source with a timeline range keeps it; a scene
+     * group without one starts where the one before it ended, less the transition into it.
+     */
+    private Map<M, long[]> timeline() {
+        Map<M, long[]> at = new IdentityHashMap<>();
+        long next = 0;
+        List<M> all = new ArrayList<>(sources);
+        all.addAll(audios);
+        for (M mo : all) {
+            ShadowM record = Shadow.extract(mo);
+            long from = record.native_getLong(7), to = record.timelineEnd();
+            if (mo instanceof MGroup && record.native_getLong(8) <= 0) {
+                long start = Math.max(0, next - transitionInto(record));
+                to += start - from;
+                from = start;
+                next = to;
+            }
+            if (!(mo instanceof Transition2)) {
+                at.put(mo, new long[]{from, to});
+            }
+        }
+        return at;
+    }
+
+    /** The overlap of the transition that leads into the source (slot 11 holds its id). */
+    private int transitionInto(ShadowM record) {
+        long id = record.native_getLong(11);
+        for (M mo : sources) {
+            if (id != 0 && mo instanceof Transition2 && !(mo instanceof TBlinkWhite) && mo.getId() == id) {
+                return mo.getDuration();
+            }
+        }
+        return 0;
     }
 
     private void onCompletion() {
@@ -260,7 +301,7 @@ public class ShadowEnhanceVideoEditor {
     @Implementation
     protected int native_getSnapshot(int update, int time, Bitmap buffer) {
         if (buffer != null) {
-            fill(imageAt(sources, time), buffer);
+            fill(imageAt(sources, timeline(), time), buffer);
             drawCustomFrames(time, buffer);
         }
         return 0;
@@ -283,18 +324,22 @@ public class ShadowEnhanceVideoEditor {
         }
     }
 
-    /** The file of the first source shown at time; a group's children run on the group's clock. */
-    private static String imageAt(List<? extends M> list, int time) {
+    /**
+     * The file of the first source shown at time, placed by ranges (else by their own record); a
+     * group's children run on the group's clock.
+     */
+    private static String imageAt(List<? extends M> list, Map<M, long[]> ranges, int time) {
         for (M mo : list) {
             ShadowM record = Shadow.extract(mo);
-            if (time >= record.native_getLong(7) && time < record.timelineEnd()) {
+            long[] range = ranges.getOrDefault(mo, new long[]{record.native_getLong(7), record.timelineEnd()});
+            if (time >= range[0] && time < range[1]) {
                 if (mo instanceof MGroup) {
                     MGroup group = (MGroup) mo;
                     List<M> children = new ArrayList<>();
                     for (int i = 0; i < group.getChildCount(); i++) {
                         children.add(group.getChildAt(i));
                     }
-                    return imageAt(children, time - (int) record.native_getLong(7));
+                    return imageAt(children, ranges, time - (int) range[0]);
                 }
                 return record.sourcePath();
             }

@@ -1,7 +1,8 @@
 /*
  * Stand-in for the engine's per-object native record behind M (the media objects): scalar slots,
- * byte slots and array slots kept in Java, copied whole for copies. Slot 4096 answers the cadence
- * (beat) request from the object's audio file.
+ * byte slots and array slots kept in Java, copied whole for copies. A new record's speed (slot 19,
+ * in hundredths) starts at 1. Slot 4096 answers the cadence (beat) request from the object's audio
+ * file.
  */
 package com.alvaza.shadows;
 
@@ -26,6 +27,7 @@ public class ShadowM {
 
     private static final AtomicLong HANDLES = new AtomicLong();
     private static final int CADENCE = 4096;
+    private static final int SPEED = 19;
 
     @RealObject
     private M realObject;
@@ -47,6 +49,8 @@ public class ShadowM {
             for (Map.Entry<Integer, List<Long>> e : from.arrays.entrySet()) {
                 arrays.put(e.getKey(), new ArrayList<>(e.getValue()));
             }
+        } else {
+            values.put(SPEED, 100L);
         }
         ReflectionHelpers.setField(M.class, realObject, "m_lNativeHandle", HANDLES.incrementAndGet());
     }

@@ -122,7 +122,9 @@ public class BuildHelper {
 					continue;
 				}
 			}
-			buildScene(context, scene, nTimelineTotal, isCreateME , nTimelineStart, du,visuals);
+			int sceneDu = buildScene(context, scene, nTimelineTotal, isCreateME , nTimelineStart, du,visuals);
+			nTimelineStart += sceneDu;
+			nTimelineTotal += sceneDu;
 		}
 
 
@@ -141,7 +143,8 @@ public class BuildHelper {
 		return visuals;
 	}
 
-	private void buildScene(Context context, Scene scene, int nTimelineTotal, boolean isCreateME , int nTimelineStart, int du,
+	/** Returns how far the scene advances the timeline: its duration. */
+	private int buildScene(Context context, Scene scene, int nTimelineTotal, boolean isCreateME , int nTimelineStart, int du,
 			List<VisualM> out) {
 
 		PermutationMode mode = scene.getPermutationMode();
@@ -169,8 +172,10 @@ public class BuildHelper {
 		boolean hasMultiAnim = hasMultiAnimGroup(scene);
 		for (int i = 0; i < nSize; i++) {
 			MediaObject o = mediaList.get(i);
-			buildMedia(context, o, nTimelineTotal, hasMultiAnim, mode,
+			int advance = buildMedia(context, o, nTimelineTotal, hasMultiAnim, mode,
 					nDuration, isCreateME , fullRect, listAnim, nLineTimeLineTotal, list, nTimelineStart, out,scene);
+			nTimelineTotal += advance;
+			nLineTimeLineTotal += advance;
 		}
 
 		if (list.size() > 0) {
@@ -217,13 +222,14 @@ public class BuildHelper {
 			nLineTimeLineTotal = nTimelineTotal
 					+ MiscUtils.s2ms(scene.getDuration());
 		}
+		return MiscUtils.s2ms(scene.getDuration());
 	}
 
 	/**
 	 * Builds one media into list (plain), listAnim (multi-animation groups) or newList (time
-	 * effects). The totals are local copies, so advances made here do not reach later media.
+	 * effects). Returns how far the media advances the scene's timeline (0 in combination mode).
 	 */
-	private void buildMedia(Context context, MediaObject o, int nTimelineTotal,
+	private int buildMedia(Context context, MediaObject o, int nTimelineTotal,
 			boolean hasMultiAnim, PermutationMode mode, int nDuration, boolean isCreateME,
 			Rect fullRect,
 			List<VisualM> listAnim, int nLineTimeLineTotal,
@@ -466,7 +472,7 @@ public class BuildHelper {
 			// Time-effect output joins the scene list only after all time effects are applied.
 			list.addAll(newList);
 		}
-
+		return nTimelineTotal - nTimelineFrom;
 	}
 
 	private void addMediaGroup(boolean isCreateME,

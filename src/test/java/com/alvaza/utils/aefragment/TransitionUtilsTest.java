@@ -72,10 +72,10 @@ public class TransitionUtilsTest {
         editor.addDataSource(first);
         editor.addDataSource(second);
 
+        // b is 1500 ms and has two transitions: the first keeps half of it less 5, the second the rest.
         first.applyOutputRectangle(640, 360, editor);
-        assertEquals(1000, first.getDuration());
-        // b is 1500 ms and the first transition already takes 1000 of it: 1500 - 5 - 1000 is left.
+        assertEquals(745, first.getDuration());
         second.applyOutputRectangle(640, 360, editor);
-        assertEquals(495, second.getDuration());
+        assertEquals(750, second.getDuration());
     }
 }
