@@ -26,6 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.nio.file.Files;
 
 @RunWith(RobolectricTestRunner.class)
 public class AlvaZaTest {
@@ -85,9 +86,25 @@ public class AlvaZaTest {
         int id = AlvaZa.registerCustomFilter(context, first);
         assertTrue(id >= 512);
         assertEquals(id, AlvaZa.registerCustomFilter(context, first));
-        assertTrue(AlvaZa.registerCustomFilter(context, second) != id);
+        int secondId = AlvaZa.registerCustomFilter(context, second);
+        assertTrue(secondId != id);
         assertTrue(AlvaZa.unregisterCustomFilter(id));
         assertFalse(AlvaZa.unregisterCustomFilter(id));
+        // A third filter takes a free id, not the second's; the file form does the same.
+        int thirdId = AlvaZa.registerCustomFilter(context, new VisualCustomFilter().setName("third"));
+        assertTrue(thirdId != secondId);
+        assertTrue(AlvaZa.unregisterCustomFilter(secondId));
+        assertTrue(AlvaZa.unregisterCustomFilter(thirdId));
+        File file = new File(dir, "filter.frag");
+        Files.write(file.toPath(), "void main() {}".getBytes());
+        String shader = file.getAbsolutePath();
+        int fileId = AlvaZa.registerCustomFilter(context, shader);
+        int secondFileId = AlvaZa.registerCustomFilter(context, shader);
+        assertTrue(AlvaZa.unregisterCustomFilter(fileId));
+        int thirdFileId = AlvaZa.registerCustomFilter(context, shader);
+        assertTrue(thirdFileId != secondFileId);
+        assertTrue(AlvaZa.unregisterCustomFilter(secondFileId));
+        assertTrue(AlvaZa.unregisterCustomFilter(thirdFileId));
         assertTrue(AlvaZa.unregisterAllCustomFilters());
     }
 

@@ -1172,9 +1172,10 @@ public final class EnhanceVideoEditor implements EditorHost {
             if (fileCustomFilters.size() >= 256) {
                 return -1;
             }
-            // File filters take ids 256 to 511, capped at 256 entries. Object filters start at
-            // 512, which keeps the two ranges apart.
-            int id = 256 + fileCustomFilters.size();
+            // File filters take the lowest free id from 256 to 511, capped at 256 entries. Object
+            // filters take the lowest free id from 512, which keeps the two ranges apart.
+            int id = 256;
+            while (fileCustomFilters.get(id) != null) id++;
             CustomFilter cf = new CustomFilter();
             cf.setId(id);
             cf.setSource(1, filePath);
@@ -1204,7 +1205,9 @@ public final class EnhanceVideoEditor implements EditorHost {
             // An id of -1 marks an unregistered filter. A filter that is already registered keeps
             // its id and is not added again.
             if (((CustomFilter) cf).getId() == -1) {
-                ((CustomFilter) cf).setId(512 + objectCustomFilters.size());
+                int id = 512;
+                while (objectCustomFilters.get(id) != null) id++;
+                ((CustomFilter) cf).setId(id);
                 objectCustomFilters.put(((CustomFilter) cf).getId(), (CustomFilter) cf);
             }
             return ((CustomFilter) cf).getId();
