@@ -1987,7 +1987,7 @@ public final class VirtualVideo implements VisualFilterInterface {
 		if (null != mv) {
 			// mvObjects is replaced on each build; applyMvFilters and findVisualObject read this
 			// field later.
-			mvObjects = mv.toMediaObjects(true, mvMusicRemoved);
+			mvObjects = mv.toMediaObjects(true, true);
 
 			if (null != mvObjects) {
 				// When both editor and view are given, only the editor receives the objects.

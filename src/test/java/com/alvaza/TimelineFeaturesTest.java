@@ -21,6 +21,7 @@ import android.widget.TextView;
 
 import com.alvaza.exception.InvalidArgumentException;
 import com.alvaza.listener.ExportListener;
+import com.alvaza.internal.editor.modal.AudioObject;
 import com.alvaza.internal.editor.modal.BlendVisualM;
 import com.alvaza.internal.editor.modal.M;
 import com.alvaza.internal.editor.modal.MGroup;
@@ -184,6 +185,8 @@ public class TimelineFeaturesTest {
         // The theme's music runs 4 s, past the 1 s scene; its green opening image covers 0..2 s.
         assertEquals(4f, view.getDuration(), 0.001f);
         assertEquals(Color.GREEN, colourAt(video, 1.5f));
+        // The music goes on the timeline once.
+        assertEquals(1, engineSources(view).stream().filter(m -> m instanceof AudioObject).count());
     }
 
     /** A 1 s red still built into a preview. */
@@ -260,11 +263,11 @@ public class TimelineFeaturesTest {
         assertEquals(2.5f, view.getDuration(), 0.001f);
     }
 
-    /** A 2 s AE template (72x128, 30 fps) with an editable photo layer over a background. */
+    /** A 2 s AE template (72x128, 30 fps) with an editable photo layer from 0.5 s over a background. */
     private static final String AE_TEMPLATE = "{\"v\":\"5.5.2\",\"fr\":30,\"ip\":0,\"op\":60,\"w\":72,\"h\":128,"
             + "\"assets\":[{\"id\":\"image_0\",\"w\":40,\"h\":30,\"u\":\"images/\",\"p\":\"img_0.png\"},"
             + "{\"id\":\"image_1\",\"w\":72,\"h\":128,\"u\":\"images/\",\"p\":\"img_1.png\"}],"
-            + "\"layers\":[{\"nm\":\"photo\",\"ty\":2,\"refId\":\"image_0\",\"ip\":0,\"op\":60,\"st\":0},"
+            + "\"layers\":[{\"nm\":\"photo\",\"ty\":2,\"refId\":\"image_0\",\"ip\":15,\"op\":60,\"st\":0},"
             + "{\"nm\":\"background\",\"ty\":2,\"refId\":\"image_1\",\"ip\":0,\"op\":60,\"st\":0}]}";
 
     @Test
@@ -321,13 +324,21 @@ public class TimelineFeaturesTest {
         AEFragmentInfo info = loaded.get();
         AEFragmentInfo.LayerInfo photo = info.getLayers().get(1);
         assertEquals("photo", photo.getName());
-        photo.setMediaObject(new MediaObject(png("photo.png", Color.GREEN)));
+        photo.setMediaObject(new MediaObject(context, TestMedia.mp4(tmp.getRoot()).getAbsolutePath()));
 
         VirtualVideoView view = view();
-        VirtualVideo video = new VirtualVideo().addScene(redStill(1)).addAEFragment(info, 1f);
+        VirtualVideo video = new VirtualVideo().addScene(redStill(1)).addAEFragment(info, 4f);
         video.build(view);
         idle();
-        assertEquals(3f, view.getDuration(), 0.001f);
+        assertEquals(6f, view.getDuration(), 0.001f);
+        // The photo layer runs 0.5..2 s of the fragment, so its clip and the clip's sound run 4.5..6 s.
+        List<String> placed = new ArrayList<>();
+        for (M m : engineSources(view)) {
+            if ("image_0".equals(m.getTag()) || m instanceof AudioObject) {
+                placed.add(m.getClass().getSimpleName() + " " + m.getTimelineFrom() + "-" + m.getTimelineTo());
+            }
+        }
+        assertEquals(Arrays.asList("MGroup 4500-6000", "AudioObject 4500-6000"), placed);
     }
 
     @Test
@@ -415,8 +426,8 @@ public class TimelineFeaturesTest {
         String clip = TestMedia.mp4(tmp.getRoot()).getAbsolutePath();
         BlendEffectObject screen = new BlendEffectObject(clip, BlendEffectObject.EffectObjectType.SCREEN);
         screen.setFilterType("video");
-        screen.setStartTime(0);
-        screen.setEndTime(1);
+        screen.setStartTime(1);
+        screen.setEndTime(2.5f);
         BlendEffectObject chroma = new BlendEffectObject(clip, BlendEffectObject.EffectObjectType.CHROMA)
                 .setChromaColor(Color.GREEN);
         chroma.setFilterType("video");
@@ -434,7 +445,7 @@ public class TimelineFeaturesTest {
             }
         }
         // The screen clip runs its range; the repeating chroma clip is left open to the end.
-        assertEquals(Arrays.asList(BlendVisualM.BLEND_TYPE_SCREEN + " 0-1000", BlendVisualM.BLEND_TYPE_CHROMA_KEY + " 0-0"),
+        assertEquals(Arrays.asList(BlendVisualM.BLEND_TYPE_SCREEN + " 1000-2500", BlendVisualM.BLEND_TYPE_CHROMA_KEY + " 0-0"),
                 blends);
     }
 

@@ -66,7 +66,7 @@ public class ThemeLoader {
                 ei.setChromaColor(effectObject.getChromaColor());
             }
             ei.setBeginTime((int) (effectObject.getStartTime() * 1000));
-            ei.setDuration((int) (effectObject.getEndTime() * 1000));
+            ei.setDuration((int) ((effectObject.getEndTime() - effectObject.getStartTime()) * 1000));
             ei.setForceSoftwareFlag(effectObject.isForceSWDecoder());
             ei.setRepeat(effectObject.isRepeat());
             ei.setFilterType(effectObject.getFilterType());

@@ -129,7 +129,7 @@ public class AeFragmentTimelineHandler {
             // timeline total duration, instead of the layer range.
             group.setTimelineRange(MiscUtils.s2ms(0), MiscUtils.s2ms(Math.min(mediaObject.getTrimEnd(), timeline.getTotalDuration())));
         } else {
-            group.setTimelineRange(MiscUtils.s2ms(layerStart), MiscUtils.s2ms(info.getEndTime()));
+            group.setTimelineRange(MiscUtils.s2ms(timeline.getStartTime() + layerStart), MiscUtils.s2ms(timeline.getStartTime() + info.getEndTime()));
         }
         for (AEFragmentInfo.TimeLine line : list) {
             ImageObject image;
@@ -178,12 +178,12 @@ public class AeFragmentTimelineHandler {
                     M vMedia = EnhanceVideoEditor.createMediaObject(null, image.getMediaFilePath(), true);
                     if (vMedia instanceof AudioObject) {
                         ((AudioObject) vMedia).setTimeRange(MiscUtils.s2ms(mediaObject.getTrimStart()) + image.getTimelineFrom(), image.getTimeEnd());
-                        // The audio is placed at the absolute line start and ends at the earlier
-                        // of start plus intrinsic duration and the line end. For example, a 4–10 s
-                        // line with 3 s of media gives 4–7 s.
+                        // The audio is placed at the fragment start plus the line start and ends at
+                        // the earlier of start plus intrinsic duration and the line end. For example,
+                        // a 4–10 s line with 3 s of media in a fragment at 0 s gives 4–7 s.
                         float duration = mediaObject.getIntrinsicDuration();
                         float endTime = line.getStartTime() + duration;
-                        ((AudioObject) vMedia).setTimelineRange(MiscUtils.s2ms(line.getStartTime()), MiscUtils.s2ms(Math.min(endTime, line.getEndTime())));
+                        ((AudioObject) vMedia).setTimelineRange(MiscUtils.s2ms(timeline.getStartTime() + line.getStartTime()), MiscUtils.s2ms(timeline.getStartTime() + Math.min(endTime, line.getEndTime())));
                         ((AudioObject) vMedia).setAudioType(2);
                         ((AudioObject) vMedia).setMixFactor(mediaObject.getMixFactor());
                         timeline.addAudio(((AudioObject) vMedia));
