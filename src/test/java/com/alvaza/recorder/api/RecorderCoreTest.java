@@ -15,6 +15,7 @@ import android.graphics.PixelFormat;
 import android.graphics.Rect;
 import android.graphics.SurfaceTexture;
 import android.hardware.Camera;
+import android.os.Build;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.SurfaceHolder;
@@ -24,6 +25,7 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
+import com.alvaza.base.lib.utils.DeviceSupportUtils;
 import com.alvaza.recorder.AudioPlayer;
 import com.alvaza.recorder.ICameraZoomHandler;
 import com.alvaza.recorder.OSDBuilder;
@@ -49,6 +51,7 @@ import java.lang.ref.WeakReference;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -118,6 +121,7 @@ public class RecorderCoreTest {
         RecorderCore.setRecorderConfig(new RecorderConfig());
         idle();
         ShadowAudioRecord.clearSource();
+        DeviceSupportUtils.clearUnRgbxList();
     }
 
     // ---- the device: cameras, surfaces and frames as a phone delivers them ----
@@ -165,6 +169,29 @@ public class RecorderCoreTest {
         SurfaceTexture texture = ReflectionHelpers.callInstanceMethod(renderer, "getSurfaceTexture");
         ReflectionHelpers.callStaticMethod(SurfaceTexture.class, "postEventFromNative",
                 ClassParameter.from(WeakReference.class, new WeakReference<>(texture)));
+    }
+
+    /** A frame of one colour in the camera's NV21 format, at its preview size. */
+    private static byte[] nv21(Camera camera, int color) {
+        Camera.Size size = camera.getParameters().getPreviewSize();
+        int r = Color.red(color), g = Color.green(color), b = Color.blue(color);
+        byte[] frame = new byte[size.width * size.height * 3 / 2];
+        Arrays.fill(frame, 0, size.width * size.height, (byte) ((77 * r + 150 * g + 29 * b) >> 8));
+        for (int i = size.width * size.height; i < frame.length; i += 2) {
+            frame[i] = (byte) (((128 * r - 107 * g - 21 * b) >> 8) + 128);
+            frame[i + 1] = (byte) (((-43 * r - 85 * g + 128 * b) >> 8) + 128);
+        }
+        return frame;
+    }
+
+    /** Colours within 40 of each other in every channel (JPEG and YUV round trips). */
+    private static boolean near(int expected, int actual) {
+        for (int shift = 0; shift < 24; shift += 8) {
+            if (Math.abs((expected >> shift & 255) - (actual >> shift & 255)) > 40) {
+                return false;
+            }
+        }
+        return true;
     }
 
     private static void sleep(long ms) {
@@ -256,15 +283,18 @@ public class RecorderCoreTest {
     public void screenshotSavesAJpegOfTheAskedSize() {
         addCamera(0, Camera.CameraInfo.CAMERA_FACING_BACK);
         openPreview();
-        File shot = new File(activity.getCacheDir(), "shot.jpg");
-        RecorderCore.screenshot(shot.getPath(), 360, 640, 90);
-        await(true, () -> events.contains("shot 1 " + shot.getPath()));
-        BitmapFactory.Options bounds = new BitmapFactory.Options();
-        bounds.inJustDecodeBounds = true;
-        BitmapFactory.decodeFile(shot.getPath(), bounds);
-        assertEquals("image/jpeg", bounds.outMimeType);
-        assertEquals(360, bounds.outWidth);
-        assertEquals(640, bounds.outHeight);
+        for (int color : new int[]{Color.RED, Color.BLUE}) {
+            shadowOf(camera()).invokePreviewCallback(nv21(camera(), color));
+            File shot = new File(activity.getCacheDir(), "shot" + color + ".jpg");
+            RecorderCore.screenshot(shot.getPath(), 360, 640, 90);
+            await(true, () -> events.contains("shot 1 " + shot.getPath()));
+            BitmapFactory.Options options = new BitmapFactory.Options();
+            Bitmap image = BitmapFactory.decodeFile(shot.getPath(), options);
+            assertEquals("image/jpeg", options.outMimeType);
+            assertEquals(360, image.getWidth());
+            assertEquals(640, image.getHeight());
+            assertTrue(Integer.toHexString(image.getPixel(180, 320)), near(color, image.getPixel(180, 320)));
+        }
     }
 
     @Test
@@ -365,7 +395,10 @@ public class RecorderCoreTest {
     @Test
     public void headlessPreviewerIsPreparedAndHandsOnFrames() {
         addCamera(0, Camera.CameraInfo.CAMERA_FACING_BACK);
+        // Robolectric's ImageReader takes only RGBA buffers: the app lists this device as one without RGBX.
+        DeviceSupportUtils.addUnSupportRgbxIRDevice(Build.BRAND.toUpperCase(), Build.MODEL.toUpperCase());
         final List<Integer> frames = new ArrayList<>();
+        final List<Integer> images = Collections.synchronizedList(new ArrayList<Integer>());
         ICameraPreviewer previewer = RecorderCore.getCameraPreviewer();
         ICameraPreviewer.PreviewerConfig config = new ICameraPreviewer.PreviewerConfig();
         config.outputWidth = 720;
@@ -384,6 +417,11 @@ public class RecorderCoreTest {
 
             @Override
             public void onPreviewFrame(ICameraPreviewer p, int imageFormat, byte[] data, int width, int height) {
+                String shape = "image " + imageFormat + " " + width + "x" + height;
+                if (!events.contains(shape)) {
+                    events.add(shape);
+                }
+                images.add(Color.rgb(data[0] & 255, data[1] & 255, data[2] & 255));
             }
         }, null);
         previewer.startPreview();
@@ -391,8 +429,16 @@ public class RecorderCoreTest {
         Camera camera = ReflectionHelpers.getField(previewer, "camera");
         assertTrue(shadowOf(camera).isPreviewing());
         Camera.Size size = camera.getParameters().getPreviewSize();
-        shadowOf(camera).invokePreviewCallback(new byte[size.width * size.height * 3 / 2]);
+        shadowOf(camera).invokePreviewCallback(nv21(camera, Color.RED));
         assertEquals(Collections.singletonList(size.width * size.height), frames);
+        for (int color : new int[]{Color.RED, Color.BLUE}) {
+            byte[] frame = nv21(camera, color);
+            await(false, () -> {
+                shadowOf(camera).invokePreviewCallback(frame);
+                return !images.isEmpty() && near(color, images.get(images.size() - 1));
+            });
+        }
+        assertTrue(events.contains("image " + PixelFormat.RGBA_8888 + " 720x1280"));
     }
 
     @Test
