@@ -1,12 +1,14 @@
 // Stand-in for the device's EGL window surfaces behind android.opengl.EGL14 (Robolectric's
 // ShadowEGL14 shows nothing): a window surface made on an android.view.Surface remembers it, and
 // eglSwapBuffers posts the thread's framebuffer (ShadowDeviceGLES20) to it, drawn to the window's
-// size. Robolectric's hardware canvas writes B, G, R, A into buffers it labels RGBA_8888, so red
-// and blue are swapped on the way in and the window's reader gets GL's R, G, B, A bytes.
+// size. Where Robolectric's bitmaps keep B, G, R, A (as on x86_64 Linux), its hardware canvas writes
+// that order into buffers it labels RGBA_8888 too, so red and blue are swapped on the way in and the
+// window's reader gets GL's R, G, B, A bytes.
 package com.alvaza.shadows;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.ColorMatrix;
 import android.graphics.ColorMatrixColorFilter;
 import android.graphics.Paint;
@@ -21,6 +23,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowEGL14;
 
+import java.nio.ByteBuffer;
 import java.util.Collections;
 import java.util.IdentityHashMap;
 import java.util.Map;
@@ -29,6 +32,19 @@ import java.util.Map;
 public class ShadowDeviceEGL14 extends ShadowEGL14 {
 
     private static final Map<EGLSurface, Surface> windows = Collections.synchronizedMap(new IdentityHashMap<>());
+    private static Boolean bgra;
+
+    /** True where an ARGB_8888 bitmap keeps its red byte third (B, G, R, A). */
+    private static boolean bgra() {
+        if (bgra == null) {
+            Bitmap probe = Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888);
+            probe.eraseColor(Color.RED);
+            ByteBuffer bytes = ByteBuffer.allocate(4);
+            probe.copyPixelsToBuffer(bytes);
+            bgra = bytes.get(2) == (byte) 0xff;
+        }
+        return bgra;
+    }
 
     @Implementation
     protected static EGLSurface eglCreateWindowSurface(EGLDisplay display, EGLConfig config, Object win,
@@ -52,8 +68,10 @@ public class ShadowDeviceEGL14 extends ShadowEGL14 {
         Bitmap image = ShadowDeviceGLES20.framebuffer.get();
         if (null != window && null != image && window.isValid()) {
             Paint swap = new Paint();
-            swap.setColorFilter(new ColorMatrixColorFilter(new ColorMatrix(new float[]{
-                    0, 0, 1, 0, 0, 0, 1, 0, 0, 0, 1, 0, 0, 0, 0, 0, 0, 0, 1, 0})));
+            if (bgra()) {
+                swap.setColorFilter(new ColorMatrixColorFilter(new ColorMatrix(new float[]{
+                        0, 0, 1, 0, 0, 0, 1, 0, 0, 0, 1, 0, 0, 0, 0, 0, 0, 0, 1, 0})));
+            }
             Canvas canvas = window.lockHardwareCanvas();
             canvas.drawBitmap(image, null, new Rect(0, 0, canvas.getWidth(), canvas.getHeight()), swap);
             window.unlockCanvasAndPost(canvas);
