@@ -39,6 +39,7 @@ import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -105,6 +106,18 @@ public class VirtualVideoTest {
         return bitmap.getPixel(16, 9);
     }
 
+    /** A red image for 2 s, a blue one for 3.5 s and the 2 s clip, added to these scenes in turn. */
+    private VirtualVideo redBlueClip(Scene red, Scene blue, Scene clip) throws Exception {
+        red.addMedia(png("red.png", Color.RED)).setIntrinsicDuration(2);
+        blue.addMedia(png("blue.png", Color.BLUE)).setIntrinsicDuration(3.5f);
+        clip.addMedia(TestMedia.mp4(tmp.getRoot()).getAbsolutePath());
+        VirtualVideo video = new VirtualVideo();
+        for (Scene scene : new LinkedHashSet<>(Arrays.asList(red, blue, clip))) {
+            video.addScene(scene);
+        }
+        return video;
+    }
+
     private void notInitialized() {
         ReflectionHelpers.setStaticField(AlvaZa.class, "initialized", false);
     }
@@ -160,13 +173,8 @@ public class VirtualVideoTest {
     @Test
     public void previewPlaysTheScenesInTurnWithTheirTransition() throws Exception {
         Scene red = VirtualVideo.createScene();
-        red.addMedia(png("red.png", Color.RED)).setIntrinsicDuration(2);
         red.setTransition(TransitionType.TRANSITION_OVERLAP, null).setDuration(0.5f);
-        Scene blue = VirtualVideo.createScene();
-        blue.addMedia(png("blue.png", Color.BLUE)).setIntrinsicDuration(3.5f);
-        Scene clip = VirtualVideo.createScene();
-        clip.addMedia(TestMedia.mp4(tmp.getRoot()).getAbsolutePath());
-        VirtualVideo video = new VirtualVideo().addScene(red).addScene(blue).addScene(clip);
+        VirtualVideo video = redBlueClip(red, VirtualVideo.createScene(), VirtualVideo.createScene());
         VirtualVideoView view = viewInActivity();
         video.build(view);
         idle(0);
@@ -187,10 +195,7 @@ public class VirtualVideoTest {
     @Test
     public void aLinearSceneShowsItsMediaInTurn() throws Exception {
         Scene scene = VirtualVideo.createScene();
-        scene.addMedia(png("red.png", Color.RED)).setIntrinsicDuration(2);
-        scene.addMedia(png("blue.png", Color.BLUE)).setIntrinsicDuration(3.5f);
-        scene.addMedia(TestMedia.mp4(tmp.getRoot()).getAbsolutePath());
-        VirtualVideo video = new VirtualVideo().addScene(scene);
+        VirtualVideo video = redBlueClip(scene, scene, scene);
         VirtualVideoView view = viewInActivity();
         video.build(view);
         idle(0);
