@@ -2,9 +2,10 @@
  * Stand-in for the maker's native engine behind EnhanceVideoEditor. It keeps the added sources,
  * reads media facts from the files (MediaProbe), lays the scene groups that have no timeline range
  * one after another in the order added (a scene transition overlaps its two neighbours by its
- * duration; a blink does not), keeps play state and position on the main looper's clock, posts the engine's events (prepared, video size, completion, save start and
- * end) through the class's own postEventFromNative, fills snapshots from the source image shown at
- * that time, also inside groups (a plain frame for video), and writes the export's output file.
+ * duration; a blink does not), keeps play state and position on the main looper's clock, posts
+ * the engine's events (prepared, video size, completion, save start and end) through the class's
+ * own postEventFromNative, fills snapshots from the source image shown at that time, also inside
+ * groups (a plain frame for video), and writes the export's output file.
  * Nothing is rendered.
  */
 package com.alvaza.shadows;
@@ -331,7 +332,10 @@ public class ShadowEnhanceVideoEditor {
     private static String imageAt(List<? extends M> list, Map<M, long[]> ranges, int time) {
         for (M mo : list) {
             ShadowM record = Shadow.extract(mo);
-            long[] range = ranges.getOrDefault(mo, new long[]{record.native_getLong(7), record.timelineEnd()});
+            long[] range = ranges.get(mo);
+            if (range == null) {
+                range = new long[]{record.native_getLong(7), record.timelineEnd()};
+            }
             if (time >= range[0] && time < range[1]) {
                 if (mo instanceof MGroup) {
                     MGroup group = (MGroup) mo;
