@@ -307,15 +307,25 @@ public final class AlvaZa {
         ThemeEntry deRerived = null;
         String mPrject = null;
         if (destPath.isDirectory()) {
-            // The cache is reused only if both the directory and its first child pass the validity
-            // check; the first child is taken as the project directory.
+            // The cache is reused only if both the directory and its theme folder pass the validity
+            // check; the last theme folder is taken as the project directory, as when unzipping.
             autoUpdate = MediaFileHelper.isRecent(mvId, destPath.lastModified());
             if (autoUpdate) {
                 File[] fromThemeDirChildArray = destPath.listFiles();
+                File projectDir = null;
                 if (null != fromThemeDirChildArray) {
-                    mPrject = fromThemeDirChildArray[0].getAbsolutePath();
+                    for (File child : fromThemeDirChildArray) {
+                        if (child.isDirectory()) {
+                            projectDir = child;
+                        }
+                    }
+                }
+                if (null != projectDir) {
+                    mPrject = projectDir.getAbsolutePath();
 
-                    autoUpdate = MediaFileHelper.isRecent(mvId, fromThemeDirChildArray[0].lastModified());
+                    autoUpdate = MediaFileHelper.isRecent(mvId, projectDir.lastModified());
+                } else {
+                    autoUpdate = false;
                 }
             }
         }
