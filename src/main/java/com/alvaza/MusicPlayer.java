@@ -71,7 +71,7 @@ public class MusicPlayer {
     }
 
     public void setSpeed(float speed) {
-        audioObject.setSpeed(speed);
+        if (null != audioObject) audioObject.setSpeed(speed);
 
     }
 
