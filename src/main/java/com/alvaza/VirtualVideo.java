@@ -658,8 +658,18 @@ public final class VirtualVideo implements VisualFilterInterface {
 	 * Clear all background music
 	 */
 	public VirtualVideo clearMusic() {
+		for (AudioObject ao : audioObjects) {
+			ao.recycle();
+		}
 		audioObjects.clear();
+		for (AudioObject mo : musicObjects) {
+			mo.recycle();
+		}
 		musicObjects.clear();
+		for (Music music : musicList) {
+			music.setAudioObject(null);
+		}
+		musicList.clear();
 		return this;
 	}
 
@@ -740,6 +750,7 @@ public final class VirtualVideo implements VisualFilterInterface {
 			applyFilterList(vfc, cfg.getId() != 0);
 		} catch (InvalidArgumentException e) {
 			e.printStackTrace();
+			throw e;
 		}
 	}
 
@@ -751,6 +762,7 @@ public final class VirtualVideo implements VisualFilterInterface {
 			applyFilterList(vfc, Filter.getId() != 0);
 		} catch (InvalidArgumentException e) {
 			e.printStackTrace();
+			throw e;
 		}
 	}
 
@@ -824,6 +836,7 @@ public final class VirtualVideo implements VisualFilterInterface {
 		// Only the longest side is known here; the height stays 0 until fillEditor computes the
 		// real output size into previewSize.
 		previewSize.set(maxWH, 0);
+		final boolean[] fragmentReady = new boolean[1];
 		// wait for the fragment callback when it is delivered asynchronously
 		if (collageMode && !aeTimelineHandler.prepare(
 				context,
@@ -836,6 +849,7 @@ public final class VirtualVideo implements VisualFilterInterface {
 							addAEFragmentInternal(aeFragmentInfo, 0, 0, true);
 						}
 						synchronized (lock) {
+							fragmentReady[0] = true;
 							lock.notifyAll();
 						}
 					}
@@ -843,9 +857,15 @@ public final class VirtualVideo implements VisualFilterInterface {
 		)) {
 			synchronized (lock) {
 				try {
-					lock.wait();
+					while (!fragmentReady[0]) {
+						lock.wait();
+					}
 				} catch (InterruptedException e) {
 					e.printStackTrace();
+					Thread.currentThread().interrupt();
+					editor.release();
+					editor = null;
+					throw new InvalidStateException("Interrupted while waiting for the fragment.");
 				}
 			}
 		}
@@ -1336,7 +1356,7 @@ public final class VirtualVideo implements VisualFilterInterface {
 	 */
 	public float getMediaObjectOutSize(float aspect, Size view) {
 
-		return null == scenes && scenes.size() <= 0 ? 0 : getMediaObjectOutSize(scenes, aspect, view, false, false);
+		return null == scenes || scenes.size() <= 0 ? 0 : getMediaObjectOutSize(scenes, aspect, view, false, false);
 	}
 
 	/**
@@ -2830,7 +2850,7 @@ public final class VirtualVideo implements VisualFilterInterface {
 			if (null != customDraw) {
 				return customDraw;
 			}
-			if (mvObjects.size() > 0) {
+			if (null != mvObjects && mvObjects.size() > 0) {
 				for (M m : mvObjects) {
 					if (m instanceof VisualM) {
 						return (VisualM) m;
