@@ -322,6 +322,7 @@ public final class VirtualVideoView extends FrameLayout implements
     @Override
     public void setOnPlaybackListener(final VideoViewListener l) {
         if (l == null) {
+            listener = null;
             playbackView.setOnPlaybackListener(null);
         } else {
             listener = l;
