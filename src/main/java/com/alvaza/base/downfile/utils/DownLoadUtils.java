@@ -126,12 +126,11 @@ public class DownLoadUtils {
     /**
      * 用于强制取消下载
      */
-    private static boolean forceCancelled = false;
+    private static volatile boolean forceCancelled = false;
     /**
-     * Static, so setCancel on any instance stops every running download; each DownFile call clears
-     * both flags again, undoing a pending cancel for all instances.
+     * Per instance, so setCancel stops only this download; each DownFile call clears it again.
      */
-    private static boolean cancelled = false;
+    private volatile boolean cancelled = false;
 
     public static void forceCancelAll() {
         forceCancelled = true;
@@ -193,7 +192,7 @@ public class DownLoadUtils {
         // retry() increments before each attempt, so the first attempt runs at 2; with maxRetry 3
         // that allows three attempts, and redirect hops use up the same budget.
         retryCount = 1;
-        DownLoadUtils.cancelled = false;
+        cancelled = false;
         forceCancelled = false;
         this.listener = downListener;
         if (null == this.listener) {
@@ -216,7 +215,7 @@ public class DownLoadUtils {
             ThreadPoolUtils.execute(new Runnable() {
                 @Override
                 public void run() {
-                    if (DownLoadUtils.cancelled || forceCancelled) {
+                    if (cancelled || forceCancelled) {
                         return;
                     }
                     // Reset per download, since process only reports values above it.
@@ -269,7 +268,9 @@ public class DownLoadUtils {
             int responseCode = con.getResponseCode();
             LogUtil.i(tag, "downloadFileTask: >>>" + responseCode);
             if (responseCode == HttpURLConnection.HTTP_MOVED_TEMP
-                    || responseCode == HttpURLConnection.HTTP_MOVED_PERM) {
+                    || responseCode == HttpURLConnection.HTTP_MOVED_PERM
+                    || responseCode == HttpURLConnection.HTTP_SEE_OTHER
+                    || responseCode == 307 || responseCode == 308) {
                 String redirectUrl = con.getHeaderField("Location");
                 LogUtil.i(tag, "downloadFileTask: redirectUrl " + redirectUrl);
                 if (redirectUrl != null && !redirectUrl.isEmpty()) {
@@ -281,7 +282,7 @@ public class DownLoadUtils {
                 }
                 return;
             }
-            // Any 2xx or 3xx other than 301 and 302 is written out as the file body.
+            // Any 2xx or 3xx other than 301, 302, 303, 307 and 308 is written out as the file body.
             if (responseCode >= HttpURLConnection.HTTP_OK && responseCode < 400) {
                 String cachefilePath = buildFilePath(url, fileName);
                 File fileTemp = tempFile(cachefilePath);
@@ -409,6 +410,7 @@ public class DownLoadUtils {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+            throw new RuntimeException(e);
         } finally {
             if (fos != null) {
                 try {
