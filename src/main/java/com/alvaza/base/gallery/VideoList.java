@@ -182,7 +182,7 @@ public class VideoList extends BaseImageList {
 		}
 		try {
 			LinkedHashMap<String, String> ids = new LinkedHashMap<String, String>();
-			while (cursor.moveToNext()) {
+			while (cursor != null && cursor.moveToNext()) {
 				ids.put(cursor.getString(0), cursor.getString(1));
 			}
 			return ids;
