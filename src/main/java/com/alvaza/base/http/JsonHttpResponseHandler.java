@@ -21,6 +21,12 @@ public class JsonHttpResponseHandler extends AsyncHttpResponseHandler {
 
     @Override
     protected Object parseResponse(String responseBody) throws JSONException {
-        return new JSONTokener(responseBody).nextValue();
+        JSONTokener tokener = new JSONTokener(responseBody);
+        Object value = tokener.nextValue();
+        char first = new JSONTokener(responseBody).nextClean();
+        if ((value instanceof String && first != '"' && first != '\'') || tokener.nextClean() != '\0') {
+            throw new JSONException("Response body is not JSON");
+        }
+        return value;
     }
 }
