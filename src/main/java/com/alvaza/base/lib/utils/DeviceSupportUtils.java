@@ -61,12 +61,12 @@ public final class DeviceSupportUtils {
 
     public static boolean checkSupportAllKeyFrame() {
         // Any hardware name containing "HI" is rejected before either list is consulted.
-        String hardware = Build.HARDWARE.toUpperCase(Locale.getDefault());
+        String hardware = Build.HARDWARE.toUpperCase(Locale.ROOT);
         if (!TextUtils.isEmpty(hardware) && hardware.contains("HI")) {
             return false;
         }
-        final String BRAND = Build.BRAND.toUpperCase(Locale.getDefault());
-        final String MODEL = Build.MODEL.toUpperCase(Locale.getDefault());
+        final String BRAND = Build.BRAND.toUpperCase(Locale.ROOT);
+        final String MODEL = Build.MODEL.toUpperCase(Locale.ROOT);
         if (null != unsupportedKeyFrameDevices) {
             final int length = unsupportedKeyFrameDevices.length;
             if (length > 0) {
@@ -149,8 +149,8 @@ public final class DeviceSupportUtils {
      * counts as supported.
      */
     private static boolean isRgbxSupported() {
-        final String BRAND = Build.BRAND.toUpperCase(Locale.getDefault());
-        final String MODEL = Build.MODEL.toUpperCase(Locale.getDefault());
+        final String BRAND = Build.BRAND.toUpperCase(Locale.ROOT);
+        final String MODEL = Build.MODEL.toUpperCase(Locale.ROOT);
         if (!TextUtils.isEmpty(MODEL) && !TextUtils.isEmpty(BRAND) && null != unsupportedRgbxDevices) {
             final int length = unsupportedRgbxDevices.length;
             if (length > 0) {
