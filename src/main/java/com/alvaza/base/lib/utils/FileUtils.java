@@ -6,6 +6,7 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import java.io.BufferedReader;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -325,12 +326,14 @@ public class FileUtils {
 				} else {
 					File file = buildFile(outFile, false);
 					OutputStream os = new FileOutputStream(file);
-
-					// Copies until the entry ends, in 4 KB chunks.
-					while ((len = ins.read(buf, 0, 4096)) >= 0)
-						os.write(buf, 0, len);
-					os.flush();
-					os.close();
+					try {
+						// Copies until the entry ends, in 4 KB chunks.
+						while ((len = ins.read(buf, 0, 4096)) >= 0)
+							os.write(buf, 0, len);
+						os.flush();
+					} finally {
+						os.close();
+					}
 
 					//过滤处理
 					if (!outFile.getAbsolutePath().toLowerCase().contains(_macosx)) {
@@ -345,12 +348,12 @@ public class FileUtils {
 			// 如有多个，选择其相同的最长路径
 			int size = folders.size();
 
-			// Several folders are reduced to their longest common substring. E.g. "/d/x/ab/" and
+			// Several folders are reduced to their longest common prefix. E.g. "/d/x/ab/" and
 			// "/d/x/ac/" -> "/d/x/a". That is not a folder, so the parent "/d/x/" is used below.
 			if (size >=2) {
 				String common = folders.get(0);
 				for (int i = 1; i < size; i++) {
-					common = longestCommonSubstring(common, folders.get(i));
+					common = longestCommonPrefix(common, folders.get(i));
 				}
 				if (!TextUtils.isEmpty(common)) result = common;
 			} else if (size == 1) {
@@ -377,24 +380,18 @@ public class FileUtils {
 		return dst;
 	}
 
-	/**
-	 * Brute-force search over every substring of the shorter string, cubic in length. On ties, the
-	 * first match found in the shorter string wins. No shared character gives "".
-	 */
-	private static String longestCommonSubstring(String a, String b) {
-		String max = (a.length() >= b.length()) ? a : b;
-		String min = (a.length() >= b.length()) ? b : a;
-		int len = 0;
-		String commonString = "";
-		for (int i = 0, n = min.length(); i < n; i++) {
-			for (int j = i + 1; j <= n; j++) {
-				if (max.contains(min.substring(i, j)) && j - i > len) {
-					len = j - i;
-					commonString = min.substring(i, j);
-				}
-			}
+	private static String longestCommonPrefix(String a, String b) {
+		int n = Math.min(a.length(), b.length());
+		int i = 0;
+		while (i < n && a.charAt(i) == b.charAt(i)) i++;
+		return a.substring(0, i);
+	}
+
+	private static void closeQuietly(Closeable c) {
+		if (c != null) try {
+			c.close();
+		} catch (IOException e) {
 		}
-		return commonString;
 	}
 
 	/**
@@ -447,8 +444,11 @@ public class FileUtils {
 		// Overwrites dest with the text as UTF-8 bytes. Returns false on any I/O failure.
 		try {
 			FileOutputStream fos = new FileOutputStream(dest);
-			fos.write(text.getBytes("UTF-8"));
-			fos.close();
+			try {
+				fos.write(text.getBytes("UTF-8"));
+			} finally {
+				fos.close();
+			}
 			fos = null;
 			return true;
 		} catch (FileNotFoundException e) {
@@ -476,10 +476,12 @@ public class FileUtils {
 	@Deprecated
 	public static void copyFile(File src, File dest, IExport listener) {
 		boolean lis = null != listener ? true : false;
+		FileInputStream in = null;
+		FileOutputStream out = null;
 		try {
 			int byteread = 0; // 读取的字节数
-			FileInputStream in = new FileInputStream(src);
-			FileOutputStream out = new FileOutputStream(dest);
+			in = new FileInputStream(src);
+			out = new FileOutputStream(dest);
 			byte[] buffer = new byte[4096];
 			long sum = 0;
 
@@ -510,6 +512,9 @@ public class FileUtils {
 		} catch (IOException e) {
 			e.printStackTrace();
 			if (lis) listener.onError();
+		} finally {
+			closeQuietly(in);
+			closeQuietly(out);
 		}
 	}
 
@@ -521,10 +526,12 @@ public class FileUtils {
 		if (null == src || null == dest || !src.exists())
 			return;
 		boolean lis = null != listener ? true : false;
+		FileInputStream in = null;
+		FileOutputStream out = null;
 		try {
 			int byteread = 0; // 读取的字节数
-			FileInputStream in = new FileInputStream(src);
-			FileOutputStream out = new FileOutputStream(dest);
+			in = new FileInputStream(src);
+			out = new FileOutputStream(dest);
 			byte[] buffer = new byte[4096];
 			long sum = 0;
 
@@ -560,6 +567,9 @@ public class FileUtils {
 		} catch (IOException e) {
 			e.printStackTrace();
 			if (lis) listener.onError();
+		} finally {
+			closeQuietly(in);
+			closeQuietly(out);
 		}
 	}
 
@@ -593,10 +603,12 @@ public class FileUtils {
 
 				@Override
 				public void onBackground() {
+					FileInputStream in = null;
+					FileOutputStream out = null;
 					try {
 						int byteread = 0; // 读取的字节数
-						FileInputStream in = new FileInputStream(src);
-						FileOutputStream out = new FileOutputStream(dest);
+						in = new FileInputStream(src);
+						out = new FileOutputStream(dest);
 						byte[] buffer = new byte[4096];
 						int i = 0;
 						long length = in.available();
@@ -619,6 +631,9 @@ public class FileUtils {
 					} catch (IOException e) {
 						e.printStackTrace();
 						error = true;
+					} finally {
+						closeQuietly(in);
+						closeQuietly(out);
 					}
 				}
 
