@@ -7,6 +7,7 @@ import android.util.Log;
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.util.Locale;
 
 public class OSUtil {
 
@@ -137,7 +138,7 @@ public class OSUtil {
 			} else {
 				// Other devices report the upper-cased manufacturer, with version "unknown".
 				version = "unknown";// 以免出现null字符串
-				rom = Build.MANUFACTURER.toUpperCase();
+				rom = Build.MANUFACTURER.toUpperCase(Locale.ROOT);
 			}
 		}
 
@@ -172,6 +173,9 @@ public class OSUtil {
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
+			}
+			if (process != null) {
+				process.destroy();
 			}
 		}
 	}
