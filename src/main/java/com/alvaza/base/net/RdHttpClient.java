@@ -103,8 +103,7 @@ public class RdHttpClient {
     }
 
     /**
-     * Null or no arguments leave the base list empty, which also drops any signed headers set by
-     * init(appKey, appSecret).
+     * Null or no arguments leave the base list empty.
      */
     public static void init(NameValuePair... baseHeaders) {
         RdHttpClient.baseHeaders.clear();
@@ -141,11 +140,11 @@ public class RdHttpClient {
      * @param appSecret 应用程序秘钥
      */
     public static void init(String appKey, String appSecret) {
-        // The base list becomes the signed set built right now, so its Timestamp and Nonce stay
-        // fixed until init is called again.
+        // The base list is emptied; signed headers are built afresh for each request by
+        // getAllHeaders.
         RdHttpClient.appKey = appKey;
         RdHttpClient.appSecret = appSecret;
-        setBaseHeaders(buildAuthHeaders());
+        setBaseHeaders(new ArrayList<NameValuePair>());
     }
 
     /**
@@ -215,6 +214,7 @@ public class RdHttpClient {
             final Request request = (newHeaderedBuilder()).url(buildUrl(url, urlParams)).build();
             Response response = getSyncKXHttpClient().newCall(request).execute();
             if (!response.isSuccessful()) {
+                response.close();
                 return "返回值异常ResponseCode!=200";
             }
             ResponseBody body = response.body();
@@ -277,6 +277,7 @@ public class RdHttpClient {
 
                 @Override
                 public void onResponse(Call call, Response response) throws IOException {
+                    response.close();
                     if (null != asyncHttpResponseHandler)
                         asyncHttpResponseHandler.onFinish();
                 }
@@ -401,8 +402,10 @@ public class RdHttpClient {
             if (null == response)
                 return false;
 
-            if (!response.isSuccessful())
+            if (!response.isSuccessful()) {
+                response.close();
                 return false;
+            }
             ResponseBody body = response.body();
             long lLen = body.contentLength();
             body.close();
@@ -481,6 +484,8 @@ public class RdHttpClient {
 
             // Any non-2xx code gives a fixed upload-failed message instead of the body.
             if (null == response || !response.isSuccessful()) {
+                if (null != response)
+                    response.close();
                 return "上传失败";
             }
 
