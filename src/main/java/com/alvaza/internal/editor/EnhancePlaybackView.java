@@ -155,7 +155,7 @@ public class EnhancePlaybackView extends GL2ViewBase implements EditorHost {
                     pause();
                 }
                 abandonFocus();
-            } else if (focusChange == AudioManager.AUDIOFOCUS_GAIN) {
+            } else if (focusChange == AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK) {
                 if (isPlaying()) {
                     pause();
                 }
@@ -843,6 +843,7 @@ public class EnhancePlaybackView extends GL2ViewBase implements EditorHost {
                 pausePending = false;
                 startPending = false;
                 pendingSeekPosition = -1;
+                audioNsLevel = 0;
             }
             if (editor != null) {
                 if (editor.isPlaying()) {
@@ -860,9 +861,8 @@ public class EnhancePlaybackView extends GL2ViewBase implements EditorHost {
                 m_listener = null;
                 infoListener = null;
             }
-            // The noise level returns to 0 on every release, including the one at the start of
-            // prepareEditor.
-            audioNsLevel = 0;
+            // The noise level returns to 0 only on a resetting release, not on the one at the
+            // start of prepareEditor.
             setKeepScreenOn(false);
             releasing = false;
             abandonFocus();
@@ -906,7 +906,9 @@ public class EnhancePlaybackView extends GL2ViewBase implements EditorHost {
             editor.setDisplay(renderer);
             // After the surface is recreated, seeking to the current position with the last seek
             // mode redraws the frame.
-            seekTo(getCurrentPosition(), lastSeekTime);
+            if (prepared) {
+                seekTo(getCurrentPosition(), lastSeekTime);
+            }
         }
     }
 
