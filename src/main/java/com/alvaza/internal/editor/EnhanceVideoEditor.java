@@ -751,6 +751,10 @@ public final class EnhanceVideoEditor implements EditorHost {
         }
         // Must run before context is cleared, because unregistering goes through getContext().
         unregisterScreenReceiver();
+        if (null != wakeLock) {
+            wakeLock.release();
+            wakeLock = null;
+        }
         completionListener = null;
         errorListener = null;
         infoListener = null;
@@ -1001,9 +1005,9 @@ public final class EnhanceVideoEditor implements EditorHost {
 
         ret = native_setSaveParam(videoOptions.getConfiguration(), ac,
                 outAspect, mode.ordinal());
-        // Only a positive result continues the save. Zero or a negative code is returned to the
+        // Only a non-negative result continues the save. A negative code is returned to the
         // caller unchanged, with no wake lock taken and no save started.
-        if (ret <= 0) {
+        if (ret < 0) {
             return ret;
         }
         this.saveListener = saveListener;
@@ -1791,7 +1795,7 @@ public final class EnhanceVideoEditor implements EditorHost {
         @Override
         public boolean addAll(Collection<? extends M> collection) {
             // New ids are indexed, and default weights continue after the current tail: size(),
-            // size() + 1, and so on. super.addAll still receives the whole collection.
+            // size() + 1, and so on. super.addAll receives only the objects with new ids.
             Collection<M> temp = new ArrayList<M>();
             for (M obj : collection) {
                 if (byId.get(obj.getId()) == null) {
@@ -1805,7 +1809,7 @@ public final class EnhanceVideoEditor implements EditorHost {
                 if (holder.isDefaultSortWeight())
                     holder.setSortWeight(size() + i);
             }
-            return super.addAll(collection);
+            return super.addAll(temp);
         }
 
         @Override
