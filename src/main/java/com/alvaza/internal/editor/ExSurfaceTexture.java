@@ -145,6 +145,7 @@ final class ExSurfaceTexture implements OnFrameAvailableListener, TextureHolder 
             native_setTransformMatrix(transformMatrix);
         } catch (Exception e) {
             e.printStackTrace();
+            return false;
         }
         return true;
     }
