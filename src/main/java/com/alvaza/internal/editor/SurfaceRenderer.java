@@ -388,7 +388,7 @@ public final class SurfaceRenderer implements GL2ViewBase.SurfaceCallback {
     int width = arg1;
     int height = arg2;
     // Scale the size down to maxSize on its longer side, keeping both sides even.
-    if (width > 0 && height > 0) {
+    if (msg != 3 && width > 0 && height > 0) {
       int size = Math.max(width, height);
       if (size > maxSize) {
         float r = (float) width / (float) height;
