@@ -448,23 +448,20 @@ public class AnimationEffects extends VisualM implements RectangleOutputApplier 
     protected void readFromParcel(Parcel source) {
         super.readFromParcel(source);
         applied = source.readByte() == 1;
-        if (source.readByte() == 1) {
-            showStartRect = source.readParcelable(getClass().getClassLoader());
-        }
-        if (source.readByte() == 1) {
-            showEndRect = source.readParcelable(getClass().getClassLoader());
-        }
-        if (source.readByte() == 1) {
-            clipStartRect = source.readParcelable(getClass().getClassLoader());
-        }
-        if (source.readByte() == 1) {
-            clipEndRect = source.readParcelable(getClass().getClassLoader());
-        }
+        // A null rect is written too, as a null marker, so each rect is read whatever its flag says.
+        source.readByte();
+        showStartRect = source.readParcelable(getClass().getClassLoader());
+        source.readByte();
+        showEndRect = source.readParcelable(getClass().getClassLoader());
+        source.readByte();
+        clipStartRect = source.readParcelable(getClass().getClassLoader());
+        source.readByte();
+        clipEndRect = source.readParcelable(getClass().getClassLoader());
         // The list is replaced, not appended to; a null array leaves it empty.
-        VideoObject.ClipPoint[] clipPoints1 = (VideoObject.ClipPoint[]) source.readParcelableArray(getClass().getClassLoader());
+        Parcelable[] clipPoints1 = source.readParcelableArray(getClass().getClassLoader());
         clipPoints = new ArrayList<>();
         for (int i = 0; clipPoints1 != null && i < clipPoints1.length; i++) {
-            clipPoints.add(clipPoints1[i]);
+            clipPoints.add((VideoObject.ClipPoint) clipPoints1[i]);
         }
     }
 
