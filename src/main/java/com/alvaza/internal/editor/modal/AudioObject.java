@@ -304,7 +304,7 @@ public class AudioObject extends M {
                 pw.writeInt(1);
                 soxOption.write(pw);
             } else {
-                pw.writeValue(-1);
+                pw.writeInt(-1);
             }
         }
 
