@@ -59,6 +59,7 @@ public class BlendVisualM extends VisualM {
         if (mainFilePath == null) {
             blendSource = new ImageObject();
             blendSource.setMediaFilePath("Main_Picture");
+            native_setArrayData(2, 1, blendSource.m_lNativeHandle);
         }
         // Mask types take the mask from maskFilePath, or else from the main file with a left-right
         // mask. At least one of the two paths is required.
@@ -149,6 +150,8 @@ public class BlendVisualM extends VisualM {
 
     public BlendVisualM(BlendVisualM d) {
         super(d);
+        blendSource = d.blendSource;
+        mixGroup = d.mixGroup;
     }
 
     private BlendVisualM() {
