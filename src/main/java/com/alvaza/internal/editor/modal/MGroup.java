@@ -70,6 +70,7 @@ public class MGroup extends VisualM {
 
 	public MGroup(MGroup other) {
 		super(other);
+		this.disAspectRatio = other.disAspectRatio;
 
 		// Children are cloned and inserted without per-child timeline work. A single
 		// updateTimeline follows the loop.
