@@ -676,7 +676,7 @@ public abstract class VisualM extends M implements FilterHolder, RectangleOutput
         // Integer division rounds toward zero: 135 becomes 90, 89 becomes 0 and -100 becomes -90.
         // The high 32 bits of slot 20 are kept.
         angle = (angle / 90) * 90;
-        native_setData(20, native_getLong(20) & 0xFFFFFFFF00000000L | angle);
+        native_setData(20, native_getLong(20) & 0xFFFFFFFF00000000L | (angle & 0xFFFFFFFFL));
         rebuildOpList.select(1L);
     }
 
