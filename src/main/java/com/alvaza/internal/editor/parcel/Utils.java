@@ -244,6 +244,7 @@ public class Utils {
    */
   public static boolean assetRes2File(AssetManager assetManager, String src, String target) throws IOException {
     OutputStream myOutput = null;
+    InputStream myInput = null;
     try {
       File file = new File(target);
       if (file.exists()) {
@@ -256,7 +257,7 @@ public class Utils {
       if (null == assetManager) {
         return false;
       }
-      InputStream myInput = assetManager.open(src);
+      myInput = assetManager.open(src);
       while ((length = myInput.read(buffer)) != -1) {
         myOutput.write(buffer, 0, length);
       }
@@ -265,11 +266,20 @@ public class Utils {
       myOutput.close();
       myInput.close();
     } catch (Exception e) {
+      if (myOutput != null) {
+        new File(target).delete();
+      }
       throw new IOException(e);
     } finally {
       try {
         if (myOutput != null) {
           myOutput.close();
+        }
+      } catch (IOException e) {
+      }
+      try {
+        if (myInput != null) {
+          myInput.close();
         }
       } catch (IOException e) {
       }
@@ -340,6 +350,13 @@ public class Utils {
     } catch (Exception e) {
       e.printStackTrace();
       return null;
+    } finally {
+      if (in != null) {
+        try {
+          in.close();
+        } catch (IOException e) {
+        }
+      }
     }
     BigInteger bigInt = new BigInteger(1, digest.digest());
     return bigInt.toString(16);
