@@ -50,16 +50,16 @@ public class TBlinkWhite extends Transition2 {
     }
 
     /**
-     * The field has a minimum of 15. Each ImageObject overlap gets half of the given time, e.g. 40
+     * The field has a minimum of 15. Each ImageObject overlap gets half of the stored time, e.g. 40
      * gives 20 each. Other overlap types are left unchanged.
      */
     @Override
     public void setTransitionTime(int transitionTime) {
         m_nTransitionTime = Math.max(transitionTime, 15);
         if (getOverlapIn() instanceof ImageObject)
-            ((ImageObject) getOverlapIn()).setIntrinsicDuration(transitionTime / 2);
+            ((ImageObject) getOverlapIn()).setIntrinsicDuration(m_nTransitionTime / 2);
         if (getOverlapOut() instanceof ImageObject)
-            ((ImageObject) getOverlapOut()).setIntrinsicDuration(transitionTime / 2);
+            ((ImageObject) getOverlapOut()).setIntrinsicDuration(m_nTransitionTime / 2);
     }
 
     protected TBlinkWhite() {
