@@ -36,21 +36,21 @@ public class TCustomShader extends Transition2 {
     private List<Integer> filterTypes = new ArrayList<Integer>();
 
     public TCustomShader(MGroup obj1, MGroup obj2, int transitionTime) {
-        this(obj1, obj2, transitionTime, null, 0);
+        this(obj1, obj2, 0, null, transitionTime);
     }
 
     public TCustomShader(MGroup obj1, MGroup obj2, int transitionTime, int shaderType) {
-        this(obj1, obj2, transitionTime, null, shaderType);
+        this(obj1, obj2, shaderType, null, transitionTime);
     }
 
-    public TCustomShader(MGroup obj1, MGroup obj2, int transitionTime, VisualM.FilterParams params, int shaderType) {
+    public TCustomShader(MGroup obj1, MGroup obj2, int shaderType, VisualM.FilterParams params, int transitionTime) {
         super(obj1, obj2);
 
-        setTransitionTime(shaderType);
+        setTransitionTime(transitionTime);
         createOverlapObjects(obj1, obj2);
         setTransitionInputObjectsStatus(obj1, obj2);
 
-        setFilterType(transitionTime, params);
+        setFilterType(shaderType, params);
         appendFlag(baseFlag);
         setBlendEnabled(true);
         interpolation = VisualM.Interpolation.LINER;
@@ -154,7 +154,7 @@ public class TCustomShader extends Transition2 {
         // Keeps the high 32 bits. For example, 0x0000000500000003 with first type 7 becomes
         // 0x0000000500000007. With no types, the low half becomes 0.
         oldLong &= 0xFFFFFFFF00000000L;
-        oldLong |= (filterTypes.size() > 0 ? filterTypes.get(0).intValue() : 0L);
+        oldLong |= (filterTypes.size() > 0 ? (filterTypes.get(0).intValue() & 0xFFFFFFFFL) : 0L);
         native_setData(4, oldLong);
     }
 
@@ -188,6 +188,7 @@ public class TCustomShader extends Transition2 {
     @Override
     protected void readFromParcel(Parcel src) {
         super.readFromParcel(src);
+        filterTypes.add(0, getFilterType());
     }
 
     @Override
@@ -203,6 +204,8 @@ public class TCustomShader extends Transition2 {
 
     @Override
     public Transition2 clone(VisualM obj1, VisualM obj2) {
-        return new TCustomShader((MGroup) obj1, (MGroup) obj2, m_nTransitionTime);
+        TCustomShader shader = new TCustomShader((MGroup) obj1, (MGroup) obj2, m_nTransitionTime, getFilterType());
+        shader.native_setData(201, native_getByteArray(201));
+        return shader;
     }
 }
