@@ -49,6 +49,8 @@ public abstract class AnimationParameters {
         AnimationParameters animationParameters;
         try {
             parcelWriter = ParcelWriter.obtain();
+            parcelWriter.unmarshall(bytes, start, length);
+            parcelWriter.setDataPosition(0);
             final VisualM.AnimationType animationType = VisualM.AnimationType.valueOf(parcelWriter.readInt());
             final VisualM.Interpolation interpolation = VisualM.Interpolation.valueOf(parcelWriter.readInt());
             if (animationType == VisualM.AnimationType.EXPAND) {

@@ -42,6 +42,10 @@ public final class ParcelWriter {
 	public void unmarshall(byte[] data,int offset,int length){
 		parcel.unmarshall(data,offset,length);
 	}
+
+	public void setDataPosition(int pos) {
+		parcel.setDataPosition(pos);
+	}
 	
 	public ParcelWriter writeInt(int val) {
 		parcel.writeInt(val);
