@@ -194,6 +194,7 @@ public class BlendEffectObject implements Parcelable {
         object.width = width;
         object.height = height;
         object.chromaColor = chromaColor;
+        object.forceSWDecoder = forceSWDecoder;
         return object;
     }
 
