@@ -133,7 +133,7 @@ public class SubtitleObject extends CaptionLiteObject {
 
     @Override
     public SubtitleObject moveToDraft(String draftPath) {
-        // Returns null when draftPath does not exist.
+        // Returns null when draftPath does not exist or the file cannot be moved there.
         if (FileUtils.isExist(draftPath)) {
 
             // If the path already contains draftPath, a copy is returned and nothing is moved.
@@ -143,7 +143,9 @@ public class SubtitleObject extends CaptionLiteObject {
                 File draftFile = new File(draftPath, file.getName());
                 // Moves the file into the draft folder under the same name. The returned copy
                 // points at the new location while this object keeps the old path.
-                file.renameTo(draftFile);
+                if (!file.renameTo(draftFile)) {
+                    return null;
+                }
                 SubtitleObject newSubtitleObject = new SubtitleObject(this);
                 newSubtitleObject.path = draftFile.getAbsolutePath();
                 return newSubtitleObject;
