@@ -35,6 +35,8 @@ public class Transition implements Parcelable {
         newTransition.setGrayAlphaPath(grayAlphaPath);
         newTransition.setFilterId(filterId);
         newTransition.setDuration(duration);
+        newTransition.setTag(tag);
+        newTransition.parameters.putAll(parameters);
         return newTransition;
     }
 
