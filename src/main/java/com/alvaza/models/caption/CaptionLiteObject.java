@@ -99,6 +99,9 @@ public class CaptionLiteObject implements Parcelable, VisualFilterInterface {
         // returns. Anything that is not a VisualM throws.
         M temp = EnhanceVideoEditor.createMediaObject(context, path);
         if (null == temp || !(temp instanceof VisualM)) {
+            if (null != temp) {
+                temp.recycle();
+            }
             throw new IllegalArgumentException("Invalid subtitle. path:" + path);
         }
 
