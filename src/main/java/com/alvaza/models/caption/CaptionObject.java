@@ -281,6 +281,9 @@ public class CaptionObject implements Parcelable {
 			virtualVideo = object.virtualVideo;
 			videoView = object.videoView;
 
+			if (null != object.parentSize)
+				parentSize = new Point(object.parentSize);
+
 			centerChanged = object.centerChanged;
 			//动画要单独clone
 			setTextAnim(object.textAnimation);
