@@ -232,8 +232,8 @@ public class AEFragmentInfoImpl implements AEFragmentInfo {
      */
     private AEFragmentInfoImpl(AEFragmentInfoImpl fragmentInfo) {
         this.composition = fragmentInfo.composition;
-        this.width = composition.getBounds().width();
-        this.height = composition.getBounds().height();
+        this.width = fragmentInfo.width;
+        this.height = fragmentInfo.height;
     }
 
     /**
