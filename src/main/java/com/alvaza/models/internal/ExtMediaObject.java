@@ -190,7 +190,7 @@ public final class ExtMediaObject {
         EffectResource r;
         EffectType type;
         if (null == effects) return;
-        for (int i = 0; i < effects.size(); i++) {
+        for (int i = effects.size() - 1; i >= 0; i--) {
             EffectInfo ei = effects.get(i);
             r = null;
             // The old entry is dropped first, so an effect that no longer fits leaves no stale
@@ -198,7 +198,7 @@ public final class ExtMediaObject {
             effectResources.remove(ei);
             type = ei.getEffectType();
             // Time effects (SLOW..REVERSE) keep their own range; others are shifted onto the line range
-            if ((type.ordinal() >= EffectType.SLOW.ordinal()) && (type.ordinal() <= EffectType.REVERSE.ordinal()))
+            if (null != type && (type.ordinal() >= EffectType.SLOW.ordinal()) && (type.ordinal() <= EffectType.REVERSE.ordinal()))
                 r = new EffectResource(null, -1, type, ei.getStartTime(), ei.getEndTime());
             else
                 r = createEffectResource(ei);
