@@ -72,17 +72,17 @@ public class LayerInfoImpl implements LayerInfo, Comparable {
 
 
     /**
-     * Returns 0 when either layer has no timeline. Otherwise returns -1 when this start is earlier
-     * or equal, else 1.
+     * Layers with no timeline sort after those with one, and two such layers compare equal.
+     * Otherwise compares the earliest start times.
      */
     public int compareByStart(LayerInfoImpl layerInfo) {
         int cmp = 0;
         TimeLine thisEarliest = getEarliestTimeLine();
         TimeLine thatEarliest = layerInfo.getEarliestTimeLine();
         if (null == thisEarliest || null == thatEarliest) {
-            return cmp;
+            return null == thisEarliest ? (null == thatEarliest ? 0 : 1) : -1;
         }
-        cmp = thisEarliest.getStartTime() < thatEarliest.getStartTime() ? -1 : (thisEarliest.getStartTime() == thatEarliest.getStartTime() ? -1 : 1);
+        cmp = Float.compare(thisEarliest.getStartTime(), thatEarliest.getStartTime());
         return cmp;
     }
 
