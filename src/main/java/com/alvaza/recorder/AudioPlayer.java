@@ -99,9 +99,9 @@ public final class AudioPlayer extends RdMediaPlayer {
 
             @Override
             public boolean onError(RdMediaPlayer mp, int what, int extra) {
-                // The user's return value is discarded, and the base player always receives false.
+                // The user's result is passed through, with false when no listener is set.
                 if (null != errorListener)
-                    errorListener.onError(AudioPlayer.this, what, extra);
+                    return errorListener.onError(AudioPlayer.this, what, extra);
                 return false;
             }
         });
