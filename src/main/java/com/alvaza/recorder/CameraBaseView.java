@@ -552,6 +552,9 @@ abstract class CameraBaseView extends FrameLayout implements Handler.Callback {
                     recorder.setPendingStop(true);
                     recorder.setTransmitting(false);
                     recorder.requestStop(true);
+                    if (null != audioThread) {
+                        audioThread.stopRecording();
+                    }
                     audioThread = null;
                     RecorderManager.getInstance().notifyError(new RecorderStateException(-3, "Audio recorder start failed!"));
                     break;
@@ -667,12 +670,13 @@ abstract class CameraBaseView extends FrameLayout implements Handler.Callback {
 
     /**
      * The value is stored in settings so applyCameraParameters() reapplies it after the camera
-     * reopens. Always returns false.
+     * reopens. Returns false when no camera is open.
      */
     boolean setExposureCompensation(int exposureCompensation) {
         if (null != camera) {
             RecorderManager.getInstance().getSettings().setExposureCompensation(exposureCompensation);
             CameraUtils.setExposure(camera, exposureCompensation);
+            return true;
         }
         return false;
     }
@@ -726,7 +730,9 @@ abstract class CameraBaseView extends FrameLayout implements Handler.Callback {
                 args.setColorEffect(colorEffect);
             }
 
-            args.setFlashMode(torchOn ? Camera.Parameters.FLASH_MODE_TORCH : Camera.Parameters.FLASH_MODE_OFF);
+            if (CameraUtils.contains(Camera.Parameters.FLASH_MODE_TORCH, args.getSupportedFlashModes())) {
+                args.setFlashMode(torchOn ? Camera.Parameters.FLASH_MODE_TORCH : Camera.Parameters.FLASH_MODE_OFF);
+            }
             args.set("max-num-detected-faces-hw", 2);
 
             if (RecorderManager.getInstance().getSettings().isToggleVideoStabilization()) {
@@ -734,9 +740,9 @@ abstract class CameraBaseView extends FrameLayout implements Handler.Callback {
                     args.setVideoStabilization(true);
                 }
             }
-            CameraUtils.setExposure(camera, RecorderManager.getInstance().getSettings().getExposureCompensation());
-
             camera.setParameters(args);
+
+            CameraUtils.setExposure(camera, RecorderManager.getInstance().getSettings().getExposureCompensation());
             return true;
         } catch (Exception ex) {
             ErrorReporter.report("setCameraParameters->" + ex.getMessage() + "..");
@@ -1217,6 +1223,7 @@ abstract class CameraBaseView extends FrameLayout implements Handler.Callback {
         private AudioRecord audioRecord = null;
         private Boolean running = false;
         private int bufferSize = 0;
+        private boolean loopDone = false;
 
         private final String threadName = "AudioRecordThread";
 
@@ -1268,16 +1275,20 @@ abstract class CameraBaseView extends FrameLayout implements Handler.Callback {
         /**
          * Stop handshake: clear the running flag, then block on the audioRecord monitor until
          * run() calls notifyAll after leaving its loop. Only after that are stop() and release()
-         * called, so the AudioRecord is never released while a read is in progress. When the
-         * thread is not running, no wait happens.
+         * called, so the AudioRecord is never released while a read is in progress. When run()
+         * has already left its loop, no wait happens.
          */
         public void stopRecording() {
             if (isRunning()) {
                 setRunning(false);
+            }
+            if (audioRecord != null) {
                 // wait until run() has left its read loop
                 synchronized (audioRecord) {
                     try {
-                        audioRecord.wait();
+                        while (!loopDone) {
+                            audioRecord.wait();
+                        }
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                     }
@@ -1300,11 +1311,6 @@ abstract class CameraBaseView extends FrameLayout implements Handler.Callback {
             int numberOfSamples = 0;
             short[] samples = new short[bufferSize];
             int result =0;
-            // Wakes any stopRecording() that began waiting before this thread got going. The
-            // matching notifyAll after the loop wakes a stop that arrives later.
-            synchronized (audioRecord) {
-                audioRecord.notifyAll();
-            }
             recorder.setPreviewEnabled(false);
             frameCount =0;
             boolean processFirstFrame = true;
@@ -1357,8 +1363,9 @@ abstract class CameraBaseView extends FrameLayout implements Handler.Callback {
                     e.printStackTrace();
                     recorder.setPreviewEnabled(false);
                     ErrorReporter.report(toString() + ".exception.audio.Read PCM data failed! result = " + Integer.toString(result));
-                    // An exception always posts the failure message but does not clear running, so
-                    // the loop keeps reading.
+                    // An exception always posts the failure message and clears running, so the
+                    // loop ends.
+                    setRunning(false);
                     recordHandler.removeMessages(MSG_AUDIO_FAILED);
                     recordHandler.obtainMessage(MSG_AUDIO_FAILED).sendToTarget();
                 }
@@ -1382,6 +1389,7 @@ abstract class CameraBaseView extends FrameLayout implements Handler.Callback {
                 }
             }
             synchronized (audioRecord) {
+                loopDone = true;
                 audioRecord.notifyAll();
             }
         }
