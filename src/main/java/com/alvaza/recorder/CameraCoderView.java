@@ -267,9 +267,7 @@ class CameraCoderView extends CameraBaseView implements
         removeCallbacks(overlayRunnable);
         removeCallbacks(delayedStartTask);
         releaseCamera();
-        if (!recorder.isRunning()) {
-            stopRecording();
-        }
+        stopRecording();
         LogUtil.e("surfaceDestroyed" + toString(), "surfaceDestroyed222");
     }
 
@@ -350,7 +348,8 @@ class CameraCoderView extends CameraBaseView implements
     protected void onStartPreview() {
         if (isFrontFacing()) {
             final boolean isReady = this.isCaptureReady();
-            if (!isReady && frameSaver != null) {
+            if (!isReady && frameSaver != null
+                    && frameSaver.getState() == Thread.State.NEW) {
                 frameSaver.start();
             }
         }
@@ -387,9 +386,13 @@ class CameraCoderView extends CameraBaseView implements
                     size = camera
                             .getParameters().getPreviewSize();
                 } else {
+                    captureParams.setLocked(false);
+                    frameSaver = null;
                     return;
                 }
             } catch (Exception ex) {
+                captureParams.setLocked(false);
+                frameSaver = null;
                 return;
             }
 
@@ -468,7 +471,8 @@ class CameraCoderView extends CameraBaseView implements
 
 
                 Bitmap fixedBmp = null;
-                // fixedBmp is computed only when both target dimensions are positive.
+                // fixedBmp is scaled only when both target dimensions are positive; otherwise the
+                // rotated bitmap is saved as is.
                 if (captureParams.height > 0 && captureParams.width > 0) {
                     if (sW == sH) {
                         fixedBmp = BitmapUtils.getScaleBitmap(rotatedBmp, captureParams.width, captureParams.height);
@@ -482,6 +486,8 @@ class CameraCoderView extends CameraBaseView implements
 
                         }
                     }
+                } else {
+                    fixedBmp = rotatedBmp;
                 }
 
                 String path = getOutputPath();
