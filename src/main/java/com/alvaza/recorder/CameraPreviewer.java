@@ -215,7 +215,11 @@ class CameraPreviewer implements SurfaceTexture.OnFrameAvailableListener, Camera
         int numberOfCameras = Camera.getNumberOfCameras();
         cameraId = (cameraId + 1) % numberOfCameras;
 
-        return openCamera();
+        if (!openCamera()) {
+            switching = false;
+            return false;
+        }
+        return true;
     }
 
     /*
@@ -422,6 +426,7 @@ class CameraPreviewer implements SurfaceTexture.OnFrameAvailableListener, Camera
         if (null != camera) {
             config.setExposureCompensation(value);
             CameraUtils.setExposure(camera, value);
+            return true;
         }
         return false;
     }
@@ -851,6 +856,7 @@ class CameraPreviewer implements SurfaceTexture.OnFrameAvailableListener, Camera
             cameraAutoFocus();
             return true;
         } catch (Exception e) {
+            releaseCamera();
             mainHandler.obtainMessage(MAIN_CAMERA_OPENED, -2, 0).sendToTarget();
             return false;
         }
@@ -904,16 +910,19 @@ class CameraPreviewer implements SurfaceTexture.OnFrameAvailableListener, Camera
             }
 
             // Set flash mode
-            params.setFlashMode(flashOn ? Parameters.FLASH_MODE_TORCH : Parameters.FLASH_MODE_OFF);
+            List<String> flashModes = params.getSupportedFlashModes();
+            if (CameraUtils.contains(Parameters.FLASH_MODE_TORCH, flashModes)) {
+                params.setFlashMode(flashOn ? Parameters.FLASH_MODE_TORCH : Parameters.FLASH_MODE_OFF);
+            }
             // video stabilization
             String mVal = params.get("video-stabilization-supported");
             if ("true".equals(mVal)) {
                 params.set("video-stabilization", "true");
             }
 
-            CameraUtils.setExposure(camera, config.getExposureCompensation());
             // Finally apply new parameters
             camera.setParameters(params);
+            CameraUtils.setExposure(camera, config.getExposureCompensation());
             return true;
         } catch (Exception e) {
             ErrorReporter.report("setCameraParameters->" + e.getMessage() + "..");
@@ -1023,18 +1032,20 @@ class CameraPreviewer implements SurfaceTexture.OnFrameAvailableListener, Camera
                 @Override
                 @TargetApi(Build.VERSION_CODES.KITKAT)
                 public void onImageAvailable(ImageReader reader) {
+                    Image image = null;
                     try {
-                        Image image = reader.acquireNextImage();
+                        image = reader.acquireNextImage();
                         if (null != image) {
                             byte[] bytes = convertImage(image);
                             if (null != callback) {
                                 callback.onPreviewFrame(CameraPreviewer.this, image.getFormat(), bytes, cropRect.width(), cropRect.height());
                             }
-
-                            image.close();
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
+                    } finally {
+                        if (null != image)
+                            image.close();
                     }
                 }
 
