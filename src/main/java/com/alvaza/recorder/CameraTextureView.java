@@ -47,7 +47,7 @@ class CameraTextureView extends CameraBaseView implements SurfaceTexture.OnFrame
 
     @Override
     protected boolean isRecordingAllowed() {
-        return isTorchOn();
+        return true;
     }
 
     /**
@@ -622,6 +622,11 @@ class CameraTextureView extends CameraBaseView implements SurfaceTexture.OnFrame
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                restartingPreview = false;
+                restartPending = false;
+                ready = false;
+                RecorderManager.getInstance().notifyError(getContext(), 0,
+                        new RecorderStateException(-2, e.getMessage()));
             }
         }
     }
