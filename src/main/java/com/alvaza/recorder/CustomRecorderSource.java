@@ -115,7 +115,7 @@ class CustomRecorderSource implements IRecorderSourceCustom {
             surfaceView.queueEvent(new Runnable() {
                 @Override
                 public void run() {
-                    synchronized (this) {
+                    synchronized (CustomRecorderSource.this) {
                         if (recorder != null) {
                             recorder.clearFeatures();
                             recorder.uninitializeTransmit();
