@@ -13,6 +13,7 @@ import android.graphics.RectF;
 import android.text.TextUtils;
 import android.util.Log;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -207,8 +208,8 @@ class FrameShotPlayer {
 		}
 
 		parseFrames();
-		ready = true;
-		return true;
+		ready = frameCount > 0;
+		return ready;
 	}
 
 	/**
@@ -391,6 +392,9 @@ class FrameShotPlayer {
 			for (int i = 0; i < itemCount; i++) {
 				JSONObject item = itemList.getJSONObject(i);
 				int frames = item.getInt("frames");
+				if (frames == 0) {
+					continue;
+				}
 				for (int k = 0; k < maxIndex; k++) {
 					OverlayItem frameItem = new OverlayItem(item);
 					// Shorter elements cycle their own images. With frames 3 and maxIndex 8, k 5
@@ -399,8 +403,8 @@ class FrameShotPlayer {
 						// 帧数不足的元素循环使用自身的帧图片
 						frameItem.path = dir + "/" + folderName + "/" + frameItem.name + "/" + frameItem.name + "_" + 0
 								+ ".png";
-						// An element with frames 0 throws ArithmeticException here, which the
-						// JSONException handler does not catch.
+						// Elements with frames 0 are skipped above, so the modulo is never by
+						// zero.
 						frameItem.bitmap = loadBitmap(frameItem.name + "/" + frameItem.name + "_" + k % frames + ".png");
 						frameItem.index = k;
 					} else {
@@ -418,7 +422,7 @@ class FrameShotPlayer {
 			e.printStackTrace();
 		}
 		// Indices 0 to maxIndex-1 each get a list, so frameCount equals maxIndex.
-		frameCount = frames.size();
+		frameCount = null != frames ? frames.size() : 0;
 	}
 
 	/**
@@ -454,6 +458,9 @@ class FrameShotPlayer {
 	private Bitmap loadBitmap(String file) {
 		String filename = dir + "/" + folderName + "/" + file;
 		byte[] data = readFile(filename, ReadMode.BYTES).bytes;
+		if (null == data) {
+			return null;
+		}
 		Bitmap bitmap = BitmapFactory.decodeByteArray(data, 0, data.length);
 		return bitmap;
 	}
@@ -542,9 +549,11 @@ class FrameShotPlayer {
 			byte[] buffer = new byte[8096];
 			int len = -1;
 			stringBuilder = new StringBuilder();
+			ByteArrayOutputStream out = new ByteArrayOutputStream();
 			while ((len = stream.read(buffer)) > 0) {
-				stringBuilder.append(new String(buffer, 0, len));
+				out.write(buffer, 0, len);
 			}
+			stringBuilder.append(out.toString("UTF-8"));
 		} catch (IOException e) {
 			stringBuilder = null;
 			e.printStackTrace();
