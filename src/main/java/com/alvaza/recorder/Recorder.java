@@ -84,9 +84,8 @@ class Recorder implements Handler.Callback {
 
     @SuppressLint("NewApi")
     void destroy() {
-        // Native teardown comes first. After this, handleMessage skips every message because
-        // workerHandler is null, so anything still queued is dropped.
-        applyFeature(FEATURE_ID_DESTROY, null);
+        // After this, handleMessage skips every message because workerHandler is null, so anything
+        // still queued is dropped. Native teardown waits until the worker thread has ended.
 
         if (null != workerHandler) {
             workerHandler.removeMessages(MSG_WHAT_ENCODE);
@@ -101,8 +100,16 @@ class Recorder implements Handler.Callback {
             } else {
                 workerThread.quit();
             }
+            if (Thread.currentThread() != workerThread) {
+                try {
+                    workerThread.join();
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+            }
             workerThread = null;
         }
+        applyFeature(FEATURE_ID_DESTROY, null);
         resultHandler = null;
     }
 
@@ -335,7 +342,7 @@ class Recorder implements Handler.Callback {
             if (recordType == 2) {
                 // Local recording. The '|'-separated fields are id, RTSP source, output, a literal
                 // 0, extra info and speed factor.
-                parm = String.format(Locale.getDefault(),
+                parm = String.format(Locale.US,
                         "%d|%s|%s|0|%s|%f", recorderId, RecorderManager.getInstance().getSettings().getSourceRTSPUrl(), sourceUrl, extraInfo,
                         factor);
                 recording = true;//准备提交编码任务之前，标志进入编码状态
@@ -345,7 +352,7 @@ class Recorder implements Handler.Callback {
                         .sendToTarget();
             } else if (recordType == 1) {
                 // Live type. The fields are id, RTSP source, output and buffer time.
-                parm = String.format(Locale.getDefault(),
+                parm = String.format(Locale.US,
                         "%d|%s|%s|%s", recorderId, RecorderManager.getInstance().getSettings().getSourceRTSPUrl(), sourceUrl, RecorderManager.getInstance().getSettings().getBufferTime() + "");
                 // recording marks the start as pending, so isTransmitting can reject a second
                 // start before the worker picks this one up.
