@@ -66,6 +66,14 @@ class ScreenShotThread implements Runnable {
 	 * stops.
 	 */
 	public void startPreview(EGLContext eglContext, int width, int height, String filepath, int rotation, FrameParams frameInfo) {
+		synchronized (mLock) {
+			while (mRunning) {
+				try {
+					mLock.wait();
+				} catch (InterruptedException ie) {
+				}
+			}
+		}
 		if (null == egl) {
 			egl = new com.gles.shot.EglEnvironment(eglContext, 0);
 		}
@@ -139,13 +147,15 @@ class ScreenShotThread implements Runnable {
 	 *            渲染信息
 	 */
 	public void sendFrame(FrameParams frameInfo) {
+		PreviewerHandler handler;
 		synchronized (mLock) {
 			// Frames that arrive before the thread is ready or after it has exited are dropped.
 			if (!mReady) {
 				return;
 			}
+			handler = mHandler;
 		}
-		mHandler.sendMessage(mHandler.obtainMessage(MSG_FRAME_AVAILABLE, 0, 0, frameInfo));
+		handler.sendMessage(handler.obtainMessage(MSG_FRAME_AVAILABLE, 0, 0, frameInfo));
 	}
 
 	@Override
@@ -155,7 +165,7 @@ class ScreenShotThread implements Runnable {
 			// Created after Looper.prepare() on this thread, so all messages are handled here.
 			mHandler = new PreviewerHandler(this);
 			mReady = true;
-			mLock.notify(); // 唤醒start()中的等待
+			mLock.notifyAll(); // 唤醒start()中的等待
 		}
 
 		Looper.loop();
@@ -164,6 +174,7 @@ class ScreenShotThread implements Runnable {
 		synchronized (mLock) {
 			mReady = mRunning = false;
 			mHandler = null;
+			mLock.notifyAll();
 		}
 	}
 
