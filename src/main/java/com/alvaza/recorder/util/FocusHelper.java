@@ -39,7 +39,10 @@ public class FocusHelper {
         if (parameters.getMaxNumMeteringAreas() > 0) {
             parameters.setMeteringAreas(Collections.singletonList(new Camera.Area(rect, 1000)));
         }
-        parameters.setFocusMode(Camera.Parameters.FOCUS_MODE_AUTO);
+        if (parameters.getSupportedFocusModes() != null
+                && parameters.getSupportedFocusModes().contains(Camera.Parameters.FOCUS_MODE_AUTO)) {
+            parameters.setFocusMode(Camera.Parameters.FOCUS_MODE_AUTO);
+        }
         camera.setParameters(parameters);
         camera.autoFocus(new Camera.AutoFocusCallback() {
             @Override
