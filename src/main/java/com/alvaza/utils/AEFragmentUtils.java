@@ -55,7 +55,7 @@ public class AEFragmentUtils {
             String path = aeSource.replace("asset://", "");
             try {
                 InputStream s = context.getAssets().open(path);
-                load(s, listener);
+                load(s, listener, true);
             } catch (IOException e) {
                 throw new InvalidArgumentException("AE fragment asset resource invalid.", e);
             }
@@ -80,7 +80,7 @@ public class AEFragmentUtils {
     public static void load(String filePath, final AEFragmentListener listener) throws InvalidArgumentException {
         try {
             InputStream s = new FileInputStream(filePath);
-            load(s, listener);
+            load(s, listener, true);
         } catch (IOException e) {
             throw new InvalidArgumentException("AE fragment resource invalid.", e);
         }
@@ -94,6 +94,10 @@ public class AEFragmentUtils {
      * @throws InvalidArgumentException 异常
      */
     public static void load(final InputStream s, final AEFragmentListener listener) throws InvalidArgumentException {
+        load(s, listener, false);
+    }
+
+    private static void load(final InputStream s, final AEFragmentListener listener, final boolean closeStream) throws InvalidArgumentException {
         if (s == null) {
             throw new InvalidArgumentException("null stream");
         }
@@ -115,6 +119,10 @@ public class AEFragmentUtils {
                         e.printStackTrace();
                         errorCode = VirtualVideo.RESULT_EDITOR_NO_MEDIA;
                         errorMessage = "Invalid AE fragment.";
+                    } finally {
+                        if (closeStream) {
+                            closeQuietly(s);
+                        }
                     }
                 }
 
@@ -131,7 +139,18 @@ public class AEFragmentUtils {
                 }
             });
         } catch (Exception e) {
+            if (closeStream) {
+                closeQuietly(s);
+            }
             throw new InvalidArgumentException("Invalid AE frament", e);
+        }
+    }
+
+    private static void closeQuietly(InputStream s) {
+        try {
+            s.close();
+        } catch (IOException e) {
+            e.printStackTrace();
         }
     }
 
@@ -202,7 +221,7 @@ public class AEFragmentUtils {
      * collecting image layers. Returns null only when the composition could not be built; layer
      * errors propagate as exceptions.
      */
-    private static AEFragmentInfo parseFragment(InputStream s, List<AECustomTextInfo> customTextInfos, float duration) {
+    private static synchronized AEFragmentInfo parseFragment(InputStream s, List<AECustomTextInfo> customTextInfos, float duration) {
         Composition composition = (Composition) CompositionFactory.fromInputStreamSync(s, null).getValue();
         if (composition != null) {
             AEFragmentInfoImpl info = new AEFragmentInfoImpl(composition);
