@@ -288,6 +288,7 @@ public final class ExportUtils {
                 }
             }
         } else {
+            buddy.release();
             rotateSaver.onExportEnd(VirtualVideo.RESULT_EDITOR_NO_MEDIA);
             return;
         }
@@ -532,6 +533,7 @@ public final class ExportUtils {
                 }
             });
         } else {
+            videoEditor.release();
             listener.onCompressError(CompressVideoListener.OPEN_VIDEO_FAILED);
         }
     }
@@ -549,7 +551,8 @@ public final class ExportUtils {
                                      final CompressVideoListener listener) {
         // Stored in the static field so cancelCompress can reach it. A later call replaces it, and
         // cancelCompress then acts only on the latest one.
-        compressEditor = new EnhanceVideoEditor(context);
+        final EnhanceVideoEditor editor = new EnhanceVideoEditor(context);
+        compressEditor = editor;
         M object2 = EnhanceVideoEditor.createMediaObject(videoPath);
         if (object2 != null) {
             compressEditor.addDataSource(object2);
@@ -680,8 +683,8 @@ public final class ExportUtils {
                         public void onSavePost(EnhanceVideoEditor buddy, int status) {
                             // The field is cleared so that a cancelCompress call after the save
                             // has finished does nothing.
-                            if (null != compressEditor) {
-                                compressEditor.release();
+                            editor.release();
+                            if (compressEditor == editor) {
                                 compressEditor = null;
                             }
                             if (status >= 0) {
@@ -702,6 +705,10 @@ public final class ExportUtils {
                         }
                     }, aspectRatio);
         } else {
+            editor.release();
+            if (compressEditor == editor) {
+                compressEditor = null;
+            }
             listener.onCompressError(CompressVideoListener.OPEN_VIDEO_FAILED);
         }
     }
@@ -865,6 +872,7 @@ public final class ExportUtils {
                         }
                     }, aspectRatio);
         } else {
+            compressEditor.release();
             listener.onCompressError(CompressVideoListener.OPEN_VIDEO_FAILED);
         }
     }
