@@ -389,7 +389,7 @@ public class AeFragmentTimelineHandler {
                     timeline.getExtraLayers().add(new LottieThumb(0, totalDuration, backLayerInfo.getRefId(), backLayerInfo.getMediaObject(), backLayerInfo));
 
                 } else if (!TextUtils.isEmpty(backLayerInfo.getPath())) {
-                    timeline.getLayers().add(new LottieThumb(0, totalDuration, backLayerInfo.getRefId(), backLayerInfo.getPath(), backLayerInfo));
+                    timeline.getExtraLayers().add(new LottieThumb(0, totalDuration, backLayerInfo.getRefId(), backLayerInfo.getPath(), backLayerInfo));
                 } else {
                     String themeFilePath = findThemeFile(backLayerInfo.getRefId(), backLayers);
                     if (!TextUtils.isEmpty(themeFilePath)) {
