@@ -97,8 +97,8 @@ class BitmapDecoder {
     }
 
     /**
-     * Scales uniformly by the larger axis factor, so the result covers width x height and one side
-     * may still exceed it: 2000x1000 into 1000x800 gives f=0.8, so 1600x800. The source is
+     * Scales uniformly by the smaller axis factor, so the result fits within width x height:
+     * 2000x1000 into 1000x800 gives f=0.5, so 1000x500. The source is
      * recycled when a new bitmap is made.
      */
     private static BitmapEx scaleToFit(BitmapEx b, int width, int height) {
@@ -112,7 +112,7 @@ class BitmapDecoder {
         final double max = 1;
         float f1 = (float) (max * dw);
         float f2 = (float) (max * dh);
-        float f = f1 > f2 ? f1 : f2;
+        float f = f1 < f2 ? f1 : f2;
         Matrix matrix = new Matrix();
         matrix.postScale(f, f);
         BitmapEx t = BitmapEx.createBitmap(b,
@@ -126,12 +126,12 @@ class BitmapDecoder {
 
     /**
      * Rotates first, flipping only when the angle is nonzero, then crops to cropRect, or to the
-     * aspect of info when there is none. On OutOfMemoryError the input bitmap is returned.
+     * aspect of info when there is none. On OutOfMemoryError the last unrecycled bitmap is returned.
      */
     private static BitmapEx applyTransform(SizeInfo info, BitmapEx result, int angle, Rect cropRect, FlipType flipType) {
+        BitmapEx r2 = result;
         try {
             //角度旋转
-            BitmapEx r2 = result;
             if (angle != 0) {
                 final Matrix matrix = new Matrix();
                 matrix.postRotate(angle);
@@ -188,7 +188,7 @@ class BitmapDecoder {
                 return b;
             }
         } catch (OutOfMemoryError ignore) {
-            return result;
+            return r2;
         }
     }
 
