@@ -283,7 +283,8 @@ public class BuildHelper {
 							nLineTimeLineTotal);
 					addMediaGroup(isCreateME, isMultiAnima, hasMultiAnim,
 							hasMultiAnim ? listAnim : out, listTemp,
-							nTimelineTotal, nLineTimeLineTotal, o, scene);
+							mode == PermutationMode.LINEAR_MODE ? nTimelineTotal + nItemDuration : nTimelineTotal,
+							nLineTimeLineTotal, o, scene);
 				}else{
 					if(isHasSlowEffect){
 						nItemDuration = MediaObjectBuilder.createImageTrack(context, newList,
@@ -353,7 +354,8 @@ public class BuildHelper {
 									nLineTimeLineTotal, fullRect, musicParams);
 					addMediaGroup(isCreateME, isMultiAnima, hasMultiAnim,
 							hasMultiAnim ? listAnim : out, listTemp,
-							nTimelineTotal, nLineTimeLineTotal, o, scene);
+							mode == PermutationMode.LINEAR_MODE ? nTimelineTotal + nItemDuration : nTimelineTotal,
+							nLineTimeLineTotal, o, scene);
 				}else{
 					if(isHasSlowEffect){
 						nItemDuration = MediaObjectBuilder
@@ -407,6 +409,7 @@ public class BuildHelper {
 					}
 				}
 
+				o.setAudioMute(bMute);
 				if (!bMute) {
 					M obj = EnhanceVideoEditor.createMediaObject(null, o.getMediaPath(), true);
 					if(obj instanceof AudioObject){
