@@ -52,6 +52,7 @@ public class CanvasDrawer {
             int x = (int) ((canvasWidth - sWidth) / 2f);
             int y = (int) ((canvasHeight - sHeight) / 2f);
             canvas.translate(x, y);
+            canvas.scale(scale, scale);
 
         }
 
