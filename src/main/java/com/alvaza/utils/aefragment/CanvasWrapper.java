@@ -69,6 +69,8 @@ public class CanvasWrapper implements CanvasObject {
 
     private Bitmap textBitmap;
 
+    private Rect textRect;
+
     private long textStartTime;
 
     public CanvasWrapper(Canvas canvas) {
@@ -612,10 +614,15 @@ public class CanvasWrapper implements CanvasObject {
         if (null != canvas) {
             textStartTime = System.currentTimeMillis();
             Rect rect = canvas.getClipBounds();
-            // Sized to the current clip bounds. An empty clip gives a zero dimension, which
-            // Bitmap.createBitmap rejects with an exception.
-            textBitmap = Bitmap.createBitmap(rect.width(), rect.height(), Bitmap.Config.ARGB_8888);
-            textCanvas = new android.graphics.Canvas(textBitmap);
+            // Sized to the current clip bounds. An empty clip opens no text canvas, so text is
+            // dropped until unlock.
+            textCanvas = null;
+            if (!rect.isEmpty()) {
+                textBitmap = Bitmap.createBitmap(rect.width(), rect.height(), Bitmap.Config.ARGB_8888);
+                textCanvas = new android.graphics.Canvas(textBitmap);
+                textRect = rect;
+                textCanvas.translate(-rect.left, -rect.top);
+            }
         }
     }
 
@@ -681,7 +688,7 @@ public class CanvasWrapper implements CanvasObject {
 
     @Override
     public void drawText(TextLayout layout, int x, int y, Paint paint) {
-        if (null != layout && null != paint) {
+        if (null != canvas && null != layout && null != paint) {
             // TextLayout draws straight onto the bound canvas, not the offscreen bitmap, whether
             // or not a lock is open. Only the first paint is checked for null.
             layout.draw(this.canvas, x, y, paint);
@@ -690,7 +697,7 @@ public class CanvasWrapper implements CanvasObject {
 
     @Override
     public void drawText(TextLayout layout, int x, int y, Paint paint, Paint paint1) {
-        if (null != layout && null != paint) {
+        if (null != canvas && null != layout && null != paint) {
             layout.draw(this.canvas, x, y, paint, paint1);
         }
     }
@@ -703,10 +710,10 @@ public class CanvasWrapper implements CanvasObject {
             try {
                 if (null != textBitmap) {
                     if (null != canvas) {
-                        // The bitmap has the clip size from lock time and is stretched over the
-                        // whole canvas. Only a clip that covered the full canvas gives a 1:1 copy.
+                        // The bitmap has the clip size from lock time and is copied 1:1 back onto
+                        // the clip bounds it was taken from.
                         canvas.drawBitmap(textBitmap, new Rect(0, 0, textBitmap.getWidth(), textBitmap.getHeight()),
-                                new RectF(0, 0, canvas.getWidth(), canvas.getHeight()), null);
+                                new RectF(textRect), null);
                     }
 
                     textBitmap.recycle();
