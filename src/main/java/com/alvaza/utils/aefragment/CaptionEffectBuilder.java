@@ -69,7 +69,7 @@ public class CaptionEffectBuilder {
      */
     public static SEO createSeo(CaptionLiteObject object, VirtualVideo.Size size) {
         SEO seo = new SEO(object.getPath(), object.getWidth(), object.getHeight());
-        seo.setShowAngle(object.getAngle(), seo.getAngle());
+        seo.setShowAngle(object.getAngle(), object.getAngle());
         seo.setBlendOneMode(true);
 
 
