@@ -165,7 +165,9 @@ public class EditorSceneBuilder {
 				endAnimatedObject.getClipRect())) : new Rect(cropRect);
 		obj.setClipRectangle(initCropRect, endCropRect);
 		obj.setAngle(mediaObject.getAngleInternal());
-		obj.setLayoutMode(0);
+		if (!showRectValid && null == cropRect) {
+			obj.setLayoutMode(0);
+		}
 		if (endAnimatedObject != null
 				&& null != endAnimatedObject.getAnimationInterpolation()) {
 			obj.setAnimationType(VisualM.AnimationType.MOVE, VisualM.Interpolation.
@@ -650,6 +652,14 @@ public class EditorSceneBuilder {
 
 				} catch (IOException e) {
 					e.printStackTrace();
+				} finally {
+					if (null != in) {
+						try {
+							in.close();
+						} catch (IOException e) {
+							e.printStackTrace();
+						}
+					}
 				}
 
 			}else{
@@ -715,7 +725,8 @@ public class EditorSceneBuilder {
 					left=(int) (rectF.left * timelineSize.width);
 					top=(int) (rectF.top * timelineSize.height);
 				}
-				showRect.set(left, top,(int) (rectF.right * timelineSize.width),(int) (rectF.bottom * timelineSize.height));
+				showRect.set(left, top, null != rectF ? (int) (rectF.right * timelineSize.width) : left + width,
+						null != rectF ? (int) (rectF.bottom * timelineSize.height) : top + height);
 				if (watermark.getShowMode() == Watermark.MODE_CUSTOM_RECT_NONE) {
 					seo.setLayoutMode(0);
 				}else if (watermark.getShowMode() == Watermark.MODE_CUSTOM_RECT_EXPANDING) {
@@ -761,19 +772,20 @@ public class EditorSceneBuilder {
 				animationEffects.addFilterType(65548, new VisualM.FilterParams().
 						put("default", 0.2f).put("brightness", 0.45f).setTimelineRange(fadeDuration, fadeDuration+trailerDuration));
 				animationEffects.addFilterTypeFinished();
-				editor.addDataSource(animationEffects);
 
 				SEO s= new SEO(trailerPath,imageObject.getWidth(),imageObject.getHeight());
 				s.setTimelineRange(-trailerDuration,0);
 				s.setBlendOneMode(true);
 				s.setLayoutMode(1);
 				s.setFadeInOut(fadeDuration,0);
+				editor.addDataSource(animationEffects);
 				editor.addDataSource(s);
-				// The image object is only used for its size and is released once the SEO is
-				// built.
-				imageObject.recycle();
 
 			} catch (Exception e) {
+				e.printStackTrace();
+			} finally {
+				// The image object is only used for its size and is released afterwards.
+				imageObject.recycle();
 			}
 		}
 
