@@ -71,6 +71,7 @@ public class EffectAnimations {
         if (infos.size() <= 1)
             return false;
         int infoCnt = infos.size();
+        boolean[] grouped = new boolean[infoCnt];
 
         // 按特效类型或资源id分组，同组内合并时间段
         SparseArray<List<EffectResource>> groups = new SparseArray<>();
@@ -86,11 +87,10 @@ public class EffectAnimations {
                 start = virInfo.getFilterId();
                 virGroup = groups.get(start);
             }
-            // Only the first entry of a key builds its group and scans all later entries; later
-            // entries with that key were already handled by that scan and are skipped here.
-            if (null == virGroup) {
+            // Only the first entry of a kind builds its group and scans all later entries; later
+            // entries of that kind were already handled by that scan and are skipped here.
+            if (!grouped[i]) {
                 virGroup = new ArrayList<EffectResource>();
-                groups.append(start, virGroup);
 
                 // The first entry is stored uncopied, so trimming it below changes the caller's
                 // object in infos; later entries are copied.
@@ -101,6 +101,7 @@ public class EffectAnimations {
                             .getEffectType()
                             && virInfo0.getFilterId() == virInfo
                             .getFilterId()) {
+                        grouped[j] = true;
                         // Same kind: a non-overlapping copy is appended; otherwise the copy
                         // absorbs the group and every entry it then covers is removed before it is
                         // added.
@@ -170,6 +171,11 @@ public class EffectAnimations {
                         }
                     }
                 }
+                List<EffectResource> stored = groups.get(start);
+                if (null == stored)
+                    groups.append(start, virGroup);
+                else
+                    stored.addAll(virGroup);
             }
 
         }
