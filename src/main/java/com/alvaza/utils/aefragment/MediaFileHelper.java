@@ -170,10 +170,13 @@ public class MediaFileHelper {
             if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
                 File file = new File(filename);
                 FileOutputStream fout = new FileOutputStream(file);
-                // PNG is lossless, so the quality value is ignored.
-                bmp.compress(Bitmap.CompressFormat.PNG, 100, fout);
-                fout.flush();
-                fout.close();
+                try {
+                    // PNG is lossless, so the quality value is ignored.
+                    bmp.compress(Bitmap.CompressFormat.PNG, 100, fout);
+                    fout.flush();
+                } finally {
+                    fout.close();
+                }
             } else {
                 throw new Exception("水印文件创建失败!");
             }
@@ -214,12 +217,12 @@ public class MediaFileHelper {
                 / (height + 0.0f);
         float aspectRatio1 = maxX
                 / (maxY + 0.0f);
-        if (aspectRatio > aspectRatio1) {
+        if (aspectRatio < aspectRatio1) {
             int x2 = maxY;
-            rectDst.set(0, 0, (int) (x2 * aspectRatio1), x2);
+            rectDst.set(0, 0, (int) (x2 * aspectRatio), x2);
         } else {
             int y2 = maxX;
-            rectDst.set(0, 0, y2, (int) (y2 / aspectRatio1));
+            rectDst.set(0, 0, y2, (int) (y2 / aspectRatio));
         }
     }
 
@@ -389,6 +392,7 @@ public class MediaFileHelper {
         InputStream is = null;
         OutputStream os = null;
         File shouldDel = null;
+        ZipFile zipFile = null;
 
         try {
             File viewDir = dstDir;
@@ -399,7 +403,7 @@ public class MediaFileHelper {
                 viewDir = new File(zipPath.substring(0, zipPath.lastIndexOf(".")));
             }
 
-            ZipFile zipFile = new ZipFile(zip);
+            zipFile = new ZipFile(zip);
             Enumeration<ZipEntry> entries = (Enumeration<ZipEntry>) zipFile.entries();
 
             if (null != entries) {
@@ -438,8 +442,8 @@ public class MediaFileHelper {
                             os.write(buf, 0, count);
                         os.flush();
                         os.close();
-                    } else
-                        is.close();
+                    }
+                    is.close();
                 }
             }
 
@@ -448,6 +452,8 @@ public class MediaFileHelper {
                 is.close();
             if (null != os)
                 os.close();
+            if (null != zipFile)
+                zipFile.close();
         }
     }
 
