@@ -128,7 +128,8 @@ public class MediaGroupBuilder {
                 MiscUtils.fixClipRect(show,
                         o.getWidth(),
                         o.getHeight(), r0);
-            }else if (o.getAspectRatioFitMode()== AspectRatioFitMode.KEEP_ASPECTRATIO  ){
+            }else if (o.getAspectRatioFitMode()== AspectRatioFitMode.KEEP_ASPECTRATIO
+                    && null != show && !show.isEmpty()){
                 //如果和show 有冲突，fix 裁切区域
                 RectF f = new RectF();
                 // Fits the media aspect inside show and shifts the result by show's origin. The
