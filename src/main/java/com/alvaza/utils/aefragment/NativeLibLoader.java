@@ -141,6 +141,7 @@ public class NativeLibLoader {
         try {
             ClassLoader cl = context.getClassLoader();
             Method findLibraryMethod = ClassLoader.class.getDeclaredMethod("findLibrary", String.class);
+            findLibraryMethod.setAccessible(true);
             Object pathObj = findLibraryMethod.invoke(cl, libName1);
             if (pathObj == null) {
                 is64ART = false;
