@@ -32,7 +32,7 @@ class RepeatTimeEffectGenerator implements TimeEffectUtils.TimeEffectGenerator {
         // Changes the caller's list in place and returns that same list.
         videos.clear();
 
-        int timeOffset = 0;
+        int timeOffset = video.getTimeStart();
         int cutOffset = video.getTimelineFrom();
         // A timelineTo of 0 means it is unset, so the video's duration is used as the end.
         int rangeTimeline = video.getTimelineTo() == 0 ? videoDuration : video.getTimelineTo();
