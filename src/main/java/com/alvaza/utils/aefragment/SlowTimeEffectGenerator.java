@@ -54,8 +54,9 @@ class SlowTimeEffectGenerator implements TimeEffectUtils.TimeEffectGenerator {
         //time segment 1 -------------------------- range start
         VideoObject v1 = TimeEffectUtils.copyVideoObject(videoObject); //time range
 
-        // The before-piece exists only when the selection starts after 0.
-        if (from > vEffectTo && startTime < timelineEnd) {
+        // The before-piece exists only when the selection starts after 0 and before the object's
+        // timeline end.
+        if (from > vEffectTo && timelineStart + from < timelineEnd) {
             vTimeStart = videoObject.getTimeStart();
             // The source span is the timeline span times speed, e.g. from 2000 at speed 1 takes
             // 2000 ms of source.
@@ -74,13 +75,16 @@ class SlowTimeEffectGenerator implements TimeEffectUtils.TimeEffectGenerator {
 
             vEffectTo = vTimeTo;
             vEffectStart = tlTo;
+        } else {
+            v1.recycle();
+            vEffectTo = videoObject.getTimeStart();
         }
 //------------time segment 2--------------------------- middle
         VideoObject v2 = TimeEffectUtils.copyVideoObject(videoObject);
-        // The middle takes range/2 of source (integer division) and stretches it over the
+        // The middle takes range * slowRatio of source and stretches it over the
         // selection's timeline span. For example, range 1000 at speed 1 over 1000 ms of timeline
-        // gives speed 0.5.
-        vTimeTo = vEffectTo + (int) (range / 2 * videoObject.getSpeed());
+        // gives speed 0.5 with the default ratio.
+        vTimeTo = vEffectTo + (int) (range * slowRatio * videoObject.getSpeed());
 
         v2.setTimeRange(vEffectTo, vTimeTo);
         int tlTo = timelineStart + to;
@@ -98,8 +102,8 @@ class SlowTimeEffectGenerator implements TimeEffectUtils.TimeEffectGenerator {
         bindedObjectList.add(v2);
         final int vEffectFrom2 = tlTo;
 
-        // The after-piece's source starts another range/2 past the middle's end.
-        vEffectTo = vTimeTo + (int) (range / 2 * videoObject.getSpeed());
+        // The after-piece's source starts the rest of the range past the middle's end.
+        vEffectTo = vTimeTo + (int) (range * (1 - slowRatio) * videoObject.getSpeed());
         vEffectStart = vEffectFrom2;
 //------------time segment 3--------------------------- range end after
         VideoObject v3 =  TimeEffectUtils.copyVideoObject(videoObject);
