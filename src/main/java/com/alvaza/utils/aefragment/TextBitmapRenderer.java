@@ -194,9 +194,10 @@ public class TextBitmapRenderer {
         float textSize = maxTextSize;
         while (true) {
             int width = PaintUtils.getWidth(paint, text);
+            paint.getTextBounds(text, 0, text.length(), rect);
             int labelHeight = rect.height();
             if (width < maxWidth) {
-                // The height check uses bounds measured before the latest size step.
+                // The height check uses bounds measured at the current size.
                 if (labelHeight < maxHeight / maxLine) {
                     return;
                 }
@@ -219,18 +220,19 @@ public class TextBitmapRenderer {
         int len = text.length();
         if (len > 0) {
             int startIndex = 0;
-            for (int i = startIndex, size = text.length() - 1; i < size; ) {
-                for (int j = startIndex; j < len; j++) {
+            for (int i = startIndex, size = text.length(); i < size; ) {
+                for (int j = startIndex; j <= len; j++) {
                     int width = PaintUtils.getWidth(paint, text.substring(startIndex, j));
-                    // A line ends one char before the prefix that first exceeds maxWidth. The next
-                    // line starts at that char.
+                    // A line ends one char before the prefix that first exceeds maxWidth, but holds
+                    // at least one char. The next line starts at the following char.
                     if (width > maxWidth) {
-                        arrayList.add(text.substring(startIndex, j - 1));
-                        i = j - 1;
+                        int end = Math.max(j - 1, startIndex + 1);
+                        arrayList.add(text.substring(startIndex, end));
+                        i = end;
                         startIndex = i;
                         break;
                     }
-                    // The remainder up to the end is always taken as the last line.
+                    // The remainder up to the end is taken as the last line once it fits.
                     if (j == size) {
                         arrayList.add(text.substring(startIndex, len));
                         i = size;
