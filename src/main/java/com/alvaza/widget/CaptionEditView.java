@@ -262,9 +262,12 @@ public class CaptionEditView extends View {
         Bitmap bitmap = Bitmap.createBitmap(Math.max(1, getWidth()), Math.max(1, getHeight()), Bitmap.Config.ARGB_8888);
         drawCaption(new Canvas(bitmap));
         try (FileOutputStream out = new FileOutputStream(path)) {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+            if (!bitmap.compress(Bitmap.CompressFormat.PNG, 100, out)) {
+                throw new IOException("PNG not written");
+            }
         } catch (IOException e) {
             Log.e(TAG, "setImagePath: " + path, e);
+            throw new RuntimeException("setImagePath: " + path, e);
         } finally {
             bitmap.recycle();
         }
