@@ -101,6 +101,19 @@ public class MusicTest {
     }
 
     @Test
+    public void speedBeforeAnySourceDoesNotStopThePlayer() throws Exception {
+        File wav = TestMedia.wav(dir, "later.wav", 2);
+        MusicPlayer player = new MusicPlayer(context);
+        player.setSpeed(2f);
+        player.setDataSource(wav.getAbsolutePath());
+        assertTrue(player.prepare());
+        player.start();
+        idle(500);
+        assertEquals(0.5f, player.getCurrentPostion(), 0.02f);
+        player.release();
+    }
+
+    @Test
     public void aMissingFileLeavesThePlayerWithoutASource() throws Exception {
         MusicPlayer player = new MusicPlayer(context);
         player.setDataSource(new File(dir, "none.wav").getAbsolutePath());
