@@ -266,6 +266,17 @@ public class VirtualVideoTest {
     }
 
     @Test
+    public void noiseLevelChosenBeforeTheBuildReachesThePreview() throws Exception {
+        VirtualVideoView view = viewInActivity();
+        VirtualVideo video = stillTimeline();
+        assertTrue(video.setAudioNsLevel(2));
+        video.build(view);
+        idle(0);
+        assertEquals("prepared", events.get(0));
+        assertEquals(2, view.getAudioNsLevel());
+    }
+
+    @Test
     public void snapshotOfTheTimelineRunsOffTheMainThread() throws Exception {
         VirtualVideo video = stillTimeline();
         Bitmap bitmap = Bitmap.createBitmap(32, 18, Bitmap.Config.ARGB_8888);
