@@ -371,4 +371,20 @@ public class VirtualVideoTest {
             assertEquals(expected.get(i), times.get().get(i), 0.05f);
         }
     }
+
+    @Test
+    public void clearedMusicLeavesTheCadenceTimes() throws Exception {
+        VirtualVideo video = stillTimeline();
+        video.addMusic(TestMedia.wav(tmp.getRoot(), "old.wav", 3).getAbsolutePath(), 0, 3, 50);
+        Music music = VirtualVideo.createMusic(TestMedia.wav(tmp.getRoot(), "new.wav", 3).getAbsolutePath());
+        music.setTimelineRange(2, 5);
+        video.clearMusic().addMusic(music);
+        final AtomicReference<List<Float>> times = new AtomicReference<>();
+        video.getCadenceTime(times::set);
+        assertTrue(MainLooper.waitFor(() -> times.get() != null));
+        assertEquals(3, times.get().size());
+        for (int i = 0; i < 3; i++) {
+            assertEquals(2f + i, times.get().get(i), 0.05f);
+        }
+    }
 }
