@@ -10,6 +10,8 @@ import android.graphics.RectF;
 import android.os.Parcel;
 import android.view.Gravity;
 
+import com.alvaza.internal.editor.modal.AnimationEffects;
+import com.alvaza.internal.editor.modal.VisualM;
 import com.alvaza.models.caption.CaptionAnimation;
 import com.alvaza.models.caption.CaptionLiteObject;
 
@@ -86,6 +88,22 @@ public class OverlayModelsTest {
         assertEquals(0.6f, back.getFadeOutTime(), 0f);
         assertEquals(CaptionAnimation.CaptionAnimationType.MO_ANIMATION_TYPE_ZOOM,
                 back.getCaptionAnimation().getAnimationType());
+    }
+
+    @Test
+    public void filterEffectKeepsItsClipPointsThroughAParcel() {
+        AnimationEffects effect = new AnimationEffects(65558, new VisualM.FilterParams(1), 500, 750);
+        effect.addClipTime(new RectF(0.1f, 0.1f, 0.4f, 0.3f), 600);
+
+        Parcel parcel = Parcel.obtain();
+        effect.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        AnimationEffects back = AnimationEffects.CREATOR.createFromParcel(parcel);
+        parcel.recycle();
+
+        assertEquals(1, back.getClipListSize());
+        assertEquals(600, back.getClipTime(0).clipTime);
+        assertEquals(new RectF(0.1f, 0.1f, 0.4f, 0.3f), back.getClipTime(0).rectClip);
     }
 
     @Test
