@@ -379,6 +379,40 @@ public class RecorderCoreTest {
     }
 
     @Test
+    public void faceOverlayWithAMissingFrameImageStillLoads() throws Exception {
+        addCamera(0, Camera.CameraInfo.CAMERA_FACING_BACK);
+        File pack = new File(activity.getCacheDir(), "cap");
+        new File(pack, "cap").mkdirs();
+        Files.write(new File(pack, "params.json").toPath(), ("{\"frameDuration\":100,\"itemList\":[{\"id\":\"1\","
+                + "\"name\":\"cap\",\"width\":120,\"height\":60,\"frames\":1,\"anchor\":5,\"position\":[0,0]},"
+                + "{\"id\":\"2\",\"name\":\"pin\",\"width\":20,\"height\":20,\"frames\":1,\"anchor\":0,"
+                + "\"position\":[0,0]}]}").getBytes());
+        Bitmap cap = Bitmap.createBitmap(120, 60, Bitmap.Config.ARGB_8888);
+        cap.eraseColor(Color.GREEN);
+        // pin/pin_0.png is missing from the pack.
+        try (FileOutputStream png = new FileOutputStream(new File(pack, "cap/cap_0.png"))) {
+            cap.compress(Bitmap.CompressFormat.PNG, 100, png);
+        }
+        openPreview();
+        RecorderCore.setFaceOverlay(pack.getPath());
+        Camera camera = camera();
+        Camera.Face face = new Camera.Face();
+        face.rect = new Rect(-300, -100, 300, 500);
+        face.score = 100;
+        Camera.FaceDetectionListener faces = ReflectionHelpers.getField(camera, "mFaceListener");
+        File out = new File(activity.getCacheDir(), "cap.mp4");
+        RecorderCore.startRecord(out.getPath());
+        // The face is seen on every frame of the clip.
+        await(true, () -> {
+            faces.onFaceDetection(new Camera.Face[]{face}, camera);
+            return events.contains("begin") && events.contains("progress");
+        });
+        RecorderCore.stopRecord();
+        await(false, () -> events.contains("end 1"));
+        assertTrue(new JSONObject(new String(Files.readAllBytes(out.toPath()))).getInt("faceFrames") > 0);
+    }
+
+    @Test
     public void muteNoiseLevelAndMusicMixGoIntoTheRecording() throws Exception {
         addCamera(0, Camera.CameraInfo.CAMERA_FACING_BACK);
         openPreview();
