@@ -28,6 +28,15 @@ public class TimeEffectUtilsTest {
         return list;
     }
 
+    /** The same clip trimmed to its last 6 s, on a 6 s timeline. */
+    private static List<VisualM> trimmedVideo() {
+        List<VisualM> list = video();
+        VideoObject video = (VideoObject) list.get(0);
+        video.setTimeRange(4000, 10000);
+        video.setTimelineRange(0, 6000);
+        return list;
+    }
+
     private static void assertSegment(VisualM m, int timeFrom, int timeTo, int lineFrom, int lineTo, float speed) {
         VideoObject v = (VideoObject) m;
         assertEquals(timeFrom, v.getTimeStart());
@@ -57,5 +66,14 @@ public class TimeEffectUtilsTest {
         assertTrue(((VideoObject) parts.get(1)).isAudioMute());
         assertFalse(((VideoObject) parts.get(2)).isAudioMute());
         assertSegment(parts.get(2), 3000, 10000, 3000, 10000, 1f);
+    }
+
+    @Test
+    public void slowFromTheStartPlaysTheTrimmedClip() {
+        List<VisualM> parts = TimeEffectUtils.generate(null, 0,
+                new EffectResource(null, -1, EffectType.SLOW, 0f, 1f), trimmedVideo());
+        assertEquals(2, parts.size());
+        assertSegment(parts.get(0), 4000, 4500, 0, 1000, 0.5f);
+        assertSegment(parts.get(1), 5000, 10000, 1000, 6000, 1f);
     }
 }
