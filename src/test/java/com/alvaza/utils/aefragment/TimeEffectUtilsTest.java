@@ -76,4 +76,13 @@ public class TimeEffectUtilsTest {
         assertSegment(parts.get(0), 4000, 4500, 0, 1000, 0.5f);
         assertSegment(parts.get(1), 5000, 10000, 1000, 6000, 1f);
     }
+
+    @Test
+    public void repeatFromTheStartPlaysTheTrimmedClip() {
+        List<VisualM> parts = TimeEffectUtils.generate(null, 0,
+                new EffectResource(null, -1, EffectType.REPEAT, 0f, 1f), trimmedVideo());
+        assertEquals(2, parts.size());
+        assertSegment(parts.get(0), 4000, 5000, 0, 1000, 3f);
+        assertSegment(parts.get(1), 5000, 10000, 1000, 6000, 1f);
+    }
 }
