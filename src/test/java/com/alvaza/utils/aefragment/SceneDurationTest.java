@@ -7,6 +7,9 @@ import android.graphics.Color;
 
 import com.alvaza.TestMedia;
 import com.alvaza.VirtualVideo;
+import com.alvaza.internal.editor.EnhanceVideoEditor;
+import com.alvaza.internal.editor.modal.AudioObject;
+import com.alvaza.models.AnimationObject;
 import com.alvaza.models.Scene;
 import com.alvaza.models.TransitionType;
 
@@ -18,6 +21,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class SceneDurationTest {
@@ -43,5 +50,22 @@ public class SceneDurationTest {
         // A blink runs between the scenes without overlapping them.
         first.setTransition(TransitionType.TRANSITION_BLINK_BLACK, null);
         assertEquals(7f, video.getDuration(), 0.001f);
+    }
+
+    @Test
+    public void anAnimatedClipKeepsItsSoundWhenBuiltAgain() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        TestMedia.initialize(context);
+        Scene scene = new Scene();
+        scene.addMedia(TestMedia.mp4(tmp.getRoot()).getPath())
+                .setAnimationList(Arrays.asList(new AnimationObject(0), new AnimationObject(1)));
+        List<AudioObject> audios = new ArrayList<>();
+        BuildHelper helper = new BuildHelper(new EnhanceVideoEditor.OutputSize(64, 48), 4 / 3f, false, 0,
+                new ArrayList<>(), audios, Collections.singletonList(scene), null, new ArrayList<>(), null);
+        helper.build(context, false);
+        assertEquals(1, audios.size());
+        audios.clear();
+        helper.build(context, false);
+        assertEquals(1, audios.size());
     }
 }
