@@ -9,7 +9,11 @@ import com.alvaza.TestMedia;
 import com.alvaza.VirtualVideo;
 import com.alvaza.internal.editor.EnhanceVideoEditor;
 import com.alvaza.internal.editor.modal.AudioObject;
+import com.alvaza.internal.editor.modal.MGroup;
+import com.alvaza.internal.editor.modal.VisualM;
+import com.alvaza.models.AnimationGroup;
 import com.alvaza.models.AnimationObject;
+import com.alvaza.models.MediaObject;
 import com.alvaza.models.Scene;
 import com.alvaza.models.TransitionType;
 
@@ -67,5 +71,25 @@ public class SceneDurationTest {
         audios.clear();
         helper.build(context, false);
         assertEquals(1, audios.size());
+    }
+
+    @Test
+    public void aStillAfterAnAnimatedOneStartsWhereItEnds() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        TestMedia.initialize(context);
+        Scene scene = new Scene();
+        MediaObject animated = scene.addMedia(TestMedia.png(tmp.getRoot(), "red.png", 64, 36, Color.RED).getPath());
+        animated.setIntrinsicDuration(2);
+        animated.addAnimationGroup(new AnimationGroup(Arrays.asList(new AnimationObject(0), new AnimationObject(1))));
+        animated.addAnimationGroup(new AnimationGroup(Arrays.asList(new AnimationObject(0), new AnimationObject(2))));
+        scene.addMedia(TestMedia.png(tmp.getRoot(), "blue.png", 64, 36, Color.BLUE).getPath()).setIntrinsicDuration(3);
+        List<VisualM> out = new BuildHelper(new EnhanceVideoEditor.OutputSize(64, 36), 16 / 9f, false, 0,
+                new ArrayList<>(), new ArrayList<>(), Collections.singletonList(scene), null, new ArrayList<>(), null)
+                .build(context, false);
+        MGroup media = (MGroup) out.get(0);
+        assertEquals(2, media.getChildCount());
+        MGroup still = (MGroup) media.getChildAt(1);
+        assertEquals(2000, still.getTimelineFrom());
+        assertEquals(5000, still.getTimelineTo());
     }
 }
