@@ -137,4 +137,18 @@ public class ExportUtilsTest {
         assertEquals("[start, progress]", events.toString());
         assertFalse(small.exists());
     }
+
+    @Test
+    public void aCompressionStartedDuringAnotherRunsToTheEnd() throws Exception {
+        File first = out("first.mp4");
+        File second = out("second.mp4");
+        ExportUtils.CompressConfig config = new ExportUtils.CompressConfig(1, false, false, 0, 0, 0, null);
+        ExportUtils.compressVideo(context, clip, first.getAbsolutePath(), config, compressListener);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        ExportUtils.compressVideo(context, clip, second.getAbsolutePath(), config, compressListener);
+        runEditor();
+        assertTrue(events.contains("complete first.mp4"));
+        assertTrue(events.contains("complete second.mp4"));
+        assertTrue(second.length() > 0);
+    }
 }
