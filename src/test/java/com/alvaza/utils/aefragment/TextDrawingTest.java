@@ -96,6 +96,34 @@ public class TextDrawingTest {
     }
 
     @Test
+    public void lockedTextUnderASmallerClipStaysWhereItWasDrawn() {
+        Bitmap target = Bitmap.createBitmap(200, 120, Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(target);
+        canvas.clipRect(100, 60, 200, 120);
+        CanvasWrapper wrapper = new CanvasWrapper(canvas);
+        wrapper.lockDrawText();
+        wrapper.drawText("Hi", 110f, 110f, white());
+        wrapper.unLockDrawText();
+
+        Rect ink = inkBounds(target);
+        assertTrue(String.valueOf(ink), ink != null && ink.left >= 110 && ink.left < 115
+                && ink.bottom > 100 && ink.bottom <= 112);
+    }
+
+    @Test
+    public void lockingTextUnderAnEmptyClipDrawsNothing() {
+        Bitmap target = Bitmap.createBitmap(50, 50, Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(target);
+        canvas.clipRect(0, 0, 0, 0);
+        CanvasWrapper wrapper = new CanvasWrapper(canvas);
+        wrapper.lockDrawText();
+        wrapper.drawText("Hi", 10f, 30f, white());
+        wrapper.unLockDrawText();
+
+        assertNull(inkBounds(target));
+    }
+
+    @Test
     public void recycledWrapperDrawsNothingAndIsReused() {
         Bitmap target = Bitmap.createBitmap(50, 50, Bitmap.Config.ARGB_8888);
         CanvasWrapper wrapper = CanvasWrapper.obtain(new Canvas(target));
