@@ -77,4 +77,13 @@ public class EffectAnimationsTest {
         assertFalse(EffectAnimations.mergeEffects(new ArrayList<EffectResource>(),
                 Arrays.asList(effect(EffectType.TREMBLE, 0f, 1f))));
     }
+
+    @Test
+    public void keepsAFilterEffectWhoseIdEqualsAnEffectTypeOrdinal() {
+        List<EffectResource> merged = new ArrayList<>();
+        EffectAnimations.mergeEffects(merged, Arrays.asList(effect(EffectType.HEARTBEAT, 0f, 1f),
+                new EffectResource(null, EffectType.HEARTBEAT.ordinal(), null, 2f, 3f)));
+        assertEquals(2, merged.size());
+        assertEquals(EffectType.HEARTBEAT.ordinal(), merged.get(1).getFilterId());
+    }
 }
