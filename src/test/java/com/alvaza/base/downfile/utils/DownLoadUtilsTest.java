@@ -108,6 +108,26 @@ public class DownLoadUtilsTest {
     }
 
     @Test
+    public void cancellingOneDownloadLeavesTheOtherRunning() throws Exception {
+        server.enqueue(new MockResponse().setBody(new Buffer().write(payload()))
+                .throttleBody(8 * 1024, 100, TimeUnit.MILLISECONDS));
+        server.enqueue(new MockResponse().setBody(new Buffer().write(payload()))
+                .throttleBody(8 * 1024, 100, TimeUnit.MILLISECONDS));
+        DownLoadUtils first = new DownLoadUtils(context, 9, server.url("/a.bin").toString(), "a.bin");
+        DownLoadUtils second = new DownLoadUtils(context, 10, server.url("/b.bin").toString(), "b.bin");
+
+        first.DownFile(listener);
+        second.DownFile(listener);
+        server.takeRequest(10, TimeUnit.SECONDS);
+        server.takeRequest(10, TimeUnit.SECONDS);
+        first.setCancel();
+
+        assertTrue(MainLooper.waitFor(() -> events.contains("canceled 9")
+                && (finishedPath != null || events.contains("canceled 10"))));
+        assertEquals("finished 10", events.get(events.size() - 1));
+    }
+
+    @Test
     public void notFoundEndsWithoutRetryAndOfflineFails() throws Exception {
         server.enqueue(new MockResponse().setResponseCode(404));
         new DownLoadUtils(context, 7, server.url("/missing").toString(), "m.bin").DownFile(listener);
