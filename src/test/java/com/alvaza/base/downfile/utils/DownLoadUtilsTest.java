@@ -29,6 +29,7 @@ import java.util.concurrent.TimeUnit;
 
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
+import okhttp3.mockwebserver.SocketPolicy;
 import okio.Buffer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -125,6 +126,19 @@ public class DownLoadUtilsTest {
         assertTrue(MainLooper.waitFor(() -> events.contains("canceled 9")
                 && (finishedPath != null || events.contains("canceled 10"))));
         assertEquals("finished 10", events.get(events.size() - 1));
+    }
+
+    @Test
+    public void bodyCutOffMidwayIsFetchedAgain() throws Exception {
+        server.enqueue(new MockResponse().setChunkedBody(new Buffer().write(payload()), 4096)
+                .setSocketPolicy(SocketPolicy.DISCONNECT_DURING_RESPONSE_BODY));
+        server.enqueue(new MockResponse().setBody(new Buffer().write(payload())));
+
+        new DownLoadUtils(context, 11, server.url("/cut.bin").toString(), "cut.bin").DownFile(listener);
+
+        assertTrue(MainLooper.waitFor(() -> finishedPath != null));
+        assertEquals(2, server.getRequestCount());
+        assertArrayEquals(payload(), Files.readAllBytes(new File(finishedPath).toPath()));
     }
 
     @Test
