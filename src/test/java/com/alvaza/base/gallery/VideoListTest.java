@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.ContentResolver;
 import android.content.ContentUris;
+import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
 
@@ -64,6 +65,13 @@ public class VideoListTest {
         assertEquals(movies.getAbsolutePath(), inMovies.getImageAt(0).getDataPath());
         all.close();
         inMovies.close();
+    }
+
+    @Test
+    public void bucketsAreEmptyWhenTheProviderGivesNoCursor() {
+        VideoList list = new VideoList(resolver, Uri.parse("content://media.absent/external/video/media"),
+                ImageManager.SORT_DESCENDING, null, false);
+        assertTrue(list.getBucketIds().isEmpty());
     }
 
     @Test
