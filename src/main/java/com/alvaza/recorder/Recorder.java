@@ -565,38 +565,38 @@ class Recorder implements Handler.Callback {
      */
     private void handleEncodeMessage(Message msg) {
         // Messages arriving after running turns false are ignored.
-        int nEcodeResultOrNotifyStaus = 0;
+        int encodeResult = 0;
         if (isRunning()) {
             synchronized (frameLock) {
                 if (Recorder.MSG_WHAT_ENCODE_FRAME == msg.what) {
-                    long what = msg.arg1;
+                    long timestampHigh = msg.arg1;
                     // arg2 carries the low 32 bits as a signed int, and the mask undoes sign
                     // extension. Example: 0x1_8000_0000 arrives as arg1 = 1 and arg2 = 0x80000000
                     // (negative), and is rebuilt as 0x1_8000_0000.
-                    long what1 = (0x0FFFFFFFFL & msg.arg2);
-                    long timestamp = (what << 32) | what1;
+                    long timestampLow = (0x0FFFFFFFFL & msg.arg2);
+                    long timestamp = (timestampHigh << 32) | timestampLow;
 
-                    FrameParams data = (FrameParams) msg.obj;
+                    FrameParams frameParams = (FrameParams) msg.obj;
 
                     // A null frame, posted by CustomRecorderSource at the end of a frame, is
                     // encoded with no texture data.
-                    if (null == data) {
-                        nEcodeResultOrNotifyStaus = videoTextureEncodeAndTransmit(
+                    if (null == frameParams) {
+                        encodeResult = videoTextureEncodeAndTransmit(
                                 timestamp, RecorderManager.getInstance().isBackCamera(), null, null, 0.0d,
                                 null, 0, 0, 0, null,
                                 RecorderManager.getInstance().orientationSource, RecorderManager.getInstance().getRotationAngle());
                     } else {
-                        nEcodeResultOrNotifyStaus = videoTextureEncodeAndTransmit(
-                                timestamp, RecorderManager.getInstance().isBackCamera(), data.filterIds, data.maskIds,
-                                data.ratio, data.texMatrix, RecorderManager.getInstance().getFrontFlag(),
-                                data.rotation, data.stage, data.renderer,
+                        encodeResult = videoTextureEncodeAndTransmit(
+                                timestamp, RecorderManager.getInstance().isBackCamera(), frameParams.filterIds, frameParams.maskIds,
+                                frameParams.ratio, frameParams.texMatrix, RecorderManager.getInstance().getFrontFlag(),
+                                frameParams.rotation, frameParams.stage, frameParams.renderer,
                                 RecorderManager.getInstance().orientationSource, RecorderManager.getInstance().getRotationAngle());
                     }
                 } else {
-                    nEcodeResultOrNotifyStaus = videoEncodeAndTransmit();
+                    encodeResult = videoEncodeAndTransmit();
                 }
             }
-            handleEncodeResult(nEcodeResultOrNotifyStaus);
+            handleEncodeResult(encodeResult);
         }
     }
 
@@ -605,34 +605,34 @@ class Recorder implements Handler.Callback {
      * the result goes to resultHandler and one broadcast carries the code and text. Positive
      * values only update progress, and only for types 1 and 2.
      */
-    private void handleEncodeResult(int nEcodeResultOrNotifyStaus) {
+    private void handleEncodeResult(int encodeResult) {
         String info = "";
-        if (nEcodeResultOrNotifyStaus <= 0) {
-            ErrorReporter.report("handleVideoEncodeOrNotify--nEcodeResultOrNotifyStaus <= 0:" + nEcodeResultOrNotifyStaus);
-            final NativeErrorInfo result = getErrorInfo(nEcodeResultOrNotifyStaus);
+        if (encodeResult <= 0) {
+            ErrorReporter.report("handleVideoEncodeOrNotify--nEcodeResultOrNotifyStaus <= 0:" + encodeResult);
+            final NativeErrorInfo result = getErrorInfo(encodeResult);
             if (result != null) {
                 info = result.errorInfo;
-                nEcodeResultOrNotifyStaus = result.appResult;
-                ErrorReporter.report("handleVideoEncodeOrNotify->" + nEcodeResultOrNotifyStaus + "---kei" + result.errorInfo);
+                encodeResult = result.appResult;
+                ErrorReporter.report("handleVideoEncodeOrNotify->" + encodeResult + "---kei" + result.errorInfo);
             } else {
                 if (recordType == 1) {
-                    nEcodeResultOrNotifyStaus = -10;
+                    encodeResult = -10;
                     info = "推送直播数据失败！";
                 } else if (recordType == 2) {
-                    nEcodeResultOrNotifyStaus = -1;
+                    encodeResult = -1;
                     info = "本地录制失败！";
                 }
-                ErrorReporter.report("handleVideoEncodeOrNotify-live>" + nEcodeResultOrNotifyStaus + "---kei" + info);
+                ErrorReporter.report("handleVideoEncodeOrNotify-live>" + encodeResult + "---kei" + info);
             }
             // A failure is never reported as 0; it becomes -1.
-            if (nEcodeResultOrNotifyStaus == 0) {
-                nEcodeResultOrNotifyStaus = -1;
+            if (encodeResult == 0) {
+                encodeResult = -1;
             }
             finishRecord(true);
-            sendResult(nEcodeResultOrNotifyStaus);
+            sendResult(encodeResult);
 
             Intent intent = RecorderMessageReceiver.newSourceIntent(recorderId, recordType);
-            intent.putExtra("result", nEcodeResultOrNotifyStaus);
+            intent.putExtra("result", encodeResult);
             intent.putExtra("result_info", info);
             context.sendBroadcast(intent);
         } else if (recordType == 1
