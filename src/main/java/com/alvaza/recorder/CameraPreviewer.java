@@ -589,7 +589,7 @@ class CameraPreviewer implements SurfaceTexture.OnFrameAvailableListener, Camera
     }
 
     @Override
-    public void startPreview2() {
+    public void onRendererReady() {
 
     }
 

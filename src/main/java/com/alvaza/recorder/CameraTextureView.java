@@ -255,7 +255,7 @@ class CameraTextureView extends CameraBaseView implements SurfaceTexture.OnFrame
 
 
     @Override
-    public void startPreview2() {
+    public void onRendererReady() {
         if (null != renderer)
             renderer.requestPlayer();
     }

@@ -179,7 +179,7 @@ class GL2Renderer implements GLSurfaceView.Renderer {
 		if (null != maskBitmap) {
 			initilizeAlienMaskBmp(maskBitmap);
 		}
-		host.startPreview2();
+		host.onRendererReady();
 		GLES20.glClearColor(0, 0, 0, 0);
 	}
 
@@ -400,7 +400,7 @@ class GL2Renderer implements GLSurfaceView.Renderer {
 
 		boolean isPaused();
 
-		void startPreview2();
+		void onRendererReady();
 
 		void prepareSize();
 
