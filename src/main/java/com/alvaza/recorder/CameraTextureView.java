@@ -420,7 +420,7 @@ class CameraTextureView extends CameraBaseView implements SurfaceTexture.OnFrame
                     }
                 }
             }
-            // Cleared on every path so releaseCamera2 has no stale runnable to remove.
+            // Cleared on every path so postReleaseCamera has no stale runnable to remove.
             previewStarter = null;
         }
 
@@ -568,7 +568,7 @@ class CameraTextureView extends CameraBaseView implements SurfaceTexture.OnFrame
     boolean holdFrames = false;
 
     public void postCloseCamera() {
-        // One runnable is reused, so cancelPendingRelease removes every queued copy at once.
+        // One runnable is reused, so onStartRecording removes every queued copy at once.
         if (null == releaseRunnable) {
             releaseRunnable = new Runnable() {
                 @Override
@@ -580,7 +580,7 @@ class CameraTextureView extends CameraBaseView implements SurfaceTexture.OnFrame
         handler.postDelayed(releaseRunnable, 300);
     }
 
-    private void releaseCamera2() {
+    private void postReleaseCamera() {
 
         // A pending close and an unstarted preview are cancelled first; the release itself is
         // posted so it runs after messages already queued.
@@ -753,7 +753,7 @@ class CameraTextureView extends CameraBaseView implements SurfaceTexture.OnFrame
     public void onPauseCapture() {
         // Cleared first so a queued PreviewStarter does not open the camera.
         pendingStart = false;
-        releaseCamera2();
+        postReleaseCamera();
         stopRecording();
         ShakeDetector.getInstance(getContext()).stop();
     }
