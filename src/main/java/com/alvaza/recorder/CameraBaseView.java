@@ -1163,7 +1163,7 @@ abstract class CameraBaseView extends FrameLayout implements Handler.Callback {
             }
         }
 
-        public boolean frontFacing;
+        public boolean screenshotRequested;
     }
 
     public String getOutputPath() {
@@ -1205,12 +1205,16 @@ abstract class CameraBaseView extends FrameLayout implements Handler.Callback {
         captureParams.capturing = locked;
     }
 
+    /**
+     * Despite the name, this is the screenshot-request flag that RecorderManager.screenshot sets;
+     * the camera's facing comes from the camera parameters.
+     */
     public boolean isFrontFacing() {
-        return captureParams.frontFacing;
+        return captureParams.screenshotRequested;
     }
 
-    public void setFrontFacing(boolean front) {
-        this.captureParams.frontFacing = front;
+    public void setFrontFacing(boolean requested) {
+        this.captureParams.screenshotRequested = requested;
     }
 
     /**

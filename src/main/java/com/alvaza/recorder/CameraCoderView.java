@@ -26,8 +26,8 @@ import java.nio.ByteBuffer;
 import java.util.List;
 
 /**
- * SurfaceView-based camera view. It feeds NV21 preview frames to the encoder and, for the front
- * camera, can save one frame as a JPEG.
+ * SurfaceView-based camera view. It feeds NV21 preview frames to the encoder and, when a
+ * screenshot is requested, can save one frame as a JPEG.
  */
 class CameraCoderView extends CameraBaseView implements
         Camera.PreviewCallback, SurfaceHolder.Callback {
@@ -422,7 +422,7 @@ class CameraCoderView extends CameraBaseView implements
             }
             captureParams.setLocked(false);
 
-            // Dropping the reference lets a later front-camera frame create a fresh saver.
+            // Dropping the reference lets a later screenshot request create a fresh saver.
             frameSaver = null;
             synchronized (CameraCoderView.this) {
                 setFrontFacing(false);
