@@ -1781,28 +1781,28 @@ public final class VirtualVideo implements VisualFilterInterface {
 	private void addImageAndVideoObjects(Context context, List<VisualM> mediaObj, boolean isEditor) {
 
 		List<VisualM> backgoundMedias = new ArrayList<>();
-		for (MediaObject mop2 : backgroundMedia) {
+		for (MediaObject background : backgroundMedia) {
 
 			ImageObject mediaO;
-			if (mop2.getMediaType() == MediaType.MEDIA_IMAGE_TYPE) {
-				mediaO = new ImageObject(mop2.getMediaPath(), (int) (mop2.getIntrinsicDuration() * 1000), mop2.getWidthInternal(), mop2.getHeightInternal());
-			} else if (mop2.getMediaType() == MediaType.MEDIA_VIDEO_TYPE) {
-				mediaO = new VideoObject(mop2.getMediaPath(), (int) (mop2.getIntrinsicDuration() * 1000), mop2.getWidthInternal(), mop2.getHeightInternal(), mop2.isHasAudio());
+			if (background.getMediaType() == MediaType.MEDIA_IMAGE_TYPE) {
+				mediaO = new ImageObject(background.getMediaPath(), (int) (background.getIntrinsicDuration() * 1000), background.getWidthInternal(), background.getHeightInternal());
+			} else if (background.getMediaType() == MediaType.MEDIA_VIDEO_TYPE) {
+				mediaO = new VideoObject(background.getMediaPath(), (int) (background.getIntrinsicDuration() * 1000), background.getWidthInternal(), background.getHeightInternal(), background.isHasAudio());
 			} else {
 				continue;
 			}
 
-			MediaObjectBuilder.bindImageFromMedia(context, mediaO, mop2, isEditor, new Rect(0, 0, previewSize.width, previewSize.height), false);
-			if (mop2.getMediaType() == MediaType.MEDIA_VIDEO_TYPE) {
+			MediaObjectBuilder.bindImageFromMedia(context, mediaO, background, isEditor, new Rect(0, 0, previewSize.width, previewSize.height), false);
+			if (background.getMediaType() == MediaType.MEDIA_VIDEO_TYPE) {
 				VideoObject mvo = (VideoObject) mediaO;
 				int duration = mvo.getTimelineTo() - mvo.getTimelineFrom();
 				if (duration > 0 && duration > mvo.getTimeEnd() - mvo.getTimeStart())
 					mvo.enableRepeat(true);
-				mvo.setAudioMute(mop2.isAudioMute());
-				mvo.setMixFactor(mop2.getMixFactor());
-				mvo.setSpeed(mop2.getSpeed());
-				mvo.enableForceSW(mop2.isForceSWDecoder());
-				boolean isIndependent = mop2.isIndependentMixFactor();
+				mvo.setAudioMute(background.isAudioMute());
+				mvo.setMixFactor(background.getMixFactor());
+				mvo.setSpeed(background.getSpeed());
+				mvo.enableForceSW(background.isForceSWDecoder());
+				boolean isIndependent = background.isIndependentMixFactor();
 				mvo.setAudioType(isIndependent ? 2 : 0);
 			}
 			backgoundMedias.add(mediaO);
@@ -2266,13 +2266,13 @@ public final class VirtualVideo implements VisualFilterInterface {
 
 		// The new list is bound to the subtitle so unbindSubtitle can remove it on the next update
 		// or delete.
-		List<SEO> seLs = CaptionEffectBuilder.createSeos(subtitleObject, previewSize);
-		if (null != seLs) {
-			subtitleEffects.addAll(seLs);
-			subtitleObject.bindInternalObject(seLs);
-			final int len = seLs.size();
+		List<SEO> seos = CaptionEffectBuilder.createSeos(subtitleObject, previewSize);
+		if (null != seos) {
+			subtitleEffects.addAll(seos);
+			subtitleObject.bindInternalObject(seos);
+			final int len = seos.size();
 			for (int i = 0; i < len; i++) {
-				SEO se = seLs.get(i);
+				SEO se = seos.get(i);
 				if (se.getTimelineFrom() < se.getTimelineTo()) {
 					view.insertMedia(se, findVisualObject(1), false, false);
 				}
@@ -2294,25 +2294,25 @@ public final class VirtualVideo implements VisualFilterInterface {
 	 * cleared.
 	 */
 	private void unbindSubtitle(VirtualVideoView view, CaptionLiteObject subtitleObject) {
-		Object bao = subtitleObject.getBindInternalObject();
-		if (null != bao) {
+		Object boundObject = subtitleObject.getBindInternalObject();
+		if (null != boundObject) {
 
 			subtitleObject.bindInternalObject(null);
-			if (bao instanceof SEO) {
+			if (boundObject instanceof SEO) {
 				if (null != view)
-					removeSubtitleEffect(view, (SEO) bao);
+					removeSubtitleEffect(view, (SEO) boundObject);
 
-			} else if (bao instanceof List) {
-				List<SEO> seLs = (List<SEO>) bao;
-				if (null != seLs) {
-					final int len = seLs.size();
+			} else if (boundObject instanceof List) {
+				List<SEO> seos = (List<SEO>) boundObject;
+				if (null != seos) {
+					final int len = seos.size();
 					if (null != view) {
 						for (int i = 0; i < len; i++) {
-							SEO se = seLs.get(i);
+							SEO se = seos.get(i);
 							removeSubtitleEffect(view, se);
 						}
 					}
-					seLs.clear();
+					seos.clear();
 				}
 			}
 		}
@@ -2331,11 +2331,11 @@ public final class VirtualVideo implements VisualFilterInterface {
 	}
 
 	private void unbindCaption(VirtualVideoView view, CaptionObject captionObject) {
-		Object boj = captionObject.getBindInternalObject();
-		if (null != boj) {
+		Object boundObject = captionObject.getBindInternalObject();
+		if (null != boundObject) {
 			captionObject.bindInternalObject(null);
 			// updateCaption binds a LinkedHashMap, which this HashMap cast accepts.
-			HashMap<String, ArrayList<SEO>> map = (HashMap<String, ArrayList<SEO>>) boj;
+			HashMap<String, ArrayList<SEO>> map = (HashMap<String, ArrayList<SEO>>) boundObject;
 			for (Map.Entry<String, ArrayList<SEO>> entry : map.entrySet()) {
 				if (null != entry) {
 					ArrayList<SEO> seos = entry.getValue();
@@ -2357,22 +2357,22 @@ public final class VirtualVideo implements VisualFilterInterface {
 	}
 
 	private void unbindDewatermark(VirtualVideoView view, DewatermarkObject dewatermarkObject) {
-		Object ao = dewatermarkObject.getBindInternalObject();
+		Object boundObject = dewatermarkObject.getBindInternalObject();
 		dewatermarkObject.bindInternalObject(null);
-		if (ao instanceof AnimationEffects) {
-			AnimationEffects se = (AnimationEffects) ao;
+		if (boundObject instanceof AnimationEffects) {
+			AnimationEffects se = (AnimationEffects) boundObject;
 			dewatermarkEffects.remove(se);
 			if (null != view)
 				view.removeMedia(se, false);
 			se.recycle();
-		} else if (ao instanceof MosaicLayer) {
-			MosaicLayer bao = (MosaicLayer) ao;
+		} else if (boundObject instanceof MosaicLayer) {
+			MosaicLayer mosaicLayer = (MosaicLayer) boundObject;
 			if (null != view)
-				view.removeMedia(bao.getBlendLayer(), false);
+				view.removeMedia(mosaicLayer.getBlendLayer(), false);
 
-			blendObjects.remove(bao.getBlendLayer());
+			blendObjects.remove(mosaicLayer.getBlendLayer());
 
-			bao.release();
+			mosaicLayer.release();
 		}
 	}
 
@@ -2398,9 +2398,9 @@ public final class VirtualVideo implements VisualFilterInterface {
 		if (type == DewatermarkObject.Type.mosaic || type == DewatermarkObject.Type.blur) {
 			createMosaicBlend(dewatermarkObject, blendObjects);
 
-			Object bao = dewatermarkObject.getBindInternalObject();
-			if (bao instanceof MosaicLayer) {
-				MosaicLayer mb = (MosaicLayer) bao;
+			Object boundObject = dewatermarkObject.getBindInternalObject();
+			if (boundObject instanceof MosaicLayer) {
+				MosaicLayer mb = (MosaicLayer) boundObject;
 
 				SEO sub = mb.getSeo();
 				// The mosaic layer is only inserted when its subtitle effect has a non-empty
