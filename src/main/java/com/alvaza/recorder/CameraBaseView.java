@@ -1206,14 +1206,13 @@ abstract class CameraBaseView extends FrameLayout implements Handler.Callback {
     }
 
     /**
-     * Despite the name, this is the screenshot-request flag that RecorderManager.screenshot sets;
-     * the camera's facing comes from the camera parameters.
+     * The screenshot-request flag that RecorderManager.screenshot sets.
      */
-    public boolean isFrontFacing() {
+    public boolean isScreenshotRequested() {
         return captureParams.screenshotRequested;
     }
 
-    public void setFrontFacing(boolean requested) {
+    public void setScreenshotRequested(boolean requested) {
         this.captureParams.screenshotRequested = requested;
     }
 

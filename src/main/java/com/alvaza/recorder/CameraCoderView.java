@@ -292,7 +292,7 @@ class CameraCoderView extends CameraBaseView implements
                     && this.recorder.isRunning()) {
                 feedFrame(data);
             }
-            if (isFrontFacing()) {
+            if (isScreenshotRequested()) {
                 startSaving(data);
             }
             // Hands the single registered buffer back so the next frame can be delivered.
@@ -346,7 +346,7 @@ class CameraCoderView extends CameraBaseView implements
 
     @Override
     protected void onStartPreview() {
-        if (isFrontFacing()) {
+        if (isScreenshotRequested()) {
             final boolean isReady = this.isCaptureReady();
             if (!isReady && frameSaver != null
                     && frameSaver.getState() == Thread.State.NEW) {
@@ -405,7 +405,7 @@ class CameraCoderView extends CameraBaseView implements
                     } catch (Exception ex) {
                         synchronized (CameraCoderView.this) {
                             // On failure, result -1 with null info is broadcast. Clearing
-                            // notifyResult limits each request to one result broadcast.
+                            // capturing limits each request to one result broadcast.
                             if (captureParams.capturing) {
 
 
@@ -425,7 +425,7 @@ class CameraCoderView extends CameraBaseView implements
             // Dropping the reference lets a later screenshot request create a fresh saver.
             frameSaver = null;
             synchronized (CameraCoderView.this) {
-                setFrontFacing(false);
+                setScreenshotRequested(false);
             }
             System.gc();
 

@@ -432,7 +432,7 @@ class CameraTextureView extends CameraBaseView implements SurfaceTexture.OnFrame
     protected void onStartPreview() {
         // The grabber exists only when capture is enabled and supported; the request flag is set
         // 300 ms later and is served on a following drawn frame.
-        if (isFrontFacing() && CoreUtils.hasJELLY_BEAN_MR2()) {
+        if (isScreenshotRequested() && CoreUtils.hasJELLY_BEAN_MR2()) {
             grabber = new ScreenShotThread(new ScreenShotThread.ResultListener() {
                 @Override
                 public void onResult(Bitmap bitmap) {

@@ -159,7 +159,7 @@ public final class RecorderManager {
         view.setOutputPath(path);
         view.setCaptureParams(width, height, quality, false);
         view.setLocked(true);
-        view.setFrontFacing(true);
+        view.setScreenshotRequested(true);
         view.onStartPreview();
     }
 
