@@ -2836,7 +2836,7 @@ public final class VirtualVideo implements VisualFilterInterface {
 			// Subtitles get an anchor only while titling and special effects are disabled: the
 			// first MV object, otherwise the first blend object.
 			if (!titlingAndSpEffectEnabled) {
-				if (mvObjects.size() > 0) {
+				if (null != mvObjects && mvObjects.size() > 0) {
 					return (VisualM) mvObjects.get(0);
 				}
 				if (blendObjects.size() > 0) {
