@@ -40,19 +40,19 @@ public final class ExportUtils {
      * @param srcPath  Reverse source video filename
      * @param dstPath  The destination file name for reverse to be stored
      * @param config   export configuration
-     * @param compress Listening to the compression process
+     * @param listener Listening to the compression process
      */
     public static void reverseSave(Context context, String srcPath,
-                                   String dstPath, VideoConfig config, ExportListener compress) {
+                                   String dstPath, VideoConfig config, ExportListener listener) {
         // Only a VideoObject can be reversed. A null result or any other media type ends with
         // onExportEnd(-4), and no editor is created.
-        M object2 = EnhanceVideoEditor.createMediaObject(srcPath);
-        if (null != object2 && object2 instanceof VideoObject) {
-            reverseSaveWithConfig(context, (VideoObject) object2, dstPath, config, compress);
+        M source = EnhanceVideoEditor.createMediaObject(srcPath);
+        if (null != source && source instanceof VideoObject) {
+            reverseSaveWithConfig(context, (VideoObject) source, dstPath, config, listener);
         } else {
             // On this path onExportEnd(-4) is the only callback, because onExportStart is never
             // called.
-            if (compress != null) compress.onExportEnd(-4);
+            if (listener != null) listener.onExportEnd(-4);
         }
     }
     /**
@@ -62,18 +62,18 @@ public final class ExportUtils {
      * @param srcObject The raw video after the update, such as a cut
      * @param dstPath   The destination file name for reverse to be stored
      * @param config    export configuration
-     * @param compress  Listening to the compression process
+     * @param listener  Listening to the compression process
      */
     public static void reverseSave(Context context, MediaObject srcObject,
-                                   String dstPath, VideoConfig config, ExportListener compress) {
+                                   String dstPath, VideoConfig config, ExportListener listener) {
         // The media is reopened from its path, and only the trim range is copied from srcObject by
         // removeTimeRange.
-        M object2 = EnhanceVideoEditor.createMediaObject(srcObject.getMediaPath());
-        if (null != object2 && object2 instanceof VideoObject) {
-            removeTimeRange((VideoObject) object2, srcObject);
-            reverseSaveWithConfig(context, (VideoObject) object2, dstPath, config, compress);
+        M source = EnhanceVideoEditor.createMediaObject(srcObject.getMediaPath());
+        if (null != source && source instanceof VideoObject) {
+            removeTimeRange((VideoObject) source, srcObject);
+            reverseSaveWithConfig(context, (VideoObject) source, dstPath, config, listener);
         } else {
-            if (compress != null) compress.onExportEnd(-4);
+            if (listener != null) listener.onExportEnd(-4);
         }
     }
 
@@ -81,16 +81,16 @@ public final class ExportUtils {
      * Reverse implementation
      *
      * @param context  app Context
-     * @param object2  Reverse source video
+     * @param videoObject Reverse source video
      * @param dstPath  The destination file name for reverse to be stored
      * @param config   export configuration
      * @param listener Listen here to make callback
      */
     private static void reverseSaveWithConfig(Context context,
-                                              final VideoObject object2, String dstPath, VideoConfig config,
+                                              final VideoObject videoObject, String dstPath, VideoConfig config,
                                               final ExportListener listener) {
         final EnhanceVideoEditor enhanceVideoEditor = new EnhanceVideoEditor(context);
-        enhanceVideoEditor.addDataSource(object2);
+        enhanceVideoEditor.addDataSource(videoObject);
         // A caller's config keeps its own decoder setting. Without a config, decoding is forced to
         // software and aspect ratio 0 is passed below.
         VideoConfig2 videoConfig2 = config != null ? config.getVideoConfiguration() : new VideoConfig2();
@@ -106,7 +106,7 @@ public final class ExportUtils {
             private boolean mCanceled = false;
 
             @Override
-            public void onSaveStart(EnhanceVideoEditor buddy) {
+            public void onSaveStart(EnhanceVideoEditor saveEditor) {
 
                 if (null != listener) {
                     listener.onExportStart();
@@ -115,7 +115,7 @@ public final class ExportUtils {
             }
 
             @Override
-            public void onSaving(EnhanceVideoEditor buddy, int current,
+            public void onSaving(EnhanceVideoEditor saveEditor, int current,
                                  int max) {
                 if (mCanceled) {
                     return;
@@ -130,19 +130,19 @@ public final class ExportUtils {
             }
 
             @Override
-            public void onSavePost(EnhanceVideoEditor buddy, int status) {
+            public void onSavePost(EnhanceVideoEditor saveEditor, int status) {
                 // ok, success. otherwise failed or canceled
 
                 if (null != enhanceVideoEditor) {
-                    // The editor is released before the listener hears the end status, and object2
-                    // is recycled only after the listener returns.
+                    // The editor is released before the listener hears the end status, and
+                    // videoObject is recycled only after the listener returns.
                     enhanceVideoEditor.release();
                 }
 
                 if (null != listener) {
                     listener.onExportEnd(status);
                 }
-                object2.recycle();
+                videoObject.recycle();
             }
         }, config != null ? config.getAspectRatio() : 0);
     }
@@ -151,22 +151,22 @@ public final class ExportUtils {
      * Fast reverse export of a trimmed video
      *
      * @param context
-     * @param object2     Need processing video
-     * @param fast_path   Export Library Path
-     * @param rotateSaver Video Processing Callback
+     * @param srcObject Need processing video
+     * @param dstPath   Export Library Path
+     * @param listener  Video Processing Callback
      */
-    public static void fastReverseSave(Context context, MediaObject object2, String fast_path,
-                                       ExportListener rotateSaver) {
+    public static void fastReverseSave(Context context, MediaObject srcObject, String dstPath,
+                                       ExportListener listener) {
         // The path must hold a video, because the cast throws for any other non-null media type.
         // Only a null result reaches the -4 branch.
-        VideoObject videoObject2 = (VideoObject) EnhanceVideoEditor
-                .createMediaObject(object2.getMediaPath());
+        VideoObject videoObject = (VideoObject) EnhanceVideoEditor
+                .createMediaObject(srcObject.getMediaPath());
 
-        if (null != videoObject2) {
-            removeTimeRange(videoObject2, object2);
-            fastReverseSaveInternal(context, videoObject2, fast_path, rotateSaver);
+        if (null != videoObject) {
+            removeTimeRange(videoObject, srcObject);
+            fastReverseSaveInternal(context, videoObject, dstPath, listener);
         } else {
-            if (rotateSaver != null) rotateSaver.onExportEnd(-4);
+            if (listener != null) listener.onExportEnd(-4);
         }
     }
 
@@ -176,24 +176,24 @@ public final class ExportUtils {
      * @param context
      * @param srcPath     Need processing video origin
      * @param dstPath     Deriving video path
-     * @param rotateSaver Incoming listening callback
+     * @param listener    Incoming listening callback
      */
     public static void fastReverseSave(Context context, String srcPath, String dstPath,
-                                       ExportListener rotateSaver) {
+                                       ExportListener listener) {
         // Unlike the MediaObject overload, no trim range is applied, so the whole file is
         // reversed. Non-video media is passed on as well.
-        M object2 = EnhanceVideoEditor.createMediaObject(srcPath);
-        if (null != object2) {
+        M source = EnhanceVideoEditor.createMediaObject(srcPath);
+        if (null != source) {
             // Force software decoding on Android Q and later
             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.Q) {
-                if (object2 instanceof VideoObject) {
-                    VideoObject videoObject2 = (VideoObject) object2;
+                if (source instanceof VideoObject) {
+                    VideoObject videoObject2 = (VideoObject) source;
                     videoObject2.enableForceSW(true);
                 }
             }
-            fastReverseSaveInternal(context, object2, dstPath, rotateSaver);
+            fastReverseSaveInternal(context, source, dstPath, listener);
         } else {
-            if (rotateSaver != null) rotateSaver.onExportEnd(-4);
+            if (listener != null) listener.onExportEnd(-4);
         }
     }
 
@@ -201,51 +201,51 @@ public final class ExportUtils {
      * Implementation of rapid export
      *
      * @param context     Context
-     * @param object2     Video to reverse
-     * @param fast_path   Export path
-     * @param rotateSaver Interface
+     * @param source      Video to reverse
+     * @param dstPath     Export path
+     * @param listener    Interface
      */
-    private static void fastReverseSaveInternal(Context context, M object2, String fast_path,
-                                                final ExportListener rotateSaver) {
+    private static void fastReverseSaveInternal(Context context, M source, String dstPath,
+                                                final ExportListener listener) {
         // Each call owns its own editor, which is released in onSavePost. It cannot be reached by
         // cancelCompress.
-        final EnhanceVideoEditor buddy = new EnhanceVideoEditor(context);
+        final EnhanceVideoEditor editor = new EnhanceVideoEditor(context);
 
-        buddy.addDataSource(object2);
-        buddy.fastReverseSave(fast_path,
+        editor.addDataSource(source);
+        editor.fastReverseSave(dstPath,
                 new EnhanceVideoEditor.SaveListener() {
 
                     private boolean mCanceled = false;
 
                     @Override
-                    public void onSaveStart(EnhanceVideoEditor editor) {
-                        if (rotateSaver != null)
-                            rotateSaver.onExportStart();
+                    public void onSaveStart(EnhanceVideoEditor saveEditor) {
+                        if (listener != null)
+                            listener.onExportStart();
                     }
 
                     @Override
-                    public void onSaving(EnhanceVideoEditor editor, int current,
+                    public void onSaving(EnhanceVideoEditor saveEditor, int current,
                                          int max) {
                         if (mCanceled) {
                             return;
                         }
-                        if (rotateSaver != null && !rotateSaver.onExporting(current, max)) { //Stop
+                        if (listener != null && !listener.onExporting(current, max)) { //Stop
                             mCanceled = true;
-                            if (null != buddy) {
-                                buddy.cancelSave();
+                            if (null != editor) {
+                                editor.cancelSave();
                             }
                         }
                     }
 
                     @Override
-                    public void onSavePost(EnhanceVideoEditor editor, int status) {
+                    public void onSavePost(EnhanceVideoEditor saveEditor, int status) {
                         // ok, success. otherwise failed or canceled
-                        if (null != buddy) {
-                            buddy.release();
+                        if (null != editor) {
+                            editor.release();
                         }
 
-                        if (rotateSaver != null) {
-                            rotateSaver.onExportEnd(status);
+                        if (listener != null) {
+                            listener.onExportEnd(status);
                         }
                     }
                 });
@@ -256,22 +256,22 @@ public final class ExportUtils {
      *
      * @param context
      * @param path        video path
-     * @param rotateSaver Lead-out listening
+     * @param listener    Lead-out listening
      * @param objects     video source
      */
     public static void fastSave(final Context context, String path,
-                                final ExportListener rotateSaver, MediaObject... objects) {
+                                final ExportListener listener, MediaObject... objects) {
         // Calling with no objects gives an empty list, which ends with RESULT_EDITOR_NO_MEDIA.
         ArrayList<MediaObject> mediaObjects = new ArrayList<>(Arrays.asList(objects));
-        fastSave(context, mediaObjects, path, rotateSaver);
+        fastSave(context, mediaObjects, path, listener);
     }
 
     public static void fastSave(final Context context, ArrayList<MediaObject> objects, String path,
-                                final ExportListener rotateSaver) {
-        final EnhanceVideoEditor buddy = new EnhanceVideoEditor(context);
-        final ArrayList<VideoObject> ObjectList = new ArrayList<>();
+                                final ExportListener listener) {
+        final EnhanceVideoEditor editor = new EnhanceVideoEditor(context);
+        final ArrayList<VideoObject> videoObjects = new ArrayList<>();
         // A null or empty list reports RESULT_EDITOR_NO_MEDIA before the path is checked.
-        // rotateSaver is dereferenced without a null check here, so it must be non-null.
+        // listener is dereferenced without a null check here, so it must be non-null.
         if (null != objects && objects.size() != 0) {
             for (MediaObject m : objects) {
                 // Only video-typed items are added and anything else is skipped. If none are
@@ -283,13 +283,13 @@ public final class ExportUtils {
                             m.getMediaPath(),
                             (int) (m.getIntrinsicDuration() * 1000),
                             m.getWidth(), m.getHeight(), m.isHasAudio());
-                    buddy.addDataSource(object);
-                    ObjectList.add(object);
+                    editor.addDataSource(object);
+                    videoObjects.add(object);
                 }
             }
         } else {
-            buddy.release();
-            rotateSaver.onExportEnd(VirtualVideo.RESULT_EDITOR_NO_MEDIA);
+            editor.release();
+            listener.onExportEnd(VirtualVideo.RESULT_EDITOR_NO_MEDIA);
             return;
         }
         // An empty path throws instead of reaching the listener. At that point the sources are
@@ -297,41 +297,41 @@ public final class ExportUtils {
         if (TextUtils.isEmpty(path)) {
             throw new NullPointerException("The file name invalid while call fastSave..");
         }
-        buddy.fastSave(path, new EnhanceVideoEditor.SaveListener() {
+        editor.fastSave(path, new EnhanceVideoEditor.SaveListener() {
             private boolean mCanceled;
 
             @Override
-            public void onSaveStart(EnhanceVideoEditor editor) {
-                if (rotateSaver != null)
-                    rotateSaver.onExportStart();
+            public void onSaveStart(EnhanceVideoEditor saveEditor) {
+                if (listener != null)
+                    listener.onExportStart();
             }
 
             @Override
-            public void onSaving(EnhanceVideoEditor editor, int current,
+            public void onSaving(EnhanceVideoEditor saveEditor, int current,
                                  int max) {
                 if (mCanceled) {
                     return;
                 }
-                if (rotateSaver != null && !rotateSaver.onExporting(current, max)) { //Stop
+                if (listener != null && !listener.onExporting(current, max)) { //Stop
                     mCanceled = true;
-                    if (null != buddy) {
-                        buddy.cancelSave();
+                    if (null != editor) {
+                        editor.cancelSave();
                     }
                 }
             }
 
             @Override
-            public void onSavePost(EnhanceVideoEditor editor, int status) {
+            public void onSavePost(EnhanceVideoEditor saveEditor, int status) {
                 // ok, success. otherwise failed or canceled
-                if (null != buddy) {
-                    buddy.release();
+                if (null != editor) {
+                    editor.release();
                 }
 
-                if (rotateSaver != null) {
-                    rotateSaver.onExportEnd(status);
+                if (listener != null) {
+                    listener.onExportEnd(status);
                 }
                 // The VideoObjects are recycled only after the listener has been told the status.
-                for (VideoObject o : ObjectList) {
+                for (VideoObject o : videoObjects) {
                     o.recycle();
                 }
             }
@@ -341,10 +341,10 @@ public final class ExportUtils {
     /**
      * Apply the trim range of the media object to the video object
      */
-    private static void  removeTimeRange(VideoObject videoObject2, MediaObject mediaObject) {
+    private static void  removeTimeRange(VideoObject videoObject, MediaObject mediaObject) {
         // Trim seconds become truncated milliseconds, e.g. start 1.2345 s, end 3.5 s -> 1234 and
         // 3500.
-        videoObject2.setTimeRange((int) (mediaObject.getTrimStart() * 1000), (int) (mediaObject.getTrimEnd() * 1000));
+        videoObject.setTimeRange((int) (mediaObject.getTrimStart() * 1000), (int) (mediaObject.getTrimEnd() * 1000));
     }
 
     /**
@@ -504,19 +504,19 @@ public final class ExportUtils {
             // configuration.
             videoEditor.save(outPath, null, videoConfig != null ? videoConfig.getAudioConfiguration() : null, false, new EnhanceVideoEditor.SaveListener() {
                 @Override
-                public void onSaving(EnhanceVideoEditor buddy, int current, int max) {
+                public void onSaving(EnhanceVideoEditor saveEditor, int current, int max) {
                     // listener is dereferenced without a null check, here and below, so it must be
                     // non-null.
                     listener.onProgress(current, max);
                 }
 
                 @Override
-                public void onSaveStart(EnhanceVideoEditor buddy) {
+                public void onSaveStart(EnhanceVideoEditor saveEditor) {
                     listener.onCompressStart();
                 }
 
                 @Override
-                public void onSavePost(EnhanceVideoEditor buddy, int status) {
+                public void onSavePost(EnhanceVideoEditor saveEditor, int status) {
                     if (null != videoEditor) {
                         videoEditor.release();
                     }
@@ -553,9 +553,9 @@ public final class ExportUtils {
         // cancelCompress then acts only on the latest one.
         final EnhanceVideoEditor editor = new EnhanceVideoEditor(context);
         compressEditor = editor;
-        M object2 = EnhanceVideoEditor.createMediaObject(videoPath);
-        if (object2 != null) {
-            compressEditor.addDataSource(object2);
+        M source = EnhanceVideoEditor.createMediaObject(videoPath);
+        if (source != null) {
+            compressEditor.addDataSource(source);
             final String dstFile = desPath;
             // Stays 0 unless both output dimensions are set, e.g. 720x1280 -> 0.5625.
             float aspectRatio = 0;
@@ -563,7 +563,7 @@ public final class ExportUtils {
                 aspectRatio = (float) config.videoWidth / config.videoHeight;
             }
             ArrayList<M> listTemp = new ArrayList<>();
-            listTemp.add(object2);
+            listTemp.add(source);
             EnhanceVideoEditor.OutputSize size = new EnhanceVideoEditor.OutputSize(0, 0);
             // Fills size from the source and aspectRatio. That size is used for the watermark
             // layout and for any output dimension left at 0.
@@ -636,7 +636,7 @@ public final class ExportUtils {
                         seo.setShowRectangle(m_showRect, m_showRect, width,
                                 height);
                         seo.setAnimationType(VisualM.AnimationType.STATIC);
-                        seo.setTimelineRange(-object2.getDuration(), 0);
+                        seo.setTimelineRange(-source.getDuration(), 0);
                         seo.setLayoutMode(0);
                         compressEditor.addDataSource(seo);
                         // The probe object is only needed for the mark's pixel size. The SEO reads
@@ -668,19 +668,19 @@ public final class ExportUtils {
             compressEditor.save(dstFile, videoConfig, null,
                     new EnhanceVideoEditor.SaveListener() {
                         @Override
-                        public void onSaving(EnhanceVideoEditor buddy, int current,
+                        public void onSaving(EnhanceVideoEditor saveEditor, int current,
                                              int max) {
                             listener.onProgress(current, max);
                         }
 
                         @Override
-                        public void onSaveStart(EnhanceVideoEditor buddy) {
+                        public void onSaveStart(EnhanceVideoEditor saveEditor) {
                             listener.onCompressStart();
 
                         }
 
                         @Override
-                        public void onSavePost(EnhanceVideoEditor buddy, int status) {
+                        public void onSavePost(EnhanceVideoEditor saveEditor, int status) {
                             // The field is cleared so that a cancelCompress call after the save
                             // has finished does nothing.
                             editor.release();
@@ -775,12 +775,12 @@ public final class ExportUtils {
                                  final CompressVideoListener listener) {
         // This local editor shadows the static field, so cancelCompress cannot stop this save.
         final EnhanceVideoEditor compressEditor = new EnhanceVideoEditor(context);
-        M object2 = EnhanceVideoEditor.createMediaObject(videoPath);
-        if (object2 != null) {
+        M source = EnhanceVideoEditor.createMediaObject(videoPath);
+        if (source != null) {
             // The trim seconds become truncated milliseconds, e.g. 1.5 to 4.0 -> 1500 to 4000.
-            object2.setTimeRange((int) (startTime * 1000),
+            source.setTimeRange((int) (startTime * 1000),
                     (int) (endTime * 1000));
-            compressEditor.addDataSource(object2);
+            compressEditor.addDataSource(source);
             final String dstFile = desPath;
             float aspectRatio = 0;
             // config is dereferenced without a null check, so it must be non-null.
@@ -788,7 +788,7 @@ public final class ExportUtils {
                 aspectRatio = (float) config.getVideoWidth() / config.getVideoHeight();
             }
             ArrayList<M> listTemp = new ArrayList<>();
-            listTemp.add(object2);
+            listTemp.add(source);
             EnhanceVideoEditor.OutputSize size = new EnhanceVideoEditor.OutputSize(0, 0);
             EnhanceVideoEditor.getMediaObjectOutSize(listTemp, aspectRatio, size);
 
