@@ -187,8 +187,7 @@ public final class ExportUtils {
             // Force software decoding on Android Q and later
             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.Q) {
                 if (source instanceof VideoObject) {
-                    VideoObject videoObject2 = (VideoObject) source;
-                    videoObject2.enableForceSW(true);
+                    ((VideoObject) source).enableForceSW(true);
                 }
             }
             fastReverseSaveInternal(context, source, dstPath, listener);
