@@ -455,7 +455,7 @@ public class AeFragmentTimelineHandler {
     private void attachFragmentCallback(final AEFragTimeLine timeline) {
         timeline.getRenderer().setImageDelegate(new ImageDelegate() {
             // asset file names that produced no bitmap; skipped until reset
-            private ArrayList<String> skines = new ArrayList<>();
+            private ArrayList<String> undecodableFileNames = new ArrayList<>();
 
 
             private String findPath(List<LottieThumb> list, String refId) {
@@ -481,8 +481,8 @@ public class AeFragmentTimelineHandler {
                 return mediaObject;
             }
 
-            private AEFragmentInfo.LayerInfo layerInfoOf(ImageAsset frame) {
-                return timeline.fragmentInfo.findLayerByRefId(frame.getId());
+            private AEFragmentInfo.LayerInfo layerInfoOf(ImageAsset asset) {
+                return timeline.fragmentInfo.findLayerByRefId(asset.getId());
             }
 
 
@@ -490,59 +490,59 @@ public class AeFragmentTimelineHandler {
             // Otherwise it prefers a group tagged with the asset id, then a decoded bitmap, then a
             // file from the image folder.
             @Override
-            public ImageDelegate.Source fetchImage(ImageAsset frame) {
-                ImageDelegate.Source filterConfig = null;
-                if (!customTimeline && !skines.contains(frame.getFileName())) {
-                    MediaObject mediaObject = findMediaObject(timeline.getLayers(), frame.getId());
+            public ImageDelegate.Source fetchImage(ImageAsset asset) {
+                ImageDelegate.Source source = null;
+                if (!customTimeline && !undecodableFileNames.contains(asset.getFileName())) {
+                    MediaObject mediaObject = findMediaObject(timeline.getLayers(), asset.getId());
                     if (null != mediaObject) {
                         for (MGroup group : timeline.getGroups()) {
                             Object tag = group.getTag();
-                            if (null != tag && tag.equals(frame.getId())) {
-                                filterConfig = GroupSource.create(group, layerInfoOf(frame));
+                            if (null != tag && tag.equals(asset.getId())) {
+                                source = GroupSource.create(group, layerInfoOf(asset));
                                 break;
                             }
                         }
-                        if (null == filterConfig) {
-                            filterConfig = BitmapSource.create(BitmapDecoder.decodeMedia(mediaObject, frame), layerInfoOf(frame));
+                        if (null == source) {
+                            source = BitmapSource.create(BitmapDecoder.decodeMedia(mediaObject, asset), layerInfoOf(asset));
                         }
                     } else {
-                        String mediaPath = findPath(timeline.getLayers(), frame.getId());
+                        String mediaPath = findPath(timeline.getLayers(), asset.getId());
                         if (!TextUtils.isEmpty(mediaPath)) {
                             for (MGroup group : timeline.getGroups()) {
                                 Object tag = group.getTag();
-                                if (null != tag && tag.equals(frame.getId())) {
-                                    filterConfig = GroupSource.create(group, timeline.fragmentInfo.findLayerByRefId(frame.getId()));
+                                if (null != tag && tag.equals(asset.getId())) {
+                                    source = GroupSource.create(group, timeline.fragmentInfo.findLayerByRefId(asset.getId()));
                                 }
                             }
-                            if (null == filterConfig) {
-                                filterConfig = BitmapSource.create(BitmapDecoder.decodeFileScaled(mediaPath, frame), layerInfoOf(frame));
+                            if (null == source) {
+                                source = BitmapSource.create(BitmapDecoder.decodeFileScaled(mediaPath, asset), layerInfoOf(asset));
                             }
 
                         } else {
-                            filterConfig = createFileFragment(frame);
+                            source = createFileSource(asset);
                         }
                     }
                     // A bitmap source without content records the file name, so later frames skip
                     // decoding until reset.
-                    if (filterConfig instanceof BitmapSource && filterConfig.getContent() == null) {
-                        skines.add(frame.getFileName());
+                    if (source instanceof BitmapSource && source.getContent() == null) {
+                        undecodableFileNames.add(asset.getFileName());
                         return null;
                     }
-                    return filterConfig;
+                    return source;
                 }
                 return null;
             }
 
             // Only absolute folder paths are used; the file is folder + dir name + file name.
             // Returns null if the file is missing or decoding throws.
-            private BitmapSource createFileFragment(final ImageAsset frame) {
+            private BitmapSource createFileSource(final ImageAsset asset) {
                 String filePath = timeline.getFragmentInfo().getImagesFolder();
                 if (!TextUtils.isEmpty(filePath) && filePath.startsWith("/")) {
                     try {
-                        File file = new File(filePath, frame.getDirName() + frame.getFileName());
+                        File file = new File(filePath, asset.getDirName() + asset.getFileName());
 
                         if (FileUtils.isExist(file.getAbsolutePath())) {
-                            return BitmapSource.create(BitmapDecoder.decodeFileScaled(file.getAbsolutePath(), frame), layerInfoOf(frame));
+                            return BitmapSource.create(BitmapDecoder.decodeFileScaled(file.getAbsolutePath(), asset), layerInfoOf(asset));
                         }
                     } catch (Exception exception) {
                         exception.printStackTrace();
@@ -552,21 +552,21 @@ public class AeFragmentTimelineHandler {
             }
 
             @Override
-            public ImageDelegate.Source fetchBackground(ImageAsset frame) {
-                ImageDelegate.Source filterConfig;
-                String mediaPath = findPath(timeline.getExtraLayers(), frame.getId());
+            public ImageDelegate.Source fetchBackground(ImageAsset asset) {
+                ImageDelegate.Source source;
+                String mediaPath = findPath(timeline.getExtraLayers(), asset.getId());
                 if (!TextUtils.isEmpty(mediaPath)) {
-                    filterConfig = BitmapSource.create(BitmapExFactory.decodeFile(mediaPath), layerInfoOf(frame));
+                    source = BitmapSource.create(BitmapExFactory.decodeFile(mediaPath), layerInfoOf(asset));
                 } else {
-                    filterConfig = createFileFragment(frame);
+                    source = createFileSource(asset);
                 }
-                return filterConfig;
+                return source;
 
             }
 
             @Override
             public void reset() {
-                skines.clear();
+                undecodableFileNames.clear();
             }
         });
     }
