@@ -412,13 +412,13 @@ public class CaptionEffectBuilder {
                     timeLineStart = toMillis(captionLiteObject.getTimelineStart());
                 }
                 timeLineEnd = toMillis(captionLiteObject.getTimelineEnd() - outDuration);
-                final SEO seo2 = new SEO(captionLiteObject.getPath(), captionLiteObject.getWidth(), captionLiteObject.getHeight());
-                seo2.setBlendOneMode(true);
-                seo2.setAnimationType(VisualM.AnimationType.MOVE);
-                seo2.setTimelineRange(timeLineStart, timeLineEnd);
-                seo2.setFadeInOut(0, 0);
-                seo2.setShowRectangle(rectF, rectF, canvasSize.width, canvasSize.height);
-                seos.add(seo2);
+                final SEO holdSeo = new SEO(captionLiteObject.getPath(), captionLiteObject.getWidth(), captionLiteObject.getHeight());
+                holdSeo.setBlendOneMode(true);
+                holdSeo.setAnimationType(VisualM.AnimationType.MOVE);
+                holdSeo.setTimelineRange(timeLineStart, timeLineEnd);
+                holdSeo.setFadeInOut(0, 0);
+                holdSeo.setShowRectangle(rectF, rectF, canvasSize.width, canvasSize.height);
+                seos.add(holdSeo);
 
                 //---------------effect 3-----------------------
                 if (seos.size() >= 1) {
@@ -429,14 +429,14 @@ public class CaptionEffectBuilder {
                 timeLineEnd = toMillis(captionLiteObject.getTimelineEnd());
                 // The out-segment is added only if time remains after the hold.
                 if (timeLineStart < timeLineEnd) {
-                    final SEO seo3 = new SEO(captionLiteObject.getPath(), captionLiteObject.getWidth(), captionLiteObject.getHeight());
-                    seo3.setBlendOneMode(true);
-                    seo3.setAnimationType(VisualM.AnimationType.MOVE);
-                    seo3.setTimelineRange(timeLineStart, timeLineEnd);
+                    final SEO outSeo = new SEO(captionLiteObject.getPath(), captionLiteObject.getWidth(), captionLiteObject.getHeight());
+                    outSeo.setBlendOneMode(true);
+                    outSeo.setAnimationType(VisualM.AnimationType.MOVE);
+                    outSeo.setTimelineRange(timeLineStart, timeLineEnd);
                     // Fade-out is capped by this segment's length.
-                    seo3.setFadeInOut(0, Math.min(seo3.getTimelineTo() - seo3.getTimelineFrom(), toMillis(fadeOutTime)));
-                    seo3.setShowRectangle(rectF, zoomRect(rectF, zoomOut), canvasSize.width, canvasSize.height);
-                    seos.add(seo3);
+                    outSeo.setFadeInOut(0, Math.min(outSeo.getTimelineTo() - outSeo.getTimelineFrom(), toMillis(fadeOutTime)));
+                    outSeo.setShowRectangle(rectF, zoomRect(rectF, zoomOut), canvasSize.width, canvasSize.height);
+                    seos.add(outSeo);
                 }
             } else if (captionAnimationType == CaptionAnimation.CaptionAnimationType.MO_ANIMATION_TYPE_MOVE) {
 
@@ -474,8 +474,8 @@ public class CaptionEffectBuilder {
                 }
 
 
-                final SEO seo2 = new SEO(captionLiteObject.getPath(), captionLiteObject.getWidth(), captionLiteObject.getHeight());
-                seo2.setBlendOneMode(true);
+                final SEO holdSeo = new SEO(captionLiteObject.getPath(), captionLiteObject.getWidth(), captionLiteObject.getHeight());
+                holdSeo.setBlendOneMode(true);
                 int timeLineStart;
                 if (seos.size() >= 1) {
                     timeLineStart = seos.get(seos.size() - 1).getTimelineTo();
@@ -483,11 +483,11 @@ public class CaptionEffectBuilder {
                     timeLineStart = (int) toMillis(captionLiteObject.getTimelineStart());
                 }
                 timeLineEnd = toMillis(captionLiteObject.getTimelineEnd() - outDuration);
-                seo2.setTimelineRange(timeLineStart, timeLineEnd);
-                seo2.setFadeInOut(0, 0);
-                seo2.setAnimationType(VisualM.AnimationType.MOVE);
-                seo2.setShowRectangle(rectF, rectF, canvasSize.width, canvasSize.height);
-                seos.add(seo2);
+                holdSeo.setTimelineRange(timeLineStart, timeLineEnd);
+                holdSeo.setFadeInOut(0, 0);
+                holdSeo.setAnimationType(VisualM.AnimationType.MOVE);
+                holdSeo.setShowRectangle(rectF, rectF, canvasSize.width, canvasSize.height);
+                seos.add(holdSeo);
 
                 //---------------effect 3---------------------
                 if (seos.size() >= 1) {
@@ -497,13 +497,13 @@ public class CaptionEffectBuilder {
                 }
                 timeLineEnd = toMillis(captionLiteObject.getTimelineEnd());
                 if (timeLineStart < timeLineEnd) {
-                    SEO seo3 = new SEO(captionLiteObject.getPath(), captionLiteObject.getWidth(), captionLiteObject.getHeight());
-                    seo3.setBlendOneMode(true);
-                    seo3.setTimelineRange(timeLineStart, timeLineEnd);
-                    seo3.setFadeInOut(0, Math.min(seo3.getTimelineTo() - seo3.getTimelineFrom(), toMillis(fadeOutTime)));
-                    seo3.setAnimationType(VisualM.AnimationType.MOVE);
-                    seo3.setShowRectangle(rectF, positionRect(rectF, endPoint), canvasSize.width, canvasSize.height);
-                    seos.add(seo3);
+                    SEO outSeo = new SEO(captionLiteObject.getPath(), captionLiteObject.getWidth(), captionLiteObject.getHeight());
+                    outSeo.setBlendOneMode(true);
+                    outSeo.setTimelineRange(timeLineStart, timeLineEnd);
+                    outSeo.setFadeInOut(0, Math.min(outSeo.getTimelineTo() - outSeo.getTimelineFrom(), toMillis(fadeOutTime)));
+                    outSeo.setAnimationType(VisualM.AnimationType.MOVE);
+                    outSeo.setShowRectangle(rectF, positionRect(rectF, endPoint), canvasSize.width, canvasSize.height);
+                    seos.add(outSeo);
                 }
             } else if (captionAnimationType == CaptionAnimation.CaptionAnimationType.MO_ANIMATION_TYPE_EXPAND) {
 
@@ -530,8 +530,8 @@ public class CaptionEffectBuilder {
                     seo.recycle();
                 }
 
-                final SEO seo2 = new SEO(captionLiteObject.getPath(), captionLiteObject.getWidth(), captionLiteObject.getHeight());
-                seo2.setBlendOneMode(true);
+                final SEO holdSeo = new SEO(captionLiteObject.getPath(), captionLiteObject.getWidth(), captionLiteObject.getHeight());
+                holdSeo.setBlendOneMode(true);
                 int timeLineStart;
                 if (seos.size() >= 1) {
                     timeLineStart = seos.get(seos.size() - 1).getTimelineTo();
@@ -539,11 +539,11 @@ public class CaptionEffectBuilder {
                     timeLineStart = (int) toMillis(captionLiteObject.getTimelineStart());
                 }
                 timeLineEnd = toMillis(captionLiteObject.getTimelineEnd() - outDuration);
-                seo2.setTimelineRange(timeLineStart, timeLineEnd);
-                seo2.setFadeInOut(0, 0);
-                seo2.setAnimationType(VisualM.AnimationType.MOVE);
-                seo2.setShowRectangle(rectF, rectF, canvasSize.width, canvasSize.height);
-                seos.add(seo2);
+                holdSeo.setTimelineRange(timeLineStart, timeLineEnd);
+                holdSeo.setFadeInOut(0, 0);
+                holdSeo.setAnimationType(VisualM.AnimationType.MOVE);
+                holdSeo.setShowRectangle(rectF, rectF, canvasSize.width, canvasSize.height);
+                seos.add(holdSeo);
 
                 //---------------effect 3-----------------------
                 if (seos.size() >= 1) {
@@ -553,13 +553,13 @@ public class CaptionEffectBuilder {
                 }
                 timeLineEnd = toMillis(captionLiteObject.getTimelineEnd());
                 if (outDuration > 0 && timeLineStart < timeLineEnd) {
-                    SEO seo3 = new SEO(captionLiteObject.getPath(), captionLiteObject.getWidth(), captionLiteObject.getHeight());
-                    seo3.setBlendOneMode(true);
-                    seo3.setTimelineRange(timeLineStart, timeLineEnd);
-                    seo3.setFadeInOut(0, (int) Math.min(seo3.getTimelineTo() - seo3.getTimelineFrom(), toMillis(fadeOutTime)));
-                    seo3.setAnimationType(VisualM.AnimationType.EXPAND);
-                    seo3.setShowRectangle(rectF, rectF, canvasSize.width, canvasSize.height);
-                    seos.add(seo3);
+                    SEO outSeo = new SEO(captionLiteObject.getPath(), captionLiteObject.getWidth(), captionLiteObject.getHeight());
+                    outSeo.setBlendOneMode(true);
+                    outSeo.setTimelineRange(timeLineStart, timeLineEnd);
+                    outSeo.setFadeInOut(0, (int) Math.min(outSeo.getTimelineTo() - outSeo.getTimelineFrom(), toMillis(fadeOutTime)));
+                    outSeo.setAnimationType(VisualM.AnimationType.EXPAND);
+                    outSeo.setShowRectangle(rectF, rectF, canvasSize.width, canvasSize.height);
+                    seos.add(outSeo);
                 }
             } else if (captionAnimationType == CaptionAnimation.CaptionAnimationType.MO_ANIMATION_TYPE_FADE) {
 
