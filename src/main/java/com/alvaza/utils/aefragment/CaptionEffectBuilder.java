@@ -365,9 +365,9 @@ public class CaptionEffectBuilder {
 
                 fadeInTime = captionLiteObject.getFadeInTime();
                 fadeOutTime = captionLiteObject.getFadeOutTime();
-                seo.setFadeInOut(toMillis(fadeInTime), (int) toMillis(fadeOutTime));
+                seo.setFadeInOut(toMillis(fadeInTime), toMillis(fadeOutTime));
             } else {
-                seo.setFadeInOut(toMillis(fadeInTime), (int) toMillis(fadeOutTime));
+                seo.setFadeInOut(toMillis(fadeInTime), toMillis(fadeOutTime));
             }
 
             seo.setAnimationType(VisualM.AnimationType.MOVE);
@@ -424,7 +424,7 @@ public class CaptionEffectBuilder {
                 if (seos.size() >= 1) {
                     timeLineStart = seos.get(seos.size() - 1).getTimelineTo();
                 } else {
-                    timeLineStart = (int) toMillis(captionLiteObject.getTimelineStart());
+                    timeLineStart = toMillis(captionLiteObject.getTimelineStart());
                 }
                 timeLineEnd = toMillis(captionLiteObject.getTimelineEnd());
                 // The out-segment is added only if time remains after the hold.
@@ -480,7 +480,7 @@ public class CaptionEffectBuilder {
                 if (seos.size() >= 1) {
                     timeLineStart = seos.get(seos.size() - 1).getTimelineTo();
                 } else {
-                    timeLineStart = (int) toMillis(captionLiteObject.getTimelineStart());
+                    timeLineStart = toMillis(captionLiteObject.getTimelineStart());
                 }
                 timeLineEnd = toMillis(captionLiteObject.getTimelineEnd() - outDuration);
                 holdSeo.setTimelineRange(timeLineStart, timeLineEnd);
@@ -493,7 +493,7 @@ public class CaptionEffectBuilder {
                 if (seos.size() >= 1) {
                     timeLineStart = seos.get(seos.size() - 1).getTimelineTo();
                 } else {
-                    timeLineStart = (int) toMillis(captionLiteObject.getTimelineStart());
+                    timeLineStart = toMillis(captionLiteObject.getTimelineStart());
                 }
                 timeLineEnd = toMillis(captionLiteObject.getTimelineEnd());
                 if (timeLineStart < timeLineEnd) {
@@ -536,7 +536,7 @@ public class CaptionEffectBuilder {
                 if (seos.size() >= 1) {
                     timeLineStart = seos.get(seos.size() - 1).getTimelineTo();
                 } else {
-                    timeLineStart = (int) toMillis(captionLiteObject.getTimelineStart());
+                    timeLineStart = toMillis(captionLiteObject.getTimelineStart());
                 }
                 timeLineEnd = toMillis(captionLiteObject.getTimelineEnd() - outDuration);
                 holdSeo.setTimelineRange(timeLineStart, timeLineEnd);
@@ -556,7 +556,7 @@ public class CaptionEffectBuilder {
                     SEO outSeo = new SEO(captionLiteObject.getPath(), captionLiteObject.getWidth(), captionLiteObject.getHeight());
                     outSeo.setBlendOneMode(true);
                     outSeo.setTimelineRange(timeLineStart, timeLineEnd);
-                    outSeo.setFadeInOut(0, (int) Math.min(outSeo.getTimelineTo() - outSeo.getTimelineFrom(), toMillis(fadeOutTime)));
+                    outSeo.setFadeInOut(0, Math.min(outSeo.getTimelineTo() - outSeo.getTimelineFrom(), toMillis(fadeOutTime)));
                     outSeo.setAnimationType(VisualM.AnimationType.EXPAND);
                     outSeo.setShowRectangle(rectF, rectF, canvasSize.width, canvasSize.height);
                     seos.add(outSeo);
