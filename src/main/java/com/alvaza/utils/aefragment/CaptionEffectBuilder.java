@@ -78,12 +78,7 @@ public class CaptionEffectBuilder {
         seo.setFadeInOut(toMillis(object.getFadeInTime()), toMillis(object.getFadeOutTime()));
         seo.setShowRectangle(rectF, rectF);
 
-        final List<VisualFilterConfig> filterList = object.getFilterList();
-        if (null != filterList && filterList.size() > 0) {
-            addFilters(filterList, seo);
-        } else {
-            addFilters(object.getFilterList(), seo);
-        }
+        addFilters(object.getFilterList(), seo);
         return seo;
     }
 
@@ -343,12 +338,7 @@ public class CaptionEffectBuilder {
         SEO seo = new SEO(captionLiteObject.getPath(), captionLiteObject.getWidth(), captionLiteObject.getHeight());
         seo.setAngle(captionLiteObject.getAngle());
         seo.setBlendOneMode(true);
-        final List<VisualFilterConfig> filterList = captionLiteObject.getFilterList();
-        if (null != filterList && filterList.size() > 0) {
-            addFilters(filterList, seo);
-        } else {
-            addFilters(captionLiteObject.getFilterList(), seo);
-        }
+        addFilters(captionLiteObject.getFilterList(), seo);
 
         RectF rectF = scaleRect(captionLiteObject.getShowRectF(), canvasSize);
 
