@@ -75,107 +75,107 @@ public class EffectAnimations {
 
         // 按特效类型或资源id分组，同组内合并时间段
         SparseArray<List<EffectResource>> groups = new SparseArray<>();
-        List<EffectResource> virGroup = null;
-        int start;
-        EffectResource virInfo, virInfo0;
+        List<EffectResource> group = null;
+        int groupKey;
+        EffectResource effect, laterEffect;
         for (int i = 0; i < infoCnt; i++) {
-            virInfo = infos.get(i);
-            if (null != virInfo.getEffectType() && virInfo.getFilterId() == -1) {
-                start = virInfo.getEffectType().ordinal();
-                virGroup = groups.get(start);
+            effect = infos.get(i);
+            if (null != effect.getEffectType() && effect.getFilterId() == -1) {
+                groupKey = effect.getEffectType().ordinal();
+                group = groups.get(groupKey);
             } else {
-                start = virInfo.getFilterId();
-                virGroup = groups.get(start);
+                groupKey = effect.getFilterId();
+                group = groups.get(groupKey);
             }
             // Only the first entry of a kind builds its group and scans all later entries; later
             // entries of that kind were already handled by that scan and are skipped here.
             if (!grouped[i]) {
-                virGroup = new ArrayList<EffectResource>();
+                group = new ArrayList<EffectResource>();
 
                 // The first entry is stored uncopied, so trimming it below changes the caller's
                 // object in infos; later entries are copied.
-                virGroup.add(virInfo);
+                group.add(effect);
                 for (int j = i + 1; j < infos.size(); j++) {
-                    virInfo0 = infos.get(j);
-                    if (virInfo0.getEffectType() == virInfo
+                    laterEffect = infos.get(j);
+                    if (laterEffect.getEffectType() == effect
                             .getEffectType()
-                            && virInfo0.getFilterId() == virInfo
+                            && laterEffect.getFilterId() == effect
                             .getFilterId()) {
                         grouped[j] = true;
                         // Same kind: a non-overlapping copy is appended; otherwise the copy
                         // absorbs the group and every entry it then covers is removed before it is
                         // added.
-                        if (!virInfo0.overlapsAny(virGroup)) {
-                            virGroup.add(new EffectResource(virInfo0));
+                        if (!laterEffect.overlapsAny(group)) {
+                            group.add(new EffectResource(laterEffect));
                         } else {
                             EffectResource merged = new EffectResource(
-                                    virInfo0);
-                            merged.mergeAll(virGroup);
-                            ListIterator<EffectResource> lists = virGroup.listIterator();
-                            EffectResource virInfo2;
+                                    laterEffect);
+                            merged.mergeAll(group);
+                            ListIterator<EffectResource> lists = group.listIterator();
+                            EffectResource member;
                             while (lists.hasNext()) {
-                                virInfo2 = lists.next();
-                                if (merged.contains(virInfo2))
+                                member = lists.next();
+                                if (merged.contains(member))
                                     lists.remove();
                             }
-                            virGroup.add(merged);
+                            group.add(merged);
                         }
                     } else {
                         // An entry of another kind takes precedence in time: group entries it
                         // covers are dropped, an entry covering it is split into the parts before
                         // and after it, and a partial overlap is cut back to its edge.
-                        ListIterator<EffectResource> effects = virGroup.listIterator();
-                        EffectResource info1;
+                        ListIterator<EffectResource> effects = group.listIterator();
+                        EffectResource member;
                         while (effects.hasNext()) {
-                            info1 = effects.next();
-                            if (virInfo0.contains(info1)) {
+                            member = effects.next();
+                            if (laterEffect.contains(member)) {
                                 effects.remove();
-                            } else if (info1.contains(
-                                    virInfo0)) {
+                            } else if (member.contains(
+                                    laterEffect)) {
                                 effects.remove();
 
-                                if (info1.getStartTime() < virInfo0
+                                if (member.getStartTime() < laterEffect
                                         .getStartTime()) {
                                     // ListIterator.add inserts before the cursor, so these pieces
                                     // are not visited again in this pass.
-                                    effects.add(new EffectResource(info1
-                                            .getFilterConfig(), info1
-                                            .getFilterId(), info1
+                                    effects.add(new EffectResource(member
+                                            .getFilterConfig(), member
+                                            .getFilterId(), member
                                             .getEffectType(),
-                                            info1.getStartTime(), virInfo0
-                                            .getStartTime(), info1.getExtraArgs()));
+                                            member.getStartTime(), laterEffect
+                                            .getStartTime(), member.getExtraArgs()));
                                 }
 
-                                if (virInfo0.getEndTime()
-                                        < info1.getEndTime()) {
-                                    effects.add(new EffectResource(info1
-                                            .getFilterConfig(), info1
-                                            .getFilterId(), info1
+                                if (laterEffect.getEndTime()
+                                        < member.getEndTime()) {
+                                    effects.add(new EffectResource(member
+                                            .getFilterConfig(), member
+                                            .getFilterId(), member
                                             .getEffectType(),
-                                            virInfo0.getEndTime(), info1
-                                            .getEndTime(), info1.getExtraArgs()));
+                                            laterEffect.getEndTime(), member
+                                            .getEndTime(), member.getExtraArgs()));
                                 }
-                            } else if (virInfo0.overlaps(
-                                    info1)) {
-                                if ((info1.getEndTime() > virInfo0
+                            } else if (laterEffect.overlaps(
+                                    member)) {
+                                if ((member.getEndTime() > laterEffect
                                         .getStartTime())
-                                        && info1.getStartTime() < virInfo0.getStartTime()) {
-                                    info1.setEndTime(virInfo0
+                                        && member.getStartTime() < laterEffect.getStartTime()) {
+                                    member.setEndTime(laterEffect
                                             .getStartTime());
-                                } else if (info1.getStartTime() < virInfo0.getEndTime()
-                                        && info1.getStartTime() > virInfo0
+                                } else if (member.getStartTime() < laterEffect.getEndTime()
+                                        && member.getStartTime() > laterEffect
                                         .getStartTime()) {
-                                    info1.setStartTime(virInfo0.getEndTime());
+                                    member.setStartTime(laterEffect.getEndTime());
                                 }
                             }
                         }
                     }
                 }
-                List<EffectResource> stored = groups.get(start);
+                List<EffectResource> stored = groups.get(groupKey);
                 if (null == stored)
-                    groups.append(start, virGroup);
+                    groups.append(groupKey, group);
                 else
-                    stored.addAll(virGroup);
+                    stored.addAll(group);
             }
 
         }
