@@ -82,10 +82,8 @@ public class EffectAnimations {
             effect = infos.get(i);
             if (null != effect.getEffectType() && effect.getFilterId() == -1) {
                 groupKey = effect.getEffectType().ordinal();
-                group = groups.get(groupKey);
             } else {
                 groupKey = effect.getFilterId();
-                group = groups.get(groupKey);
             }
             // Only the first entry of a kind builds its group and scans all later entries; later
             // entries of that kind were already handled by that scan and are skipped here.
