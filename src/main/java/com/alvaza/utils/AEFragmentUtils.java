@@ -376,26 +376,26 @@ public class AEFragmentUtils {
         Collections.sort(layers, new Comparator<Layer>() {
             @Override
             public int compare(Layer o1, Layer o2) {
-                float to1 = 0;
-                List<Keyframe> sk1 = o1.getInOutKeyframes();
-                for (Keyframe k : sk1) {
+                float visibleStart1 = 0;
+                List<Keyframe> inOutKeyframes1 = o1.getInOutKeyframes();
+                for (Keyframe k : inOutKeyframes1) {
                     // Unboxes startValue as a Float; the keyframe with value 1 marks where the
                     // layer becomes visible, and the last such keyframe wins.
                     if (((Float) k.startValue) == 1) {
-                        to1 = k.startFrame;
+                        visibleStart1 = k.startFrame;
                     }
                 }
-                float to2 = 0;
-                List<Keyframe> sk2 = o2.getInOutKeyframes();
-                for (Keyframe k : sk2) {
+                float visibleStart2 = 0;
+                List<Keyframe> inOutKeyframes2 = o2.getInOutKeyframes();
+                for (Keyframe k : inOutKeyframes2) {
                     if (((Float) k.startValue) == 1) {
-                        to2 = k.startFrame;
+                        visibleStart2 = k.startFrame;
                     }
                 }
                 // The difference is truncated to int, so layers whose visible starts differ by
                 // less than one frame compare equal. Layers with no visible keyframe sort as frame
                 // 0.
-                return (int) (to1 - to2);
+                return (int) (visibleStart1 - visibleStart2);
             }
         });
 
@@ -408,24 +408,24 @@ public class AEFragmentUtils {
             float inFrame = minLaterKeyTime(l);
             float outFrame = 0;
             if (i == layers.size() - 1) {
-                List<Keyframe> ks = l.getInOutKeyframes();
-                for (Keyframe k : ks) {
+                List<Keyframe> inOutKeyframes = l.getInOutKeyframes();
+                for (Keyframe k : inOutKeyframes) {
                     if (((Float) k.startValue) == 1) {
                         outFrame = k.endFrame;
                     }
                 }
             } else {
                 Layer n = layers.get(i + 1);
-                List<Keyframe> ks = n.getInOutKeyframes();
-                for (Keyframe k : ks) {
+                List<Keyframe> inOutKeyframes = n.getInOutKeyframes();
+                for (Keyframe k : inOutKeyframes) {
                     if (((Float) k.startValue) == 1) {
                         outFrame = k.startFrame;
                     }
                 }
             }
             if (i == 0) {
-                List<Keyframe> ks = l.getInOutKeyframes();
-                for (Keyframe k : ks) {
+                List<Keyframe> inOutKeyframes = l.getInOutKeyframes();
+                for (Keyframe k : inOutKeyframes) {
                     if (((Float) k.startValue) == 1) {
                         inFrame = k.startFrame;
                     }
@@ -463,42 +463,42 @@ public class AEFragmentUtils {
     private static float minLaterKeyTime(Layer layer) {
         List<Float> keyFrames = new ArrayList<>();
         float timeIn = 0;
-        List<Keyframe> ks = layer.getInOutKeyframes();
-        for (Keyframe k : ks) {
+        List<Keyframe> inOutKeyframes = layer.getInOutKeyframes();
+        for (Keyframe k : inOutKeyframes) {
             if (((Float) k.startValue) == 1) {
                 timeIn = k.startFrame;
             }
         }
 
-        List<Keyframe> ks2;
-        ks2 = layer.getTransform().getAnchorPoint().getKeyframes();
-        if (null != ks2 && ks2.size() > 0) {
-            for (Keyframe k : ks2) {
+        List<Keyframe> transformKeyframes;
+        transformKeyframes = layer.getTransform().getAnchorPoint().getKeyframes();
+        if (null != transformKeyframes && transformKeyframes.size() > 0) {
+            for (Keyframe k : transformKeyframes) {
                 if (k.endFrame > timeIn) {
                     keyFrames.add(k.endFrame);
                 }
             }
         }
-        ks2 = layer.getTransform().getScale().getKeyframes();
-        if (null != ks2 && ks2.size() > 0) {
-            for (Keyframe k : ks2) {
+        transformKeyframes = layer.getTransform().getScale().getKeyframes();
+        if (null != transformKeyframes && transformKeyframes.size() > 0) {
+            for (Keyframe k : transformKeyframes) {
                 if (k.endFrame > timeIn) {
                     keyFrames.add(k.endFrame);
                 }
             }
         }
-        ks2 = layer.getTransform().getRotation().getKeyframes();
-        if (null != ks2 && ks2.size() > 0) {
-            for (Keyframe k : ks2) {
+        transformKeyframes = layer.getTransform().getRotation().getKeyframes();
+        if (null != transformKeyframes && transformKeyframes.size() > 0) {
+            for (Keyframe k : transformKeyframes) {
                 if (k.endFrame > timeIn) {
                     keyFrames.add(k.endFrame);
                 }
             }
         }
         if (null != layer.getTransform() && null != layer.getTransform().getOpacity()) {
-            ks2 = layer.getTransform().getOpacity().getKeyframes();
-            if (null != ks2 && ks2.size() > 0) {
-                for (Keyframe k : ks2) {
+            transformKeyframes = layer.getTransform().getOpacity().getKeyframes();
+            if (null != transformKeyframes && transformKeyframes.size() > 0) {
+                for (Keyframe k : transformKeyframes) {
                     if (k.endFrame > timeIn) {
                         keyFrames.add(k.endFrame);
                     }
@@ -506,10 +506,10 @@ public class AEFragmentUtils {
             }
         }
 
-        AnimatedValue osm = layer.getTransform().getPosition();
-        if (osm instanceof KeyframedValue) {
-            List<Keyframe> ks3 = ((KeyframedValue) osm).getKeyframes();
-            for (Keyframe k : ks3) {
+        AnimatedValue position = layer.getTransform().getPosition();
+        if (position instanceof KeyframedValue) {
+            List<Keyframe> positionKeyframes = ((KeyframedValue) position).getKeyframes();
+            for (Keyframe k : positionKeyframes) {
                 if (k.endFrame > timeIn) {
                     keyFrames.add(k.endFrame);
                 }
@@ -532,8 +532,8 @@ public class AEFragmentUtils {
         }
         pendingToChooseLayers.add(layer);
 
-        List<Keyframe> ks = layer.getInOutKeyframes();
-        for (Keyframe k : ks) {
+        List<Keyframe> inOutKeyframes = layer.getInOutKeyframes();
+        for (Keyframe k : inOutKeyframes) {
             // Only frames strictly after baseTime move, so keyframes at or before the focus start
             // keep their place.
             if (k.startFrame > baseTime) {
@@ -544,8 +544,8 @@ public class AEFragmentUtils {
             }
         }
 
-        List<Keyframe> ks2 = layer.getTransform().getAnchorPoint().getKeyframes();
-        for (Keyframe k : ks2) {
+        List<Keyframe> transformKeyframes = layer.getTransform().getAnchorPoint().getKeyframes();
+        for (Keyframe k : transformKeyframes) {
             if (k.startFrame > baseTime) {
                 k.startFrame += delayTime;
             }
@@ -554,8 +554,8 @@ public class AEFragmentUtils {
             }
         }
 
-        ks2 = layer.getTransform().getScale().getKeyframes();
-        for (Keyframe k : ks2) {
+        transformKeyframes = layer.getTransform().getScale().getKeyframes();
+        for (Keyframe k : transformKeyframes) {
             if (k.startFrame > baseTime) {
                 k.startFrame += delayTime;
             }
@@ -566,9 +566,9 @@ public class AEFragmentUtils {
 
 
         if (null != layer.getTransform().getRotation() && null != layer.getTransform().getRotation().getKeyframes()) {
-            ks2 = layer.getTransform().getRotation().getKeyframes();
+            transformKeyframes = layer.getTransform().getRotation().getKeyframes();
 
-            for (Keyframe k : ks2) {
+            for (Keyframe k : transformKeyframes) {
                 if (k.startFrame > baseTime) {
                     k.startFrame += delayTime;
                 }
@@ -579,9 +579,9 @@ public class AEFragmentUtils {
         }
 
         if (null != layer.getTransform().getOpacity() && null != layer.getTransform().getOpacity().getKeyframes()) {
-            ks2 = layer.getTransform().getOpacity().getKeyframes();
+            transformKeyframes = layer.getTransform().getOpacity().getKeyframes();
 
-            for (Keyframe k : ks2) {
+            for (Keyframe k : transformKeyframes) {
                 if (k.startFrame > baseTime) {
                     k.startFrame += delayTime;
                 }
@@ -591,10 +591,10 @@ public class AEFragmentUtils {
             }
         }
 
-        AnimatedValue osm = layer.getTransform().getPosition();
-        if (osm instanceof KeyframedValue) {
-            List<Keyframe> ks3 = ((KeyframedValue) osm).getKeyframes();
-            for (Keyframe k : ks3) {
+        AnimatedValue position = layer.getTransform().getPosition();
+        if (position instanceof KeyframedValue) {
+            List<Keyframe> positionKeyframes = ((KeyframedValue) position).getKeyframes();
+            for (Keyframe k : positionKeyframes) {
                 if (k.startFrame > baseTime) {
                     k.startFrame += delayTime;
                 }
@@ -663,16 +663,16 @@ public class AEFragmentUtils {
             ksAim2.get(i).endFrame = ksCopy2.get(i).endFrame;
         }
 
-        AnimatedValue osmAim = aimLayer.getTransform().getPosition();
-        AnimatedValue osmCopy = copyLayer.getTransform().getPosition();
-        if (osmAim instanceof KeyframedValue
-                && osmCopy instanceof KeyframedValue) {
-            count2 = Math.min(((KeyframedValue) osmAim).getKeyframes().size(), ((KeyframedValue) osmCopy).getKeyframes().size());
+        AnimatedValue aimPosition = aimLayer.getTransform().getPosition();
+        AnimatedValue copyPosition = copyLayer.getTransform().getPosition();
+        if (aimPosition instanceof KeyframedValue
+                && copyPosition instanceof KeyframedValue) {
+            count2 = Math.min(((KeyframedValue) aimPosition).getKeyframes().size(), ((KeyframedValue) copyPosition).getKeyframes().size());
             for (int i = 0; i < count2; i++) {
-                ((Keyframe) ((KeyframedValue) osmAim).getKeyframes().get(i)).startFrame =
-                        ((Keyframe) ((KeyframedValue) osmCopy).getKeyframes().get(i)).startFrame;
-                ((Keyframe) ((KeyframedValue) osmAim).getKeyframes().get(i)).endFrame =
-                        ((Keyframe) ((KeyframedValue) osmCopy).getKeyframes().get(i)).endFrame;
+                ((Keyframe) ((KeyframedValue) aimPosition).getKeyframes().get(i)).startFrame =
+                        ((Keyframe) ((KeyframedValue) copyPosition).getKeyframes().get(i)).startFrame;
+                ((Keyframe) ((KeyframedValue) aimPosition).getKeyframes().get(i)).endFrame =
+                        ((Keyframe) ((KeyframedValue) copyPosition).getKeyframes().get(i)).endFrame;
             }
         }
 
