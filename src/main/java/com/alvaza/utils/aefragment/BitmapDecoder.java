@@ -128,8 +128,8 @@ class BitmapDecoder {
      * Rotates first, flipping only when the angle is nonzero, then crops to cropRect, or to the
      * aspect of info when there is none. On OutOfMemoryError the last unrecycled bitmap is returned.
      */
-    private static BitmapEx applyTransform(SizeInfo info, BitmapEx result, int angle, Rect cropRect, FlipType flipType) {
-        BitmapEx r2 = result;
+    private static BitmapEx applyTransform(SizeInfo info, BitmapEx source, int angle, Rect cropRect, FlipType flipType) {
+        BitmapEx rotated = source;
         try {
             //角度旋转
             if (angle != 0) {
@@ -140,55 +140,55 @@ class BitmapDecoder {
                 } else if (flipType == FlipType.FLIP_TYPE_HORIZONTAL) {
                     matrix.postScale(-1, 1);
                 }
-                r2 = BitmapEx.createBitmap(result,
+                rotated = BitmapEx.createBitmap(source,
                         0,
                         0,
-                        result.getWidth(),
-                        result.getHeight(),
+                        source.getWidth(),
+                        source.getHeight(),
                         matrix,
                         true);
-                if (r2 != result && !result.isRecycled()) {
-                    result.recycle();
+                if (rotated != source && !source.isRecycled()) {
+                    source.recycle();
                 }
             }
             if (null == cropRect || cropRect.isEmpty()) {
                 //fix bound
-                final int resultW = r2.getWidth();
-                final int resultH = r2.getHeight();
+                final int resultW = rotated.getWidth();
+                final int resultH = rotated.getHeight();
                 float ratio = 1.0f;
                 if (null != info) {
                     ratio = info.getWidth() / (info.getHeight() + 0.0f);
                     // An exact aspect match needs no copy. With no info, the crop is fitted to
                     // ratio 1.
                     if (ratio == (resultW + 0.0f) / resultH) {
-                        return r2;
+                        return rotated;
                     }
                 }
 
                 Rect rectKeep = new Rect();
                 MiscUtils.fixClipRect(ratio, resultW, resultH, rectKeep);
                 // Clamped so the crop never starts before 0 or exceeds the bitmap size.
-                BitmapEx b = BitmapEx.createBitmap(r2, Math.max(0, rectKeep.left),
+                BitmapEx cropped = BitmapEx.createBitmap(rotated, Math.max(0, rectKeep.left),
                         Math.max(0, rectKeep.top),
                         Math.min(resultW, rectKeep.width()),
                         Math.min(rectKeep.height(), resultH));
-                if (b != r2) {
-                    r2.recycle();
+                if (cropped != rotated) {
+                    rotated.recycle();
                 }
-                return b;
+                return cropped;
             } else {
                 //裁切
-                BitmapEx b = BitmapEx.createBitmap(r2, Math.max(0, cropRect.left),
+                BitmapEx cropped = BitmapEx.createBitmap(rotated, Math.max(0, cropRect.left),
                         Math.max(0, cropRect.top),
-                        Math.min(r2.getWidth(), cropRect.width()),
-                        Math.min(cropRect.height(), r2.getHeight()));
-                if (r2 != b) {
-                    r2.recycle();
+                        Math.min(rotated.getWidth(), cropRect.width()),
+                        Math.min(cropRect.height(), rotated.getHeight()));
+                if (rotated != cropped) {
+                    rotated.recycle();
                 }
-                return b;
+                return cropped;
             }
         } catch (OutOfMemoryError ignore) {
-            return r2;
+            return rotated;
         }
     }
 
