@@ -354,10 +354,10 @@ public class EditorSceneBuilder {
 			}
 
 			//step2 select from dstList to effectsList
-			boolean flag=EffectAnimations.mergeEffects(effectsList, dstList);
+			boolean merged=EffectAnimations.mergeEffects(effectsList, dstList);
 
 			// not found, so use the first one
-			if (!flag&&dstList.size()>0) {
+			if (!merged&&dstList.size()>0) {
 				// If selectEffects reports no match, the first candidate is used. Null or empty
 				// input returns an empty list.
 				effectsList.add(dstList.get(0));
@@ -376,7 +376,7 @@ public class EditorSceneBuilder {
 	}
 	public static List<Transition2> createTransitions(List<Scene> sceneList,List<VisualM> visualList){
 
-		List<Transition2> mTransitionUtilList = new ArrayList<Transition2>();
+		List<Transition2> transitions = new ArrayList<Transition2>();
 		// The transition of scene i joins visuals i and i+1, so the last scene's transition is
 		// never built. Each scene is wrapped in its own try so one failing transition does not
 		// stop the rest.
@@ -414,14 +414,14 @@ public class EditorSceneBuilder {
 						if (trans.getFilterId()!=-1) {
 							VisualM.FilterParams params = TransitionUtils.toFilterParams(
 									trans.getParameter());
-							mTransitionUtilList.add(new TCustomShader((MGroup) v0,
+							transitions.add(new TCustomShader((MGroup) v0,
 									(MGroup) v1, trans.getFilterId(), params,
 									transDuration));
 						} else {
 							Transition2 transOut = TransitionUtils
 									.createTransition(trans, v0, v1, transDuration);
 							if (null != transOut) {
-								mTransitionUtilList.add(transOut);
+								transitions.add(transOut);
 							}
 						}
 
@@ -432,7 +432,7 @@ public class EditorSceneBuilder {
 			}
 
 		}
-		return mTransitionUtilList;
+		return transitions;
 	}
 
 
@@ -445,16 +445,16 @@ public class EditorSceneBuilder {
 	 * @return list of caption effect Object.
 	 */
 	public static List<SEO> createSubtitleEffects(List<CaptionLiteObject> list,VirtualVideo.Size size,CaptionEffectBuilder helper,List<CaptionObject>captionFilterBinded) {
-		List slist=new ArrayList<>();
+		List effects=new ArrayList<>();
 
 		// build the list of SEO Object
-		List<SEO>seolist=null;
+		List<SEO>seos=null;
 		for(CaptionLiteObject o:list){
 			// Captions with an empty path are skipped and get no bound objects.
 			if (!TextUtils.isEmpty(o.getPath())) {
-				seolist= CaptionEffectBuilder.createSeos(o,size);
-				o.bindInternalObject(seolist);
-				slist.addAll(seolist);
+				seos= CaptionEffectBuilder.createSeos(o,size);
+				o.bindInternalObject(seos);
+				effects.addAll(seos);
 			}
 		}
 
@@ -464,24 +464,24 @@ public class EditorSceneBuilder {
 			CaptionObject o=captionFilterBinded.get(i);
 			HashMap map=new HashMap<>();
 			for(CaptionLiteObject item:o.getList()){
-				ArrayList slist1= helper.createSeoList(item);
-				slist.addAll(slist1);
+				ArrayList itemSeos= helper.createSeoList(item);
+				effects.addAll(itemSeos);
 				// Items are keyed by path. Items sharing a path keep only the last list in the
 				// map, though all of them are still added to the result.
-				map.put(item.getPath(),slist1);
+				map.put(item.getPath(),itemSeos);
 			}
 			o.bindInternalObject(map);
 			captionFilterBinded.set(i,o);
 		}
 
 
-		return slist;
+		return effects;
 	}
 	/**
 	 * 构建多层次子标题 图层融合
 	 */
 	public static List<BlendVisualM> createMaskBlendObjects(List<CaptionLiteObject> list,VirtualVideo.Size size) {
-		List<BlendVisualM> slist=new ArrayList<>();
+		List<BlendVisualM> blends=new ArrayList<>();
 		if (list.size()>0) {
 			MGroup mGroup=new MGroup();
 			mGroup.enableRepeat(false);
@@ -499,10 +499,10 @@ public class EditorSceneBuilder {
 			if (null!=config && mGroup.getChildCount()>0) {
 				BlendVisualM blend=new BlendVisualM(4,mGroup);
 				blend.setBlendSourceFilterType(config.getId(), config.build());
-				slist.add(blend);
+				blends.add(blend);
 			}
 		}
-		return slist;
+		return blends;
 	}
 
 
