@@ -333,13 +333,12 @@ public class EditorSceneBuilder {
 		//add effects
 		List<AnimationEffects> result = new ArrayList<AnimationEffects>();
 		if (null!=effectResourceList&&effectResourceList.size()>0) {
-			List<EffectResource> sourceList=effectResourceList;
 			List<EffectResource> dstList=new ArrayList<EffectResource>();
 			List<EffectResource> effectsList=new ArrayList<>();
 
 			//step-1 separate
 			EffectType effectType = null;
-			for (EffectResource effectResource:sourceList) {
+			for (EffectResource effectResource:effectResourceList) {
 				effectType = effectResource.getEffectType();
 				// Ungrouped effects (group id -1) are kept only if their type's ordinal lies
 				// between TREMBLE and SPOTLIGHT, so this depends on enum declaration order.
