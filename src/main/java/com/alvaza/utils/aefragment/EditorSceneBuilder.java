@@ -357,8 +357,8 @@ public class EditorSceneBuilder {
 
 			// not found, so use the first one
 			if (!merged&&dstList.size()>0) {
-				// If selectEffects reports no match, the first candidate is used. Null or empty
-				// input returns an empty list.
+				// If mergeEffects returns false (fewer than two candidates), the first candidate is
+				// used. Null or empty input returns an empty list.
 				effectsList.add(dstList.get(0));
 			}
 
