@@ -496,7 +496,7 @@ public class EditorSceneBuilder {
 
 			// An empty list or no filtered captions yields an empty result.
 			if (null!=config && mGroup.getChildCount()>0) {
-				BlendVisualM blend=new BlendVisualM(4,mGroup);
+				BlendVisualM blend=new BlendVisualM(BlendVisualM.BLEND_TYPE_MASK,mGroup);
 				blend.setBlendSourceFilterType(config.getId(), config.build());
 				blends.add(blend);
 			}
