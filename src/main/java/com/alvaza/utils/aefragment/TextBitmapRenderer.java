@@ -189,7 +189,6 @@ public class TextBitmapRenderer {
         float maxTextSize = Math.min(minSize, 200);
         paint.setTextSize(maxTextSize);
         Rect rect = new Rect();
-        paint.getTextBounds(text, 0, text.length(), rect);
         // shrink in steps of 3 until the text fits or the size gets too small
         float textSize = maxTextSize;
         while (true) {
@@ -202,7 +201,6 @@ public class TextBitmapRenderer {
                     return;
                 }
             }
-            paint.getTextBounds(text, 0, text.length(), rect);
             // Stops below 3 even if the text still overflows.
             if (textSize < 3) {
                 return;
