@@ -57,7 +57,7 @@ public class CanvasDrawer {
         }
 
         timeLine.render(canvas, (timeVal - timeLine.getStartTime()) / timeLine.getDuration());
-        // Restoring also removes the translation.
+        // Restoring also removes the translation and the scale.
         canvas.restoreToCount(sc);
     }
 
