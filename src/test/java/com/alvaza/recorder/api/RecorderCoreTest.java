@@ -219,6 +219,28 @@ public class RecorderCoreTest {
         }
     }
 
+    /** A face overlay pack whose first item, named as the pack, has one frame in the given colour. */
+    private File facePack(String name, String moreItems, int colour) throws Exception {
+        File pack = new File(activity.getCacheDir(), name);
+        new File(pack, name).mkdirs();
+        Files.write(new File(pack, "params.json").toPath(), ("{\"frameDuration\":100,\"itemList\":[{\"id\":\"1\","
+                + "\"name\":\"" + name + "\",\"width\":120,\"height\":60,\"frames\":1,\"anchor\":5,"
+                + "\"position\":[0,0]}" + moreItems + "]}").getBytes());
+        Bitmap image = Bitmap.createBitmap(120, 60, Bitmap.Config.ARGB_8888);
+        image.eraseColor(colour);
+        try (FileOutputStream png = new FileOutputStream(new File(pack, name + "/" + name + "_0.png"))) {
+            image.compress(Bitmap.CompressFormat.PNG, 100, png);
+        }
+        return pack;
+    }
+
+    private static Camera.Face face() {
+        Camera.Face face = new Camera.Face();
+        face.rect = new Rect(-300, -100, 300, 500);
+        face.score = 100;
+        return face;
+    }
+
     private void openPreview() {
         RecorderCore.onPrepare(container, callback);
         createSurface(true);
@@ -350,24 +372,12 @@ public class RecorderCoreTest {
     @Test
     public void faceOverlayAndOsdGoIntoTheRecording() throws Exception {
         addCamera(0, Camera.CameraInfo.CAMERA_FACING_BACK);
-        File pack = new File(activity.getCacheDir(), "hat");
-        new File(pack, "hat").mkdirs();
-        Files.write(new File(pack, "params.json").toPath(), ("{\"frameDuration\":100,\"itemList\":[{\"id\":\"1\","
-                + "\"name\":\"hat\",\"width\":120,\"height\":60,\"frames\":1,\"anchor\":5,\"position\":[0,0]}]}")
-                .getBytes());
-        Bitmap hat = Bitmap.createBitmap(120, 60, Bitmap.Config.ARGB_8888);
-        hat.eraseColor(Color.RED);
-        try (FileOutputStream png = new FileOutputStream(new File(pack, "hat/hat_0.png"))) {
-            hat.compress(Bitmap.CompressFormat.PNG, 100, png);
-        }
+        File pack = facePack("hat", "", Color.RED);
         openPreview();
         RecorderCore.setFaceOverlay(pack.getPath());
         Camera camera = camera();
-        Camera.Face face = new Camera.Face();
-        face.rect = new Rect(-300, -100, 300, 500);
-        face.score = 100;
         Camera.FaceDetectionListener faces = ReflectionHelpers.getField(camera, "mFaceListener");
-        faces.onFaceDetection(new Camera.Face[]{face}, camera);
+        faces.onFaceDetection(new Camera.Face[]{face()}, camera);
 
         TextView osd = new TextView(activity);
         osd.setText("REC");
@@ -381,24 +391,13 @@ public class RecorderCoreTest {
     @Test
     public void faceOverlayWithAMissingFrameImageStillLoads() throws Exception {
         addCamera(0, Camera.CameraInfo.CAMERA_FACING_BACK);
-        File pack = new File(activity.getCacheDir(), "cap");
-        new File(pack, "cap").mkdirs();
-        Files.write(new File(pack, "params.json").toPath(), ("{\"frameDuration\":100,\"itemList\":[{\"id\":\"1\","
-                + "\"name\":\"cap\",\"width\":120,\"height\":60,\"frames\":1,\"anchor\":5,\"position\":[0,0]},"
-                + "{\"id\":\"2\",\"name\":\"pin\",\"width\":20,\"height\":20,\"frames\":1,\"anchor\":0,"
-                + "\"position\":[0,0]}]}").getBytes());
-        Bitmap cap = Bitmap.createBitmap(120, 60, Bitmap.Config.ARGB_8888);
-        cap.eraseColor(Color.GREEN);
         // pin/pin_0.png is missing from the pack.
-        try (FileOutputStream png = new FileOutputStream(new File(pack, "cap/cap_0.png"))) {
-            cap.compress(Bitmap.CompressFormat.PNG, 100, png);
-        }
+        File pack = facePack("cap", ",{\"id\":\"2\",\"name\":\"pin\",\"width\":20,\"height\":20,\"frames\":1,"
+                + "\"anchor\":0,\"position\":[0,0]}", Color.GREEN);
         openPreview();
         RecorderCore.setFaceOverlay(pack.getPath());
         Camera camera = camera();
-        Camera.Face face = new Camera.Face();
-        face.rect = new Rect(-300, -100, 300, 500);
-        face.score = 100;
+        Camera.Face face = face();
         Camera.FaceDetectionListener faces = ReflectionHelpers.getField(camera, "mFaceListener");
         File out = new File(activity.getCacheDir(), "cap.mp4");
         RecorderCore.startRecord(out.getPath());
