@@ -120,7 +120,7 @@ public class AnimationEffects extends VisualM implements RectangleOutputApplier 
         // Every call also resets the id to this object's hash code.
         setId(hashCode());
         // 动画效果对象类型
-        return 7;
+        return MO_TYPE_ANIMATION_EFFECTS;
     }
 
     /**

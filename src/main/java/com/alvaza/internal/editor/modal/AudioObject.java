@@ -43,7 +43,7 @@ public class AudioObject extends M {
         // Asking for the type also assigns the id from hashCode(), so the id is only set once this
         // has run.
         setId(hashCode());
-        return 1;
+        return MO_TYPE_AUDIO;
     }
 
     @Override

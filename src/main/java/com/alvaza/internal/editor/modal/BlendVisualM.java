@@ -239,7 +239,7 @@ public class BlendVisualM extends VisualM {
     @Override
     protected int getMediaObjectType() {
         setId(hashCode());
-        return 6;
+        return MO_TYPE_BLEND_VISUAL_OBJECT;
     }
 
     @Override

@@ -31,7 +31,7 @@ public abstract class CustomDrawM extends ImageObject {
     @Override
     protected int getMediaObjectType() {
         setId(this.hashCode());
-        return 8;
+        return MO_TYPE_CUSTOM_DRAW;
     }
 
     /**

@@ -80,7 +80,7 @@ public class ImageObject extends VisualM {
     @Override
     protected int getMediaObjectType() {
         setId(hashCode());
-        return 2;
+        return MO_TYPE_IMAGE;
     }
 
     @Override

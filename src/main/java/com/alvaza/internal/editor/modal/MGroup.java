@@ -97,7 +97,7 @@ public class MGroup extends VisualM {
 
 	protected int getMediaObjectType() {
 		this.setId(hashCode());
-		return 4;
+		return MO_TYPE_GROUP;
 	}
 
 	@Override

@@ -57,7 +57,7 @@ public final class ParticleEffect extends VisualM {
 
     protected int getMediaObjectType() {
         this.setId(hashCode());
-        return 9;
+        return MO_TYPE_PARTICLE_EFFECT;
     }
     /**
      * 开始/结束粒子发射

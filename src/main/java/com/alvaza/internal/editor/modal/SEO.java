@@ -53,7 +53,7 @@ public class SEO extends ImageObject {
 
     protected int getMediaObjectType() {
         this.setId(hashCode());
-        return 5;
+        return MO_TYPE_SUBTITLES_EFFECTS;
     }
 
     /**

@@ -268,7 +268,7 @@ public abstract class Transition2 extends M implements RectangleOutputApplier {
     @Override
     protected int getMediaObjectType() {
         this.setId(this.hashCode());
-        return 0;
+        return MO_TYPE_TRANSITION;
     }
 
     /**

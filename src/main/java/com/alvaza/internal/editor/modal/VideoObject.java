@@ -79,7 +79,7 @@ public class VideoObject extends ImageObject {
 	protected int getMediaObjectType() {
 		// Side effect: every type query reassigns the id from hashCode().
 		setId(hashCode());
-		return 3;
+		return MO_TYPE_VIDEO;
 	}
 
 	public VideoObject(VideoObject o) {
