@@ -66,7 +66,7 @@ public class AudioObject extends M {
      */
     public float getSpeed() {
         // Speed is stored as a whole number of hundredths, so a stored 150 reads back as 1.5.
-        return native_getInteger(19) / 100f;
+        return native_getInteger(MO_INDEX_SPEED) / 100f;
     }
 
 
@@ -80,7 +80,7 @@ public class AudioObject extends M {
         // Values outside [0.25, 4] are rejected and leave the stored speed unchanged. Accepted
         // values are truncated to hundredths, so 0.257 is stored as 25.
         if (val >= 0.25 && val <= 4f) {
-            native_setData(19, (int) (val * 100));
+            native_setData(MO_INDEX_SPEED, (int) (val * 100));
             return true;
         } else {
             return false;
@@ -99,14 +99,14 @@ public class AudioObject extends M {
      * <p>音视频混音因子，默认为75</p>
      */
     public int getMixFactor() {
-        return native_getInteger(18);
+        return native_getInteger(MO_INDEX_MIX_FACTOR);
     }
 
     /**
      * 设置混音因子
      */
     public void setMixFactor(int val) {
-        native_setData(18, val);
+        native_setData(MO_INDEX_MIX_FACTOR, val);
     }
 
     /**
@@ -122,11 +122,11 @@ public class AudioObject extends M {
     public void setAudioFilterType(int type, AudioEffectParams params) {
         // The params are written before the filter type is set.
         writeEffectParams(this, params);
-        native_setData(4, (long) type);
+        native_setData(MO_INDEX_FILTER_TYPE, (long) type);
     }
 
     public int getAudioFilterType() {
-        return native_getInteger(4);
+        return native_getInteger(MO_INDEX_FILTER_TYPE);
     }
 
     /**
@@ -135,7 +135,7 @@ public class AudioObject extends M {
      * @return 音频类型
      */
     public int getAudioType() {
-        return (int) native_getLong(20);
+        return (int) native_getLong(MO_INDEX_ANGLE_OR_AUDIO_TYPE);
     }
 
     /**
@@ -148,7 +148,7 @@ public class AudioObject extends M {
         // Only 0 to 2 (AUDIO_TYPE_MAIN to AUDIO_TYPE_DUBBING) are accepted; anything else is left
         // unchanged and false is returned.
         if (type >= AUDIO_TYPE_MAIN && type <= AUDIO_TYPE_DUBBING) {
-            native_setData(20, type);
+            native_setData(MO_INDEX_ANGLE_OR_AUDIO_TYPE, type);
             return true;
         } else {
             return false;
@@ -226,7 +226,8 @@ public class AudioObject extends M {
     }
 
     /**
-     * Null params store null in slot 202, which clears earlier effect params.
+     * Null params store null in BYTES_INDEX_AUDIO_FILTER_PARAMETERS, which clears earlier effect
+     * params.
      */
     static void writeEffectParams(M mediaObject, AudioEffectParams effectParams) {
         final ParcelWriter pw = ParcelWriter.obtain();
@@ -234,9 +235,9 @@ public class AudioObject extends M {
             effectParams.write(pw);
             // Marshalling happens before recycle(), because the writer must not be used once it is
             // back in the pool.
-            mediaObject.native_setData(202, pw.marshall());
+            mediaObject.native_setData(BYTES_INDEX_AUDIO_FILTER_PARAMETERS, pw.marshall());
         } else {
-            mediaObject.native_setData(202, null);
+            mediaObject.native_setData(BYTES_INDEX_AUDIO_FILTER_PARAMETERS, null);
         }
 
         pw.recycle();
