@@ -183,13 +183,13 @@ public class ImageObject extends VisualM {
      */
     public ImageObject setMediaSourceBytes(byte[] data, int imageWidth, int imageHeight) {
         // Bytes equal to the current data change nothing and queue no rebuild.
-        if (!Arrays.equals(native_getByteArray(0), data)) {
+        if (!Arrays.equals(native_getByteArray(BYTES_INDEX_MEDIA_SOURCE_BYTES), data)) {
             // The file path is cleared so the bytes become the only source, and rebuild op 2 is
             // queued.
             setMediaFilePath(null);
             setWidth(imageWidth);
             setHeight(imageHeight);
-            native_setData(0, data);
+            native_setData(BYTES_INDEX_MEDIA_SOURCE_BYTES, data);
             rebuildOpList.select(2);
         }
         return this;
@@ -214,7 +214,7 @@ public class ImageObject extends VisualM {
      * @return 图片的速度
      */
     public float getSpeed() {
-        return native_getInteger(19) / 100f;
+        return native_getInteger(MO_INDEX_SPEED) / 100f;
     }
 
     /**
@@ -227,7 +227,7 @@ public class ImageObject extends VisualM {
         // Image speed accepts [0.2, 5], a wider range than audio. It is stored in hundredths and
         // truncated.
         if (val >= 0.2 && val <= 5f) {
-            native_setData(19, (int) (val * 100));
+            native_setData(MO_INDEX_SPEED, (int) (val * 100));
             return true;
         } else {
             return false;
@@ -251,13 +251,13 @@ public class ImageObject extends VisualM {
         super.readFromParcel(in);
         // The pixel bytes follow the base fields. They must be read at the same point
         // writeToParcel writes them.
-        native_setData(0, in.createByteArray());
+        native_setData(BYTES_INDEX_MEDIA_SOURCE_BYTES, in.createByteArray());
     }
 
     @Override
     public void writeToParcel(Parcel out, int flags) {
         super.writeToParcel(out, flags);
-        out.writeByteArray(native_getByteArray(0));
+        out.writeByteArray(native_getByteArray(BYTES_INDEX_MEDIA_SOURCE_BYTES));
     }
 
     @Override
