@@ -9,8 +9,8 @@ import java.util.Locale;
 
 /**
  * Video clip built on ImageObject's slot-based native data. It adds an audio flag and a list of
- * timed clip rectangles kept in two native arrays, slot 0 for rectangles and slot 1 for times,
- * which must stay the same length.
+ * timed clip rectangles kept in two native arrays, MO_ARRAY_INDEX_CLIP_LIST for rectangles and
+ * MO_ARRAY_INDEX_CLIP_TIME_LIST for times, which must stay the same length.
  */
 public class VideoObject extends ImageObject {
 
@@ -92,9 +92,9 @@ public class VideoObject extends ImageObject {
 	}
 
 	public int getAudioType() {
-		// The audio type lives in the high 32 bits of slot 20; setAudioType preserves the low
-		// half.
-		return (int) (native_getLong(20) >> 32);
+		// The audio type lives in the high 32 bits of MO_INDEX_ANGLE_OR_AUDIO_TYPE; setAudioType
+		// preserves the low half.
+		return (int) (native_getLong(MO_INDEX_ANGLE_OR_AUDIO_TYPE) >> 32);
 	}
 
 	/**
@@ -105,11 +105,11 @@ public class VideoObject extends ImageObject {
 	 */
 	public boolean setAudioType(int beautyAudio) {
 		if (beautyAudio >= 0 && beautyAudio <= 2) {
-			final long s = native_getLong(20);
+			final long s = native_getLong(MO_INDEX_ANGLE_OR_AUDIO_TYPE);
 			final long v = (long) beautyAudio;
 			// Only the high half is replaced. E.g. s = 0x0000000500000007 with type 2 gives
 			// 0x0000000200000007.
-			native_setData(20, (s & 0xffffffffL) | (v << 32));
+			native_setData(MO_INDEX_ANGLE_OR_AUDIO_TYPE, (s & 0xffffffffL) | (v << 32));
 
 			return true;
 		}
@@ -125,14 +125,15 @@ public class VideoObject extends ImageObject {
 		// passes null.
 		AudioObject.writeEffectParams(this, params);
 
-		final long s = native_getLong(4);
+		final long s = native_getLong(MO_INDEX_FILTER_TYPE);
 		final long v = (long) audioFilterType;
-		// Same packing as the audio type: the filter type goes in the high 32 bits of slot 4.
-		native_setData(4, (s & 0xffffffffL) | (v << 32));
+		// Same packing as the audio type: the filter type goes in the high 32 bits of
+		// MO_INDEX_FILTER_TYPE.
+		native_setData(MO_INDEX_FILTER_TYPE, (s & 0xffffffffL) | (v << 32));
 	}
 
 	public int getAudioFilterType() {
-		return (int) (native_getLong(4) >> 32);
+		return (int) (native_getLong(MO_INDEX_FILTER_TYPE) >> 32);
 	}
 
 	/**
@@ -142,25 +143,25 @@ public class VideoObject extends ImageObject {
 	 */
 	public VideoObject setAudioFadeInOut(int fadeInTime, int fadeOutTime) {
 		if (fadeInTime >= 0 && fadeInTime < 0xffff) {
-			final long s = native_getLong(9);
+			final long s = native_getLong(MO_INDEX_FADE_IN);
 			final long v = (long) fadeInTime;
-			native_setData(9, (s & 0xffffffffL) | (v << 32));
+			native_setData(MO_INDEX_FADE_IN, (s & 0xffffffffL) | (v << 32));
 		}
 		if (fadeOutTime >= 0 && fadeOutTime < 0xffff) {
-			final long s = native_getLong(10);
+			final long s = native_getLong(MO_INDEX_FADE_OUT);
 			final long v = (long) fadeOutTime;
-			native_setData(10, (s & 0xffffffffL) | (v << 32));
+			native_setData(MO_INDEX_FADE_OUT, (s & 0xffffffffL) | (v << 32));
 		}
 		rebuildOpList.select(1L);
 		return this;
 	}
 
 	public int getMixFactor() {
-		return native_getInteger(18);
+		return native_getInteger(MO_INDEX_MIX_FACTOR);
 	}
 
 	public void setMixFactor(final int factor) {
-		native_setData(18, factor);
+		native_setData(MO_INDEX_MIX_FACTOR, factor);
 	}
 
 	public boolean isHasAudio() {
@@ -211,9 +212,10 @@ public class VideoObject extends ImageObject {
 	 * @param clipTime  时间点
 	 */
 	public void addClipTime(Rect rectFClip, int clipTime) {
-		// Appending (-1) to both arrays together keeps index i in slot 0 and slot 1 as one point.
-		native_setArrayData(0, -1, rectToLong(rectFClip));
-		native_setArrayData(1, -1, clipTime);
+		// Appending (-1) to both arrays together keeps index i in MO_ARRAY_INDEX_CLIP_LIST and
+		// MO_ARRAY_INDEX_CLIP_TIME_LIST as one point.
+		native_setArrayData(MO_ARRAY_INDEX_CLIP_LIST, -1, rectToLong(rectFClip));
+		native_setArrayData(MO_ARRAY_INDEX_CLIP_TIME_LIST, -1, clipTime);
 	}
 
 	/**
@@ -222,7 +224,7 @@ public class VideoObject extends ImageObject {
 	 * @return 长度
 	 */
 	public int getClipListSize() {
-		return native_getArrayDataSize(0);
+		return native_getArrayDataSize(MO_ARRAY_INDEX_CLIP_LIST);
 	}
 
 	/**
@@ -234,9 +236,9 @@ public class VideoObject extends ImageObject {
 	public ClipPoint getClipTime(int index) {
 		// index must be below getClipListSize(). The rectangle comes back from a packed long, so
 		// the RectF holds whole-number coordinates.
-		final Rect rect = longToRect(native_getArrayData(0, index));
+		final Rect rect = longToRect(native_getArrayData(MO_ARRAY_INDEX_CLIP_LIST, index));
 		return new ClipPoint(new RectF(rect),
-				(int) native_getArrayData(1, index));
+				(int) native_getArrayData(MO_ARRAY_INDEX_CLIP_TIME_LIST, index));
 	}
 
 	/**
@@ -246,8 +248,8 @@ public class VideoObject extends ImageObject {
 	 */
 	public boolean removeAllClipTimeList() {
 		// Both removals run before the results are combined.
-		final boolean result_rect = native_removeArrayData(0) >= 0;
-		final boolean result_clip = native_removeArrayData(1) >= 0;
+		final boolean result_rect = native_removeArrayData(MO_ARRAY_INDEX_CLIP_LIST) >= 0;
+		final boolean result_clip = native_removeArrayData(MO_ARRAY_INDEX_CLIP_TIME_LIST) >= 0;
 		return result_rect && result_clip;
 	}
 
@@ -328,8 +330,8 @@ public class VideoObject extends ImageObject {
 		dest.writeByte((byte) (hasAudio ? 1 : 0));
 		dest.writeInt(size);
 		for (int i = 0; i < size; i++) {
-			dest.writeLong(native_getArrayData(0, i));
-			dest.writeLong(native_getArrayData(1, i));
+			dest.writeLong(native_getArrayData(MO_ARRAY_INDEX_CLIP_LIST, i));
+			dest.writeLong(native_getArrayData(MO_ARRAY_INDEX_CLIP_TIME_LIST, i));
 		}
 	}
 
@@ -340,8 +342,8 @@ public class VideoObject extends ImageObject {
 		int clipListSize = in.readInt();
 		// Pairs are appended to whatever list already exists.
 		for (int i = 0; i < clipListSize; i++) {
-			native_setArrayData(0, -1, in.readLong());
-			native_setArrayData(1, -1, in.readLong());
+			native_setArrayData(MO_ARRAY_INDEX_CLIP_LIST, -1, in.readLong());
+			native_setArrayData(MO_ARRAY_INDEX_CLIP_TIME_LIST, -1, in.readLong());
 		}
 	}
 
