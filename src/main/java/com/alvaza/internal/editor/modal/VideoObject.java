@@ -106,7 +106,7 @@ public class VideoObject extends ImageObject {
 	public boolean setAudioType(int beautyAudio) {
 		if (beautyAudio >= 0 && beautyAudio <= 2) {
 			final long s = native_getLong(MO_INDEX_ANGLE_OR_AUDIO_TYPE);
-			final long v = (long) beautyAudio;
+			final long v = beautyAudio;
 			// Only the high half is replaced. E.g. s = 0x0000000500000007 with type 2 gives
 			// 0x0000000200000007.
 			native_setData(MO_INDEX_ANGLE_OR_AUDIO_TYPE, (s & 0xffffffffL) | (v << 32));
@@ -126,7 +126,7 @@ public class VideoObject extends ImageObject {
 		AudioObject.writeEffectParams(this, params);
 
 		final long s = native_getLong(MO_INDEX_FILTER_TYPE);
-		final long v = (long) audioFilterType;
+		final long v = audioFilterType;
 		// Same packing as the audio type: the filter type goes in the high 32 bits of
 		// MO_INDEX_FILTER_TYPE.
 		native_setData(MO_INDEX_FILTER_TYPE, (s & 0xffffffffL) | (v << 32));
@@ -144,12 +144,12 @@ public class VideoObject extends ImageObject {
 	public VideoObject setAudioFadeInOut(int fadeInTime, int fadeOutTime) {
 		if (fadeInTime >= 0 && fadeInTime < 0xffff) {
 			final long s = native_getLong(MO_INDEX_FADE_IN);
-			final long v = (long) fadeInTime;
+			final long v = fadeInTime;
 			native_setData(MO_INDEX_FADE_IN, (s & 0xffffffffL) | (v << 32));
 		}
 		if (fadeOutTime >= 0 && fadeOutTime < 0xffff) {
 			final long s = native_getLong(MO_INDEX_FADE_OUT);
-			final long v = (long) fadeOutTime;
+			final long v = fadeOutTime;
 			native_setData(MO_INDEX_FADE_OUT, (s & 0xffffffffL) | (v << 32));
 		}
 		rebuildOpList.select(1L);
