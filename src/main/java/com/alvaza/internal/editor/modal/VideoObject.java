@@ -100,13 +100,13 @@ public class VideoObject extends ImageObject {
 	/**
 	 * set audio effect type of object (0~2).
 	 *
-	 * @param beautyAudio audio effect type
+	 * @param audioType audio effect type
 	 * @return false if the type is out of range
 	 */
-	public boolean setAudioType(int beautyAudio) {
-		if (beautyAudio >= 0 && beautyAudio <= 2) {
+	public boolean setAudioType(int audioType) {
+		if (audioType >= 0 && audioType <= 2) {
 			final long s = native_getLong(MO_INDEX_ANGLE_OR_AUDIO_TYPE);
-			final long v = beautyAudio;
+			final long v = audioType;
 			// Only the high half is replaced. E.g. s = 0x0000000500000007 with type 2 gives
 			// 0x0000000200000007.
 			native_setData(MO_INDEX_ANGLE_OR_AUDIO_TYPE, (s & 0xffffffffL) | (v << 32));
