@@ -87,8 +87,8 @@ public class SEO extends ImageObject {
 
     @Override
     public void setClipRectangle(Rect clipRect, Rect clipRect2) {
-        // Slot 16 receives the first rectangle, or 0 when it is null.
-        native_setData(16, clipRect != null ? rectToLong(clipRect) : 0);
+        // MO_INDEX_RC_CLIP_START receives the first rectangle, or 0 when it is null.
+        native_setData(MO_INDEX_RC_CLIP_START, clipRect != null ? rectToLong(clipRect) : 0);
 
         // For animation types after STATIC, a non-empty first rectangle is copied into a missing
         // or empty second one. Static types pass clipRect2 as given. The superclass method is not
@@ -103,7 +103,7 @@ public class SEO extends ImageObject {
             }
         }
 
-        native_setData(17, clipRect2 != null ? rectToLong(clipRect2) : 0);
+        native_setData(MO_INDEX_RC_CLIP_END, clipRect2 != null ? rectToLong(clipRect2) : 0);
 
         super.rebuildOpList.select(1L);
     }
