@@ -59,7 +59,7 @@ public class BlendVisualM extends VisualM {
         if (mainFilePath == null) {
             blendSource = new ImageObject();
             blendSource.setMediaFilePath("Main_Picture");
-            native_setArrayData(2, 1, blendSource.m_lNativeHandle);
+            native_setArrayData(MO_ARRAY_INDEX_BIND_DATA, 1, blendSource.m_lNativeHandle);
         }
         // Mask types take the mask from maskFilePath, or else from the main file with a left-right
         // mask. At least one of the two paths is required.
@@ -106,8 +106,8 @@ public class BlendVisualM extends VisualM {
 
         this.mixGroup = mixGroup;
         mixGroup.setTimelineRange(0,0);
-        native_setArrayData(2, 1, blendSource == null ? 0 : blendSource.m_lNativeHandle);
-        native_setArrayData(2, 2, mixGroup == null ? 0 : mixGroup.m_lNativeHandle);
+        native_setArrayData(MO_ARRAY_INDEX_BIND_DATA, 1, blendSource == null ? 0 : blendSource.m_lNativeHandle);
+        native_setArrayData(MO_ARRAY_INDEX_BIND_DATA, 2, mixGroup == null ? 0 : mixGroup.m_lNativeHandle);
 
     }
 
@@ -130,8 +130,8 @@ public class BlendVisualM extends VisualM {
         blendSource = null;
         mixGroup = null;
 
-        native_setArrayData(2, 1, 0);
-        native_setArrayData(2, 2, 0);
+        native_setArrayData(MO_ARRAY_INDEX_BIND_DATA, 1, 0);
+        native_setArrayData(MO_ARRAY_INDEX_BIND_DATA, 2, 0);
         super.recycle();
     }
 
