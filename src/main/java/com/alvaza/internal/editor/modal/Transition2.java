@@ -6,7 +6,7 @@ import com.alvaza.internal.editor.EnhanceVideoEditor;
 
 /**
  * Transition between two VisualM. It keeps the objects it was built with and working overlap
- * copies, whose native handles go into array 2.
+ * copies, whose native handles go into MO_ARRAY_INDEX_BIND_DATA.
  */
 public abstract class Transition2 extends M implements RectangleOutputApplier {
     protected int m_nTransitionTime = 0;
@@ -348,9 +348,9 @@ public abstract class Transition2 extends M implements RectangleOutputApplier {
             overlapApplied = applyOverlap(videoEditor);
         }
         // Index 0 receives the in copy and index 1 the out copy, with 0 when a copy is absent.
-        native_setArrayData(2, 0, overlapIn == null ? 0
+        native_setArrayData(MO_ARRAY_INDEX_BIND_DATA, 0, overlapIn == null ? 0
                 : overlapIn.m_lNativeHandle);
-        native_setArrayData(2, 1, overlapOut == null ? 0
+        native_setArrayData(MO_ARRAY_INDEX_BIND_DATA, 1, overlapOut == null ? 0
                 : overlapOut.m_lNativeHandle);
 
     }
