@@ -158,8 +158,8 @@ public abstract class VisualM extends M implements FilterHolder, RectangleOutput
     }
 
     /**
-     * Ordinals are packed into slot 13, so the order must stay fixed. An out-of-range int maps to
-     * STATIC.
+     * Ordinals are packed into MO_INDEX_MOVE_CLASS, so the order must stay fixed. An out-of-range
+     * int maps to STATIC.
      */
     public enum AnimationType {
         STATIC, MOVE, ZOOM_IN, ZOOM_OUT, FADE_IN, FADE_OUT, EXPAND, SCROLL, SHAKE, STRETCH, CUSTOM;
@@ -549,19 +549,19 @@ public abstract class VisualM extends M implements FilterHolder, RectangleOutput
     }
 
     void setInTransition(Transition2 transition) {
-        native_setData(11, transition.getId());
+        native_setData(MO_INDEX_TRANSITION_IN, transition.getId());
     }
 
     int getInTransitionId() {
-        return native_getInteger(11);
+        return native_getInteger(MO_INDEX_TRANSITION_IN);
     }
 
     void setOutTransition(Transition2 transition) {
-        native_setData(12, transition.getId());
+        native_setData(MO_INDEX_TRANSITION_OUT, transition.getId());
     }
 
     int getOutTransitionId() {
-        return native_getInteger(12);
+        return native_getInteger(MO_INDEX_TRANSITION_OUT);
     }
 
     /**
@@ -620,9 +620,9 @@ public abstract class VisualM extends M implements FilterHolder, RectangleOutput
             interpolation = Interpolation.LINER;
         }
         long anim = ((long) (interpolation.ordinal()) << 32) | type.ordinal();
-        native_setData(13, anim);
+        native_setData(MO_INDEX_MOVE_CLASS, anim);
         if (parameters != null) {
-            native_setData(203, parameters.marshall());
+            native_setData(BYTES_INDEX_ANIMATION_PARAMETERS, parameters.marshall());
         }
         rebuildOpList.select(1L);
     }
@@ -630,11 +630,11 @@ public abstract class VisualM extends M implements FilterHolder, RectangleOutput
     public AnimationType getAnimationType() {
         // Only the low 16 bits are used for the type. The interpolation is read from bits 32 and
         // up.
-        return AnimationType.valueOf(0xFFFF & native_getInteger(13));
+        return AnimationType.valueOf(0xFFFF & native_getInteger(MO_INDEX_MOVE_CLASS));
     }
 
     public Interpolation getAnimationInterpolation() {
-        return Interpolation.valueOf((int) (native_getLong(13) >> 32));
+        return Interpolation.valueOf((int) (native_getLong(MO_INDEX_MOVE_CLASS) >> 32));
     }
 
     public int getIntrinsicWidth() {
@@ -666,7 +666,7 @@ public abstract class VisualM extends M implements FilterHolder, RectangleOutput
      * 获取rotate值，度数0-360
      */
     public int getAngle() {
-        return native_getInteger(20);
+        return native_getInteger(MO_INDEX_ANGLE_OR_AUDIO_TYPE);
     }
 
     /**
@@ -674,9 +674,9 @@ public abstract class VisualM extends M implements FilterHolder, RectangleOutput
      */
     public void setAngle(int angle) {
         // Integer division rounds toward zero: 135 becomes 90, 89 becomes 0 and -100 becomes -90.
-        // The high 32 bits of slot 20 are kept.
+        // The high 32 bits of MO_INDEX_ANGLE_OR_AUDIO_TYPE are kept.
         angle = (angle / 90) * 90;
-        native_setData(20, native_getLong(20) & 0xFFFFFFFF00000000L | (angle & 0xFFFFFFFFL));
+        native_setData(MO_INDEX_ANGLE_OR_AUDIO_TYPE, native_getLong(MO_INDEX_ANGLE_OR_AUDIO_TYPE) & 0xFFFFFFFF00000000L | (angle & 0xFFFFFFFFL));
         rebuildOpList.select(1L);
     }
 
@@ -684,7 +684,7 @@ public abstract class VisualM extends M implements FilterHolder, RectangleOutput
      * 设置flip type
      */
     public void setFlipType(int flipType) {
-        native_setData(21, flipType);
+        native_setData(MO_INDEX_FLIP, flipType);
         rebuildOpList.select(1L);
     }
 
@@ -692,7 +692,7 @@ public abstract class VisualM extends M implements FilterHolder, RectangleOutput
      * 获取flip type
      */
     public int getFlipType() {
-        return native_getInteger(21);
+        return native_getInteger(MO_INDEX_FLIP);
     }
 
     /**
@@ -767,11 +767,11 @@ public abstract class VisualM extends M implements FilterHolder, RectangleOutput
     }
 
     public Rect getShowRectangleStart() {
-        return longToRect(native_getLong(14));
+        return longToRect(native_getLong(MO_INDEX_RC_START));
     }
 
     public Rect getShowRectangleEnd() {
-        return longToRect(native_getLong(15));
+        return longToRect(native_getLong(MO_INDEX_RC_END));
     }
 
     public void setShowRectangle(RectF rect) {
@@ -808,32 +808,34 @@ public abstract class VisualM extends M implements FilterHolder, RectangleOutput
     }
 
     /**
-     * Each call writes four values to array 5 in the order top-left, top-right, bottom-left,
-     * bottom-right. A null quad writes four zeros, so each call always adds four entries.
+     * Each call writes four values to MO_ARRAY_INDEX_MULTI_QUAD2_LIST in the order top-left,
+     * top-right, bottom-left, bottom-right. A null quad writes four zeros, so each call always adds
+     * four entries.
      */
     public void addShowQuad2AndTime(PointQuad quad, int time, int interpolation) {
         if (null != quad) {
-            native_setArrayData(5, -1, quad.getTopLeftRange());
-            native_setArrayData(5, -1, quad.getTopRightRange());
-            native_setArrayData(5, -1, quad.getButtomLeftRange());
-            native_setArrayData(5, -1, quad.getButtomRightRange());
+            native_setArrayData(MO_ARRAY_INDEX_MULTI_QUAD2_LIST, -1, quad.getTopLeftRange());
+            native_setArrayData(MO_ARRAY_INDEX_MULTI_QUAD2_LIST, -1, quad.getTopRightRange());
+            native_setArrayData(MO_ARRAY_INDEX_MULTI_QUAD2_LIST, -1, quad.getButtomLeftRange());
+            native_setArrayData(MO_ARRAY_INDEX_MULTI_QUAD2_LIST, -1, quad.getButtomRightRange());
         } else {
-            native_setArrayData(5, -1, 0L);
-            native_setArrayData(5, -1, 0L);
-            native_setArrayData(5, -1, 0L);
-            native_setArrayData(5, -1, 0L);
+            native_setArrayData(MO_ARRAY_INDEX_MULTI_QUAD2_LIST, -1, 0L);
+            native_setArrayData(MO_ARRAY_INDEX_MULTI_QUAD2_LIST, -1, 0L);
+            native_setArrayData(MO_ARRAY_INDEX_MULTI_QUAD2_LIST, -1, 0L);
+            native_setArrayData(MO_ARRAY_INDEX_MULTI_QUAD2_LIST, -1, 0L);
         }
-        // A negative time writes nothing to array 6, so arrays 5 and 6 need not line up one to
-        // one. Time 1500 with interpolation 2 is stored as 0x00000002000005DC.
+        // A negative time writes nothing to MO_ARRAY_INDEX_MULTI_QUAD2_TIME_PARAMS_LIST, so the
+        // two arrays need not line up one to one. Time 1500 with interpolation 2 is stored as
+        // 0x00000002000005DC.
         if (time >= 0) {
-            native_setArrayData(6, -1, (long) interpolation << 32 | time);
+            native_setArrayData(MO_ARRAY_INDEX_MULTI_QUAD2_TIME_PARAMS_LIST, -1, (long) interpolation << 32 | time);
         }
         rebuildOpList.select(1L);
     }
 
     public boolean removeShowQuad2List() {
-        final int ret1 = native_removeArrayData(5);
-        final int ret2 = native_removeArrayData(6);
+        final int ret1 = native_removeArrayData(MO_ARRAY_INDEX_MULTI_QUAD2_LIST);
+        final int ret2 = native_removeArrayData(MO_ARRAY_INDEX_MULTI_QUAD2_TIME_PARAMS_LIST);
         // True only when both arrays report a non-negative result.
         return (ret1 >= 0 && ret2 >= 0);
     }
@@ -882,9 +884,9 @@ public abstract class VisualM extends M implements FilterHolder, RectangleOutput
         if (endAngle < 0) {
             endAngle += 0xFFFF;
         }
-        // Slot 22 layout from high bits to low: x (16 bits), y (16), start angle (16), end angle
-        // (16).
-        native_setData(22, ((point << 32) | ((long) startAngle << 16) | ((long) endAngle)));
+        // MO_INDEX_SHOW_ANGLE_PARAMS layout from high bits to low: x (16 bits), y (16), start
+        // angle (16), end angle (16).
+        native_setData(MO_INDEX_SHOW_ANGLE_PARAMS, ((point << 32) | ((long) startAngle << 16) | ((long) endAngle)));
         // The constructor passes false, so building an object does not mark the op list dirty.
         if (exception) {
             rebuildOpList.select(1L);
@@ -892,7 +894,7 @@ public abstract class VisualM extends M implements FilterHolder, RectangleOutput
     }
 
     public int getShowAngleStart() {
-        int angle = (int) ((native_getLong(22) >> 16L) & 0xFFFFL);
+        int angle = (int) ((native_getLong(MO_INDEX_SHOW_ANGLE_PARAMS) >> 16L) & 0xFFFFL);
         if (angle > 0x7FFF) {
             angle = angle - 0xFFFF;
         }
@@ -900,7 +902,7 @@ public abstract class VisualM extends M implements FilterHolder, RectangleOutput
     }
 
     public int getShowAngleEnd() {
-        int angle = (int) (native_getLong(22) & 0xFFFFL);
+        int angle = (int) (native_getLong(MO_INDEX_SHOW_ANGLE_PARAMS) & 0xFFFFL);
         if (angle > 0x7FFF) {
             angle = angle - 0xFFFF;
         }
@@ -910,7 +912,7 @@ public abstract class VisualM extends M implements FilterHolder, RectangleOutput
     public PointF getShowAnchorPoint() {
         // If either component is 5000 or more, both are read as normalized and divided by 10000.
         // The default (5000, 5000) reads back as (0.5, 0.5).
-        final long pointValue = native_getLong(22) >> 32L;//高32位
+        final long pointValue = native_getLong(MO_INDEX_SHOW_ANGLE_PARAMS) >> 32L;//高32位
         final PointF anchor = new PointF();
         anchor.x = (pointValue >> 16L) & 0xFFFFL;
         anchor.y = pointValue & 0xFFFFL;
@@ -937,21 +939,21 @@ public abstract class VisualM extends M implements FilterHolder, RectangleOutput
      * that to apply.
      */
     public void setClipRectangle(Rect rect, Rect end) {
-        native_setData(16, (rect != null) ? rectToLong(rect) : 0);
+        native_setData(MO_INDEX_RC_CLIP_START, (rect != null) ? rectToLong(rect) : 0);
         if (getAnimationType().ordinal() > AnimationType.STATIC.ordinal()
                 && rect != null && !rect.isEmpty() && (end == null || end.isEmpty())) {
             end = new Rect(rect);
         }
-        native_setData(17, (end != null) ? rectToLong(end) : 0);
+        native_setData(MO_INDEX_RC_CLIP_END, (end != null) ? rectToLong(end) : 0);
         rebuildOpList.select(1L);
     }
 
     public Rect getClipRectangleStart() {
-        return longToRect(native_getLong(16));
+        return longToRect(native_getLong(MO_INDEX_RC_CLIP_START));
     }
 
     public Rect getClipRectangeEnd() {
-        return longToRect(native_getLong(17));
+        return longToRect(native_getLong(MO_INDEX_RC_CLIP_END));
     }
 
     public float getDisAspectRatio(float canvas) {
@@ -1051,7 +1053,7 @@ public abstract class VisualM extends M implements FilterHolder, RectangleOutput
     }
 
     protected int getFilterType() {
-        return (int) (native_getLong(4) & 0xFFFFFFFFL);
+        return (int) (native_getLong(MO_INDEX_FILTER_TYPE) & 0xFFFFFFFFL);
     }
 
     public void setFilterType(int filterType) {
@@ -1064,25 +1066,25 @@ public abstract class VisualM extends M implements FilterHolder, RectangleOutput
     }
 
     /**
-     * With option true, slot 201 is emptied and the chain starts over. Otherwise the stored bytes
-     * are unmarshalled so the new filter is appended after them. The finally block writes the
-     * parcel back and recycles it even if building fails.
+     * With option true, BYTES_INDEX_FILTER_PARAMETERS is emptied and the chain starts over.
+     * Otherwise the stored bytes are unmarshalled so the new filter is appended after them. The
+     * finally block writes the parcel back and recycles it even if building fails.
      */
     private int applyFilter(int filterType, FilterParams params, boolean option) {
         int filterId = filterType;
         ParcelWriter parcel = ParcelWriter.obtain();
         try {
             if (option) {//NOTE 重新设置滤镜
-                native_setData(201, null);
+                native_setData(BYTES_INDEX_FILTER_PARAMETERS, null);
             } else {
-                byte[] data = native_getByteArray(201);
+                byte[] data = native_getByteArray(BYTES_INDEX_FILTER_PARAMETERS);
                 if (data != null && data.length > 0) {
                     parcel.unmarshall(data, 0, data.length);
                 }
             }
             filterId = addFilterParametersData(filterType, params, parcel, option, false);
         } finally {
-            native_setData(201, parcel.marshall());
+            native_setData(BYTES_INDEX_FILTER_PARAMETERS, parcel.marshall());
             parcel.recycle();
         }
         return filterId;
@@ -1178,22 +1180,23 @@ public abstract class VisualM extends M implements FilterHolder, RectangleOutput
     }
 
     /**
-     * When array 5 holds data, filter FILTER_ID_EXTRA_BASE + 0x0014 is appended unless it is
-     * already last. It is also appended when slot 201 is still null. With no filter recorded yet
-     * it goes in with clear set, so it becomes the first id.
+     * When MO_ARRAY_INDEX_MULTI_QUAD2_LIST holds data, filter FILTER_ID_EXTRA_BASE + 0x0014 is
+     * appended unless it is already last. It is also appended when BYTES_INDEX_FILTER_PARAMETERS
+     * is still null. With no filter recorded yet it goes in with clear set, so it becomes the
+     * first id.
      */
     public void addFilterTypeFinished() {
-        if (native_getArrayDataSize(5) > 0) {
-            if (native_getByteArray(201) == null ||
+        if (native_getArrayDataSize(MO_ARRAY_INDEX_MULTI_QUAD2_LIST) > 0) {
+            if (native_getByteArray(BYTES_INDEX_FILTER_PARAMETERS) == null ||
                     (filterIds.size() > 0 && filterIds.get(filterIds.size() - 1) != FILTER_ID_EXTRA_BASE + 0x0014)) {
                 addFilterType(FILTER_ID_EXTRA_BASE + 0x0014, null, filterIds.size() == 0);
             }
         }
 
-        // Only the low 32 bits of slot 4 change, and they get the first id of the chain, or 0 when
-        // the chain is empty.
-        native_setData(4,
-                native_getLong(4) & 0xFFFFFFFF00000000L |
+        // Only the low 32 bits of MO_INDEX_FILTER_TYPE change, and they get the first id of the
+        // chain, or 0 when the chain is empty.
+        native_setData(MO_INDEX_FILTER_TYPE,
+                native_getLong(MO_INDEX_FILTER_TYPE) & 0xFFFFFFFF00000000L |
                         (filterIds.size() > 0 ? filterIds.get(0) : 0));
 
     }
@@ -1228,8 +1231,8 @@ public abstract class VisualM extends M implements FilterHolder, RectangleOutput
             // and 0.123 becomes 12. NaN falls back to 0.45.
             setExternalProperty(EP_INDEX_BACKGROUND_FILTER_CONFIG, (long) (value * 100) << 32 | (long) filterType);
             // 低32位重新写入当前滤镜类型
-            native_setData(4,
-                    native_getLong(4) & 0xFFFFFFFF00000000L | (long) getFilterType());
+            native_setData(MO_INDEX_FILTER_TYPE,
+                    native_getLong(MO_INDEX_FILTER_TYPE) & 0xFFFFFFFF00000000L | (long) getFilterType());
         } else {
             return false;
         }
@@ -1247,8 +1250,9 @@ public abstract class VisualM extends M implements FilterHolder, RectangleOutput
 
     protected VisualM setParentGroup(MGroup parent) {
         parentGroup = parent;
-        // Index 0 of array 2 holds the parent's native handle, or 0 when there is no parent.
-        native_setArrayData(2, 0, parentGroup == null ? 0 : parentGroup.m_lNativeHandle);
+        // Index 0 of MO_ARRAY_INDEX_BIND_DATA holds the parent's native handle, or 0 when there is
+        // no parent.
+        native_setArrayData(MO_ARRAY_INDEX_BIND_DATA, 0, parentGroup == null ? 0 : parentGroup.m_lNativeHandle);
         return this;
     }
 
