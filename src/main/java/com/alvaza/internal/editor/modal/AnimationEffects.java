@@ -174,7 +174,7 @@ public class AnimationEffects extends VisualM implements RectangleOutputApplier 
     @Override
     public void setAnimationType(AnimationType type, Interpolation interpolator) {
         // 低 16 位为动画类型, 高 32 位为插值方式
-        native_setData(13, (((long) interpolator.ordinal() << 32) & 0xFFFF00000000L)
+        native_setData(MO_INDEX_MOVE_CLASS, (((long) interpolator.ordinal() << 32) & 0xFFFF00000000L)
                 | (0xFFFF & type.ordinal()));
     }
 
@@ -185,7 +185,7 @@ public class AnimationEffects extends VisualM implements RectangleOutputApplier 
      */
     @Override
     public AnimationType getAnimationType() {
-        int ite = native_getInteger(13);
+        int ite = native_getInteger(MO_INDEX_MOVE_CLASS);
         return AnimationType.valueOf(ite & 0xFFFF);
     }
 
@@ -341,12 +341,12 @@ public class AnimationEffects extends VisualM implements RectangleOutputApplier 
         }
         // Layout: centre in the high 32 bits, start angle in bits 16 to 31, end angle in the low
         // 16 bits.
-        native_setData(22, (axen << 32) | ((long) start << 16) | end);
+        native_setData(MO_INDEX_SHOW_ANGLE_PARAMS, (axen << 32) | ((long) start << 16) | end);
     }
 
     @Override
     public int getShowAngleStart() {
-        int start = (int) ((native_getLong(22) >> 16) & 0xFFFF);
+        int start = (int) ((native_getLong(MO_INDEX_SHOW_ANGLE_PARAMS) >> 16) & 0xFFFF);
         if (start > 32767) {
             start = start - 65535;
         }
@@ -355,7 +355,7 @@ public class AnimationEffects extends VisualM implements RectangleOutputApplier 
 
     @Override
     public int getShowAngleEnd() {
-        int end = (int) (native_getLong(22) & 0xFFFF);
+        int end = (int) (native_getLong(MO_INDEX_SHOW_ANGLE_PARAMS) & 0xFFFF);
         if (end > 32767) {
             end = end - 65535;
         }
@@ -411,17 +411,18 @@ public class AnimationEffects extends VisualM implements RectangleOutputApplier 
     }
 
     /**
-     * Arrays 0 and 1 are appended together, so a rectangle and its time share the same index.
+     * MO_ARRAY_INDEX_CLIP_LIST and MO_ARRAY_INDEX_CLIP_TIME_LIST are appended together, so a
+     * rectangle and its time share the same index.
      */
     private void setClipPoint(Rect clipRect, int clipTime) {
         // 索引 -1 表示追加
-        native_setArrayData(0, -1, rectToLong(clipRect));
-        native_setArrayData(1, -1, clipTime);
+        native_setArrayData(MO_ARRAY_INDEX_CLIP_LIST, -1, rectToLong(clipRect));
+        native_setArrayData(MO_ARRAY_INDEX_CLIP_TIME_LIST, -1, clipTime);
     }
 
     private boolean clearClipData() {
-        boolean f1 = native_removeArrayData(0) >= 0;
-        boolean f2 = native_removeArrayData(1) >= 0;
+        boolean f1 = native_removeArrayData(MO_ARRAY_INDEX_CLIP_LIST) >= 0;
+        boolean f2 = native_removeArrayData(MO_ARRAY_INDEX_CLIP_TIME_LIST) >= 0;
         return f1 && f2;
     }
 
@@ -504,9 +505,9 @@ public class AnimationEffects extends VisualM implements RectangleOutputApplier 
             if (rect.isEmpty()) {
                 rect.set(0, 0, w, h);
             }
-            native_setData(14, null != rect ? rectToLong(rect) : 0);
+            native_setData(MO_INDEX_RC_START, null != rect ? rectToLong(rect) : 0);
         } else {
-            native_setData(14, 0);
+            native_setData(MO_INDEX_RC_START, 0);
         }
 
         //结束位置
@@ -518,9 +519,9 @@ public class AnimationEffects extends VisualM implements RectangleOutputApplier 
                 rect2.set(0, 0, w, h);
             }
 
-            native_setData(15, null != rect2 ? rectToLong(rect2) : 0);
+            native_setData(MO_INDEX_RC_END, null != rect2 ? rectToLong(rect2) : 0);
         } else {
-            native_setData(15, 0);
+            native_setData(MO_INDEX_RC_END, 0);
         }
 
         //设置截取时 开始
@@ -532,9 +533,9 @@ public class AnimationEffects extends VisualM implements RectangleOutputApplier 
                 rect1.set(0, 0, w, h);
             }
 
-            native_setData(16, null != rect1 ? rectToLong(rect1) : 0);
+            native_setData(MO_INDEX_RC_CLIP_START, null != rect1 ? rectToLong(rect1) : 0);
         } else {
-            native_setData(16, 0);
+            native_setData(MO_INDEX_RC_CLIP_START, 0);
         }
 
         if (null != clipEndRect) {
@@ -544,9 +545,9 @@ public class AnimationEffects extends VisualM implements RectangleOutputApplier 
             if (rect3.isEmpty()) {
                 rect3.set(0, 0, w, h);
             }
-            native_setData(17, null != rect3 ? rectToLong(rect3) : 0);
+            native_setData(MO_INDEX_RC_CLIP_END, null != rect3 ? rectToLong(rect3) : 0);
         } else {
-            native_setData(17, 0);
+            native_setData(MO_INDEX_RC_CLIP_END, 0);
         }
 
         //添加处理 多处裁剪
