@@ -14,8 +14,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Shader transition between two groups. The low 32 bits of native value 4 hold the first filter
- * type. Native data 201 holds a parcel of filter parameters.
+ * Shader transition between two groups. The low 32 bits of MO_INDEX_FILTER_TYPE hold the first
+ * filter type. BYTES_INDEX_FILTER_PARAMETERS holds a parcel of filter parameters.
  */
 public class TCustomShader extends Transition2 {
     public static final Parcelable.Creator<TCustomShader> CREATOR = new Parcelable.Creator<TCustomShader>() {
@@ -74,10 +74,10 @@ public class TCustomShader extends Transition2 {
     }
 
     /**
-     * Reads only the low 32 bits; the high half of value 4 is ignored.
+     * Reads only the low 32 bits; the high half of MO_INDEX_FILTER_TYPE is ignored.
      */
     public int getFilterType() {
-        long value = native_getLong(4);
+        long value = native_getLong(MO_INDEX_FILTER_TYPE);
         value = value & 0xFFFFFFFFL;
         return (int) value;
     }
@@ -92,32 +92,33 @@ public class TCustomShader extends Transition2 {
     }
 
     /**
-     * With store true, data 201 is cleared and rebuilt from an empty parcel. Otherwise its
-     * existing bytes are loaded into dest before the new entry is written. The finally block
-     * writes dest back to 201 even if writing the entry throws.
+     * With store true, BYTES_INDEX_FILTER_PARAMETERS is cleared and rebuilt from an empty parcel.
+     * Otherwise its existing bytes are loaded into dest before the new entry is written. The
+     * finally block writes dest back to it even if writing the entry throws.
      */
     private int storeFilterType(int slideFilterType, VisualM.FilterParams filterParams, boolean store) {
         ParcelWriter dest = ParcelWriter.obtain();
         try {
             if (store) {
-                native_setData(201, null);
+                native_setData(BYTES_INDEX_FILTER_PARAMETERS, null);
             } else {
-                byte[] query = native_getByteArray(201);
+                byte[] query = native_getByteArray(BYTES_INDEX_FILTER_PARAMETERS);
                 if (query != null && query.length > 0) {
                     dest.unmarshall(query, 0, query.length);
                 }
             }
             return storeFilterType(slideFilterType, filterParams, dest, store);
         } finally {
-            native_setData(201, dest.marshall());
+            native_setData(BYTES_INDEX_FILTER_PARAMETERS, dest.marshall());
             dest.recycle();
         }
     }
 
     /**
-     * The first type (set true) writes only its params, because its type is kept in value 4. Added
-     * types write the type, with negatives stored as 0, followed by the params. Null params are
-     * written as a default FilterParams. The type is returned as passed in, before any clamping.
+     * The first type (set true) writes only its params, because its type is kept in
+     * MO_INDEX_FILTER_TYPE. Added types write the type, with negatives stored as 0, followed by the
+     * params. Null params are written as a default FilterParams. The type is returned as passed
+     * in, before any clamping.
      */
     private int storeFilterType(int slideFilterType, VisualM.FilterParams filterParams, ParcelWriter dest, boolean set) {
         int requestedType = slideFilterType;
@@ -134,8 +135,8 @@ public class TCustomShader extends Transition2 {
     }
 
     /**
-     * Added types go only into the parcel in 201. filterTypes and value 4 still hold the first
-     * type.
+     * Added types go only into the parcel in BYTES_INDEX_FILTER_PARAMETERS. filterTypes and
+     * MO_INDEX_FILTER_TYPE still hold the first type.
      */
     public void addFilterType(int slideFilterType) {
         applyFilterType(slideFilterType, null, false);
@@ -148,14 +149,14 @@ public class TCustomShader extends Transition2 {
         }
     }
 
-    // The first filter type is kept in the low 32 bits of native value 4
+    // The first filter type is kept in the low 32 bits of MO_INDEX_FILTER_TYPE
     private void syncFilterType() {
-        long oldLong = native_getLong(4);
+        long oldLong = native_getLong(MO_INDEX_FILTER_TYPE);
         // Keeps the high 32 bits. For example, 0x0000000500000003 with first type 7 becomes
         // 0x0000000500000007. With no types, the low half becomes 0.
         oldLong &= 0xFFFFFFFF00000000L;
         oldLong |= (filterTypes.size() > 0 ? (filterTypes.get(0).intValue() & 0xFFFFFFFFL) : 0L);
-        native_setData(4, oldLong);
+        native_setData(MO_INDEX_FILTER_TYPE, oldLong);
     }
 
     @Override
@@ -178,8 +179,8 @@ public class TCustomShader extends Transition2 {
         }
         getOverlapOut().setShowRectangle(showRect, null);
         getOverlapOut().setFadeInOut(0, 0);
-        // The intrinsic duration follows the in overlay. The filter type is synced again so value
-        // 4 matches filterTypes after apply.
+        // The intrinsic duration follows the in overlay. The filter type is synced again so
+        // MO_INDEX_FILTER_TYPE matches filterTypes after apply.
         setIntrinsicDuration(getOverlapIn().getDuration());
         syncFilterType();
         return true;
@@ -205,7 +206,7 @@ public class TCustomShader extends Transition2 {
     @Override
     public Transition2 clone(VisualM obj1, VisualM obj2) {
         TCustomShader shader = new TCustomShader((MGroup) obj1, (MGroup) obj2, m_nTransitionTime, getFilterType());
-        shader.native_setData(201, native_getByteArray(201));
+        shader.native_setData(BYTES_INDEX_FILTER_PARAMETERS, native_getByteArray(BYTES_INDEX_FILTER_PARAMETERS));
         return shader;
     }
 }
