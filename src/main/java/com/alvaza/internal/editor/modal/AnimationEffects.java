@@ -197,9 +197,9 @@ public class AnimationEffects extends VisualM implements RectangleOutputApplier 
     public void setAppliedByMainVideo(boolean applied) {
         // Only flag 2 is touched; it is the one isAppliedByMainVideo tests.
         if (applied) {
-            appendFlag(2L);
+            appendFlag(EP_FLAG_APPLIED_BY_MAIN_VIDEO);
         } else {
-            removeFlag(2L);
+            removeFlag(EP_FLAG_APPLIED_BY_MAIN_VIDEO);
         }
     }
 
@@ -209,7 +209,7 @@ public class AnimationEffects extends VisualM implements RectangleOutputApplier 
      * @return
      */
     public boolean isAppliedByMainVideo() {
-        return existsFlag(2L);
+        return existsFlag(EP_FLAG_APPLIED_BY_MAIN_VIDEO);
     }
 
     /**

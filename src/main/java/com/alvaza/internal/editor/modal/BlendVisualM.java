@@ -138,14 +138,14 @@ public class BlendVisualM extends VisualM {
     public void enableForceSW(boolean enable) {
         if (enable) {
             // Bit 4 (value 16) of the flags.
-            appendFlag(1 << 4);
+            appendFlag(EP_FLAG_FORCE_SW);
         } else {
-            removeFlag(1 << 4);
+            removeFlag(EP_FLAG_FORCE_SW);
         }
     }
 
     public boolean forceSWEnabled() {
-        return existsFlag(1 << 4);
+        return existsFlag(EP_FLAG_FORCE_SW);
     }
 
     public BlendVisualM(BlendVisualM d) {

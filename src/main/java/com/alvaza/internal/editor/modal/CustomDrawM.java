@@ -51,9 +51,9 @@ public abstract class CustomDrawM extends ImageObject {
 
     public void enableMainMedia(boolean enable) {
         if (enable) {
-            appendFlag(1 << 1);
+            appendFlag(EP_FLAG_APPLIED_BY_MAIN_VIDEO);
         } else {
-            removeFlag(1 << 1);
+            removeFlag(EP_FLAG_APPLIED_BY_MAIN_VIDEO);
         }
     }
 

@@ -236,14 +236,14 @@ public class ImageObject extends VisualM {
 
     public void enableRepeat(boolean repeat) {
         if (repeat) {
-            appendFlag(1 << 3);
+            appendFlag(EP_FLAG_REPEAT);
         } else {
-            removeFlag(1 << 3);
+            removeFlag(EP_FLAG_REPEAT);
         }
     }
 
     public boolean repeatEnabled() {
-        return existsFlag(1 << 3);
+        return existsFlag(EP_FLAG_REPEAT);
     }
 
     @Override

@@ -409,53 +409,53 @@ public class MGroup extends VisualM {
      */
     public MGroup enableRepeat(boolean var) {
         if (var) {
-            appendFlag(8L);
+            appendFlag(EP_FLAG_REPEAT);
 		} else {
-            removeFlag(8L);
+            removeFlag(EP_FLAG_REPEAT);
 		}
 
 		return this;
 	}
 
 	public boolean repeatEnabled() {
-		return existsFlag(8L);
+		return existsFlag(EP_FLAG_REPEAT);
 	}
 
 	public void enableMergeMediaLoad(boolean var) {
 		if (var) {
-            appendFlag(1024L);
+            appendFlag(EP_FLAG_MERGE_MEDIA_LOAD);
 		} else {
-            removeFlag(1024L);
+            removeFlag(EP_FLAG_MERGE_MEDIA_LOAD);
 		}
 
 	}
 
 	public boolean mergeMediaLoadEnabled() {
-		return existsFlag(1024L);
+		return existsFlag(EP_FLAG_MERGE_MEDIA_LOAD);
 	}
 	
 	public void enableNoneDefaultOutput(boolean var) {
         if (var) {
-            appendFlag(4096L);
+            appendFlag(EP_FLAG_NONE_DEFAULT_OUTPUT);
         } else {
-            removeFlag(4096L);
+            removeFlag(EP_FLAG_NONE_DEFAULT_OUTPUT);
 		}
 	}
 	
 	public boolean noneDefaultOutputEnabled() {
-		return existsFlag(4096L);
+		return existsFlag(EP_FLAG_NONE_DEFAULT_OUTPUT);
 	}
 
 	public void enableDelayedLoad(boolean var) {
 		if (var) {
-            appendFlag(8192L);
+            appendFlag(EP_FLAG_DELAYED_LOAD);
 		} else {
-            removeFlag(8192L);
+            removeFlag(EP_FLAG_DELAYED_LOAD);
 		}
 
 	}
 
 	public boolean delayedLoadEnabled() {
-		return existsFlag(8192L);
+		return existsFlag(EP_FLAG_DELAYED_LOAD);
 	}
 }

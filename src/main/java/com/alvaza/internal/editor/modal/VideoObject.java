@@ -274,14 +274,14 @@ public class VideoObject extends ImageObject {
 	 */
 	public void setAudioMute(final boolean mute) {
 		if (mute) {
-			appendFlag(4L);
+			appendFlag(EP_FLAG_AUDIO_MUTE);
 		} else {
-			removeFlag(4L);
+			removeFlag(EP_FLAG_AUDIO_MUTE);
 		}
 	}
 
 	public boolean isAudioMute() {
-		return existsFlag(4L);
+		return existsFlag(EP_FLAG_AUDIO_MUTE);
 	}
 
 	/**
@@ -291,27 +291,27 @@ public class VideoObject extends ImageObject {
 	 */
 	public void enableForceSW(final boolean enable) {
 		if (enable) {
-			appendFlag(16L);
+			appendFlag(EP_FLAG_FORCE_SW);
 		} else {
-			removeFlag(16L);
+			removeFlag(EP_FLAG_FORCE_SW);
 		}
 	}
 
 	public boolean forceSWEnabled() {
-		return existsFlag(16L);
+		return existsFlag(EP_FLAG_FORCE_SW);
 	}
 
 
 	public void enablePreloading(final boolean enable) {
 		if (enable) {
-			appendFlag(32L);
+			appendFlag(EP_FLAG_PRELOADING);
 		} else {
-			removeFlag(32L);
+			removeFlag(EP_FLAG_PRELOADING);
 		}
 	}
 
 	public boolean preloadingEnabled() {
-		return existsFlag(32L);
+		return existsFlag(EP_FLAG_PRELOADING);
 	}
 
 

@@ -67,9 +67,9 @@ public class TCustomShader extends Transition2 {
 
     public void setBlendEnabled(boolean needsOld) {
         if (needsOld) {
-            appendFlag(512L);
+            appendFlag(VisualM.EP_FLAG_BLEND_ENABLED);
         } else {
-            removeFlag(512L);
+            removeFlag(VisualM.EP_FLAG_BLEND_ENABLED);
         }
     }
 
