@@ -58,7 +58,7 @@ public class MosaicLayer {
                 65548 : 65554;
         VisualFilterConfig filter = new VisualFilterConfig(visualEffectId);
         filter.setDefaultValue(intensity);
-        blendLayer = new BlendVisualM(4, group);
+        blendLayer = new BlendVisualM(BlendVisualM.BLEND_TYPE_MASK, group);
         blendLayer.setTimelineRange(startTime, endTime);
         blendLayer.setBlendSourceFilterType(filter.getId(), filter.build());
         return blendLayer;

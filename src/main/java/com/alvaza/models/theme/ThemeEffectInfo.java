@@ -169,7 +169,7 @@ class ThemeEffectInfo {
                 if (duration > 0) {
                     BlendVisualM bvo;
                     if ("chroma".equalsIgnoreCase(getFilter())) {
-                        bvo = new BlendVisualM(path, duration, config.getVideoWidth(), config.getVideoHeight(), 8);
+                        bvo = new BlendVisualM(path, duration, config.getVideoWidth(), config.getVideoHeight(), BlendVisualM.BLEND_TYPE_CHROMA_KEY);
                         bvo.setChromaColor(chromaColor);
                     } else {
                         bvo = new BlendVisualM(path, duration, config.getVideoWidth(), config.getVideoHeight());
@@ -200,7 +200,7 @@ class ThemeEffectInfo {
                             // The object's length is floored at 1 ms, while the timeline below
                             // still uses the raw field.
                             bvo = new BlendVisualM(screenPath, Math.max(duration, 1), opts.outWidth, opts.outHeight,
-                                    8);
+                                    BlendVisualM.BLEND_TYPE_CHROMA_KEY);
                             bvo.setChromaColor(chromaColor);
                         } else {
                             bvo = new BlendVisualM(screenPath, Math.max(duration, 1), opts.outWidth, opts.outHeight);
@@ -213,7 +213,7 @@ class ThemeEffectInfo {
         } else if ("acv".equalsIgnoreCase(getFilter()) && getDuration() > 0) {
             // "acv" needs a positive duration, is built with zero width and height, and covers
             // exactly that duration from beginTime.
-            BlendVisualM bvo = new BlendVisualM(path, getDuration(), 0, 0, 65536, null);
+            BlendVisualM bvo = new BlendVisualM(path, getDuration(), 0, 0, BlendVisualM.BLEND_TYPE_ACV_FILTER, null);
             bvo.setTimelineRange(beginTime, beginTime + getDuration());
             return bvo;
         }
@@ -268,7 +268,7 @@ class ThemeEffectInfo {
                 if (duration > 0) {
                     BlendVisualM bvo;
                     if ("chroma".equalsIgnoreCase(getFilter())) {
-                        bvo = new BlendVisualM(path, duration, config.getVideoWidth(), config.getVideoHeight(), 8);
+                        bvo = new BlendVisualM(path, duration, config.getVideoWidth(), config.getVideoHeight(), BlendVisualM.BLEND_TYPE_CHROMA_KEY);
                         bvo.setChromaColor(chromaColor);
                     } else {
                         bvo = new BlendVisualM(path, duration, config.getVideoWidth(), config.getVideoHeight());
@@ -291,7 +291,7 @@ class ThemeEffectInfo {
 
                         if ("chroma".equalsIgnoreCase(getFilter())) {
                             bvo = new BlendVisualM(screenPath, Math.max(duration, 1), opts.outWidth, opts.outHeight,
-                                    8);
+                                    BlendVisualM.BLEND_TYPE_CHROMA_KEY);
                             bvo.setChromaColor(chromaColor);
                         } else {
                             bvo = new BlendVisualM(screenPath, Math.max(duration, 1), opts.outWidth, opts.outHeight);
@@ -303,7 +303,7 @@ class ThemeEffectInfo {
             }
         } else if ("acv".equalsIgnoreCase(getFilter())) {
             if (getDuration() > 0) {
-                BlendVisualM bvo = new BlendVisualM(path, getDuration(), 0, 0, 65536, null);
+                BlendVisualM bvo = new BlendVisualM(path, getDuration(), 0, 0, BlendVisualM.BLEND_TYPE_ACV_FILTER, null);
                 bvo.setTimelineRange(beginTime, beginTime + getDuration());
                 return bvo;
             }
@@ -312,7 +312,7 @@ class ThemeEffectInfo {
             int duration = EnhanceVideoEditor.getMediaInfo(path, config, null);
             if (duration > 0) {
                 BlendVisualM bvo = new BlendVisualM(path, duration, config.getVideoWidth(), config.getVideoHeight(),
-                        4, maskPath);
+                        BlendVisualM.BLEND_TYPE_MASK, maskPath);
                 bvo.enableForceSW(forceSoftware);
                 bvo.setIntrinsicDuration(Math.max(this.duration, duration));
                 bvo.setTimelineRange(beginTime, repeat ? -theme.getTotalDuration() : beginTime + this.duration);
