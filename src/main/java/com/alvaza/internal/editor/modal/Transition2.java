@@ -104,10 +104,10 @@ public abstract class Transition2 extends M implements RectangleOutputApplier {
             if (overlapOutSource != null)
                 return overlapOutSource;
             if (overlapOut != null && videoEditor != null) {
-                VisualM inObject = (VisualM) videoEditor
+                VisualM outObject = (VisualM) videoEditor
                         .getMediaObjectById(overlapOut.getId());
-                if (null != inObject)
-                    return inObject;
+                if (null != outObject)
+                    return outObject;
             }
         }
         return overlapOut;
@@ -140,32 +140,32 @@ public abstract class Transition2 extends M implements RectangleOutputApplier {
         overlapIn = in;
         overlapOut = out;
     }
-    protected void createOverlapObjects(VisualM offset, VisualM in) {
-        createOverlapObjects(offset, in, false);
+    protected void createOverlapObjects(VisualM in, VisualM out) {
+        createOverlapObjects(in, out, false);
     }
 
     /**
      * Copies keep the originals' ids so that editor lookups by id find the originals. singleImage
      * creates empty ImageObjects; otherwise both copies use MOVE.
      */
-    protected void createOverlapObjects(VisualM offset, VisualM in, boolean singleImage) {
+    protected void createOverlapObjects(VisualM in, VisualM out, boolean singleImage) {
 
         if (singleImage) {
             overlapIn = new ImageObject();
-        } else if (offset instanceof VideoObject) {
-            overlapIn = new VideoObject((VideoObject) offset);
+        } else if (in instanceof VideoObject) {
+            overlapIn = new VideoObject((VideoObject) in);
         } else {
-            overlapIn = (VisualM) offset.clone();
+            overlapIn = (VisualM) in.clone();
         }
-        overlapIn.setId(offset.getId());
+        overlapIn.setId(in.getId());
         if (singleImage) {
             overlapOut = new ImageObject();
-        } else if (in instanceof VideoObject) {
-            overlapOut = new VideoObject((VideoObject) in);
+        } else if (out instanceof VideoObject) {
+            overlapOut = new VideoObject((VideoObject) out);
         } else {
-            overlapOut = (VisualM) in.clone();
+            overlapOut = (VisualM) out.clone();
         }
-        overlapOut.setId(in.getId());
+        overlapOut.setId(out.getId());
         if (!singleImage) {
             overlapIn.setAnimationType(VisualM.AnimationType.MOVE);
             overlapOut.setAnimationType(VisualM.AnimationType.MOVE);
