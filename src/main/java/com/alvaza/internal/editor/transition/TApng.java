@@ -20,22 +20,22 @@ public class TApng extends Transition2 {
 
     private String filePath;
 
-    public TApng(VisualM obj1, VisualM obj2, String filePath) {
-        this(obj1, obj2, filePath, 0);
+    public TApng(VisualM in, VisualM out, String filePath) {
+        this(in, out, filePath, 0);
     }
 
     /**
      * The file must exist when this runs, so clone also throws InvalidParameterException if the
      * file has gone since. Instances from CREATOR skip this check.
      */
-    public TApng(VisualM obj1, VisualM obj2, String apngFilePath, int transitionDuration) {
-        super(obj1, obj2);
+    public TApng(VisualM in, VisualM out, String apngFilePath, int transitionDuration) {
+        super(in, out);
         if (TextUtils.isEmpty(apngFilePath) || !new File(apngFilePath).exists()) {
             throw new InvalidParameterException("Apng file path is null or not exists!");
         }
         setTransitionTime(transitionDuration);
-        createOverlapObjects(obj1, obj2);
-        setTransitionInputObjectsStatus(obj1, obj2);
+        createOverlapObjects(in, out);
+        setTransitionInputObjectsStatus(in, out);
         filePath = apngFilePath;
     }
 
@@ -103,7 +103,7 @@ public class TApng extends Transition2 {
     };
 
     @Override
-    public Transition2 clone(VisualM obj1, VisualM obj2) {
-        return new TApng(obj1, obj2, filePath, m_nTransitionTime);
+    public Transition2 clone(VisualM in, VisualM out) {
+        return new TApng(in, out, filePath, m_nTransitionTime);
     }
 }

@@ -10,12 +10,12 @@ import com.alvaza.internal.editor.modal.VisualM;
  * Same blink as TBlinkWhite, with opaque black (ARGB 0xFF000000) as the colour.
  */
 public class TBlinkBlack extends TBlinkWhite {
-    public TBlinkBlack(VisualM obj1, VisualM obj2) {
-        this(obj1, obj2, 0);
+    public TBlinkBlack(VisualM in, VisualM out) {
+        this(in, out, 0);
     }
 
-    public TBlinkBlack(VisualM obj1, VisualM obj2, int transitionDuration) {
-        super(obj1, obj2, transitionDuration, 0xFF_00_00_00);
+    public TBlinkBlack(VisualM in, VisualM out, int transitionDuration) {
+        super(in, out, transitionDuration, 0xFF_00_00_00);
     }
 
     private TBlinkBlack() {
@@ -25,8 +25,8 @@ public class TBlinkBlack extends TBlinkWhite {
      * Overridden so a clone stays black; the inherited clone would build a white one.
      */
     @Override
-    public Transition2 clone(VisualM obj1, VisualM obj2) {
-        return new TBlinkBlack(obj1, obj2, m_nTransitionTime);
+    public Transition2 clone(VisualM in, VisualM out) {
+        return new TBlinkBlack(in, out, m_nTransitionTime);
     }
 
     /**

@@ -17,19 +17,19 @@ import java.nio.ByteOrder;
  * output.
  */
 public class TBlinkWhite extends Transition2 {
-    public TBlinkWhite(VisualM obj1, VisualM obj2) {
-        this(obj1, obj2, 0);
+    public TBlinkWhite(VisualM in, VisualM out) {
+        this(in, out, 0);
     }
 
-    public TBlinkWhite(VisualM obj1, VisualM obj2, int transitionDuration) {
-        this(obj1, obj2, transitionDuration, 0xFF_FF_FF_FF);
+    public TBlinkWhite(VisualM in, VisualM out, int transitionDuration) {
+        this(in, out, transitionDuration, 0xFF_FF_FF_FF);
     }
 
-    protected TBlinkWhite(VisualM obj1, VisualM obj2, int transitionDuration, int color) {
-        super(obj1, obj2);
+    protected TBlinkWhite(VisualM in, VisualM out, int transitionDuration, int color) {
+        super(in, out);
         // The overlap objects must exist before setTransitionTime so each one receives half the
         // duration.
-        createOverlapObjects(obj1, obj2, true);
+        createOverlapObjects(in, out, true);
         setTransitionTime(transitionDuration);
         // The ARGB colour is stored little-endian as one pixel, e.g. 0xFF000000 becomes bytes 00
         // 00 00 FF.
@@ -45,7 +45,7 @@ public class TBlinkWhite extends Transition2 {
 
         setOverlapObjectsSameId();
 
-        setTransitionInputObjectsStatus(obj1, obj2);
+        setTransitionInputObjectsStatus(in, out);
 
     }
 
@@ -99,7 +99,7 @@ public class TBlinkWhite extends Transition2 {
     };
 
     @Override
-    public Transition2 clone(VisualM obj1, VisualM obj2) {
-        return new TBlinkWhite(obj1, obj2, m_nTransitionTime);
+    public Transition2 clone(VisualM in, VisualM out) {
+        return new TBlinkWhite(in, out, m_nTransitionTime);
     }
 }

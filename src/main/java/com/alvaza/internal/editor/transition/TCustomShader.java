@@ -35,20 +35,20 @@ public class TCustomShader extends Transition2 {
     private final long baseFlag = 1L;
     private List<Integer> filterTypes = new ArrayList<Integer>();
 
-    public TCustomShader(MGroup obj1, MGroup obj2, int transitionTime) {
-        this(obj1, obj2, 0, null, transitionTime);
+    public TCustomShader(MGroup in, MGroup out, int transitionTime) {
+        this(in, out, 0, null, transitionTime);
     }
 
-    public TCustomShader(MGroup obj1, MGroup obj2, int transitionTime, int shaderType) {
-        this(obj1, obj2, shaderType, null, transitionTime);
+    public TCustomShader(MGroup in, MGroup out, int transitionTime, int shaderType) {
+        this(in, out, shaderType, null, transitionTime);
     }
 
-    public TCustomShader(MGroup obj1, MGroup obj2, int shaderType, VisualM.FilterParams params, int transitionTime) {
-        super(obj1, obj2);
+    public TCustomShader(MGroup in, MGroup out, int shaderType, VisualM.FilterParams params, int transitionTime) {
+        super(in, out);
 
         setTransitionTime(transitionTime);
-        createOverlapObjects(obj1, obj2);
-        setTransitionInputObjectsStatus(obj1, obj2);
+        createOverlapObjects(in, out);
+        setTransitionInputObjectsStatus(in, out);
 
         setFilterType(shaderType, params);
         appendFlag(baseFlag);
@@ -204,8 +204,8 @@ public class TCustomShader extends Transition2 {
     }
 
     @Override
-    public Transition2 clone(VisualM obj1, VisualM obj2) {
-        TCustomShader shader = new TCustomShader((MGroup) obj1, (MGroup) obj2, m_nTransitionTime, getFilterType());
+    public Transition2 clone(VisualM in, VisualM out) {
+        TCustomShader shader = new TCustomShader((MGroup) in, (MGroup) out, m_nTransitionTime, getFilterType());
         shader.native_setData(BYTES_INDEX_FILTER_PARAMETERS, native_getByteArray(BYTES_INDEX_FILTER_PARAMETERS));
         return shader;
     }

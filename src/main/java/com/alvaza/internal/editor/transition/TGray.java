@@ -19,22 +19,22 @@ public class TGray extends Transition2 {
 
     private String filePath;
 
-    public TGray(VisualM obj1, VisualM obj2, String grayfilePath) {
-        this(obj1, obj2, grayfilePath, 0);
+    public TGray(VisualM in, VisualM out, String grayfilePath) {
+        this(in, out, grayfilePath, 0);
     }
 
     /**
      * Only emptiness is checked, not existence. A null or empty path throws
      * InvalidParameterException, including from clone.
      */
-    public TGray(VisualM obj1, VisualM obj2, String grayfilePath, int transDuration) {
-        super(obj1, obj2);
+    public TGray(VisualM in, VisualM out, String grayfilePath, int transDuration) {
+        super(in, out);
         if (TextUtils.isEmpty(grayfilePath)) {
             throw new InvalidParameterException("gray file path is null");
         }
         setTransitionTime(transDuration);
-        createOverlapObjects(obj1, obj2);
-        setTransitionInputObjectsStatus(obj1, obj2);
+        createOverlapObjects(in, out);
+        setTransitionInputObjectsStatus(in, out);
 
         filePath = grayfilePath;
     }
@@ -105,7 +105,7 @@ public class TGray extends Transition2 {
     };
 
     @Override
-    public Transition2 clone(VisualM obj1, VisualM obj2) {
-        return new TGray(obj1, obj2, filePath, m_nTransitionTime);
+    public Transition2 clone(VisualM in, VisualM out) {
+        return new TGray(in, out, filePath, m_nTransitionTime);
     }
 }

@@ -12,15 +12,15 @@ import com.alvaza.internal.editor.modal.VisualM;
  * Slide left: the in overlay moves off to the left, and the out overlay enters from the right.
  */
 public class TLeft extends Transition2 {
-    public TLeft(VisualM obj1, VisualM obj2) {
-        this(obj1, obj2, 0);
+    public TLeft(VisualM in, VisualM out) {
+        this(in, out, 0);
     }
 
-    public TLeft(VisualM obj1, VisualM obj2, int transDuration) {
-        super(obj1, obj2);
+    public TLeft(VisualM in, VisualM out, int transDuration) {
+        super(in, out);
         setTransitionTime(transDuration);
-        createOverlapObjects(obj1, obj2);
-        setTransitionInputObjectsStatus(obj1, obj2);
+        createOverlapObjects(in, out);
+        setTransitionInputObjectsStatus(in, out);
     }
 
     @Override
@@ -96,8 +96,8 @@ public class TLeft extends Transition2 {
     }
 
     @Override
-    public Transition2 clone(VisualM obj1, VisualM obj2) {
-        return new TLeft(obj1, obj2, m_nTransitionTime);
+    public Transition2 clone(VisualM in, VisualM out) {
+        return new TLeft(in, out, m_nTransitionTime);
     }
 
     public static final Parcelable.Creator<TLeft> CREATOR = new Parcelable.Creator<TLeft>() {

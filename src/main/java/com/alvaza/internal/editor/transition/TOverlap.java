@@ -13,15 +13,15 @@ import com.alvaza.internal.editor.modal.VisualM;
  * overlay for the whole transition.
  */
 public class TOverlap extends Transition2 {
-    public TOverlap(VisualM obj1, VisualM obj2) {
-        this(obj1, obj2, 0);
+    public TOverlap(VisualM in, VisualM out) {
+        this(in, out, 0);
     }
 
-    public TOverlap(VisualM obj1, VisualM obj2, int transitionDuration) {
-        super(obj1, obj2);
+    public TOverlap(VisualM in, VisualM out, int transitionDuration) {
+        super(in, out);
         setTransitionTime(transitionDuration);
-        createOverlapObjects(obj1, obj2);
-        setTransitionInputObjectsStatus(obj1, obj2);
+        createOverlapObjects(in, out);
+        setTransitionInputObjectsStatus(in, out);
     }
 
     private TOverlap() {
@@ -57,8 +57,8 @@ public class TOverlap extends Transition2 {
     }
 
     @Override
-    public Transition2 clone(VisualM obj1, VisualM obj2) {
-        return new TOverlap(obj1, obj2, m_nTransitionTime);
+    public Transition2 clone(VisualM in, VisualM out) {
+        return new TOverlap(in, out, m_nTransitionTime);
     }
 
     public static final Parcelable.Creator<TOverlap> CREATOR = new Parcelable.Creator<TOverlap>() {

@@ -12,15 +12,15 @@ import com.alvaza.internal.editor.modal.VisualM;
  * Slide right: the in overlay moves off to the right, and the out overlay enters from the left.
  */
 public class TRight extends Transition2 {
-    public TRight(VisualM obj1, VisualM obj2) {
-        this(obj1, obj2, 0);
+    public TRight(VisualM in, VisualM out) {
+        this(in, out, 0);
     }
 
-    public TRight(VisualM obj1, VisualM obj2, int transDuration) {
-        super(obj1, obj2);
+    public TRight(VisualM in, VisualM out, int transDuration) {
+        super(in, out);
         setTransitionTime(transDuration);
-        createOverlapObjects(obj1, obj2);
-        setTransitionInputObjectsStatus(obj1, obj2);
+        createOverlapObjects(in, out);
+        setTransitionInputObjectsStatus(in, out);
     }
 
     @Override
@@ -91,8 +91,8 @@ public class TRight extends Transition2 {
     }
 
     @Override
-    public Transition2 clone(VisualM obj1, VisualM obj2) {
-        return new TRight(obj1, obj2, m_nTransitionTime);
+    public Transition2 clone(VisualM in, VisualM out) {
+        return new TRight(in, out, m_nTransitionTime);
     }
 
     public static final Parcelable.Creator<TRight> CREATOR = new Parcelable.Creator<TRight>() {

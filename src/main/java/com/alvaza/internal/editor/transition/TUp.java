@@ -13,15 +13,15 @@ import com.alvaza.internal.editor.modal.VisualM;
  * by the same distance.
  */
 public class TUp extends Transition2 {
-    public TUp(VisualM obj1, VisualM obj2) {
-        this(obj1, obj2, 0);
+    public TUp(VisualM in, VisualM out) {
+        this(in, out, 0);
     }
 
-    public TUp(VisualM obj1, VisualM obj2, int transitionDuration) {
-        super(obj1, obj2);
+    public TUp(VisualM in, VisualM out, int transitionDuration) {
+        super(in, out);
         setTransitionTime(transitionDuration);
-        createOverlapObjects(obj1, obj2);
-        setTransitionInputObjectsStatus(obj1, obj2);
+        createOverlapObjects(in, out);
+        setTransitionInputObjectsStatus(in, out);
     }
 
     private TUp() {
@@ -36,10 +36,10 @@ public class TUp extends Transition2 {
     @Override
     public boolean onApply(EnhanceVideoEditor ev) {
         getOverlapIn().setAnimationType(VisualM.AnimationType.MOVE, interpolation);
-        VisualM obj1 = getOverlapIn(true);
-        Rect r = obj1.getShowRectangleEnd();
+        VisualM overlapIn = getOverlapIn(true);
+        Rect r = overlapIn.getShowRectangleEnd();
         if (r.isEmpty()) {
-            r = obj1.getShowRectangleStart();
+            r = overlapIn.getShowRectangleStart();
             if (r.isEmpty()) {
                 r.set(0, 0, getWidth(), getHeight());
             }
@@ -68,8 +68,8 @@ public class TUp extends Transition2 {
     }
 
     @Override
-    public Transition2 clone(VisualM obj1, VisualM obj2) {
-        return new TUp(obj1, obj2, m_nTransitionTime);
+    public Transition2 clone(VisualM in, VisualM out) {
+        return new TUp(in, out, m_nTransitionTime);
     }
 
     public static final Parcelable.Creator<TUp> CREATOR = new Parcelable.Creator<TUp>() {
