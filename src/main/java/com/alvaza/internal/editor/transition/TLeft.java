@@ -66,31 +66,31 @@ public class TLeft extends Transition2 {
         getOverlapIn().setShowRectangle(end, start);
         getOverlapIn().setAnimationType(VisualM.AnimationType.MOVE, interpolation);
 
-        VisualM showRect = getOverlapOut(true);
-        Rect showRectRect = showRect.getShowRectangleStart();
+        VisualM overlapOut = getOverlapOut(true);
+        Rect outRect = overlapOut.getShowRectangleStart();
         // Same clip conversion for the out overlay. Emptying the rectangle sends it down the
         // full-output path below.
-        if (showRect.getLayoutMode() == 2 && showRect.getClipRectangleStart().isEmpty()) {
+        if (overlapOut.getLayoutMode() == 2 && overlapOut.getClipRectangleStart().isEmpty()) {
             Rect output = new Rect(0, 0, getWidth(), getHeight());
-            if (showRectRect.contains(output)) {
-                getClipSrcRect(showRect.getWidth(), showRect.getHeight(), getWidth(), getHeight(), showRectRect);
-                getOverlapOut().setClipRectangle(showRectRect, showRectRect);
-                showRectRect.setEmpty();
+            if (outRect.contains(output)) {
+                getClipSrcRect(overlapOut.getWidth(), overlapOut.getHeight(), getWidth(), getHeight(), outRect);
+                getOverlapOut().setClipRectangle(outRect, outRect);
+                outRect.setEmpty();
             }
         }
         Rect src;
         // The start is xoffset plus one width to the right of the end. For an empty rectangle,
         // e.g. width 1080 and xoffset 200, it starts at left 1280 and ends at the full output.
-        if (showRectRect.isEmpty()) {
-            showRectRect.set(xoffset, 0, getWidth() + xoffset, getHeight());
+        if (outRect.isEmpty()) {
+            outRect.set(xoffset, 0, getWidth() + xoffset, getHeight());
             src = new Rect(0, 0, getWidth(), getHeight());
         } else {
-            showRectRect.offset(xoffset, 0);
-            src = new Rect(showRectRect);
+            outRect.offset(xoffset, 0);
+            src = new Rect(outRect);
         }
-        showRectRect.offset(getWidth(), 0);
+        outRect.offset(getWidth(), 0);
 
-        getOverlapOut().setShowRectangle(showRectRect, src);
+        getOverlapOut().setShowRectangle(outRect, src);
         getOverlapOut().setAnimationType(VisualM.AnimationType.MOVE, interpolation);
         return true;
     }

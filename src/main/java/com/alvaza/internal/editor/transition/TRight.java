@@ -64,28 +64,28 @@ public class TRight extends Transition2 {
         getOverlapIn().setShowRectangle(end, start);
         getOverlapIn().setAnimationType(VisualM.AnimationType.MOVE, interpolation);
 
-        VisualM showRect = getOverlapOut(true);
-        Rect showRectRect = showRect.getShowRectangleStart();
-        if (showRect.getLayoutMode() == 2 && showRect.getClipRectangleStart().isEmpty()) {
+        VisualM overlapOut = getOverlapOut(true);
+        Rect outRect = overlapOut.getShowRectangleStart();
+        if (overlapOut.getLayoutMode() == 2 && overlapOut.getClipRectangleStart().isEmpty()) {
             Rect output = new Rect(0, 0, getWidth(), getHeight());
-            if (showRectRect.contains(output)) {
-                getClipSrcRect(showRect.getWidth(), showRect.getHeight(), getWidth(), getHeight(), showRectRect);
-                getOverlapOut().setClipRectangle(showRectRect, showRectRect);
-                showRectRect.setEmpty();
+            if (outRect.contains(output)) {
+                getClipSrcRect(overlapOut.getWidth(), overlapOut.getHeight(), getWidth(), getHeight(), outRect);
+                getOverlapOut().setClipRectangle(outRect, outRect);
+                outRect.setEmpty();
             }
         }
         Rect src;
         // The start is xoffset plus one width to the left of the end.
-        if (showRectRect.isEmpty()) {
-            showRectRect.set(-xoffset, 0, getWidth() - xoffset, getHeight());
+        if (outRect.isEmpty()) {
+            outRect.set(-xoffset, 0, getWidth() - xoffset, getHeight());
             src = new Rect(0, 0, getWidth(), getHeight());
         } else {
-            showRectRect.offset(-xoffset, 0);
-            src = new Rect(showRectRect);
+            outRect.offset(-xoffset, 0);
+            src = new Rect(outRect);
         }
-        showRectRect.offset(-getWidth(), 0);
+        outRect.offset(-getWidth(), 0);
 
-        getOverlapOut().setShowRectangle(showRectRect, src);
+        getOverlapOut().setShowRectangle(outRect, src);
         getOverlapOut().setAnimationType(VisualM.AnimationType.MOVE, interpolation);
         return true;
     }
