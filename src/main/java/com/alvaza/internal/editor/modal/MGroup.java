@@ -407,8 +407,8 @@ public class MGroup extends VisualM {
      * Each toggle sets or clears one bit of the inherited flag set, leaving the other bits as they
      * are.
      */
-    public MGroup enableRepeat(boolean var) {
-        if (var) {
+    public MGroup enableRepeat(boolean enable) {
+        if (enable) {
             appendFlag(EP_FLAG_REPEAT);
 		} else {
             removeFlag(EP_FLAG_REPEAT);
@@ -421,8 +421,8 @@ public class MGroup extends VisualM {
 		return existsFlag(EP_FLAG_REPEAT);
 	}
 
-	public void enableMergeMediaLoad(boolean var) {
-		if (var) {
+	public void enableMergeMediaLoad(boolean enable) {
+		if (enable) {
             appendFlag(EP_FLAG_MERGE_MEDIA_LOAD);
 		} else {
             removeFlag(EP_FLAG_MERGE_MEDIA_LOAD);
@@ -434,8 +434,8 @@ public class MGroup extends VisualM {
 		return existsFlag(EP_FLAG_MERGE_MEDIA_LOAD);
 	}
 	
-	public void enableNoneDefaultOutput(boolean var) {
-        if (var) {
+	public void enableNoneDefaultOutput(boolean enable) {
+        if (enable) {
             appendFlag(EP_FLAG_NONE_DEFAULT_OUTPUT);
         } else {
             removeFlag(EP_FLAG_NONE_DEFAULT_OUTPUT);
@@ -446,8 +446,8 @@ public class MGroup extends VisualM {
 		return existsFlag(EP_FLAG_NONE_DEFAULT_OUTPUT);
 	}
 
-	public void enableDelayedLoad(boolean var) {
-		if (var) {
+	public void enableDelayedLoad(boolean enable) {
+		if (enable) {
             appendFlag(EP_FLAG_DELAYED_LOAD);
 		} else {
             removeFlag(EP_FLAG_DELAYED_LOAD);

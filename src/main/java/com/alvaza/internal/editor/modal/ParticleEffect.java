@@ -61,10 +61,10 @@ public final class ParticleEffect extends VisualM {
     }
     /**
      * 开始/结束粒子发射
-     * @param var true:开始发射
+     * @param enable true:开始发射
      */
-    public ParticleEffect enableEmit(boolean var) {
-        if (var) {
+    public ParticleEffect enableEmit(boolean enable) {
+        if (enable) {
            appendFlag(1L);
         } else {
            removeFlag(1L);
