@@ -65,8 +65,8 @@ public class TCustomShader extends Transition2 {
         m_nTransitionTime = time;
     }
 
-    public void setBlendEnabled(boolean needsOld) {
-        if (needsOld) {
+    public void setBlendEnabled(boolean enable) {
+        if (enable) {
             appendFlag(VisualM.EP_FLAG_BLEND_ENABLED);
         } else {
             removeFlag(VisualM.EP_FLAG_BLEND_ENABLED);
