@@ -425,21 +425,21 @@ public abstract class M implements Parcelable {
     }
 
     /**
-     * A negative stored flag word counts as 0. Passing right == 0 always returns true.
+     * A negative stored flag word counts as 0. Passing flag == 0 always returns true.
      */
-    protected boolean existsFlag(long right) {
+    protected boolean existsFlag(long flag) {
         long flags = Math.max(0, getExternalProperty(EP_INDEX_FLAG));
-        return (flags & right) == right;
+        return (flags & flag) == flag;
     }
 
-    protected void appendFlag(long right) {
+    protected void appendFlag(long flag) {
         long nValue = Math.max(0, getExternalProperty(EP_INDEX_FLAG));
-        setExternalProperty(EP_INDEX_FLAG, nValue | right);
+        setExternalProperty(EP_INDEX_FLAG, nValue | flag);
     }
 
-    protected void removeFlag(long right) {
+    protected void removeFlag(long flag) {
         long nValue = Math.max(0, getExternalProperty(EP_INDEX_FLAG));
-        setExternalProperty(EP_INDEX_FLAG, nValue & ~right);
+        setExternalProperty(EP_INDEX_FLAG, nValue & ~flag);
     }
 
     /**
