@@ -39,8 +39,7 @@ public class FocusHelper {
         if (parameters.getMaxNumMeteringAreas() > 0) {
             parameters.setMeteringAreas(Collections.singletonList(new Camera.Area(rect, 1000)));
         }
-        if (parameters.getSupportedFocusModes() != null
-                && parameters.getSupportedFocusModes().contains(Camera.Parameters.FOCUS_MODE_AUTO)) {
+        if (CameraUtils.contains(Camera.Parameters.FOCUS_MODE_AUTO, parameters.getSupportedFocusModes())) {
             parameters.setFocusMode(Camera.Parameters.FOCUS_MODE_AUTO);
         }
         camera.setParameters(parameters);
