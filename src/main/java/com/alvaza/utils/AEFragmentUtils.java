@@ -11,6 +11,7 @@ import com.anim.core.model.animatable.KeyframedValue;
 import com.anim.core.model.layer.Layer;
 import com.anim.core.value.Keyframe;
 import com.alvaza.VirtualVideo;
+import com.alvaza.base.lib.utils.FileUtils;
 import com.alvaza.base.lib.utils.ThreadPoolUtils;
 import com.alvaza.exception.InvalidArgumentException;
 import com.alvaza.models.AECustomTextInfo;
@@ -121,7 +122,7 @@ public class AEFragmentUtils {
                         errorMessage = "Invalid AE fragment.";
                     } finally {
                         if (closeStream) {
-                            closeQuietly(s);
+                            FileUtils.closeQuietly(s);
                         }
                     }
                 }
@@ -140,17 +141,9 @@ public class AEFragmentUtils {
             });
         } catch (Exception e) {
             if (closeStream) {
-                closeQuietly(s);
+                FileUtils.closeQuietly(s);
             }
             throw new InvalidArgumentException("Invalid AE frament", e);
-        }
-    }
-
-    private static void closeQuietly(InputStream s) {
-        try {
-            s.close();
-        } catch (IOException e) {
-            e.printStackTrace();
         }
     }
 

@@ -652,13 +652,7 @@ public class EditorSceneBuilder {
 				} catch (IOException e) {
 					e.printStackTrace();
 				} finally {
-					if (null != in) {
-						try {
-							in.close();
-						} catch (IOException e) {
-							e.printStackTrace();
-						}
-					}
+					FileUtils.closeQuietly(in);
 				}
 
 			}else{

@@ -387,10 +387,14 @@ public class FileUtils {
 		return a.substring(0, i);
 	}
 
-	private static void closeQuietly(Closeable c) {
+	/**
+	 * Closes c if it is not null. A failure to close is printed, not thrown.
+	 */
+	public static void closeQuietly(Closeable c) {
 		if (c != null) try {
 			c.close();
 		} catch (IOException e) {
+			e.printStackTrace();
 		}
 	}
 
