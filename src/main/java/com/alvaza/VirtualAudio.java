@@ -546,7 +546,8 @@ public final class VirtualAudio implements PlayerControl {
 
     /**
      * Completion codes: -10 when AlvaZa is not initialised, -2 when an export is already running
-     * and a listener is given, -2002 when export is not enabled, otherwise the code from the save.
+     * (that call is turned away, and only a given listener hears it), -2002 when export is not
+     * enabled, otherwise the code from the save.
      * settings must be non-null. An empty dst throws IllegalArgumentException.
      */
     public VirtualAudio export(Context context, String dst, AudioConfig settings, final ExportListener l) {
@@ -567,8 +568,8 @@ public final class VirtualAudio implements PlayerControl {
                 Log.e(TAG, "Exporting.");
                 if (l != null) {
                     l.onExportEnd(-2);
-                    return this;
                 }
+                return this;
             }
 
             exporter = new EnhanceVideoEditor(context);

@@ -138,6 +138,8 @@ public class VirtualAudioTest {
         audio.export(context, dst.getAbsolutePath(), config, first);
         audio.export(context, dst.getAbsolutePath(), config, second);
         assertEquals(Integer.valueOf(-2), second.end);
+        // Without a listener a second export is turned away too, and the first stays cancellable.
+        audio.export(context, dst.getAbsolutePath(), config, null);
 
         idle(1000);
         assertTrue(first.started);
