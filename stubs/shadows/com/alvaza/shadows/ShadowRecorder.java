@@ -1,5 +1,6 @@
 // Stand-in for the maker's native recorder (libLiveRecorder) behind com.alvaza.recorder.Recorder.
-// A start succeeds and remembers the output of a local recording; every encode call counts the
+// A start remembers the output of a local recording, and fails as the native side does (error 2 in
+// the low 16 bits of a negated code) when that file's folder is missing; every encode call counts the
 // frame (returning the count, > 0), the recorded time follows the frames at the configured frame
 // rate, audio calls count the samples, and stop writes the output file: a JSON record of what the
 // recorder was given (frames, duration, audio, mute, noise level, music mix, OSD and face-overlay
@@ -18,6 +19,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.internal.DoNotInstrument;
 import org.robolectric.shadow.api.Shadow;
 
+import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
 
@@ -57,6 +59,9 @@ public class ShadowRecorder {
         // Local: "id|rtsp|out|0|extra|factor"; live: "id|rtsp|url|buffer".
         String[] fields = url.split("\\|");
         output = fields.length >= 6 ? fields[2] : null;
+        if (null != output && !new File(output).getAbsoluteFile().getParentFile().isDirectory()) {
+            return -((1 << 16) | 2);
+        }
         frames = 0;
         audioSamples = 0;
         audioBytes = 0;

@@ -400,14 +400,16 @@ class Recorder implements Handler.Callback {
 
         }
 
-        // A non-zero start code is mapped to the app-level result, and running stays false.
+        // A non-zero start code is mapped to the app-level result, which goes to resultHandler and
+        // out in one broadcast, as an encode failure does; running stays false.
         if (errorNo != 0) {
+            String msg = "";
             NativeErrorInfo errorInfo = getErrorInfo(errorNo);
             if (errorInfo != null) {
                 LogUtil.e(this.toString(), "onStartRecordException"
                         + errorInfo.errorInfo + "-" + errorInfo.appResult);
                 errorNo = errorInfo.appResult;
-                String msg = errorInfo.errorInfo;
+                msg = errorInfo.errorInfo;
                 ErrorReporter.report(this.toString() + "//11-onStartRecord:" + errorNo + "-"
                         + msg);
             } else {
@@ -419,6 +421,11 @@ class Recorder implements Handler.Callback {
                 recording = false;
             }
             ErrorReporter.report(this.toString() + "onStartRecord:" + recording);
+            sendResult(errorNo);
+            Intent intent = RecorderMessageReceiver.newSourceIntent(recorderId, recordType);
+            intent.putExtra("result", errorNo);
+            intent.putExtra("result_info", msg);
+            context.sendBroadcast(intent);
         } else {
             setRunning(true);
         }

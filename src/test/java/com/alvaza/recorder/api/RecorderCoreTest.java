@@ -302,6 +302,15 @@ public class RecorderCoreTest {
     }
 
     @Test
+    public void recordIntoAMissingFolderReportsTheFailedStart() throws Exception {
+        addCamera(0, Camera.CameraInfo.CAMERA_FACING_BACK);
+        openPreview();
+        RecorderCore.startRecord(new File(activity.getCacheDir(), "none/clip.mp4").getPath());
+        await(true, () -> events.contains("end -8"));
+        assertFalse(events.contains("begin"));
+    }
+
+    @Test
     public void screenshotSavesAJpegOfTheAskedSize() {
         addCamera(0, Camera.CameraInfo.CAMERA_FACING_BACK);
         openPreview();
