@@ -125,14 +125,14 @@ class BitmapDecoder {
     }
 
     /**
-     * Rotates first, flipping only when the angle is nonzero, then crops to cropRect, or to the
-     * aspect of info when there is none. On OutOfMemoryError the last unrecycled bitmap is returned.
+     * Rotates first, then flips, then crops to cropRect, or to the aspect of info when there is
+     * none. On OutOfMemoryError the last unrecycled bitmap is returned.
      */
     private static BitmapEx applyTransform(SizeInfo info, BitmapEx source, int angle, Rect cropRect, FlipType flipType) {
         BitmapEx rotated = source;
         try {
             //角度旋转
-            if (angle != 0) {
+            if (angle != 0 || flipType == FlipType.FLIP_TYPE_VERTICAL || flipType == FlipType.FLIP_TYPE_HORIZONTAL) {
                 final Matrix matrix = new Matrix();
                 matrix.postRotate(angle);
                 if (flipType == FlipType.FLIP_TYPE_VERTICAL) {

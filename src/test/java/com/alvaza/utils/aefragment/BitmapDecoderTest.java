@@ -10,6 +10,7 @@ import android.graphics.RectF;
 
 import com.alvaza.TestMedia;
 import com.alvaza.graphics.BitmapEx;
+import com.alvaza.models.FlipType;
 import com.alvaza.models.MediaObject;
 import com.media.info.SizeInfo;
 
@@ -76,5 +77,11 @@ public class BitmapDecoderTest {
         assertEquals(square.getWidth(), square.getHeight());
         assertEquals(Color.RED, pixel(square, 2, square.getHeight() / 2));
         assertEquals(Color.BLUE, pixel(square, square.getWidth() - 3, square.getHeight() / 2));
+
+        // A mirrored image without rotation comes back mirrored.
+        MediaObject mirrored = new MediaObject(file.getPath()).setFlipType(FlipType.FLIP_TYPE_HORIZONTAL);
+        BitmapEx flipped = BitmapDecoder.decodeMedia(mirrored, new SizeInfo(200, 100));
+        assertEquals(Color.BLUE, pixel(flipped, 20, 50));
+        assertEquals(Color.RED, pixel(flipped, 180, 50));
     }
 }
