@@ -12,7 +12,10 @@ import android.graphics.Color;
 
 import org.robolectric.RuntimeEnvironment;
 
+import com.alvaza.customFilter.UniformValue;
 import com.alvaza.exception.InitializeException;
+import com.alvaza.internal.editor.EnhanceVideoEditor;
+import com.alvaza.internal.filter.custom.CustomFilter;
 import com.alvaza.exception.InvalidArgumentException;
 import com.alvaza.models.FlipType;
 import com.alvaza.models.MediaObject;
@@ -27,6 +30,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
 public class AlvaZaTest {
@@ -106,6 +110,16 @@ public class AlvaZaTest {
         assertTrue(AlvaZa.unregisterCustomFilter(secondFileId));
         assertTrue(AlvaZa.unregisterCustomFilter(thirdFileId));
         assertTrue(AlvaZa.unregisterAllCustomFilters());
+    }
+
+    @Test
+    public void customFilterUniformValuesGoToTheEngine() {
+        UniformValue value = new UniformValue(0, 1000, 7);
+        CustomFilter filter = (CustomFilter) EnhanceVideoEditor.createCustomFilter()
+                .setUniform("strength", new UniformValue[]{value}, false);
+        byte[] seven = filter.marshall();
+        value.setValue(9);
+        assertFalse(Arrays.equals(seven, filter.marshall()));
     }
 
     @Test

@@ -209,6 +209,16 @@ public class CustomFilter implements ShaderFilter {
             } else {
                 writer.writeInt(3).writeInt(((UniformValue[]) value).length)
                         .writeBoolean(getUniformValuesRepeat(entry.getKey()));
+                // Each value: its timeline range, interpolation, then an int (2) or a float[] (1).
+                for (UniformValue uniformValue : (UniformValue[]) value) {
+                    writer.writeInt(uniformValue.getTimelineFrom()).writeInt(uniformValue.getTimelineTo())
+                            .writeInt(uniformValue.getInterpolation().ordinal());
+                    if (uniformValue.getValue() instanceof Integer) {
+                        writer.writeInt(2).writeInt(uniformValue.getIntegerValue());
+                    } else {
+                        writer.writeInt(1).writeFloatArray(uniformValue.getFloatArrayValue());
+                    }
+                }
             }
         }
         int textures = textureResources != null ? textureResources.length : 0;
