@@ -146,7 +146,7 @@ public final class EffectResource implements EffectResourceStore {
     public boolean mergeWith(EffectResource iDurationable) {
 
         if (iDurationable.getEffectType() != getEffectType() || iDurationable.getFilterId() != getFilterId()) {
-            return true;
+            return false;
         }
 
         // For a matching type and filter id, this range grows to cover both. The ranges need not
@@ -158,7 +158,7 @@ public final class EffectResource implements EffectResourceStore {
             endTime = iDurationable.getEndTime();
         }
 
-        return false;
+        return true;
     }
 
 

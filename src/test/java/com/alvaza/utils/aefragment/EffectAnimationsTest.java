@@ -76,6 +76,12 @@ public class EffectAnimationsTest {
 
         assertFalse(EffectAnimations.mergeEffects(new ArrayList<EffectResource>(),
                 Arrays.asList(effect(EffectType.TREMBLE, 0f, 1f))));
+
+        // A merge reports whether any range was taken in.
+        EffectResource tremble = effect(EffectType.TREMBLE, 2f, 4f);
+        assertFalse(tremble.mergeAll(Arrays.asList(effect(EffectType.SPOTLIGHT, 0f, 5f))));
+        assertTrue(tremble.mergeAll(Arrays.asList(effect(EffectType.SPOTLIGHT, 0f, 5f), effect(EffectType.TREMBLE, 6f, 7f))));
+        assertEquals(7f, tremble.getEndTime(), 0f);
     }
 
     @Test
