@@ -80,8 +80,8 @@ public class TRight extends Transition2 {
             outRect.set(-xoffset, 0, getWidth() - xoffset, getHeight());
             src = new Rect(0, 0, getWidth(), getHeight());
         } else {
-            outRect.offset(-xoffset, 0);
             src = new Rect(outRect);
+            outRect.offset(-xoffset, 0);
         }
         outRect.offset(-getWidth(), 0);
 
