@@ -557,6 +557,8 @@ public class ThemeLoader {
                     ThemeTitleInfo.TitleAnimation tb = new ThemeTitleInfo.TitleAnimation();
                     tb.setBeginTime((int) (b.optDouble("begintime") * 1000));
                     tb.setDuration((int) (b.getDouble("time") * 1000));
+                    // The title is rendered above, so its bounds are now the image's size.
+                    tb.setFrameSize(item.getMaxWidth(), item.getMaxHeight());
                     // getJSONObject throws when the key is missing, so both "start" and "end" are
                     // required for every animation.
                     JSONObject s = b.getJSONObject("start");
