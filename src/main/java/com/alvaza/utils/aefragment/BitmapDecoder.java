@@ -132,13 +132,15 @@ class BitmapDecoder {
         BitmapEx rotated = source;
         try {
             //角度旋转
-            if (angle != 0 || flipType == FlipType.FLIP_TYPE_VERTICAL || flipType == FlipType.FLIP_TYPE_HORIZONTAL) {
+            if (angle != 0 || (null != flipType && flipType != FlipType.FLIP_TYPE_NONE)) {
                 final Matrix matrix = new Matrix();
                 matrix.postRotate(angle);
                 if (flipType == FlipType.FLIP_TYPE_VERTICAL) {
                     matrix.postScale(1, -1);
                 } else if (flipType == FlipType.FLIP_TYPE_HORIZONTAL) {
                     matrix.postScale(-1, 1);
+                } else if (flipType == FlipType.FLIP_TYPE_VERTICAL_HORIZONTAL) {
+                    matrix.postScale(-1, -1);
                 }
                 rotated = BitmapEx.createBitmap(source,
                         0,

@@ -78,10 +78,12 @@ public class BitmapDecoderTest {
         assertEquals(Color.RED, pixel(square, 2, square.getHeight() / 2));
         assertEquals(Color.BLUE, pixel(square, square.getWidth() - 3, square.getHeight() / 2));
 
-        // A mirrored image without rotation comes back mirrored.
+        // A mirrored image without rotation comes back mirrored, also when flipped both ways.
         MediaObject mirrored = new MediaObject(file.getPath()).setFlipType(FlipType.FLIP_TYPE_HORIZONTAL);
         BitmapEx flipped = BitmapDecoder.decodeMedia(mirrored, new SizeInfo(200, 100));
         assertEquals(Color.BLUE, pixel(flipped, 20, 50));
         assertEquals(Color.RED, pixel(flipped, 180, 50));
+        mirrored.setFlipType(FlipType.FLIP_TYPE_VERTICAL_HORIZONTAL);
+        assertEquals(Color.BLUE, pixel(BitmapDecoder.decodeMedia(mirrored, new SizeInfo(200, 100)), 20, 50));
     }
 }
