@@ -421,11 +421,7 @@ class Recorder implements Handler.Callback {
                 recording = false;
             }
             ErrorReporter.report(this.toString() + "onStartRecord:" + recording);
-            sendResult(errorNo);
-            Intent intent = RecorderMessageReceiver.newSourceIntent(recorderId, recordType);
-            intent.putExtra("result", errorNo);
-            intent.putExtra("result_info", msg);
-            context.sendBroadcast(intent);
+            sendFailure(errorNo, msg);
         } else {
             setRunning(true);
         }
@@ -636,12 +632,7 @@ class Recorder implements Handler.Callback {
                 encodeResult = -1;
             }
             finishRecord(true);
-            sendResult(encodeResult);
-
-            Intent intent = RecorderMessageReceiver.newSourceIntent(recorderId, recordType);
-            intent.putExtra("result", encodeResult);
-            intent.putExtra("result_info", info);
-            context.sendBroadcast(intent);
+            sendFailure(encodeResult, info);
         } else if (recordType == 1
                 || recordType == 2) {
             RecorderManager.getInstance().updateRecordProgress(getRecordUploadedTime(), getRecordFps());
@@ -763,6 +754,17 @@ class Recorder implements Handler.Callback {
         }
 
         return true;
+    }
+
+    /**
+     * Sends the failure to resultHandler, then one broadcast carries the code and text.
+     */
+    private void sendFailure(int result, String info) {
+        sendResult(result);
+        Intent intent = RecorderMessageReceiver.newSourceIntent(recorderId, recordType);
+        intent.putExtra("result", result);
+        intent.putExtra("result_info", info);
+        context.sendBroadcast(intent);
     }
 
     /**
